@@ -1,0 +1,35 @@
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet
+{
+
+    public static CMIDlet instance;
+    public static GameEngine game;
+
+    public CMIDlet()
+    {
+        instance = this;
+        game = new GameEngine();
+    }
+
+    public final void startApp()
+    {
+        // Waits until the constructor has set game, so start() is never called on a null engine.
+        while (game == null)
+            Thread.yield();
+        game.start();
+    }
+
+    public final void pauseApp()
+    {
+        GameEngine.pause();
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        // The engine is shut down before notifyDestroyed(), because the platform may reclaim the
+        // MIDlet right after that call.
+        GameEngine.destroy();
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class ApplyOp extends Element
+{
+	public ApplyOp()
+	{
+		super((byte) 20, new byte[] { 64 }, (byte) 10);
+	}
+
+	public final void apply(byte[] data)
+	{
+		int[] args = new int[1];
+		args[0] = ScriptVm.state.heap.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), data);
+		GameLoop.post(copy(args));
+	}
+
+}

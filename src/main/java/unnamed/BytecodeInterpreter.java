@@ -1,0 +1,2758 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+public final class BytecodeInterpreter {
+    public RefTable heap;
+    public int[][] fieldValues;
+    public Object[] objects;
+    public Object[] references;
+    public TypeInfo[] types;
+    public TableData[] virtualMethods;
+    private TableData[] baseVirtualMethods;
+    public boolean running = true;
+    private byte[][] chunks;
+    public int lastChunk;
+    public byte[] currentCode;
+    private byte[] constantData;
+    public int ip;
+    private byte[][] literalTables;
+    public int[] slots;
+    public byte[] slotTypes;
+    private PacketRecord currentMethod;
+    public Slot[] frames;
+    public int frameDepth;
+    private int chunk;
+    private int entryClass;
+    private int entryMethod;
+    public int errorCode;
+    private int opcode;
+    private int operand;
+    private int destSlot;
+    private int srcSlot;
+    private int resultSlot;
+    private int leftSlot;
+    private int rightSlot;
+    public static String[] errorMessages = {
+            "none", "virtual method not found", "base virtual method not found",
+            "item array cannot cast", "array cannot cast", "constructor not found",
+            "illegal cast between instances", "illegal cast between objects", "unknown error"
+    };
+
+    public BytecodeInterpreter() {
+        this.heap = new RefTable(64, 64, 64);
+        this.heap.owner = this;
+        this.fieldValues = this.heap.links;
+        this.objects = this.heap.arrays;
+        this.references = this.heap.values;
+        this.types = new TypeInfo[128];
+        this.virtualMethods = new TableData[128];
+        this.baseVirtualMethods = new TableData[128];
+        this.frames = new Slot[64];
+        for (int i = 63; i >= 0; i--) {
+            this.frames[i] = new Slot();
+        }
+        ScriptVm.state = this;
+        this.errorCode = 0;
+    }
+
+    public final void loadChunks(InputStream aIn) {
+        byte[] aChunkHeader = new byte[4];
+        try {
+            while (aIn.read(aChunkHeader, 0, 4) == 4) {
+                if (aChunkHeader[0] != 101) {
+                    break;
+                }
+                int aChunkIndex = aChunkHeader[1] & 0xFF;
+                int aChunkSize = ((aChunkHeader[2] & 0xFF) << 8) | (aChunkHeader[3] & 0xFF);
+                if (this.chunks == null || aChunkIndex >= this.chunks.length) {
+                    byte[][] aUpdatedChunks = new byte[aChunkIndex + 1][];
+                    if (this.chunks != null) {
+                        for (int k = 0; k < this.chunks.length; k++) {
+                            aUpdatedChunks[k] = this.chunks[k];
+                        }
+                    }
+                    this.chunks = aUpdatedChunks;
+                }
+                byte[] aCodeSegment = new byte[aChunkSize];
+                for (int aBytesRead = 0; aBytesRead < aChunkSize; ) {
+                    aBytesRead += aIn.read(aCodeSegment, aBytesRead, aChunkSize - aBytesRead);
+                }
+                this.chunks[aChunkIndex] = aCodeSegment;
+            }
+            this.lastChunk = this.chunks.length - 1;
+        } catch (IOException aIOException) {
+            aIOException.printStackTrace();
+            PlatformUtil.logValue(new StringValue("error when load chunks"));
+        }
+    }
+
+    public final int execute(int aEntryChunkIndex, int aStartOffset) {
+        this.chunk = aEntryChunkIndex;
+        this.ip = aStartOffset;
+        this.running = false;
+        this.currentCode = this.chunks[this.chunk];
+        while (true) {
+            this.opcode = this.currentCode[++this.ip];
+            switch (this.opcode) {
+                case 1: {
+                    this.ip += 2;
+                    int aNumberOfTypes = readU16(this.ip += 2);
+                    this.literalTables = new byte[aNumberOfTypes + 1][];
+                    this.literalTables[0] = new byte[0];
+                    for (int k = 1; k <= aNumberOfTypes; k++) {
+                        int aStringLength = this.currentCode[++this.ip] & 255;
+                        this.literalTables[k] = new byte[aStringLength + 1];
+                        this.literalTables[k][0] = 16;
+                        int aRepeatCount = 0;
+                        for (int p = 0; p < aStringLength; p += aRepeatCount) {
+                            byte aCharValue = this.currentCode[++this.ip];
+                            aRepeatCount = this.currentCode[++this.ip] & 255;
+                            for (int q = p + aRepeatCount; q > p; q--) {
+                                this.literalTables[k][q] = aCharValue;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    byte aMethodName = this.currentCode[++this.ip];
+                    int aReceiverRegister = this.currentCode[++this.ip] & 255;
+                    PacketRecord aTargetMethod;
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodName)) == null) {
+                        return 1;
+                    }
+                    int[] aArguments = new int[aTargetMethod.header.length];
+                    aArguments[0] = this.slots[aReceiverRegister];
+                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                        int aRegisterIndex = this.currentCode[++this.ip] & 255;
+                        aArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                    }
+                    enterMethod(aArguments, aTargetMethod);
+                    break;
+                }
+                case 3: {
+                    byte aMethodName = this.currentCode[++this.ip];
+                    int aReceiverRegister = this.currentCode[++this.ip] & 255;
+                    PacketRecord aTargetMethod;
+                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodName)) == null) {
+                        return 2;
+                    }
+                    int[] aParameterBuffer = new int[aTargetMethod.header.length];
+                    aParameterBuffer[0] = this.slots[aReceiverRegister];
+                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                        int aRegisterIndex = this.currentCode[++this.ip] & 255;
+                        aParameterBuffer[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                    }
+                    enterMethod(aParameterBuffer, aTargetMethod);
+                    break;
+                }
+                case 4: {
+                    int aClassTypeId = this.currentCode[++this.ip] & 255;
+                    int aMethodAddressIndex = this.currentCode[++this.ip] & 255;
+                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodAddressIndex];
+                    int[] aStaticArguments = new int[aStaticMethod.header.length];
+                    for (int p = 0; p < aStaticMethod.payload.length; p++) {
+                        int aRegisterIndex = this.currentCode[++this.ip] & 255;
+                        aStaticArguments[aStaticMethod.payload[p]] = this.slots[aRegisterIndex];
+                    }
+                    enterMethod(aStaticArguments, aStaticMethod);
+                    break;
+                }
+                case 5:
+                case 6: {
+                    this.ip += 2;
+                    int aNumberOfClasses = this.currentCode[++this.ip] & 255;
+                    boolean[] aProcessedFlags = new boolean[aNumberOfClasses + 1];
+                    TableData[] aTargetTable = null;
+                    if (this.opcode == 5) {
+                        this.virtualMethods = new TableData[aNumberOfClasses + 1];
+                        this.virtualMethods[0] = new TableData();
+                        this.virtualMethods[0].type = 0;
+                        aProcessedFlags[0] = true;
+                        aTargetTable = this.virtualMethods;
+                    }
+                    if (this.opcode == 6) {
+                        this.baseVirtualMethods = new TableData[aNumberOfClasses + 1];
+                        this.baseVirtualMethods[0] = new TableData();
+                        this.baseVirtualMethods[0].type = 0;
+                        aTargetTable = this.baseVirtualMethods;
+                    }
+                    for (int k = 1; k <= aNumberOfClasses; k++) {
+                        TableData aClassEntry = new TableData();
+                        aClassEntry.size = (short) (this.currentCode[++this.ip] & 255);
+                        this.ip += 2;
+                        aClassEntry.type = this.currentCode[++this.ip];
+                        if (this.opcode == 5) {
+                            aClassEntry.flags = this.currentCode[++this.ip];
+                        }
+                        aClassEntry.offset = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.header = new byte[aClassEntry.offset];
+                        for (int p = 0; p < aClassEntry.offset; p++) {
+                            aClassEntry.header[p] = this.currentCode[++this.ip];
+                        }
+                        aClassEntry.length = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.table = new byte[aClassEntry.length];
+                        aClassEntry.bytes = new byte[aClassEntry.length];
+                        aClassEntry.offsets = new int[aClassEntry.length];
+                        for (int p = 0; p < aClassEntry.length; p++) {
+                            aClassEntry.table[p] = this.currentCode[++this.ip];
+                            aClassEntry.bytes[p] = this.currentCode[++this.ip];
+                        }
+                        aClassEntry.duration = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.sequence = new PacketRecord[aClassEntry.duration + 1];
+                        for (int p = 0; p < aClassEntry.duration; p++) {
+                            PacketRecord aSequenceSlot = new PacketRecord();
+                            aSequenceSlot.code = aClassEntry.size;
+                            int aSlotIndex = this.currentCode[++this.ip] & 255;
+                            aSequenceSlot.timestamp = readU16(this.ip += 2);
+                            int aHeaderIndex = readU16(this.ip += 2);
+                            aSequenceSlot.header = this.literalTables[aHeaderIndex];
+                            int payload = this.currentCode[++this.ip] & 255;
+                            aSequenceSlot.payload = new byte[payload];
+                            for (int q = 0; q < payload; q++) {
+                                aSequenceSlot.payload[q] = this.currentCode[++this.ip];
+                            }
+                            aClassEntry.sequence[aSlotIndex] = aSequenceSlot;
+                        }
+                        aClassEntry.count = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.data = new byte[aClassEntry.count];
+                        aClassEntry.index = new byte[aClassEntry.count];
+                        for (int p = 0; p < aClassEntry.count; p++) {
+                            aClassEntry.data[p] = this.currentCode[++this.ip];
+                            aClassEntry.index[p] = this.currentCode[++this.ip];
+                        }
+                        aClassEntry.stride = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.frames = new PacketRecord[aClassEntry.stride];
+                        for (int p = 0; p < aClassEntry.stride; p++) {
+                            PacketRecord aFrameSlot = new PacketRecord();
+                            aFrameSlot.code = aClassEntry.size;
+                            aFrameSlot.flags = this.currentCode[++this.ip];
+                            aFrameSlot.timestamp = readU16(this.ip += 2);
+                            int aHeaderIndex = readU16(this.ip += 2);
+                            aFrameSlot.header = this.literalTables[aHeaderIndex];
+                            int payload = this.currentCode[++this.ip] & 255;
+                            aFrameSlot.payload = new byte[payload];
+                            for (int q = 0; q < payload; q++) {
+                                aFrameSlot.payload[q] = this.currentCode[++this.ip];
+                            }
+                            aClassEntry.frames[p] = aFrameSlot;
+                        }
+                        aTargetTable[aClassEntry.type & 255] = aClassEntry;
+                    }
+                    // prepend the base class data once the base class itself is resolved
+                    boolean aAllResolved = false;
+                    while (!aAllResolved) {
+                        aAllResolved = true;
+                        for (int k = 1; k <= aNumberOfClasses; k++) {
+                            if (!aProcessedFlags[k]) {
+                                TableData aClassEntry = aTargetTable[k];
+                                if (aProcessedFlags[aClassEntry.flags & 255]) {
+                                    TableData aBaseEntry = aTargetTable[aClassEntry.flags & 255];
+                                    int aMergedLength = aClassEntry.count + aBaseEntry.count;
+                                    byte[] aMergedData = new byte[aMergedLength];
+                                    byte[] aMergedIndex = new byte[aMergedLength];
+                                    for (int q = aBaseEntry.count - 1; q >= 0; q--) {
+                                        aMergedData[q] = aBaseEntry.data[q];
+                                        aMergedIndex[q] = aBaseEntry.index[q];
+                                    }
+                                    for (int q = aMergedLength - 1; q >= aBaseEntry.count; q--) {
+                                        aMergedData[q] = aClassEntry.data[q - aBaseEntry.count];
+                                        aMergedIndex[q] = aClassEntry.index[q - aBaseEntry.count];
+                                    }
+                                    aClassEntry.data = aMergedData;
+                                    aClassEntry.index = aMergedIndex;
+                                    aClassEntry.count = (short) aMergedLength;
+                                    aProcessedFlags[k] = true;
+                                    aAllResolved = false;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    this.ip += 2;
+                    int aTotalTypes = readU16(this.ip += 2);
+                    this.types = new TypeInfo[aTotalTypes + 1];
+                    this.types[0] = new TypeInfo();
+                    this.types[0].kind = 8;
+                    this.types[0].base = 0;
+                    for (int k = 1; k <= aTotalTypes; k++) {
+                        TypeInfo aTypeEntry = new TypeInfo();
+                        aTypeEntry.kind = this.currentCode[++this.ip];
+                        aTypeEntry.base = this.currentCode[++this.ip];
+                        aTypeEntry.dimensions = this.currentCode[++this.ip];
+                        this.types[k] = aTypeEntry;
+                    }
+                    break;
+                }
+                case 9: {
+                    int aReceiverRegister = this.currentCode[++this.ip] & 255;
+                    this.frameDepth--;
+                    this.chunk = this.frames[this.frameDepth].frame.code;
+                    this.currentCode = this.chunks[this.chunk];
+                    this.ip = this.frames[this.frameDepth].index;
+                    if (this.ip < 0) {
+                        return 0;
+                    }
+                    int aDestinationRegister = this.currentCode[++this.ip] & 255;
+                    this.frames[this.frameDepth].palette[aDestinationRegister] = this.slots[aReceiverRegister];
+                    this.slots = this.frames[this.frameDepth].palette;
+                    this.slotTypes = this.frames[this.frameDepth].pixels;
+                    this.currentMethod = this.frames[this.frameDepth].frame;
+                    this.frames[this.frameDepth].reset();
+                    break;
+                }
+                case 10:
+                    this.frameDepth--;
+                    if (this.frameDepth < 0) {
+                        return 0;
+                    }
+                    this.ip = this.frames[this.frameDepth].index;
+                    if (this.ip < 0) {
+                        return 0;
+                    }
+                    this.chunk = this.frames[this.frameDepth].frame.code;
+                    this.currentCode = this.chunks[this.chunk];
+                    this.slots = this.frames[this.frameDepth].palette;
+                    this.slotTypes = this.frames[this.frameDepth].pixels;
+                    this.currentMethod = this.frames[this.frameDepth].frame;
+                    this.frames[this.frameDepth].reset();
+                    break;
+                case 14:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] + this.slots[this.rightSlot];
+                    break;
+                case 15:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] - this.slots[this.rightSlot];
+                    break;
+                case 16:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] * this.slots[this.rightSlot];
+                    break;
+                case 17:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] % this.slots[this.rightSlot];
+                    if (this.slots[this.resultSlot] < 0) {
+                        this.slots[this.resultSlot] += this.slots[this.rightSlot];
+                    }
+                    break;
+                case 18:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] / this.slots[this.rightSlot];
+                    break;
+                case 19:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot]++;
+                    break;
+                case 20:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot]--;
+                    break;
+                case 21:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] & this.slots[this.rightSlot];
+                    break;
+                case 22:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] | this.slots[this.rightSlot];
+                    break;
+                case 23:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] ^ this.slots[this.rightSlot];
+                    break;
+                case 24:
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = ~this.slots[this.srcSlot];
+                    break;
+                case 25:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] << this.slots[this.rightSlot];
+                    break;
+                case 26:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] >> this.slots[this.rightSlot];
+                    break;
+                case 27:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.resultSlot] = this.slots[this.leftSlot] >>> this.slots[this.rightSlot];
+                    break;
+                case 28:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if ((this.slots[this.leftSlot] & this.slots[this.rightSlot]) != 0) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 29:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if ((this.slots[this.leftSlot] | this.slots[this.rightSlot]) != 0) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 31:
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.srcSlot] != 0) {
+                        this.slots[this.destSlot] = 0;
+                    } else {
+                        this.slots[this.destSlot] = 1;
+                    }
+                    break;
+                case 32:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] < this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 33:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] > this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 34:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] == this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 35:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] != this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 36:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] <= this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 37:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (this.slots[this.leftSlot] >= this.slots[this.rightSlot]) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 38:
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = this.slots[this.srcSlot];
+                    break;
+                case 39:
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    switch (this.slotTypes[this.destSlot]) {
+                        case 1:
+                            this.slots[this.destSlot] = this.slots[this.srcSlot];
+                            break;
+                        case 3:
+                            this.slots[this.destSlot] = (char) this.slots[this.srcSlot];
+                            break;
+                        case 4:
+                            this.slots[this.destSlot] = (byte) this.slots[this.srcSlot];
+                            break;
+                        case 5:
+                            this.slots[this.destSlot] = (short) this.slots[this.srcSlot];
+                            break;
+                    }
+                    break;
+                case 40: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aIsNullKind = this.slotTypes[this.srcSlot];
+                    if (aIsNullKind == 16) {
+                        if (this.fieldValues[this.slots[this.srcSlot]] == null) {
+                            this.slots[this.destSlot] = 1;
+                        } else {
+                            this.slots[this.destSlot] = 0;
+                        }
+                    } else if (aIsNullKind == 48) {
+                        if (this.references[this.slots[this.srcSlot] & 65535] == null) {
+                            this.slots[this.destSlot] = 1;
+                        } else {
+                            this.slots[this.destSlot] = 0;
+                        }
+                    } else if (aIsNullKind == 64) {
+                        if (this.objects[this.slots[this.srcSlot]] == null) {
+                            this.slots[this.destSlot] = 1;
+                        } else {
+                            this.slots[this.destSlot] = 0;
+                        }
+                    }
+                    break;
+                }
+                case 41: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aIsNullKind = this.slotTypes[this.srcSlot];
+                    if (aIsNullKind == 16) {
+                        if (this.fieldValues[this.slots[this.srcSlot]] == null) {
+                            this.slots[this.destSlot] = 0;
+                        } else {
+                            this.slots[this.destSlot] = 1;
+                        }
+                    } else if (aIsNullKind == 48) {
+                        if (this.references[this.slots[this.srcSlot] & 65535] == null) {
+                            this.slots[this.destSlot] = 0;
+                        } else {
+                            this.slots[this.destSlot] = 1;
+                        }
+                    } else if (aIsNullKind == 64) {
+                        if (this.objects[this.slots[this.srcSlot]] == null) {
+                            this.slots[this.destSlot] = 0;
+                        } else {
+                            this.slots[this.destSlot] = 1;
+                        }
+                    }
+                    break;
+                }
+                case 42: {
+                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                    break;
+                }
+                case 43: {
+                    this.chunk = this.currentCode[++this.ip] & 255;
+                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    this.currentCode = this.chunks[this.chunk];
+                    this.ip = aMethodAddress - 1;
+                    break;
+                }
+                case 44: {
+                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aConditionRegister = this.currentCode[++this.ip] & 255;
+                    if (this.slots[aConditionRegister] != 0) {
+                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                    }
+                    break;
+                }
+                case 45: {
+                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aConditionRegister = this.currentCode[++this.ip] & 255;
+                    if (this.slots[aConditionRegister] == 0) {
+                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                    }
+                    break;
+                }
+                case 51: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    byte aArrayType = this.currentCode[++this.ip];
+                    int aArrayLength = this.slots[this.currentCode[++this.ip] & 255];
+                    TypeInfo aArrayTypeInfo = this.types[aArrayType & 255];
+                    if ((aArrayTypeInfo.kind & 0xFFFFFFF0) == 0 && aArrayTypeInfo.dimensions <= 1) {
+                        switch (aArrayTypeInfo.kind) {
+                            case 1:
+                                this.slots[this.destSlot] = this.heap.add(aArrayType, new int[aArrayLength]);
+                                break;
+                            case 2:
+                                this.slots[this.destSlot] = this.heap.add(aArrayType, new boolean[aArrayLength]);
+                                break;
+                            case 3:
+                                this.slots[this.destSlot] = this.heap.add(aArrayType, new char[aArrayLength]);
+                                break;
+                            case 4:
+                                this.slots[this.destSlot] = this.heap.add(aArrayType, new byte[aArrayLength]);
+                                break;
+                            case 5:
+                                this.slots[this.destSlot] = this.heap.add(aArrayType, new short[aArrayLength]);
+                                break;
+                        }
+                    } else {
+                        this.slots[this.destSlot] = this.heap.add(aArrayType, new int[aArrayLength]);
+                    }
+                    break;
+                }
+                case 52: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
+                    int anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    byte aFindEntryType = this.heap.arraySlots[aArrayReference].kind;
+                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
+                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                        aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
+                        anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    }
+                    switch (aFindEntryTypeInfo.kind) {
+                        case 1:
+                            this.slots[this.destSlot] = ((int[]) this.objects[aArrayReference])[anIndex];
+                            break;
+                        case 2:
+                            this.slots[this.destSlot] = ((boolean[]) this.objects[aArrayReference])[anIndex] ? 1 : 0;
+                            break;
+                        case 3:
+                            this.slots[this.destSlot] = ((char[]) this.objects[aArrayReference])[anIndex];
+                            break;
+                        case 4:
+                            this.slots[this.destSlot] = ((byte[]) this.objects[aArrayReference])[anIndex];
+                            break;
+                        case 5:
+                            this.slots[this.destSlot] = ((short[]) this.objects[aArrayReference])[anIndex];
+                            break;
+                        default:
+                            this.slots[this.destSlot] = ((int[]) this.objects[aArrayReference])[anIndex];
+                            break;
+                    }
+                    break;
+                }
+                case 53: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
+                    byte aDimensionCount = this.currentCode[++this.ip];
+                    int anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    for (; aDimensionCount > 1; aDimensionCount--) {
+                        aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
+                        anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    }
+                    this.slots[this.destSlot] = ((int[]) this.objects[aArrayReference])[anIndex];
+                    break;
+                }
+                case 54: {
+                    int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
+                    int anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    byte aFindEntryType = this.heap.arraySlots[aArrayReference].kind;
+                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
+                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                        aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
+                        anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    }
+                    int aStoredValue = this.slots[this.currentCode[++this.ip] & 255];
+                    switch (aFindEntryTypeInfo.kind) {
+                        case 1:
+                            ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
+                            break;
+                        case 2:
+                            ((boolean[]) this.objects[aArrayReference])[anIndex] = aStoredValue != 0;
+                            break;
+                        case 3:
+                            ((char[]) this.objects[aArrayReference])[anIndex] = (char) aStoredValue;
+                            break;
+                        case 4:
+                            ((byte[]) this.objects[aArrayReference])[anIndex] = (byte) aStoredValue;
+                            break;
+                        case 5:
+                            ((short[]) this.objects[aArrayReference])[anIndex] = (short) aStoredValue;
+                            break;
+                        default:
+                            boolean aValidAssignment = true;
+                            if (aFindEntryTypeInfo.kind == 16) {
+                                aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
+                            } else if (aFindEntryTypeInfo.kind == 48) {
+                                byte aReferenceKind = this.heap.references[aStoredValue].kind;
+                                aValidAssignment = aReferenceKind != aFindEntryTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
+                            }
+                            if (!aValidAssignment) {
+                                return 3;
+                            }
+                            short aSlotFlags = this.heap.arraySlots[aArrayReference].flags;
+                            if (aFindEntryTypeInfo.kind == 16) {
+                                if (aSlotFlags < this.heap.entries[aStoredValue].flags) {
+                                    this.heap.entries[aStoredValue].flags = aSlotFlags;
+                                }
+                            } else if (aFindEntryTypeInfo.kind == 48 && aSlotFlags < this.heap.references[aStoredValue].flags) {
+                                this.heap.references[aStoredValue].flags = aSlotFlags;
+                            }
+                            ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
+                            break;
+                    }
+                    break;
+                }
+                case 55: {
+                    int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
+                    byte aDimensionCount = this.currentCode[++this.ip];
+                    int anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    for (; aDimensionCount > 1; aDimensionCount--) {
+                        aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
+                        anIndex = this.slots[this.currentCode[++this.ip] & 255];
+                    }
+                    int aStoredValue = this.slots[this.currentCode[++this.ip] & 255];
+                    ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
+                    break;
+                }
+                case 56: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aArrayKind = this.heap.arraySlots[this.slots[this.srcSlot]].kind;
+                    TypeInfo aArrayInfo = this.types[aArrayKind];
+                    if ((aArrayInfo.kind & 0xFFFFFFF0) == 0 && aArrayInfo.dimensions <= 1) {
+                        switch (aArrayInfo.kind) {
+                            case 1:
+                                this.slots[this.destSlot] = ((int[]) this.objects[this.slots[this.srcSlot]]).length;
+                                break;
+                            case 2:
+                                this.slots[this.destSlot] = ((boolean[]) this.objects[this.slots[this.srcSlot]]).length;
+                                break;
+                            case 3:
+                                this.slots[this.destSlot] = ((char[]) this.objects[this.slots[this.srcSlot]]).length;
+                                break;
+                            case 4:
+                                this.slots[this.destSlot] = ((byte[]) this.objects[this.slots[this.srcSlot]]).length;
+                                break;
+                            case 5:
+                                this.slots[this.destSlot] = ((short[]) this.objects[this.slots[this.srcSlot]]).length;
+                                break;
+                            default:
+                                return 5;
+                        }
+                    } else {
+                        this.slots[this.destSlot] = ((int[]) this.objects[this.slots[this.srcSlot]]).length;
+                    }
+                    break;
+                }
+                case 57: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aTargetType = this.currentCode[++this.ip];
+                    byte aActualType = this.heap.arraySlots[this.slots[this.srcSlot]].kind;
+                    if (!isAssignable(aTargetType, aActualType) && !isAssignable(aActualType, aTargetType)) {
+                        return 4;
+                    }
+                    this.slots[this.destSlot] = this.slots[this.srcSlot];
+                    break;
+                }
+                case 58: {
+                    // instanceof against an array type
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aEncoding = this.currentCode[++this.ip];
+                    this.slots[this.destSlot] = 0;
+                    int aValue = this.slots[this.srcSlot];
+                    if (this.slotTypes[this.srcSlot] == 48) {
+                        if (this.heap.references[aValue].kind != 0 || ((ObjectRef) this.references[aValue & 65535]).kind != 64) {
+                            break;
+                        }
+                        if (((ObjectRef) this.references[aValue & 65535]).subKind != aEncoding) {
+                            TypeInfo aNewStringTypeInfo = this.types[((ObjectRef) this.references[aValue & 65535]).subKind];
+                            if (aNewStringTypeInfo.kind == this.types[aEncoding & 255].kind
+                                    && (aNewStringTypeInfo.kind == 16 && isSubtype(aNewStringTypeInfo.base, this.types[aEncoding & 255].base)
+                                    || aNewStringTypeInfo.kind == 48 && ScriptVm.isCompatible(aNewStringTypeInfo.base, this.types[aEncoding & 255].base))) {
+                                this.slots[this.destSlot] = 1;
+                            }
+                            break;
+                        }
+                    } else {
+                        TypeInfo aArrayTypeInfo;
+                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.arraySlots[aValue].kind != aEncoding
+                                && ((aArrayTypeInfo = this.types[this.heap.arraySlots[aValue].kind]).kind != this.types[aEncoding & 255].kind
+                                || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aEncoding & 255].base))
+                                && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aEncoding & 255].base)))) {
+                            break;
+                        }
+                    }
+                    this.slots[this.destSlot] = 1;
+                    break;
+                }
+                case 61: {
+                    int aResultReference = this.currentCode[++this.ip] & 255;
+                    byte aNewType = this.currentCode[++this.ip];
+                    TableData aSourceTable = this.virtualMethods[aNewType & 255];
+                    int aRequiredSize = aSourceTable.count + 1;
+                    RefTable refTable = this.heap;
+                    refTable.dirty = true;
+                    int aAllocateIndex;
+                    if (aRequiredSize <= 32 && refTable.freeBySize[aRequiredSize] != 0) {
+                        aAllocateIndex = refTable.freeBySize[aRequiredSize];
+                        refTable.freeBySize[aRequiredSize] = refTable.entries[aAllocateIndex].index;
+                        for (int q = aRequiredSize - 1; q >= 0; q--) {
+                            refTable.links[aAllocateIndex][q] = 0;
+                        }
+                    } else {
+                        if (refTable.entries[refTable.nextSlot] == null) {
+                            // grow the entry table by 64 and chain the new entries as free slots
+                            int aGrowCapacity = refTable.capacity + 64;
+                            DataEntry[] aGrowEntries = new DataEntry[aGrowCapacity];
+                            for (int q = refTable.capacity - 2; q >= 0; q--) {
+                                aGrowEntries[q] = refTable.entries[q];
+                            }
+                            for (int q = refTable.capacity - 1; q < aGrowCapacity - 1; q++) {
+                                aGrowEntries[q] = new DataEntry();
+                                aGrowEntries[q].index = q + 1;
+                            }
+                            aGrowEntries[aGrowCapacity - 1] = null;
+                            refTable.entries = aGrowEntries;
+                            int[][] aGrowLinks = new int[aGrowCapacity][];
+                            System.arraycopy(refTable.links, 0, aGrowLinks, 0, refTable.capacity - 1);
+                            refTable.links = aGrowLinks;
+                            refTable.owner.fieldValues = refTable.links;
+                            refTable.nextSlot = refTable.capacity - 1;
+                            refTable.capacity = aGrowCapacity;
+                        }
+                        refTable.links[refTable.nextSlot] = new int[aRequiredSize];
+                        aAllocateIndex = refTable.nextSlot;
+                        refTable.nextSlot = refTable.entries[refTable.nextSlot].index;
+                    }
+                    refTable.entries[aAllocateIndex].kind = aNewType;
+                    refTable.entries[aAllocateIndex].flags = 0;
+                    refTable.entries[aAllocateIndex].index = refTable.freeHeads[0];
+                    refTable.entries[aAllocateIndex].target = null;
+                    refTable.freeHeads[0] = aAllocateIndex;
+                    this.slots[aResultReference] = aAllocateIndex;
+                    this.fieldValues[this.slots[aResultReference]][0] = aNewType;
+                    byte aConstructorId = this.currentCode[++this.ip];
+                    PacketRecord aTargetMethod;
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultReference]].kind, aConstructorId)) == null) {
+                        return 6;
+                    }
+                    int[] aConstructorArguments = new int[aTargetMethod.header.length];
+                    aConstructorArguments[0] = this.slots[aResultReference];
+                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                        int aRegisterIndex = this.currentCode[++this.ip] & 255;
+                        aConstructorArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                    }
+                    enterMethod(aConstructorArguments, aTargetMethod);
+                    break;
+                }
+                case 62: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    int aPropertyIndex = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = this.fieldValues[this.slots[this.srcSlot]][aPropertyIndex];
+                    break;
+                }
+                case 63: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int aPropertyIndex = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    this.fieldValues[this.slots[this.destSlot]][aPropertyIndex] = this.slots[this.srcSlot];
+                    if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
+                        short aFlags = this.heap.entries[this.slots[this.destSlot]].flags;
+                        DataEntry anEntry = null;
+                        switch (this.slotTypes[this.srcSlot]) {
+                            case 16:
+                                anEntry = this.heap.entries[this.slots[this.srcSlot]];
+                                break;
+                            case 48:
+                                anEntry = this.heap.references[this.slots[this.srcSlot]];
+                                break;
+                            case 64:
+                                anEntry = this.heap.arraySlots[this.slots[this.srcSlot]];
+                                break;
+                        }
+                        if (aFlags < anEntry.flags) {
+                            anEntry.flags = aFlags;
+                        }
+                    }
+                    break;
+                }
+                case 64: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aStaticIndex = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = aStaticTableData.offsets[aStaticIndex];
+                    break;
+                }
+                case 65: {
+                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aStaticIndex = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    aStaticTableData.offsets[aStaticIndex] = this.slots[this.srcSlot];
+                    if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
+                        switch (this.slotTypes[this.srcSlot]) {
+                            case 16:
+                                this.heap.entries[this.slots[this.srcSlot]].flags = 0;
+                                break;
+                            case 48:
+                                this.heap.references[this.slots[this.srcSlot]].flags = 0;
+                                break;
+                            case 64:
+                                this.heap.arraySlots[this.slots[this.srcSlot]].flags = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 66: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    this.operand = this.currentCode[++this.ip];
+                    boolean aInstanceofResult = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
+                    TableData aInstanceofTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
+                    while (!aInstanceofResult && aInstanceofTable.type != 0) {
+                        if (aInstanceofTable.type == this.operand) {
+                            aInstanceofResult = true;
+                            continue;
+                        }
+                        aInstanceofTable = this.virtualMethods[aInstanceofTable.flags & 255];
+                    }
+                    if (!aInstanceofResult) {
+                        return 7;
+                    }
+                    this.slots[this.destSlot] = this.slots[this.srcSlot];
+                    break;
+                }
+                case 67: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    this.operand = this.currentCode[++this.ip];
+                    this.slots[this.destSlot] = 0;
+                    int aValue = this.slots[this.srcSlot];
+                    if (this.slotTypes[this.srcSlot] == 48) {
+                        if (this.heap.references[aValue].kind == 0 && ((ObjectRef) this.references[aValue & 65535]).kind == 16 && ((ObjectRef) this.references[aValue & 65535]).subKind == this.operand) {
+                            this.slots[this.destSlot] = 1;
+                        }
+                        break;
+                    }
+                    if (this.slotTypes[this.srcSlot] == 16) {
+                        if (this.heap.entries[aValue].kind == this.operand) {
+                            this.slots[this.destSlot] = 1;
+                        } else if (isSubtype(this.heap.entries[aValue].kind, (byte) this.operand)) {
+                            this.slots[this.destSlot] = 1;
+                        }
+                    }
+                    break;
+                }
+                case 76:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (ObjectRef.isSame((ObjectRef) this.references[this.slots[this.leftSlot] & 65535], (ObjectRef) this.references[this.slots[this.rightSlot] & 65535])) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 77:
+                    this.resultSlot = this.currentCode[++this.ip] & 255;
+                    this.leftSlot = this.currentCode[++this.ip] & 255;
+                    this.rightSlot = this.currentCode[++this.ip] & 255;
+                    if (!ObjectRef.isSame((ObjectRef) this.references[this.slots[this.leftSlot] & 65535], (ObjectRef) this.references[this.slots[this.rightSlot] & 65535])) {
+                        this.slots[this.resultSlot] = 1;
+                    } else {
+                        this.slots[this.resultSlot] = 0;
+                    }
+                    break;
+                case 78: {
+                    // box a value into an object reference
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int aStringRefIndex = this.currentCode[++this.ip] & 255;
+                    int aPoolRefIndex = this.slots[aStringRefIndex];
+                    byte aPoolRefKind = 0;
+                    if (this.slotTypes[aStringRefIndex] == 16) {
+                        aPoolRefKind = this.heap.entries[aPoolRefIndex].kind;
+                    } else if (this.slotTypes[aStringRefIndex] == 48) {
+                        aPoolRefKind = this.heap.references[aPoolRefIndex].kind;
+                    } else if (this.slotTypes[aStringRefIndex] == 64) {
+                        aPoolRefKind = this.heap.arraySlots[aPoolRefIndex].kind;
+                    }
+                    byte aSlotKind = this.slotTypes[aStringRefIndex];
+                    short poolresult;
+                    if (aSlotKind == 48 && aPoolRefKind == 0 && aPoolRefIndex != 0) {
+                        poolresult = ((PoolEntry) (ObjectRef) ScriptVm.state.references[aPoolRefIndex]).index;
+                    } else {
+                        DataEntry anEntry = null;
+                        if (aSlotKind == 16) {
+                            anEntry = ScriptVm.state.heap.entries[aPoolRefIndex];
+                        } else if (aSlotKind == 48) {
+                            anEntry = ScriptVm.state.heap.references[aPoolRefIndex];
+                        } else if (aSlotKind == 64) {
+                            anEntry = ScriptVm.state.heap.arraySlots[aPoolRefIndex];
+                        }
+                        if (anEntry.target == null) {
+                            anEntry.target = new ObjectRef(aSlotKind, aPoolRefKind, aPoolRefIndex);
+                        }
+                        poolresult = ((PoolEntry) anEntry.target).index;
+                    }
+                    this.slots[this.destSlot] = poolresult;
+                    break;
+                }
+                case 79: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aBoxWrapperType = this.currentCode[++this.ip];
+                    byte aBoxValueType = this.currentCode[++this.ip];
+                    this.slots[this.destSlot] = ObjectRef.unboxInt(aBoxWrapperType, aBoxValueType, (ObjectRef) this.references[this.slots[this.srcSlot] & 65535]);
+                    break;
+                }
+                case 80: {
+                    // native object constructors
+                    int aIntrinsicResultReg = this.currentCode[++this.ip] & 255;
+                    int aIntrinsicMethodType = this.currentCode[++this.ip] & 255;
+                    int aIntrinsicMethodHash = this.currentCode[++this.ip] & 255;
+                    BytecodeInterpreter state = ScriptVm.state;
+                    ScriptVm.pc = state.ip;
+                    byte[] localBytecode = state.currentCode;
+                    int[] localSlots = state.slots;
+                    PoolEntry intrinsicResult = null;
+                    switch (aIntrinsicMethodType) {
+                        case 1:
+                            switch (aIntrinsicMethodHash) {
+                                case 5: {
+                                    int aFontConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aFontConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aFontConstructorSlot3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aFontConstructorSlot4 = localBytecode[++ScriptVm.pc] & 255;
+                                    int[] aGlyphRefs = (int[]) state.objects[localSlots[aFontConstructorSlot3]];
+                                    byte[][] aGlyphsArray = null;
+                                    if (aGlyphRefs != null) {
+                                        aGlyphsArray = new byte[aGlyphRefs.length][];
+                                        for (int p = 0; p < aGlyphRefs.length; p++) {
+                                            aGlyphsArray[p] = (byte[]) state.objects[aGlyphRefs[p]];
+                                        }
+                                    }
+                                    intrinsicResult = new GlyphFont((ImageBuffer) state.references[localSlots[aFontConstructorSlot1]], (char[]) state.objects[localSlots[aFontConstructorSlot2]], aGlyphsArray, localSlots[aFontConstructorSlot4]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 2:
+                            switch (aIntrinsicMethodHash) {
+                                case 8: {
+                                    int aCommandBufferConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCommandBufferConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new CommandBuffer(localSlots[aCommandBufferConstructorSlot1], localSlots[aCommandBufferConstructorSlot2]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 3:
+                            switch (aIntrinsicMethodHash) {
+                                case 2: {
+                                    int aImageBufferFromBinarySlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aImageBufferFromBinarySlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aImageBufferFromBinarySlot3 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((byte[]) state.objects[localSlots[aImageBufferFromBinarySlot1]], localSlots[aImageBufferFromBinarySlot2], localSlots[aImageBufferFromBinarySlot3]);
+                                    break;
+                                }
+                                case 5: {
+                                    int aImageBufferFromDimensionsSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aImageBufferFromDimensionsSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer(localSlots[aImageBufferFromDimensionsSlot1], localSlots[aImageBufferFromDimensionsSlot2]);
+                                    break;
+                                }
+                                case 6: {
+                                    int aImageBufferFromStringSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((StringValue) state.references[localSlots[aImageBufferFromStringSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 4:
+                            switch (aIntrinsicMethodHash) {
+                                case 2: {
+                                    int aSpriteConstructorSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Sprite((ImageBuffer) state.references[localSlots[aSpriteConstructorSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 5:
+                            switch (aIntrinsicMethodHash) {
+                                case 2: {
+                                    int aRectConstructor1Slot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRectConstructor1Slot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRectConstructor1Slot3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRectConstructor1Slot4 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect(localSlots[aRectConstructor1Slot1], localSlots[aRectConstructor1Slot2], localSlots[aRectConstructor1Slot3], localSlots[aRectConstructor1Slot4]);
+                                    break;
+                                }
+                                case 10: {
+                                    int aRectConstructor2Slot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect((Rect) state.references[localSlots[aRectConstructor2Slot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 7:
+                            switch (aIntrinsicMethodHash) {
+                                case 2: {
+                                    int aBinaryValueFromBytesSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new BinaryValue((byte[]) state.objects[localSlots[aBinaryValueFromBytesSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 8:
+                            switch (aIntrinsicMethodHash) {
+                                case 3: {
+                                    int aStringValueFromStringValueSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((StringValue) state.references[localSlots[aStringValueFromStringValueSlot]]);
+                                    break;
+                                }
+                                case 7: {
+                                    int aStringValueFromSignedValueSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aStringValueFromSignedValueSlot]);
+                                    break;
+                                }
+                                case 9: {
+                                    int aStringValueFromCharSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char) localSlots[aStringValueFromCharSlot]);
+                                    break;
+                                }
+                                case 10: {
+                                    int aStringValueFromByteSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte) localSlots[aStringValueFromByteSlot]);
+                                    break;
+                                }
+                                case 14: {
+                                    int aStringValueFromShortSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((short) localSlots[aStringValueFromShortSlot]);
+                                    break;
+                                }
+                                case 18: {
+                                    int aStringValueFromCharArraySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char[]) state.objects[localSlots[aStringValueFromCharArraySlot]]);
+                                    break;
+                                }
+                                case 19: {
+                                    int aStringValueFromBooleanSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aStringValueFromBooleanSlot] != 0);
+                                    break;
+                                }
+                                case 20: {
+                                    int aStringValueFromByteArraySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte[]) state.objects[localSlots[aStringValueFromByteArraySlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 11:
+                            switch (aIntrinsicMethodHash) {
+                                case 7:
+                                    intrinsicResult = new Element();
+                                    break;
+                            }
+                            break;
+                        case 13:
+                            switch (aIntrinsicMethodHash) {
+                                case 12: {
+                                    int aMarkerOpSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new MarkerOp((TextInput) state.references[localSlots[aMarkerOpSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 15:
+                            switch (aIntrinsicMethodHash) {
+                                case 10: {
+                                    int aTimerConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aTimerConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Timer(localSlots[aTimerConstructorSlot1], localSlots[aTimerConstructorSlot2] != 0);
+                                    break;
+                                }
+                                case 11:
+                                    intrinsicResult = new Timer();
+                                    break;
+                            }
+                            break;
+                        case 19:
+                            switch (aIntrinsicMethodHash) {
+                                case 2: {
+                                    int aPersistentStoreSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new PersistentStore((StringValue) state.references[localSlots[aPersistentStoreSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 21:
+                            switch (aIntrinsicMethodHash) {
+                                case 1: {
+                                    int aHttpPostTaskSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new HttpPostTask((StringValue) state.references[localSlots[aHttpPostTaskSlot]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 22:
+                            switch (aIntrinsicMethodHash) {
+                                case 4: {
+                                    int aDateTimeSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateTimeSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateTimeSlot3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateTimeSlot4 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateTimeSlot5 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateTimeSlot6 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aDateTimeSlot1], localSlots[aDateTimeSlot2], localSlots[aDateTimeSlot3], localSlots[aDateTimeSlot4], localSlots[aDateTimeSlot5], localSlots[aDateTimeSlot6]);
+                                    break;
+                                }
+                                case 7:
+                                    intrinsicResult = new DateValue();
+                                    break;
+                                case 8: {
+                                    int aDateSlot1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateSlot2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDateSlot3 = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aDateSlot1], localSlots[aDateSlot2], localSlots[aDateSlot3]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 23:
+                            switch (aIntrinsicMethodHash) {
+                                case 2:
+                                    intrinsicResult = new RandomSource();
+                                    break;
+                                case 4: {
+                                    int aRandomSourceSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new RandomSource(localSlots[aRandomSourceSlot]);
+                                    break;
+                                }
+                            }
+                            break;
+                    }
+                    localSlots[aIntrinsicResultReg] = intrinsicResult == null ? 0 : intrinsicResult.index;
+                    state.ip = ScriptVm.pc;
+                    break;
+                }
+                case 81: {
+                    // native field reads
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    int fieldCodeLocal = this.currentCode[++this.ip] & 255;
+                    int resultSlotLocal = this.destSlot;
+                    BytecodeInterpreter state = ScriptVm.state;
+                    ScriptVm.pc = state.ip;
+                    int[] localSlots = state.slots;
+                    RefTable pool = state.heap;
+                    byte refType = pool.references[localSlots[this.srcSlot]].kind;
+                    Object targetObj = state.references[localSlots[this.srcSlot]];
+                    switch (refType) {
+                        case 1: // GlyphFont
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spaceWidth;
+                                    break;
+                                case 2:
+                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spacing;
+                                    break;
+                            }
+                            break;
+                        case 5: // Rect
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((Rect) targetObj).width;
+                                    break;
+                                case 2:
+                                    localSlots[resultSlotLocal] = ((Rect) targetObj).y;
+                                    break;
+                                case 3:
+                                    localSlots[resultSlotLocal] = ((Rect) targetObj).x;
+                                    break;
+                                case 4:
+                                    localSlots[resultSlotLocal] = ((Rect) targetObj).height;
+                                    break;
+                            }
+                            break;
+                        case 13: // MarkerOp
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).sprite == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).sprite).index;
+                                    break;
+                                case 2:
+                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).owner == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).owner).index;
+                                    break;
+                            }
+                            break;
+                        case 15: // Timer
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((Timer) targetObj).timerNode == null ? 0 : ((PoolEntry) ((Timer) targetObj).timerNode).index;
+                                    break;
+                            }
+                            break;
+                        case 17: // TextInput
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).locked ? 1 : 0;
+                                    break;
+                                case 2:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).currentKey;
+                                    break;
+                                case 3:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).session == null ? 0 : ((PoolEntry) ((TextInput) targetObj).session).index;
+                                    break;
+                                case 4:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).board == null ? 0 : ((PoolEntry) ((TextInput) targetObj).board).index;
+                                    break;
+                                case 5:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).mode;
+                                    break;
+                                case 6:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyHandler).index;
+                                    break;
+                                case 7:
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).cursor == null ? 0 : ((PoolEntry) ((TextInput) targetObj).cursor).index;
+                                    break;
+                            }
+                            break;
+                        case 18: // AnimationSequence
+                            switch (fieldCodeLocal) {
+                                case 1: {
+                                    short[][] aFrames = ((AnimationSequence) targetObj).frames;
+                                    int aFramesArrayRef = 0;
+                                    if (aFrames != null) {
+                                        aFramesArrayRef = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 2), new int[aFrames.length]);
+                                        int[] aFramesElementRefs = (int[]) state.objects[aFramesArrayRef];
+                                        for (int p = 0; p < aFramesElementRefs.length; p++) {
+                                            short[] aFrameArray = aFrames[p];
+                                            aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrameArray);
+                                        }
+                                    }
+                                    localSlots[resultSlotLocal] = aFramesArrayRef;
+                                    break;
+                                }
+                                case 2: {
+                                    Object[] aObjects = ((AnimationSequence) targetObj).objects;
+                                    int aObjectsArrayRef = 0;
+                                    if (aObjects != null) {
+                                        aObjectsArrayRef = pool.add(ScriptVm.findEntry((byte) 48, (byte) 0, (byte) 1), new int[aObjects.length]);
+                                        int[] aObjectsElementRefs = (int[]) state.objects[aObjectsArrayRef];
+                                        for (int p = 0; p < aObjectsElementRefs.length; p++) {
+                                            Object aElement = aObjects[p];
+                                            aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.references[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
+                                        }
+                                    }
+                                    localSlots[resultSlotLocal] = aObjectsArrayRef;
+                                    break;
+                                }
+                                case 3:
+                                    localSlots[resultSlotLocal] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), ((AnimationSequence) targetObj).commands);
+                                    break;
+                            }
+                            break;
+                        case 21: // HttpPostTask
+                            switch (fieldCodeLocal) {
+                                case 1:
+                                    localSlots[resultSlotLocal] = ((HttpPostTask) targetObj).listener == null ? 0 : ((PoolEntry) ((HttpPostTask) targetObj).listener).index;
+                                    break;
+                            }
+                            break;
+                    }
+                    state.ip = ScriptVm.pc;
+                    break;
+                }
+                case 82: {
+                    // native field writes
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int fieldCodeCopy2 = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    int targetSlotCopy = this.destSlot;
+                    int valueSlotCopy = this.srcSlot;
+                    BytecodeInterpreter state = ScriptVm.state;
+                    ScriptVm.pc = state.ip;
+                    int[] localSlots = state.slots;
+                    byte refType2 = state.heap.references[localSlots[targetSlotCopy]].kind;
+                    Object targetObj2 = state.references[localSlots[targetSlotCopy]];
+                    switch (refType2) {
+                        case 1: // GlyphFont
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((GlyphFont) targetObj2).spaceWidth = localSlots[valueSlotCopy];
+                                    break;
+                                case 2:
+                                    ((GlyphFont) targetObj2).spacing = localSlots[valueSlotCopy];
+                                    break;
+                            }
+                            break;
+                        case 5: // Rect
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((Rect) targetObj2).width = localSlots[valueSlotCopy];
+                                    break;
+                                case 2:
+                                    ((Rect) targetObj2).y = localSlots[valueSlotCopy];
+                                    break;
+                                case 3:
+                                    ((Rect) targetObj2).x = localSlots[valueSlotCopy];
+                                    break;
+                                case 4:
+                                    ((Rect) targetObj2).height = localSlots[valueSlotCopy];
+                                    break;
+                            }
+                            break;
+                        case 13: // MarkerOp
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((MarkerOp) targetObj2).sprite = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                                case 2:
+                                    ((MarkerOp) targetObj2).owner = (TextInput) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                            }
+                            break;
+                        case 15: // Timer
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((Timer) targetObj2).timerNode = (TimerNode) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                            }
+                            break;
+                        case 17: // TextInput
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((TextInput) targetObj2).locked = localSlots[valueSlotCopy] != 0;
+                                    break;
+                                case 2:
+                                    ((TextInput) targetObj2).currentKey = localSlots[valueSlotCopy];
+                                    break;
+                                case 3:
+                                    ((TextInput) targetObj2).session = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                                case 4:
+                                    ((TextInput) targetObj2).board = (CommandBuffer) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                                case 5:
+                                    ((TextInput) targetObj2).mode = localSlots[valueSlotCopy];
+                                    break;
+                                case 6:
+                                    ((TextInput) targetObj2).keyHandler = (MarkerOp) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                                case 7:
+                                    ((TextInput) targetObj2).cursor = (CopyOp) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                            }
+                            break;
+                        case 18: // AnimationSequence
+                            switch (fieldCodeCopy2) {
+                                case 1: {
+                                    int[] aFrameRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
+                                    short[][] aSpritesArray1 = null;
+                                    if (aFrameRefs != null) {
+                                        aSpritesArray1 = new short[aFrameRefs.length][];
+                                        for (int p = 0; p < aFrameRefs.length; p++) {
+                                            aSpritesArray1[p] = (short[]) state.objects[aFrameRefs[p]];
+                                        }
+                                    }
+                                    ((AnimationSequence) targetObj2).frames = aSpritesArray1;
+                                    break;
+                                }
+                                case 2: {
+                                    int[] aObjectRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
+                                    Object[] aObjectsArray1 = null;
+                                    if (aObjectRefs != null) {
+                                        aObjectsArray1 = new Object[aObjectRefs.length];
+                                        for (int p = 0; p < aObjectRefs.length; p++) {
+                                            aObjectsArray1[p] = ObjectRef.copy((ObjectRef) state.references[aObjectRefs[p]]);
+                                        }
+                                    }
+                                    ((AnimationSequence) targetObj2).objects = aObjectsArray1;
+                                    break;
+                                }
+                                case 3:
+                                    ((AnimationSequence) targetObj2).commands = (short[]) state.objects[localSlots[valueSlotCopy]];
+                                    break;
+                            }
+                            break;
+                        case 21: // HttpPostTask
+                            switch (fieldCodeCopy2) {
+                                case 1:
+                                    ((HttpPostTask) targetObj2).listener = (ApplyOp) state.references[localSlots[valueSlotCopy]];
+                                    break;
+                            }
+                            break;
+                    }
+                    state.ip = ScriptVm.pc;
+                    if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
+                        short aFlags = this.heap.references[this.slots[this.destSlot]].flags;
+                        DataEntry anEntry = null;
+                        switch (this.slotTypes[this.srcSlot]) {
+                            case 16:
+                                anEntry = this.heap.entries[this.slots[this.srcSlot]];
+                                break;
+                            case 48:
+                                anEntry = this.heap.references[this.slots[this.srcSlot]];
+                                break;
+                            case 64:
+                                anEntry = this.heap.arraySlots[this.slots[this.srcSlot]];
+                                break;
+                        }
+                        if (aFlags < anEntry.flags) {
+                            anEntry.flags = aFlags;
+                        }
+                    }
+                    break;
+                }
+                case 86:
+                    ScriptVm.execute(this.currentCode[++this.ip] & 255, this.currentCode[++this.ip] & 255);
+                    break;
+                case 87: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aTargetType = this.currentCode[++this.ip];
+                    byte aActualType = this.heap.references[this.slots[this.srcSlot]].kind;
+                    if (aTargetType != aActualType && !ScriptVm.isCompatible(aTargetType, aActualType) && !ScriptVm.isCompatible(aActualType, aTargetType)) {
+                        return 8;
+                    }
+                    this.slots[this.destSlot] = this.slots[this.srcSlot];
+                    break;
+                }
+                case 88: {
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    byte aTargetType = this.currentCode[++this.ip];
+                    this.slots[this.destSlot] = 0;
+                    if (this.slotTypes[this.srcSlot] != 48) break;
+                    int aValue = this.slots[this.srcSlot];
+                    if (this.heap.references[aValue].kind == 0) {
+                        if (((ObjectRef) this.references[aValue & 65535]).kind == 48 && ((ObjectRef) this.references[aValue & 65535]).subKind == aTargetType) {
+                            this.slots[this.destSlot] = 1;
+                        }
+                        break;
+                    }
+                    if (this.heap.references[aValue].kind == aTargetType) {
+                        this.slots[this.destSlot] = 1;
+                        break;
+                    }
+                    if (!ScriptVm.isCompatible(this.heap.references[aValue].kind, aTargetType)) break;
+                    this.slots[this.destSlot] = 1;
+                    break;
+                }
+                case 83: {
+                    // native constants
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    int aSwitchJumpTable = this.currentCode[++this.ip] & 255;
+                    int aSwitchJumpReg = this.currentCode[++this.ip] & 255;
+                    int aSwitchResultReg = this.destSlot;
+                    ScriptVm.pc = ScriptVm.state.ip;
+                    int[] switchLocalSlots = ScriptVm.state.slots;
+                    switch (aSwitchJumpTable) {
+                        case 1:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            }
+                            break;
+                        case 2:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 4; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 16; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 8; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = 32; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            }
+                            break;
+                        case 4:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = 16; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = 17; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = 18; break;
+                                case 7: switchLocalSlots[aSwitchResultReg] = 19; break;
+                            }
+                            break;
+                        case 9: // PlatformUtil
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 208; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 208; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 7: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
+                                case 10: switchLocalSlots[aSwitchResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.frameCounter; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.paused ? 1 : 0; break;
+                            }
+                            break;
+                        case 10: // GameLoop
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
+                            }
+                            break;
+                        case 17:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = -1; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 27; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 23; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = 59; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = -1; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = -2; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = -3; break;
+                                case 7: switchLocalSlots[aSwitchResultReg] = -4; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = -5; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = -8; break;
+                                case 10: switchLocalSlots[aSwitchResultReg] = -6; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = -7; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = 42; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = 35; break;
+                            }
+                            break;
+                        case 18:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = 4; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = 4; break;
+                                case 7: switchLocalSlots[aSwitchResultReg] = 5; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = 6; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = 8; break;
+                                case 10: switchLocalSlots[aSwitchResultReg] = 7; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = 4; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = 7; break;
+                                case 14: switchLocalSlots[aSwitchResultReg] = 5; break;
+                                case 15: switchLocalSlots[aSwitchResultReg] = 6; break;
+                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
+                                case 18: switchLocalSlots[aSwitchResultReg] = 2; break;
+                                case 19: switchLocalSlots[aSwitchResultReg] = 3; break;
+                                case 20: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            }
+                            break;
+                        case 25:
+                            switch (aSwitchJumpReg) {
+                                case 0: switchLocalSlots[aSwitchResultReg] = -11; break;
+                                case 1: switchLocalSlots[aSwitchResultReg] = -12; break;
+                                case 2: switchLocalSlots[aSwitchResultReg] = -13; break;
+                                case 3: switchLocalSlots[aSwitchResultReg] = -14; break;
+                                case 4: switchLocalSlots[aSwitchResultReg] = -20; break;
+                                case 5: switchLocalSlots[aSwitchResultReg] = -21; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = -22; break;
+                                case 7: switchLocalSlots[aSwitchResultReg] = -1; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = 100; break;
+                                case 10: switchLocalSlots[aSwitchResultReg] = 101; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = 102; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = 103; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = 104; break;
+                                case 14: switchLocalSlots[aSwitchResultReg] = 100; break;
+                                case 15: switchLocalSlots[aSwitchResultReg] = 255; break;
+                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
+                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            }
+                            break;
+                    }
+                    ScriptVm.state.ip = ScriptVm.pc;
+                    break;
+                }
+                case 84: {
+                    // native static field writes
+                    int aStaticSlot = this.currentCode[++this.ip] & 255;
+                    int aStaticField = this.currentCode[++this.ip] & 255;
+                    this.srcSlot = this.currentCode[++this.ip] & 255;
+                    int j = this.srcSlot;
+                    BytecodeInterpreter state = ScriptVm.state;
+                    ScriptVm.pc = state.ip;
+                    int[] localSlots_3 = state.slots;
+                    switch (aStaticSlot) {
+                        case 9: // PlatformUtil
+                            switch (aStaticField) {
+                                case 8:
+                                    PlatformUtil.debugLogging = localSlots_3[j] != 0;
+                                    break;
+                                case 9:
+                                    PlatformUtil.platformLink = (StringValue) state.references[localSlots_3[j]];
+                                    break;
+                                case 10:
+                                    PlatformUtil.currentFont = (GlyphFont) state.references[localSlots_3[j]];
+                                    break;
+                                case 11:
+                                    PlatformUtil.session = (Rect) state.references[localSlots_3[j]];
+                                    break;
+                                case 12:
+                                    PlatformUtil.frameCounter = localSlots_3[j];
+                                    break;
+                                case 13:
+                                    PlatformUtil.paused = localSlots_3[j] != 0;
+                                    break;
+                            }
+                            break;
+                        case 10: // GameLoop
+                            switch (aStaticField) {
+                                case 3:
+                                    GameLoop.instance = (GameLoop) state.references[localSlots_3[j]];
+                                    break;
+                                case 4:
+                                    GameLoop.renderState = (RenderState) state.references[localSlots_3[j]];
+                                    break;
+                                case 5:
+                                    GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
+                                    break;
+                                case 6:
+                                    GameLoop.physics = (PhysicsWorld) state.references[localSlots_3[j]];
+                                    break;
+                            }
+                            break;
+                    }
+                    state.ip = ScriptVm.pc;
+                    if ((this.slotTypes[j] & 0xFFFFFFF0) != 0) {
+                        switch (this.slotTypes[j]) {
+                            case 16:
+                                this.heap.entries[this.slots[j]].flags = 0;
+                                break;
+                            case 48:
+                                this.heap.references[this.slots[j]].flags = 0;
+                                break;
+                            case 64:
+                                this.heap.arraySlots[this.slots[j]].flags = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 85: {
+                    // native method calls
+                    int fieldCodeLocal_f = this.currentCode[++this.ip] & 255;
+                    int sourceSlotLocal_f = this.currentCode[++this.ip] & 255;
+                    BytecodeInterpreter state = ScriptVm.state;
+                    ScriptVm.pc = state.ip;
+                    byte[] localBytecode = state.currentCode;
+                    int[] localSlots_f = state.slots;
+                    RefTable pool = state.heap;
+                    byte refType_f = pool.references[localSlots_f[sourceSlotLocal_f]].kind;
+                    Object targetObj_f = state.references[localSlots_f[sourceSlotLocal_f]];
+                    switch (refType_f) {
+                        case 1: // GlyphFont
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aCharWidthReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aCharWidthResultReg] = ((GlyphFont) targetObj_f).stringWidth((StringValue) state.references[localSlots_f[aCharWidthReg]]);
+                                    break;
+                                }
+                                case 2: {
+                                    int aIndexOfReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aIndexOfResultReg] = ((GlyphFont) targetObj_f).indexOf((char) localSlots_f[aIndexOfReg]);
+                                    break;
+                                }
+                                case 3: {
+                                    int aGetCharsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    char[] aCharArray = ((GlyphFont) targetObj_f).chars;
+                                    localSlots_f[aGetCharsReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aCharArray);
+                                    break;
+                                }
+                                case 4: {
+                                    int aCharWidthIndexReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharWidthIndexResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aCharWidthIndexResultReg] = ((GlyphFont) targetObj_f).charWidth((char) localSlots_f[aCharWidthIndexReg]);
+                                    break;
+                                }
+                                case 6: {
+                                    int aGetGlyphsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    byte[][] aGlyphs = ((GlyphFont) targetObj_f).glyphs;
+                                    int aGlyphsArrayRef = 0;
+                                    if (aGlyphs != null) {
+                                        aGlyphsArrayRef = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 2), new int[aGlyphs.length]);
+                                        int[] aGlyphsArray = (int[]) state.objects[aGlyphsArrayRef];
+                                        for (int p = 0; p < aGlyphsArray.length; p++) {
+                                            byte[] aGlyphEntry = aGlyphs[p];
+                                            aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphEntry);
+                                        }
+                                    }
+                                    localSlots_f[aGetGlyphsReg] = aGlyphsArrayRef;
+                                    break;
+                                }
+                                case 7: {
+                                    int aGetAscentReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetAscentReg] = ((GlyphFont) targetObj_f).ascent;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 2: // CommandBuffer
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).drawRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    break;
+                                }
+                                case 2: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).width;
+                                    break;
+                                }
+                                case 3: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).setColor(localSlots_f[aArg1]);
+                                    break;
+                                }
+                                case 4: {
+                                    int aRectReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    ((CommandBuffer) targetObj_f).fillRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    break;
+                                }
+                                case 5: {
+                                    int aRectReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    ((CommandBuffer) targetObj_f).drawRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    break;
+                                }
+                                case 6: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).height;
+                                    break;
+                                }
+                                case 7: {
+                                    // set the clip rectangle and record command 9
+                                    int aRectReg = localBytecode[++ScriptVm.pc] & 255;
+                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
+                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    aBuffer.clip.set(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    aBuffer.bounds.clipTo(aBuffer.clip);
+                                    if (aBuffer.size + 5 > aBuffer.capacity) {
+                                        aBuffer.grow(128);
+                                    }
+                                    aBuffer.commands[aBuffer.size++] = 9;
+                                    aBuffer.commands[aBuffer.size++] = (short) aBuffer.clip.x;
+                                    aBuffer.commands[aBuffer.size++] = (short) aBuffer.clip.y;
+                                    aBuffer.commands[aBuffer.size++] = (short) aBuffer.clip.width;
+                                    aBuffer.commands[aBuffer.size++] = (short) aBuffer.clip.height;
+                                    break;
+                                }
+                                case 9: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).fillRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    break;
+                                }
+                                case 10: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).translate(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    break;
+                                }
+                                case 11: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = new Rect(((CommandBuffer) targetObj_f).bounds).index;
+                                    break;
+                                }
+                                case 12: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).drawImage((ImageBuffer) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    break;
+                                }
+                                case 13: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg5 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).drawString((StringValue) state.references[localSlots_f[aArg1]], (GlyphFont) state.references[localSlots_f[aArg2]], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    break;
+                                }
+                                case 14: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).clearRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    break;
+                                }
+                                case 15: {
+                                    // record command 1 with four arguments
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
+                                    int aValue1 = localSlots_f[aArg1];
+                                    int aValue2 = localSlots_f[aArg2];
+                                    int aValue3 = localSlots_f[aArg3];
+                                    int aValue4 = localSlots_f[aArg4];
+                                    if (aBuffer.size + 5 > aBuffer.capacity) {
+                                        aBuffer.grow(128);
+                                    }
+                                    aBuffer.commands[aBuffer.size++] = 1;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue4;
+                                    break;
+                                }
+                                case 16: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).color;
+                                    break;
+                                }
+                                case 17: {
+                                    int aRectReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    ((CommandBuffer) targetObj_f).clearRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    break;
+                                }
+                                case 18: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg5 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((CommandBuffer) targetObj_f).drawSprite((Sprite) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    break;
+                                }
+                                case 19: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aClip = ((CommandBuffer) targetObj_f).clip;
+                                    localSlots_f[aResultReg] = aClip == null ? 0 : ((PoolEntry) aClip).index;
+                                    break;
+                                }
+                                case 20: {
+                                    // record command 8 with three arguments
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
+                                    int aValue1 = localSlots_f[aArg1];
+                                    int aValue2 = localSlots_f[aArg2];
+                                    int aValue3 = localSlots_f[aArg3];
+                                    if (aBuffer.size + 4 > aBuffer.capacity) {
+                                        aBuffer.grow(128);
+                                    }
+                                    aBuffer.commands[aBuffer.size++] = 8;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
+                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
+                                    break;
+                                }
+                                case 21:
+                                    ((CommandBuffer) targetObj_f).reset();
+                                    break;
+                            }
+                            break;
+                        case 3: // ImageBuffer
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getWidth();
+                                    break;
+                                }
+                                case 3: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    CommandBuffer aGraphics = ((ImageBuffer) targetObj_f).graphics;
+                                    localSlots_f[aResultReg] = aGraphics == null ? 0 : ((PoolEntry) aGraphics).index;
+                                    break;
+                                }
+                                case 4: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getHeight();
+                                    break;
+                                }
+                            }
+                            break;
+                        case 4: // Sprite
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).width;
+                                    break;
+                                }
+                                case 3: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).height;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 5: // Rect
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Rect) targetObj_f).alignVertical((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    break;
+                                }
+                                case 3: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    localSlots_f[aResultReg] = aRect.width > 0 && aRect.height > 0 ? 0 : 1;
+                                    break;
+                                }
+                                case 4: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    int aWidth = localSlots_f[aArg1];
+                                    int aHeight = localSlots_f[aArg2];
+                                    if (aWidth >= 0) {
+                                        aRect.width = aWidth;
+                                    }
+                                    if (aHeight >= 0) {
+                                        aRect.height = aHeight;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
+                                    localSlots_f[aResultReg] = aRect.x == aOther.x && aRect.y == aOther.y && aRect.width == aOther.width && aRect.height == aOther.height ? 1 : 0;
+                                    break;
+                                }
+                                case 6: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    int aWidthDelta = localSlots_f[aArg1];
+                                    int aHeightDelta = localSlots_f[aArg2];
+                                    aRect.height += aHeightDelta;
+                                    aRect.width += aWidthDelta;
+                                    break;
+                                }
+                                case 7: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
+                                    boolean aFlag = localSlots_f[aArg2] != 0;
+                                    aRect.alignHorizontal(aOther, aFlag);
+                                    aRect.alignVertical(aOther, aFlag);
+                                    break;
+                                }
+                                case 8: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    int aX = localSlots_f[aArg1];
+                                    int aY = localSlots_f[aArg2];
+                                    aRect.x = aX;
+                                    aRect.y = aY;
+                                    break;
+                                }
+                                case 9: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    localSlots_f[aResultReg] = new StringValue("[" + aRect.x + "," + aRect.y + "," + aRect.width + "," + aRect.height + "]").index;
+                                    break;
+                                }
+                                case 11: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Rect) targetObj_f).clipTo((Rect) state.references[localSlots_f[aArg1]]);
+                                    break;
+                                }
+                                case 12: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    Rect.union(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    break;
+                                }
+                                case 13: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Rect) targetObj_f).translate(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    break;
+                                }
+                                case 14: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg3 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg4 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Rect) targetObj_f).set(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    break;
+                                }
+                                case 15: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aArg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Rect) targetObj_f).alignHorizontal((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    break;
+                                }
+                                case 16: {
+                                    int aArg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    Rect aRect = (Rect) targetObj_f;
+                                    Rect.intersect(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 7: // BinaryValue
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    byte[] aData = ((BinaryValue) targetObj_f).data;
+                                    localSlots_f[aResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aData);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 8: // StringValue
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aToCharArrayReg = localBytecode[++ScriptVm.pc] & 255;
+                                    char[] aToCharArray = ((StringValue) targetObj_f).text.toCharArray();
+                                    localSlots_f[aToCharArrayReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aToCharArray);
+                                    break;
+                                }
+                                case 2: {
+                                    int aGetBytesReg = localBytecode[++ScriptVm.pc] & 255;
+                                    byte[] aBytes = ((StringValue) targetObj_f).text.getBytes();
+                                    localSlots_f[aGetBytesReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aBytes);
+                                    break;
+                                }
+                                case 4: {
+                                    int aLengthReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aLengthReg] = ((StringValue) targetObj_f).text.length();
+                                    break;
+                                }
+                                case 5: {
+                                    int aSubstringReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringStart = localSlots_f[aSubstringReg1];
+                                    int aSubstringEnd = localSlots_f[aSubstringReg2];
+                                    localSlots_f[aSubstringResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringStart, aSubstringEnd)).index;
+                                    break;
+                                }
+                                case 6: {
+                                    int aSubstringFromReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringFromResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringFrom = localSlots_f[aSubstringFromReg];
+                                    localSlots_f[aSubstringFromResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringFrom)).index;
+                                    break;
+                                }
+                                case 8: {
+                                    int aConcatReg = localBytecode[++ScriptVm.pc] & 255;
+                                    StringValue aConcatString = (StringValue) state.references[localSlots_f[aConcatReg]];
+                                    StringValue aConcatTarget = (StringValue) targetObj_f;
+                                    aConcatTarget.text = aConcatTarget.text + aConcatString.text;
+                                    break;
+                                }
+                                case 11: {
+                                    int aIndexOfStringReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfStringStartReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfStringResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    StringValue aIndexOfStringString = (StringValue) state.references[localSlots_f[aIndexOfStringReg]];
+                                    int aIndexOfStringStart = localSlots_f[aIndexOfStringStartReg];
+                                    localSlots_f[aIndexOfStringResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfStringString.text, aIndexOfStringStart);
+                                    break;
+                                }
+                                case 12: {
+                                    int aIndexOfCharReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfCharResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    char aIndexOfCharChar = (char) localSlots_f[aIndexOfCharReg];
+                                    localSlots_f[aIndexOfCharResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharChar);
+                                    break;
+                                }
+                                case 13: {
+                                    int aReplaceReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aReplaceReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aReplaceResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aReplaceResultReg] = ((PoolEntry) ((StringValue) targetObj_f).replace((StringValue) state.references[localSlots_f[aReplaceReg1]], (StringValue) state.references[localSlots_f[aReplaceReg2]])).index;
+                                    break;
+                                }
+                                case 15: {
+                                    int aTrimReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aTrimReg] = new StringValue(((StringValue) targetObj_f).text.trim()).index;
+                                    break;
+                                }
+                                case 16: {
+                                    int aCharAtReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharAtResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aCharAtResultReg] = ((StringValue) targetObj_f).charAt(localSlots_f[aCharAtReg]);
+                                    break;
+                                }
+                                case 17: {
+                                    int aToUpperCaseReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aToUpperCaseReg] = new StringValue(((StringValue) targetObj_f).text.toUpperCase()).index;
+                                    break;
+                                }
+                                case 21: {
+                                    int aToLowerCaseReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aToLowerCaseReg] = new StringValue(((StringValue) targetObj_f).text.toLowerCase()).index;
+                                    break;
+                                }
+                                case 22: {
+                                    int aIndexOfCharFromReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfCharFromStart = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfCharFromResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    char aIndexOfCharFromChar = (char) localSlots_f[aIndexOfCharFromReg];
+                                    int aIndexOfCharFromStartValue = localSlots_f[aIndexOfCharFromStart];
+                                    localSlots_f[aIndexOfCharFromResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharFromChar, aIndexOfCharFromStartValue);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 16:
+                        case 20: // Element
+                            switch (fieldCodeLocal_f) {
+                                case 1:
+                                    ((Element) targetObj_f).start();
+                                    break;
+                                case 3:
+                                    ((Element) targetObj_f).close();
+                                    break;
+                                case 4:
+                                    ((Element) targetObj_f).pause();
+                                    break;
+                                case 5:
+                                    ((Element) targetObj_f).clear();
+                                    break;
+                                case 6: {
+                                    // register an instance method as listener
+                                    Element aElement = (Element) targetObj_f;
+                                    int aEventTargetRef = state.slots[state.currentCode[++ScriptVm.pc] & 255];
+                                    byte aEventMethodCode = state.currentCode[++ScriptVm.pc];
+                                    PacketRecord aEventMethod = state.findVirtualMethod(state.heap.entries[aEventTargetRef].kind, aEventMethodCode);
+                                    if (aElement.ids == null || aElement.ids.length == aElement.count) {
+                                        aElement.grow(2);
+                                    }
+                                    aElement.ids[aElement.count] = aEventTargetRef;
+                                    aElement.methods[aElement.count] = aEventMethod;
+                                    aElement.count++;
+                                    break;
+                                }
+                                case 8:
+                                    ((Element) targetObj_f).finish();
+                                    break;
+                                case 9: {
+                                    // register a static method as listener
+                                    Element aElement = (Element) targetObj_f;
+                                    int aStaticClassNumericKey = state.currentCode[++ScriptVm.pc] & 255;
+                                    int aStaticMethodNumericKey = state.currentCode[++ScriptVm.pc] & 255;
+                                    PacketRecord aEventMethod = state.getMethod(aStaticClassNumericKey, aStaticMethodNumericKey);
+                                    if (aElement.ids == null || aElement.ids.length == aElement.count) {
+                                        aElement.grow(2);
+                                    }
+                                    aElement.ids[aElement.count] = 0;
+                                    aElement.methods[aElement.count] = aEventMethod;
+                                    aElement.count++;
+                                    break;
+                                }
+                                case 10:
+                                    ((Element) targetObj_f).run();
+                                    break;
+                                case 11:
+                                    ((Element) targetObj_f).release();
+                                    break;
+                            }
+                            break;
+                        case 15: // Timer
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aTimerReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) targetObj_f).extend(localSlots_f[aTimerReg1]);
+                                    break;
+                                }
+                                case 2:
+                                    ((Timer) targetObj_f).restart();
+                                    break;
+                                case 3: {
+                                    int aTimerReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aTimerRepeating = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) targetObj_f).start(localSlots_f[aTimerReg2], localSlots_f[aTimerRepeating] != 0);
+                                    break;
+                                }
+                                case 4:
+                                    ((Timer) targetObj_f).resume();
+                                    break;
+                                case 5: {
+                                    int aElapsedReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    Timer aTimerElapsed = (Timer) targetObj_f;
+                                    localSlots_f[aElapsedReg2] = (int) (System.currentTimeMillis() - GameLoop.startTime - aTimerElapsed.startTime);
+                                    break;
+                                }
+                                case 6: {
+                                    int aIsRepeatingReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aIsRepeatingReg] = ((Timer) targetObj_f).repeating ? 1 : 0;
+                                    break;
+                                }
+                                case 7: {
+                                    Timer aTimerReset = (Timer) targetObj_f;
+                                    if (aTimerReset.scheduled) {
+                                        GameLoop.timers.remove(aTimerReset);
+                                        aTimerReset.scheduled = false;
+                                    }
+                                    aTimerReset.timerNode = null;
+                                    GameLoop.insertTimer(aTimerReset.timerList);
+                                    break;
+                                }
+                                case 8: {
+                                    int aRemainingReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aRemainingReg] = ((Timer) targetObj_f).duration;
+                                    break;
+                                }
+                                case 9: {
+                                    Timer aTimerStop = (Timer) targetObj_f;
+                                    if (aTimerStop.scheduled) {
+                                        GameLoop.timers.remove(aTimerStop);
+                                        aTimerStop.scheduled = false;
+                                    }
+                                    aTimerStop.running = false;
+                                    aTimerStop.duration = 0;
+                                    break;
+                                }
+                                case 12: {
+                                    int aIsRunningReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aIsRunningReg] = ((Timer) targetObj_f).running ? 1 : 0;
+                                    break;
+                                }
+                                case 13: {
+                                    int aGetRemainingReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetRemainingReg] = ((Timer) targetObj_f).remaining;
+                                    break;
+                                }
+                                case 14:
+                                    ((Timer) targetObj_f).pause();
+                                    break;
+                            }
+                            break;
+                        case 17: // TextInput
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aCurrentKeyReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((TextInput) targetObj_f).setCurrentKey(localSlots_f[aCurrentKeyReg]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 18: // AnimationSequence
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aDrawFrameReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDrawFrameBufferReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((AnimationSequence) targetObj_f).drawFrame(localSlots_f[aDrawFrameReg], (CommandBuffer) state.references[localSlots_f[aDrawFrameBufferReg]]);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 19: // PersistentStore
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aLoadResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    byte[] aLoaded = ((PersistentStore) targetObj_f).load();
+                                    localSlots_f[aLoadResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aLoaded);
+                                    break;
+                                }
+                                case 3: {
+                                    int aSaveReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSaveResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aSaveResultReg] = ((PersistentStore) targetObj_f).save((byte[]) state.objects[localSlots_f[aSaveReg1]]) ? 1 : 0;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 21: // HttpPostTask
+                            switch (fieldCodeLocal_f) {
+                                case 2: {
+                                    int aRunReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRunReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    HttpPostTask aHttpPostTask = (HttpPostTask) targetObj_f;
+                                    byte[] aRequestBody = (byte[]) state.objects[localSlots_f[aRunReg1]];
+                                    boolean aRunResultBool;
+                                    if (aHttpPostTask.state != 0) {
+                                        aRunResultBool = false;
+                                    } else {
+                                        aHttpPostTask.requestBody = aRequestBody;
+                                        aHttpPostTask.state = 1;
+                                        aRunResultBool = true;
+                                    }
+                                    localSlots_f[aRunReg2] = aRunResultBool ? 1 : 0;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 22: // DateValue
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aGetMonthReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MONTH) + 1;
+                                    break;
+                                }
+                                case 2: {
+                                    int aGetSecondReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetSecondReg] = ((DateValue) targetObj_f).calendar.get(Calendar.SECOND);
+                                    break;
+                                }
+                                case 3: {
+                                    int aGetDayOfMonthReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetDayOfMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.DAY_OF_MONTH);
+                                    break;
+                                }
+                                case 5: {
+                                    int aGetHourReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetHourReg] = ((DateValue) targetObj_f).calendar.get(Calendar.HOUR);
+                                    break;
+                                }
+                                case 6: {
+                                    int aGetYearReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetYearReg] = ((DateValue) targetObj_f).calendar.get(Calendar.YEAR);
+                                    break;
+                                }
+                                case 9: {
+                                    int aGetMinuteReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aGetMinuteReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MINUTE);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 23: // RandomSource
+                            switch (fieldCodeLocal_f) {
+                                case 1: {
+                                    int aRandomBoundReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRandomIntBound = localSlots_f[aRandomBoundReg];
+                                    localSlots_f[aNextIntReg] = ((RandomSource) targetObj_f).random.nextInt() % aRandomIntBound;
+                                    break;
+                                }
+                                case 3: {
+                                    int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots_f[aNextIntReg] = ((RandomSource) targetObj_f).random.nextInt();
+                                    break;
+                                }
+                            }
+                            break;
+                    }
+                    state.ip = ScriptVm.pc;
+                    break;
+                }
+                case 90: {
+                    this.ip += 2;
+                    int methodAddressIndex = readU16(this.ip += 2);
+                    this.entryClass = this.currentCode[++this.ip] & 255;
+                    this.entryMethod = this.currentCode[++this.ip] & 255;
+                    this.currentMethod = new PacketRecord();
+                    this.currentMethod.timestamp = this.ip + 1;
+                    this.currentMethod.code = (short) this.lastChunk;
+                    this.currentMethod.header = this.literalTables[methodAddressIndex];
+                    this.slotTypes = this.literalTables[methodAddressIndex];
+                    this.slots = new int[this.slotTypes.length];
+                    break;
+                }
+                case 91:
+                    this.chunks[this.lastChunk] = null;
+                    return 0;
+                case 100: {
+                    int aConstantDataLength = readU16(this.ip += 2);
+                    this.constantData = new byte[aConstantDataLength];
+                    System.arraycopy(this.currentCode, this.ip + 1, this.constantData, 0, aConstantDataLength);
+                    this.ip += aConstantDataLength;
+                    break;
+                }
+                case 101:
+                    this.ip++;
+                    this.ip += 2;
+                    break;
+                case 102:
+                    this.destSlot = this.currentCode[++this.ip] & 255;
+                    switch (this.operand = this.slotTypes[this.destSlot]) {
+                        case 1: {
+                            int aEnd = this.ip += 4;
+                            this.slots[this.destSlot] = this.currentCode[aEnd - 3] << 24 | (this.currentCode[aEnd - 2] & 255) << 16 | (this.currentCode[aEnd - 1] & 255) << 8 | this.currentCode[aEnd] & 255;
+                            break;
+                        }
+                        case 2:
+                            this.slots[this.destSlot] = this.currentCode[++this.ip] != 0 ? 1 : 0;
+                            break;
+                        case 3:
+                        case 5:
+                            this.slots[this.destSlot] = readU16(this.ip += 2);
+                            break;
+                        case 4:
+                            this.slots[this.destSlot] = this.currentCode[++this.ip];
+                            break;
+                    }
+                    break;
+                case 103: {
+                    this.ip++;
+                    int aCharValueIndex = readU16(this.ip += 2);
+                    int aCharDestSlot = this.currentCode[++this.ip] & 255;
+                    switch (this.constantData[aCharValueIndex]) {
+                        case 48:
+                            ScriptVm.readConstant(this.slots, aCharDestSlot, this.constantData, ++aCharValueIndex);
+                            break;
+                        case 64:
+                            decodeValue(this.slots, aCharDestSlot, this.constantData[aCharValueIndex + 1], aCharValueIndex + 2);
+                            break;
+                    }
+                    break;
+                }
+                default:
+                    System.out.println("HUSTON, check this out: instructiune neimplementata = " + this.opcode);
+                    dumpState();
+                    throw new NullPointerException();
+            }
+        }
+    }
+
+    public final PacketRecord findVirtualMethod(byte aClassId, byte aMethodId) {
+        PacketRecord aResult = null;
+        int aCurrentClass = aClassId;
+        while (aCurrentClass != 0) {
+            TableData aClassEntry = this.virtualMethods[aCurrentClass & 255];
+            for (int k = aClassEntry.stride - 1; k >= 0; k--) {
+                if (aClassEntry.frames[k].flags == aMethodId) {
+                    aResult = aClassEntry.frames[k];
+                    break;
+                }
+            }
+            if (aResult != null) {
+                return aResult;
+            }
+            aCurrentClass = aClassEntry.flags;
+        }
+        return null;
+    }
+
+    public final PacketRecord getMethod(int aClassId, int aMethodId) {
+        return this.virtualMethods[aClassId].sequence[aMethodId];
+    }
+
+    public final void enterMethod(int[] aNewSlots, PacketRecord aTargetMethod) {
+        if (this.frameDepth == this.frames.length) {
+            Slot[] aNewFrames = new Slot[this.frameDepth + 32];
+            for (int k = this.frameDepth - 1; k >= 0; k--) {
+                aNewFrames[k] = this.frames[k];
+            }
+            for (int k = aNewFrames.length - 1; k >= this.frameDepth; k--) {
+                aNewFrames[k] = new Slot();
+            }
+            this.frames = aNewFrames;
+        }
+        Slot aNewFrame = this.frames[this.frameDepth];
+        aNewFrame.frame = this.currentMethod;
+        aNewFrame.pixels = this.slotTypes;
+        aNewFrame.palette = this.slots;
+        aNewFrame.index = this.ip;
+        this.frameDepth++;
+        this.currentMethod = aTargetMethod;
+        this.slots = aNewSlots;
+        this.slotTypes = aTargetMethod.header;
+        this.chunk = aTargetMethod.code;
+        this.currentCode = this.chunks[this.chunk];
+        this.ip = aTargetMethod.timestamp - 1;
+    }
+
+    public final void dispatchEvent(Element aTargetElement) {
+        if (this.errorCode > 0) {
+            return;
+        }
+        enterMethod(null, new PacketRecord());
+        for (int i = 0; i < aTargetElement.count; i++) {
+            PacketRecord aMethod = aTargetElement.methods[i];
+            int aContext = aTargetElement.ids[i];
+            int[] aSlots = new int[aMethod.header.length];
+            if (aContext != 0) {
+                aSlots[0] = aContext;
+            }
+            for (int j = aTargetElement.argCount - 1; j >= 0; j--) {
+                aSlots[aMethod.payload[j]] = aTargetElement.args[j];
+            }
+
+            enterMethod(aSlots, aMethod);
+            this.running = false;
+            this.errorCode = execute(this.currentMethod.code, this.ip);
+            if (this.errorCode != 0) {
+                System.out.println("Runtime error: " + errorMessages[this.errorCode]);
+                dumpState();
+                return;
+            }
+            this.running = true;
+        }
+
+        this.frameDepth--;
+        this.ip = this.frames[this.frameDepth].index;
+        this.chunk = this.frames[this.frameDepth].frame.code;
+        this.currentCode = this.chunks[this.chunk];
+        this.slots = this.frames[this.frameDepth].palette;
+        this.slotTypes = this.frames[this.frameDepth].pixels;
+        this.currentMethod = this.frames[this.frameDepth].frame;
+        this.frames[this.frameDepth].reset();
+    }
+
+    public final boolean isSubtype(byte aSub, byte aSuper) {
+        byte aSuperType = this.virtualMethods[aSuper & 255].type;
+        boolean aResult = aSuperType == 0;
+        while (!aResult && this.virtualMethods[aSub & 255].type != 0) {
+            if (this.virtualMethods[aSub & 255].type == aSuperType) {
+                aResult = true;
+                continue;
+            }
+            aSub = this.virtualMethods[aSub & 255].flags;
+        }
+        return aResult;
+    }
+
+    public final boolean isAssignable(byte aLeft, byte aRight) {
+        if (this.types[aLeft & 255].dimensions == this.types[aRight & 255].dimensions && this.types[aLeft & 255].kind == this.types[aRight & 255].kind) {
+            byte aRightBase = this.types[aRight & 255].base;
+            byte aLeftBase = this.types[aLeft & 255].base;
+            if (this.types[aLeftBase & 255].kind == 16) {
+                return isSubtype(aLeftBase, aRightBase);
+            }
+            if (this.types[aLeftBase & 255].kind == 48) {
+                return ScriptVm.isCompatible(aLeftBase, aRightBase);
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private int decodeValue(int[] aSlots, int aDestSlot, int aType, int aPos) {
+        int aLength = ((this.constantData[aPos] & 255) << 8) | (this.constantData[aPos + 1] & 255);
+        aPos += 2;
+        if (this.types[aType].dimensions > 1) {
+            aSlots[aDestSlot] = this.heap.add((byte) aType, new int[aLength]);
+            // find the type of the elements, one dimension lower
+            int aElementType;
+            for (aElementType = 0; aElementType < this.types.length
+                    && (this.types[aElementType].kind != this.types[aType].kind || this.types[aElementType].base != this.types[aType].base || this.types[aElementType].dimensions != this.types[aType].dimensions - 1); aElementType++) {
+            }
+            int[] aElementSlots = (int[]) this.objects[aSlots[aDestSlot]];
+            for (int k = 0; k < aLength; k++) {
+                aPos = decodeValue(aElementSlots, k, aElementType, aPos);
+            }
+        } else {
+            switch (this.types[aType].kind) {
+                case 1: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new int[aLength]);
+                    int[] aInts = (int[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        aInts[k] = ((this.constantData[aPos] & 255) << 24) | ((this.constantData[aPos + 1] & 255) << 16) | ((this.constantData[aPos + 2] & 255) << 8) | (this.constantData[aPos + 3] & 255);
+                        aPos += 4;
+                    }
+                    break;
+                }
+                case 2: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new boolean[aLength]);
+                    boolean[] aBools = (boolean[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        aBools[k] = this.constantData[aPos++] != 0;
+                    }
+                    break;
+                }
+                case 3: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new char[aLength]);
+                    char[] aChars = (char[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        aChars[k] = (char) (((this.constantData[aPos] & 255) << 8) | (this.constantData[aPos + 1] & 255));
+                        aPos += 2;
+                    }
+                    break;
+                }
+                case 4: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new byte[aLength]);
+                    byte[] aBytes = (byte[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        aBytes[k] = this.constantData[aPos++];
+                    }
+                    break;
+                }
+                case 5: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new short[aLength]);
+                    short[] aShorts = (short[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        aShorts[k] = (short) (((this.constantData[aPos] & 255) << 8) | (this.constantData[aPos + 1] & 255));
+                        aPos += 2;
+                    }
+                    break;
+                }
+                case 48: {
+                    aSlots[aDestSlot] = this.heap.add((byte) aType, new int[aLength]);
+                    int[] aRefs = (int[]) this.objects[aSlots[aDestSlot]];
+                    for (int k = 0; k < aLength; k++) {
+                        int aRefVal = ((this.constantData[aPos] & 255) << 8) | (this.constantData[aPos + 1] & 255);
+                        aPos += 2;
+                        ScriptVm.readConstant(aRefs, k, this.constantData, ++aRefVal);
+                    }
+                    break;
+                }
+            }
+        }
+        return aPos;
+    }
+
+    public final int runEntry() {
+        PacketRecord aEntryMethod = this.virtualMethods[this.entryClass].sequence[this.entryMethod];
+        int[] aEntryArgs = new int[aEntryMethod.header.length];
+        for (int i = 0; i < aEntryMethod.payload.length; i++) {
+            int aSrcSlot = this.currentCode[++this.ip] & 255;
+            aEntryArgs[aEntryMethod.payload[i]] = this.slots[aSrcSlot];
+        }
+        this.ip = -1;
+        enterMethod(aEntryArgs, aEntryMethod);
+        return execute(this.chunk, this.ip);
+    }
+
+    private int readU16(int aIndex) {
+        return ((this.currentCode[aIndex - 1] & 255) << 8) | (this.currentCode[aIndex] & 255);
+    }
+
+    public final void dumpState() {
+        System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+        for (int k = this.frameDepth - 1; k >= 0; k--) {
+            if (this.frames[k].frame.timestamp == 0) {
+                System.out.println("event invocation");
+            } else {
+                System.out.println("method chunk = " + this.frames[k].frame.code + "; method address = " + this.frames[k].frame.timestamp + "; current ip = " + this.frames[k].index);
+            }
+        }
+    }
+}

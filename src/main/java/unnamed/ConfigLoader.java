@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ConfigLoader {
+
+   private static byte[] stringBuffer = new byte[16];
+   public static Object[] constants;
+
+   // reads typed constants (byte, short, int, string) from the "/cfg" resource
+   public static void loadConfig()
+   {
+      try {
+         InputStream is;
+         if ((is = "".getClass().getResourceAsStream("/cfg")) == null) {
+            return;
+         }
+
+         // The whole stream is read in one call, sized by available().
+         byte[] buf = new byte[is.available()];
+         is.read(buf, 0, is.available());
+         is.close();
+         constants = new Object[8];
+         int pos = 0;
+         int count = buf[pos++] & 255;
+         for(int i = 0; i < count; ++i) {
+            int index = buf[pos++] & 255;
+            byte type = buf[pos++];
+            short sVal;
+            int iVal;
+            Object value;
+            switch(type) {
+
+            case 0:
+               byte bVal = buf[pos++];
+               value = new Byte(bVal);
+               break;
+
+            case 1:
+               sVal = (short)((buf[pos] & 255) | (buf[++pos] << 8));
+               ++pos;
+               value = new Short(sVal);
+               break;
+
+            case 2:
+               iVal = buf[pos] & 255 | (buf[pos + 1] & 255) << 8 | (buf[pos + 2] & 255) << 16 | buf[pos + 3] << 24;
+               pos += 4;
+               value = new Integer(iVal);
+               break;
+
+            case 3:
+               int len = buf[pos] & 255 | buf[pos + 1] << 8;
+               pos += 2;
+               // The shared string buffer only grows, so it can be reused across entries.
+               if (len > stringBuffer.length) {
+                  stringBuffer = new byte[len];
+               }
+
+               System.arraycopy(buf, pos, stringBuffer, 0, len);
+               pos += len;
+               value = new String(stringBuffer, 0, len);
+               break;
+
+            default:
+               // An unknown type skips the entry without advancing over its data.
+               continue;
+
+            }
+
+            constants[index] = value;
+         }
+      } catch (IOException e) {
+         IOException ioe = e;
+         e.printStackTrace();
+      }
+   }
+
+}

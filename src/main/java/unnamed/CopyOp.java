@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class CopyOp extends Element
+{
+	TextInput target;
+
+	protected CopyOp(TextInput target)
+	{
+		super((byte) 12, new byte[] { 48, 1, 1, 2 }, (byte) 10);
+		super.stage = 2;
+		this.target = target;
+	}
+
+	protected final Element copy(int[] args)
+	{
+		CopyOp sp = new CopyOp(target);
+		super.copyInto(sp, args);
+		argCount = 0;
+		sp.target = target;
+		this.target.history.add(sp);
+		return sp;
+	}
+
+}

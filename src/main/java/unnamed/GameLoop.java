@@ -1,0 +1,885 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLoop extends PoolEntry {
+
+    private static final int STATE_SIZE = 5;
+
+    public static GameLoop instance = null;
+    private static GameCanvas display;
+
+    private static ObjectQueue pendingEvents;
+    public static ObjectQueue timers;
+    private static ObjectQueue layers;
+    private static ObjectQueue animations;
+
+    private static Timer slowTimer;
+    private static Timer fastTimer;
+
+    private static Rect clipRect;
+    private static Rect scratchRect;
+    private static Rect viewport;
+
+    public static boolean paused;
+    private static boolean exitRequested;
+
+    public static RenderState renderState;
+    public static TextInput activeLayer;
+
+    private static boolean repaintPending;
+    public static PrimitiveVariant physics;
+
+    public static long startTime;
+    public static boolean finished;
+
+    private static Object[] savedStates;
+    private static int stateDepth;
+
+    private static byte pendingFlags;
+    private static int pausedElapsed = 0;
+    
+    private static int[] pendingCommands = new int[3];
+    private static int pendingCount = 0;
+    private static int lastEventTime;
+    private static int lastEventType;
+    private static int repeatCount;
+
+    public static void requestExit() {
+        exitRequested = true;
+    }
+
+    private GameLoop() {
+        super((byte) 10);
+        pendingEvents = new ObjectQueue(16);
+        layers = new ObjectQueue(16);
+        timers = new ObjectQueue(8);
+        animations = new ObjectQueue(4);
+
+        slowTimer = new Timer();
+        slowTimer.timerNode.type = 4;
+        slowTimer.duration = slowTimer.remaining = 2000;
+        slowTimer.running = slowTimer.repeating = true;
+        slowTimer.startTime = 0;
+
+        fastTimer = new Timer();
+        fastTimer.timerNode.type = 5;
+        fastTimer.duration = fastTimer.remaining = 200;
+        fastTimer.running = fastTimer.repeating = true;
+        fastTimer.startTime = 0;
+
+        exitRequested = false;
+        paused = false;
+        activeLayer = null;
+        clipRect = new Rect(0, 0, 0, 0);
+        scratchRect = new Rect(0, 0, 0, 0);
+        viewport = new Rect(0, 0, 208, 208);
+        repaintPending = false;
+        physics = new PrimitiveVariant();
+
+        startTime = System.currentTimeMillis();
+        repeatCount = 0;
+        lastEventType = 0;
+        lastEventTime = 0;
+        finished = false;
+        savedStates = new Object[STATE_SIZE];
+        stateDepth = 0;
+        pendingFlags = 0;
+    }
+
+    public static void initialize() {
+        display = GameCanvas.instance;
+        instance = new GameLoop();
+    }
+
+    private static void moveCompleted(ObjectQueue from, ObjectQueue to) {
+        int i = 0;
+        while (i < from.size) {
+            Element evt = (Element) from.get(i);
+            if (evt.type == 4) {
+                from.remove(evt);
+                to.add(evt);
+            } else {
+                i++;
+            }
+        }
+    }
+
+    public static void pushState() {
+        Object[] saved = new Object[STATE_SIZE];
+
+        saved[0] = new Integer((int) (System.currentTimeMillis() - startTime));
+        saved[1] = pendingEvents;
+        saved[2] = layers;
+        saved[3] = timers;
+        saved[4] = animations;
+
+        savedStates[stateDepth++] = saved;
+
+        pendingEvents = new ObjectQueue(16);
+        layers = new ObjectQueue(16);
+        timers = new ObjectQueue(8);
+        animations = new ObjectQueue(4);
+
+        moveCompleted((ObjectQueue) saved[1], pendingEvents);
+    }
+
+    public static void popState() {
+        Object[] saved = (Object[]) savedStates[--stateDepth];
+        savedStates[stateDepth] = null;
+
+        int elapsed = (int) (System.currentTimeMillis() - startTime);
+        int baseElapsed = ((Integer) saved[0]).intValue();
+        int delta = elapsed - baseElapsed;
+
+        startTime += delta;
+        lastEventTime -= delta;
+        slowTimer.startTime -= delta;
+        fastTimer.startTime -= delta;
+
+        ObjectQueue oldEvents = pendingEvents;
+
+        pendingEvents = (ObjectQueue) saved[1];
+        layers = (ObjectQueue) saved[2];
+        timers = (ObjectQueue) saved[3];
+        animations = (ObjectQueue) saved[4];
+
+        moveCompleted(oldEvents, pendingEvents);
+    }
+
+    public static void post(Element evt) {
+        if (instance != null) {
+            pendingEvents.add(evt);
+        }
+    }
+
+    public static void runLoop() {
+        if (renderState == null) {
+            renderState = new RenderState();
+        }
+
+        int idleCount = 0;
+        int savedPc = ScriptVm.pc;
+        exitRequested = false;
+
+        while (!exitRequested) {
+
+            if (display.isShown() && !paused && pendingFlags == 0 && pendingEvents.size > 0) {
+              Element evt= (Element) pendingEvents.poll();
+
+                if (evt == null) {
+                    continue;
+                }
+
+                switch (evt.type) {
+
+                    case 0: {
+                        GameLoop.display.game.post(evt);
+                    }
+                    break;
+
+                    case 1: {
+                      MarkerOp render=(MarkerOp) evt;
+                        render.owner.history.remove(render);
+                        animations.add(evt);
+
+                        int i = 0;
+                        while (i < pendingEvents.size) {
+                          Element ev = (Element) pendingEvents.get(i);
+                            if (ev.type == 1) {
+                              MarkerOp rn = (MarkerOp) ev;
+                                rn.owner.history.remove(rn);
+                                animations.add(ev);
+                                pendingEvents.remove(ev);
+                            } else {
+                                i++;
+                            }
+                        }
+
+                        if (GameCanvas.showingInfo) {
+                            GameCanvas.showingInfo = false;
+                            repaintPending = true;
+                        }
+
+                        GameCanvas.ready = false;
+                        GameLoop.display.repaint();
+                        GameLoop.display.serviceRepaints();
+
+                        // wait until the canvas has finished painting
+                        while (!GameCanvas.ready) {
+                            Thread.yield();
+                        }
+                    }
+                    break;
+
+                    case 2: {
+                      CopyOp copy=(CopyOp) evt;
+                        if (Helpers.active) {
+                            GameLoop.display.game.post(copy);
+                        }
+                        copy.owner.history.remove(copy);
+                    }
+                    break;
+
+                    case 3: {
+                      LinkedElement pool=(LinkedElement) evt;
+                        GameLoop.display.game.post(pool);
+                        pool.owner.fastTimer.remove(pool);
+                    }
+                    break;
+
+                    case 4: {
+                        releaseResources();
+                        slowTimer.timerList.remove(evt);
+                    }
+                    break;
+
+                    case 5: {
+                        if (stateDepth == 0) {
+                            MidiPlayer.updatePlayer();
+                        }
+                        fastTimer.timerList.remove(evt);
+                    }
+                    break;
+
+                    default:
+                        System.out.println("something is dubious");
+
+                }
+            }
+
+            idleCount++;
+
+            if (idleCount > 3) {
+                try {
+                    idleCount = 0;
+                    Thread.sleep(10);
+                    Thread.yield();
+                } catch (InterruptedException ignored) {
+
+                }
+            }
+
+            if (pendingFlags != 0) {
+                if ((pendingFlags & 1) != 0) {
+                    pendingFlags &= ~(1);
+                    sendCommand(1);
+                }
+                if ((pendingFlags & 2) != 0) {
+                    pendingFlags &= ~(2);
+                    sendCommand(2);
+                }
+                if ((pendingFlags & 4) != 0) {
+                    sendCommand(3);
+                    releaseAll();
+                    finished = true;
+                    exitRequested = true;
+                }
+                if (exitRequested) {
+                    break;
+                }
+            }
+
+            if (!paused && pendingFlags == 0) {
+              int now = (int) (System.currentTimeMillis() - startTime);
+
+                tickTimer(slowTimer, now);
+                tickTimer(fastTimer, now);
+
+                // timers are kept sorted by deadline, running ones first
+                while (timers.size > 0) {
+                    Timer top = (Timer) timers.get(0);
+                    if (!top.running) {
+                        break;
+                    }
+                    long deadline = top.getDeadline();
+                    if (deadline > now) {
+                        break;
+                    }
+
+                    Element timerNode = top.timerNode;
+                    int[] args = new int[1];
+                    args[0] = top.index;
+
+                  Element timerEvt = timerNode.instantiate(args);
+                    pendingEvents.add(timerEvt);
+
+                    if (!top.repeating) {
+                        timers.remove(top);
+                        top.running = false;
+                        timers.add(top);
+                        continue;
+                    }
+
+                    top.startTime = now;
+                    top.remaining = top.duration;
+                    long newDeadline = top.getDeadline();
+
+                    int pos = 0;
+                    for (int i = 1; i < timers.size; i++) {
+                      Timer next = (Timer) timers.get(i);
+                        if (!next.running) {
+                            break;
+                        }
+                        long nd = next.getDeadline();
+                        if (nd >= newDeadline) {
+                            break;
+                        }
+                        timers.insert(i - 1, next);
+                        pos = i;
+                    }
+                    timers.insert(pos, top);
+                }
+
+                if (pendingCount > 0) {
+                    if (Helpers.active) {
+                        for (int c = 0; c < pendingCount; c++) {
+                          int ci = c * 3;
+                            if (activeLayer == null) {
+                                for (int i = layers.size - 1; i >= 0; i--) {
+                                  TextInput layer = (TextInput) layers.get(i);
+                                    if (layer.enabled && layer.locked) {
+                                        layer.handleKey(
+                                           pendingCommands[ci],
+                                           pendingCommands[ci + 1] != 0,
+                                           pendingCommands[ci + 2]);
+                                    }
+                                }
+                            } else {
+                                activeLayer.handleKey(
+                                  pendingCommands[ci], 
+                                  pendingCommands[ci + 1] != 0, 
+                                  pendingCommands[ci + 2]);
+                            }
+                        }
+                    }
+                    pendingCount = 0;
+                }
+            }
+        }
+
+        ScriptVm.pc = savedPc;
+    }
+
+    static void releaseResources() {
+      TableRefs refs = display.game.refs;
+
+        if (refs.dirty) {
+            TableData[] arr = refs.owner.classes;
+
+            for (int i = arr.length - 1; i != 0; i--) {
+                for (int j = arr[i].length - 1; j >= 0; j--) {
+                  byte type = arr[i].table[j];
+                  int off = arr[i].offsets[j];
+                    if (type == 16) {
+                        refs.freeEntry(off);
+                    } else if (type == 48) {
+                        ScriptVm.release(refs.objects[off]);
+                    } else if (type == 64) {
+                        refs.freeObject(off);
+                    }
+                }
+            }
+
+            for (int i = refs.owner.classCount - 1; i >= 0; i--) {
+              byte[] rt = refs.owner.tables[i].refTypes;
+              int[] ri = refs.owner.tables[i].refIndexes;
+                if (rt != null && ri != null) {
+                    for (int j = 0; j < rt.length; j++) {
+                        if (rt[j] == 16) {
+                            refs.freeEntry(ri[j]);
+                        } else if (rt[j] == 64) {
+                            refs.freeObject(ri[j]);
+                        } else if (rt[j] == 48) {
+                            ScriptVm.release(refs.objects[ri[j]]);
+                        }
+                    }
+                }
+            }
+
+            if (!refs.owner.finished) {
+                for (int i = 0; i < refs.owner.handles.length; i++) {
+                    if (refs.owner.handles[i] == 16) {
+                        refs.freeEntry(refs.owner.handleIndexes[i]);
+                    } else if (refs.owner.handles[i] == 64) {
+                        refs.freeObject(refs.owner.handleIndexes[i]);
+                    } else if (refs.owner.handles[i] == 48) {
+                        ScriptVm.release(refs.objects[refs.owner.handleIndexes[i]]);
+                    }
+                }
+            }
+
+            if (instance != null) {
+                if (renderState != null) {
+                    if (RenderState.pool != null) {
+                        for (int i = 0; i < RenderState.pool.length; i++) {
+                            ScriptVm.release(RenderState.pool[i]);
+                        }
+                    }
+                }
+
+                for (int i = layers.size - 1; i >= 0; i--) {
+                    ScriptVm.release((TextInput) layers.get(i));
+                }
+                for (int i = timers.size - 1; i >= 0; i--) {
+                    ScriptVm.release(timers.get(i));
+                }
+                for (int i = 0; i < pendingEvents.size; i++) {
+                  Element pEvt = (Element) pendingEvents.get(i);
+                    pEvt.release();
+                    ScriptVm.release(pEvt);
+                }
+                for (int s = 0; s < stateDepth; s++) {
+                    for (int k = 1; k < STATE_SIZE; k++) {
+                      ObjectQueue q = (ObjectQueue) ((Object[]) savedStates[s])[k];
+                        for (int i = 0; i < q.size; i++) {
+                            if (k == 1) {
+                                ((Element) q.get(i)).release();
+                            }
+                            ScriptVm.release(q.get(i));
+                        }
+                    }
+                }
+            }
+
+            int newLinkedHead = 0;
+            int newSlotHead = 0;
+            int newObjectHead = 0;
+
+            // unreferenced entries go back to the free lists, kept ones form the new chains
+            for (int g = 0; g <= 0; g++) {
+              int head = refs.heads[g];
+                while (refs.links[head] != null) {
+                  int next = refs.entries2[head].index;
+
+                    if (refs.entries2[head].flags != -1) {
+                      int width = refs.links[head].length;
+                        if (width > 32) {
+                            refs.links[head] = null;
+                            refs.entries2[head].index = refs.nextSlot;
+                            refs.nextSlot = head;
+                        } else {
+                            refs.entries2[head].index = refs.freeLinks[width];
+                            refs.freeLinks[width] = head;
+                        }
+                    } else {
+                        refs.entries2[head].flags = 0;
+                        refs.entries2[head].index = newLinkedHead;
+                        newLinkedHead = head;
+                    }
+                    head = next;
+                }
+                refs.heads[g] = 0;
+
+                head = refs.freeObjectHeads[g];
+                while (refs.objects[head] != null) {
+                  int next = refs.entries3[head].index;
+                    if (refs.entries3[head].flags != -1) {
+                        ((PoolEntry) refs.objects[head]).index = 0;
+                        refs.objects[head] = null;
+                        refs.entries3[head].index = refs.freeHead;
+                        refs.freeHead = head;
+                    } else {
+                        refs.entries3[head].flags = 0;
+                        refs.entries3[head].index = newObjectHead;
+                        newObjectHead = head;
+                    }
+                    head = next;
+                }
+                refs.freeObjectHeads[g] = 0;
+
+                head = refs.freeSlotHeads[g];
+                while (refs.slots[head] != null) {
+                  int next = refs.entries4[head].index;
+                    if (refs.entries4[head].flags != -1) {
+                        refs.slots[head] = null;
+                        refs.entries4[head].index = refs.freeSlot;
+                        refs.freeSlot = head;
+                    } else {
+                        refs.entries4[head].flags = 0;
+                        refs.entries4[head].index = newSlotHead;
+                        newSlotHead = head;
+                    }
+                    head = next;
+                }
+                refs.freeSlotHeads[g] = 0;
+            }
+
+            refs.heads[0] = newLinkedHead;
+            refs.freeObjectHeads[0] = newObjectHead;
+            refs.freeSlotHeads[0] = newSlotHead;
+            refs.depth = 0;
+            refs.dirty = false;
+        }
+
+        boolean idle = true;
+
+        for (int i = 0; i < pendingEvents.size; i++) {
+            if (((Element) pendingEvents.get(i)).type != 4 
+               && ((Element) pendingEvents.get(i)).type != 5) {
+                idle = false;
+                break;
+            }
+        }
+
+        if (idle) {
+          int now = (int) (System.currentTimeMillis() - startTime);
+            if (timers.size > 0) {
+              Timer top = (Timer) timers.get(0);
+              if (top.running) {
+                if (top.getDeadline() - now < 1000) {
+                        idle = false;
+                    }
+                }
+            }
+        }
+
+        if (idle) {
+            System.gc();
+        }
+
+        Thread.yield();
+    }
+
+    public static void paint(Graphics g) {
+        display.game.repaintRequested = true;
+
+        if (animations.size == 0) {
+            return;
+        }
+
+      Rect firstSprite = ((MarkerOp) animations.get(0)).sprite;
+        clipRect.copyFrom(firstSprite);
+
+      Rect clip = clipRect;
+      ObjectQueue dirtyRects = new ObjectQueue(animations.size);
+
+        if (repaintPending) {
+            Rect.union(clip, clip, Helpers.fullRect);
+            dirtyRects.add(Helpers.fullRect);
+            repaintPending = false;
+        }
+
+        for (;;) {
+          MarkerOp render = (MarkerOp) animations.poll();
+            if (render == null) {
+                break;
+            }
+            if (!Rect.intersect(render.sprite, render.sprite, viewport)) {
+                continue;
+            }
+
+            render.owner.board.dirty = false;
+            Rect.union(clip, clip, render.sprite);
+
+          boolean merged = true;
+            for (int i = 0; i < dirtyRects.size; i++) {
+              Rect existing = (Rect) dirtyRects.get(i);
+                if (Rect.contains(render.sprite, existing)) {
+                    merged = false;
+                    break;
+                }
+                if (Rect.contains(existing, render.sprite)) {
+                    dirtyRects.remove(existing);
+                    i--;
+                }
+            }
+            if (merged) {
+                dirtyRects.add(render.sprite);
+            }
+        }
+
+      int viewArea = clip.height * clip.width;
+      int dirtyArea = 0;
+      int overlapArea = 0;
+
+        for (int i = 0; i < dirtyRects.size; i++) {
+          Rect r1 = (Rect) dirtyRects.get(i);
+            dirtyArea += r1.width * r1.height;
+            for (int j = i + 1; j < dirtyRects.size; j++) {
+              Rect r2 = (Rect) dirtyRects.get(j);
+                if (Rect.intersect(scratchRect, r1, r2)) {
+                    overlapArea += scratchRect.width * scratchRect.height;
+                }
+            }
+        }
+
+        // fall back to one bounding rectangle when the dirty rects barely save area or overlap much
+        if (viewArea < dirtyArea * 120 / 100 || overlapArea > dirtyArea * 30 / 100) {
+            scratchRect.copyFrom(clip);
+            while (dirtyRects.size > 0) {
+              dirtyRects.storage.setElementAt(null, dirtyRects.head);
+                dirtyRects.head = (dirtyRects.head + 1) % dirtyRects.capacity;
+                dirtyRects.size--;
+            }
+            dirtyRects.head = 0;
+            dirtyRects.tail = 0;
+            dirtyRects.add(scratchRect);
+        }
+
+        for (int i = 0; i < layers.size; i++) {
+          TextInput layer = (TextInput) layers.get(i);
+            if (!layer.locked) {
+                continue;
+            }
+
+          Rect layerClip = layer.session;
+          CommandBuffer session = layer.board;
+
+            for (int j = 0; j != dirtyRects.size; j++) {
+              Rect dirty = (Rect) dirtyRects.get(j);
+                if (!Rect.intersect(clipRect, layerClip, dirty)) {
+                    continue;
+                }
+
+                if (!session.dirty || !Rect.contains(clipRect, session.bounds)) {
+                    session.reset();
+                    session.bounds = new Rect(clipRect);
+                  int[] flatArgs = new int[3];
+                    flatArgs[0] = layer.index;
+                    flatArgs[1] = session.index;
+                    flatArgs[2] = session.bounds.index;
+                  Element flatEvent = layer.keyHandler.instantiate(flatArgs);
+                    display.game.post(flatEvent);
+
+                    layer.history.remove(flatEvent);
+                    session.dirty = true;
+                }
+
+                g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+                g.translate(layerClip.x, layerClip.y);
+                clipRect.move(-layerClip.x, -layerClip.y);
+                session.flush(g, clipRect);
+                clipRect.move(layerClip.x, layerClip.y);
+                g.translate(-layerClip.x, -layerClip.y);
+            }
+        }
+    }
+
+    public static TextInput createLayer(Rect clip) {
+      TextInput layer = new TextInput(clip);
+        insertLayer(layer);
+        return layer;
+    }
+
+    protected static void insertLayer(TextInput layer) {
+        layers.add(layer);
+        int i = layers.size - 2;
+        for (; i >= 0; i--) {
+          TextInput other = (TextInput) layers.get(i);
+            if (other.currentKey < layer.currentKey) {
+                break;
+            }
+            layers.insert(i + 1, other);
+        }
+        layers.insert(i + 1, layer);
+    }
+
+    public static void removeLayer(TextInput layer) {
+        layers.remove(layer);
+        drainQueue(layer.history);
+    }
+
+    public static void setLayersActive(boolean active) {
+        for (int i = 0; i < layers.size; i++) {
+            TextInput layer = (TextInput) layers.get(i);
+            layer.locked = active;
+        }
+    }
+
+    private static void tickTimer(Timer timer, int now) {
+      long deadline = timer.getDeadline();
+        if (deadline <= now) {
+          int[] args = new int[1];
+            args[0] = timer.index;
+
+          Element evt = timer.timerNode.instantiate(args);
+            pendingEvents.add(evt);
+
+            timer.startTime = now;
+            timer.remaining = timer.duration;
+        }
+    }
+
+    protected static void insertTimer(Timer timer) {
+      int idx = timers.size;
+        while (--idx >= 0 && timer != timers.get(idx)) {
+        }
+        if (idx < 0) {
+            return;
+        }
+
+      long deadline = timer.getDeadline();
+        while (--idx >= 0) {
+          Timer other = (Timer) timers.get(idx);
+            if (other.running && other.getDeadline() <= deadline) {
+                break;
+            }
+            timers.insert(idx + 1, other);
+        }
+        timers.insert(idx + 1, timer);
+    }
+
+    protected static void cancelTimer(Timer timer) {
+      int idx = -1;
+        do {
+            idx++;
+        } while (idx < timers.size && timer != timers.get(idx));
+        if (idx == timers.size) {
+            return;
+        }
+
+        while (++idx < timers.size) {
+          Timer other = (Timer) timers.get(idx);
+            if (!other.running) {
+                break;
+            }
+            timers.insert(idx - 1, other);
+        }
+        timers.insert(idx - 1, timer);
+    }
+
+    protected static void rescheduleTimer(Timer timer) {
+      int idx = -1;
+        do {
+            idx++;
+        } while (idx < timers.size && timer != timers.get(idx));
+        if (idx == timers.size) {
+            return;
+        }
+
+      long deadline = timer.getDeadline();
+        while (++idx < timers.size) {
+          Timer other = (Timer) timers.get(idx);
+            if (!other.running || other.getDeadline() >= deadline) {
+                break;
+            }
+            timers.insert(idx - 1, other);
+        }
+        timers.insert(idx - 1, timer);
+    }
+
+    private static void sendCommand(int cmd) {
+      int[] args = new int[1];
+        args[0] = cmd;
+
+      Element evt = physics.copy(args);
+        display.game.post(evt);
+    }
+
+    public static void pause() {
+        if (paused) {
+            return;
+        }
+        paused = true;
+        pausedElapsed = (int) (System.currentTimeMillis() - startTime);
+        MidiPlayer.log = new StringBuffer("");
+        MidiPlayer.halt();
+        if ((pendingFlags & 4) == 0) {
+            pendingFlags = 1;
+        }
+    }
+
+    public static void resume() {
+        if (!paused) {
+            return;
+        }
+        paused = false;
+        startTime = System.currentTimeMillis() - pausedElapsed;
+        if ((pendingFlags & 4) == 0) {
+            pendingFlags |= 2;
+        }
+    }
+
+    public static void stop() {
+        if (display.game.pendingExit != 0) {
+            releaseAll();
+            finished = true;
+            exitRequested = true;
+            return;
+        }
+        if (exitRequested) {
+            sendCommand(3);
+            releaseAll();
+            finished = true;
+            return;
+        }
+        pendingFlags = 4;
+    }
+
+    private static void releaseAll() {
+        instance = null;
+        display = null;
+        pendingEvents = null;
+        timers = null;
+        layers = null;
+        animations = null;
+        slowTimer = null;
+        fastTimer = null;
+        clipRect = null;
+        scratchRect = null;
+        viewport = null;
+        activeLayer = null;
+        physics = null;
+        savedStates = null;
+
+        RenderState.clear();
+        renderState = null;
+    }
+
+    public static void recordEvent(int type) {
+        if (!Helpers.active) {
+            return;
+        }
+
+      int nowTime = (int) (System.currentTimeMillis() - startTime);
+
+        if (nowTime - lastEventTime < 50) {
+            return;
+        }
+
+      boolean sameAsLast = nowTime - lastEventTime < 1000 && lastEventType == type;
+      int repeat;
+      int eventType;
+      boolean heldDown;
+
+        if (sameAsLast) {
+            repeatCount++;
+            repeat = repeatCount;
+            heldDown = true;
+            eventType = type;
+        } else {
+            repeatCount = 0;
+            repeat = repeatCount;
+            eventType = type;
+            heldDown = false;
+        }
+
+        lastEventType = eventType;
+        lastEventTime = nowTime;
+
+        int effectiveRepeat = heldDown ? repeat : repeatCount;
+        boolean effectiveHeld = sameAsLast || heldDown;
+        int effectiveKey = eventType;
+
+        if (pendingCount == 1) {
+            for (int i = 0; i < pendingCommands.length - 3; i++) {
+                pendingCommands[i] = pendingCommands[i + 3];
+            }
+            pendingCount--;
+        }
+
+      int base = pendingCount * 3;
+        pendingCommands[base++] = effectiveKey;
+        pendingCommands[base++] = effectiveHeld ? 1 : 0;
+        pendingCommands[base] = effectiveRepeat;
+        pendingCount++;
+    }
+
+    public static void drainQueue(ObjectQueue queue) {
+      Object evt;
+        while ((evt = queue.poll()) != null) {
+            pendingEvents.remove(evt);
+        }
+    }
+}

@@ -1,0 +1,501 @@
+package unnamed;
+
+import com.garsazo.dotama.bootstrap.AEEMidlet;
+
+import java.util.Random;
+
+public final class ScriptVm
+{
+	public static BytecodeInterpreter state;
+
+	public static int pc;
+
+	public static byte findEntry(byte kind, byte subKind, byte flags)
+	{
+		for (int i = 0; i < state.types.length; i++)
+		{
+			if ((kind == state.types[i].kind) && (0 == state.types[i].subKind) && (flags == state.types[i].arity))
+			{
+				return (byte) i;
+			}
+		}
+		return 0;
+	}
+
+	public static void execute(int group, int op)
+	{
+		// Runs native op `op` of `group`; operands are register numbers read
+		// from the code stream after the current instruction.
+		pc = state.ip;
+		byte[] code = state.currentCode;
+		int[] slots = state.slots;
+		RefTable heap = state.heap;
+
+		switch (group)
+		{
+		case 25:
+		{
+			switch (op)
+			{
+			case 1:
+			{
+				int d = code[++pc] & 0xFF;
+				int b = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				Layer layer = MidiPlayer
+						.scaleVolume((Layer) state.references[slots[d]], slots[b]);
+				slots[r] = layer == null
+						? 0
+						: (int) ((PoolEntry) layer).index;
+			}
+				break;
+			case 2:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = MidiPlayer
+						.getDurationMs((Layer) state.references[slots[d]]);
+			}
+				break;
+			case 3:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = MidiPlayer.getTempo((Layer) state.references[slots[d]]);
+			}
+				break;
+			case 4:
+			{
+				int d = code[++pc] & 0xFF;
+				int b = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = MidiPlayer
+						.getLength((Layer) state.references[slots[d]], slots[b] != 0);
+			}
+				break;
+			case 5:
+			{
+				int o = code[++pc] & 0xFF;
+				int s = code[++pc] & 0xFF;
+				int d = code[++pc] & 0xFF;
+				// The first operand names an int[] of layer references.
+				int pr = slots[o];
+				Layer[] layers = null;
+				if (((int[]) (int[]) state.objects[pr]) != null)
+				{
+					layers = new Layer[((int[]) (int[]) state.objects[pr])
+							.length];
+					for (int ii = 0; ii < layers.length; ii++)
+					{
+						layers[ii] = (Layer) state.references[((int[]) (int[]) state.objects[pr])[ii]];
+					}
+				}
+				int[] tks = (int[]) (int[]) state.objects[slots[s]];
+				Layer obj_g = MidiPlayer.mergeTracks(layers,
+						tks);
+				slots[d] = (obj_g == null) ? 0 : (int) (((PoolEntry) obj_g).index);
+			}
+				break;
+			case 6:
+			{
+				int s = code[++pc] & 0xFF;
+				MidiPlayer.setVolume(slots[s]);
+			}
+				break;
+			case 7:
+			{
+				// two unused operand bytes
+				++pc;
+				++pc;
+			}
+				break;
+			case 8:
+			{
+				int p = code[++pc] & 0xFF;
+				int time = code[++pc] & 0xFF;
+				int s = code[++pc] & 0xFF;
+				int a2 = code[++pc] & 0xFF;
+				MidiPlayer.play2((Layer) state.references[slots[p]], slots[time],
+						slots[s], slots[a2]);
+			}
+				break;
+			case 9:
+			{
+				MidiPlayer.release();
+			}
+				break;
+			case 10:
+			{
+				MidiPlayer.halt();
+			}
+				break;
+			case 11:
+			{
+				MidiPlayer.resume();
+			}
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		case 10:
+		{
+			switch (op)
+			{
+			case 1:
+			{
+				++pc; // unused operand byte
+				GameLoop.runLoop();
+			}
+				break;
+			case 2:
+			{
+				GameLoop.requestExit();
+			}
+				break;
+			case 3:
+			{
+				int d1 = code[++pc] & 0xFF;
+				GameLoop.post((Element) state.references[slots[d1]]);
+			}
+				break;
+			case 4:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = ((PoolEntry) GameLoop
+						.createLayer((Rect) state.references[slots[d]])).index;
+			}
+				break;
+			case 5:
+			{
+				int d = code[++pc] & 0xFF;
+				GameLoop.removeLayer((TextInput) state.references[slots[d]]);
+			}
+				break;
+			case 6:
+			{
+				int r = code[++pc] & 0xFF;
+				GameLoop.setLayersActive(slots[r] != 0);
+			}
+				break;
+			case 7:
+			{
+				GameLoop.pushState();
+			}
+				break;
+			case 8:
+			{
+				GameLoop.popState();
+			}
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		case 5:
+		{
+			switch (op)
+			{
+			case 1:
+			{
+				int d1 = code[++pc] & 0xFF;
+				int d2 = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				Rect rectA = (Rect) state.references[slots[d1]];
+				Rect rectB = (Rect) state.references[slots[d2]];
+				Rect aS = rectA;
+				Rect bS = rectB;
+				slots[r] = ((aS.y + aS.height >= bS.y)
+						&& (aS.y <= bS.y + bS.height)
+						&& (aS.x + aS.width >= bS.x)
+						&& (aS.x <= bS.x + bS.width)) ? 1 : 0;
+			}
+				break;
+			case 2:
+			{
+				int d1 = code[++pc] & 0xFF;
+				int d2 = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = Rect.contains((Rect) state.references[slots[d1]],
+						(Rect) state.references[slots[d2]]) ? 1 : 0;
+			}
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		case 6:
+		{
+			switch (op)
+			{
+			case 1:
+			{
+				int d1 = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				Object got = RefRegistry.lookup(slots[d1]);
+				if (got == null)
+				{
+					slots[r] = 0;
+				}
+				else
+				{
+					PoolEntry wrapped = (PoolEntry) ObjectRef.wrap(
+							(byte) 48, heap.poolSlots[((PoolEntry) got).index].kind,
+							(PoolEntry) got);
+					slots[r] = wrapped.index;
+				}
+			}
+				break;
+			case 2:
+			{
+				int d = code[++pc] & 0xFF;
+				RefRegistry.release(slots[d]);
+			}
+				break;
+			case 3:
+			{
+				int d = code[++pc] & 0xFF;
+				RefRegistry.retain(slots[d]);
+			}
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		case 9:
+		{
+			switch (op)
+			{
+			case 1:
+			{
+				int d = code[++pc] & 0xFF;
+				StringValue tm = (StringValue) state.references[slots[d]];
+				System.out.print(tm.text);
+			}
+				break;
+			case 2:
+			{
+				int d = code[++pc] & 0xFF;
+				PlatformUtil.logValue((StringValue) state.references[slots[d]]);
+			}
+				break;
+			case 3:
+			{
+				int srcRef = code[++pc] & 0xFF;
+				int srcStart = code[++pc] & 0xFF;
+				int dstRef = code[++pc] & 0xFF;
+				int dstStart = code[++pc] & 0xFF;
+				int len = code[++pc] & 0xFF;
+				// Copies between the arrays behind two object references.
+				Object self = ObjectRef.unwrap((ObjectRef) state.references[slots[srcRef]]);
+				Object other = ObjectRef.unwrap((ObjectRef) state.references[slots[dstRef]]);
+				System.arraycopy(self, slots[srcStart], other, slots[dstStart],
+						slots[len]);
+			}
+				break;
+			case 4:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				byte[] lk = PlatformUtil.intToBytes(slots[d]);
+				slots[r] = heap.add(ScriptVm
+						.findEntry((byte) 4, (byte) 0, (byte) 1),
+						lk);
+			}
+				break;
+			case 5:
+			{
+				int c1 = code[++pc] & 0xFF;
+				int c2 = code[++pc] & 0xFF;
+				int d = code[++pc] & 0xFF;
+				// Builds a char from a low and a high byte.
+				int lowByte = slots[c1];
+				int highByte = slots[c2];
+				if (lowByte < 0)
+				{
+					lowByte += 256;
+				}
+				if (highByte < 0)
+				{
+					highByte += 256;
+				}
+				slots[d] = (char) (lowByte + (highByte << 8));
+			}
+				break;
+			case 6:
+			{
+				int d = code[++pc] & 0xFF;
+				if (PlatformUtil.random == null)
+				{
+					PlatformUtil.random = new Random();
+				}
+				slots[d] = PlatformUtil.random.nextInt();
+			}
+				break;
+			case 7:
+			{
+				int d = code[++pc] & 0xFF;
+				int byteIdx = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				byte[] buf = (byte[]) (byte[]) state.objects[slots[d]];
+				int offset = slots[byteIdx];
+				// little-endian signed 16-bit read
+				slots[r] = (short) (
+						(short) (buf[offset] & 0xFF) | (short) ((short) buf[offset + 1] << 8));
+			}
+				break;
+			case 8:
+			{
+				int d1 = code[++pc] & 0xFF;
+				int byteIdx = code[++pc] & 0xFF;
+				int bitIdx = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = PlatformUtil.readBits(slots[d1],
+						(byte[]) (byte[]) state.objects[slots[byteIdx]], slots[bitIdx]);
+			}
+				break;
+			case 9:
+			{
+				int v = code[++pc] & 0xFF;
+				int data = code[++pc] & 0xFF;
+				int byteIdx = code[++pc] & 0xFF;
+				int bitIdx = code[++pc] & 0xFF;
+				PlatformUtil.writeBits(slots[v], slots[data],
+						(byte[]) (byte[]) state.objects[slots[byteIdx]], slots[bitIdx]);
+			}
+				break;
+			case 10:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				StringValue tq = (StringValue) state.references[slots[d]];
+				String v = AEEMidlet.instance.getAppProperty(tq.text);
+				StringValue tq2 = (v != null) ? new StringValue(v) : null;
+				slots[r] = (tq2 == null) ? 0 : (int) (((PoolEntry) tq2).index);
+			}
+				break;
+			case 11:
+			{
+				int d = code[++pc] & 0xFF;
+				int r = code[++pc] & 0xFF;
+				slots[r] = PlatformUtil
+						.openLink((StringValue) state.references[slots[d]]);
+			}
+				break;
+			case 12:
+			{
+				int r = code[++pc] & 0xFF;
+				slots[r] = 2;
+			}
+				break;
+			default:
+				break;
+			}
+		}
+			break;
+		}
+		state.ip = pc;
+	}
+
+	public static boolean isCompatible(byte from, byte to)
+	{
+		if (from == to || to == 0)
+		{
+			return true;
+		}
+
+		switch (from)
+		{
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 20:
+			if (to == 11)
+			{
+				return true;
+			}
+		default:
+			return false;
+		}
+	}
+
+	// Marks a pool entry freed and releases everything it references.
+	public static void release(Object obj)
+	{
+		if (obj == null) return;
+		int ei = ((PoolEntry) obj).index;
+		if (state.heap.poolSlots[ei].flags == (byte) -1) return;
+		state.heap.poolSlots[ei].flags = (byte) -1;
+		if (state.heap.poolSlots[ei].target != null)
+		{
+			state.heap.poolSlots[((PoolEntry) state.heap.poolSlots[ei].target).index].flags = (byte) -1;
+		}
+		switch (state.heap.poolSlots[ei].kind)
+		{
+		case 0:
+		{
+			if (((ObjectRef) obj).kind == (byte) 48)
+			{
+				release(state.references[((ObjectRef) obj).index2]);
+			}
+			else if (((ObjectRef) obj).kind == (byte) 16)
+			{
+				state.heap.freeEntry(((ObjectRef) obj).index2);
+			}
+			else if (((ObjectRef) obj).kind == (byte) 64)
+			{
+				state.heap.freeObject(((ObjectRef) obj).index2);
+			}
+		}
+		break;
+		case 18:
+		{
+			if (((AnimationSequence) obj).objects != null)
+			{
+				for (int i = 0; i < ((AnimationSequence) obj).objects.length; i++)
+				{
+					release(((AnimationSequence) obj).objects[i]);
+				}
+			}
+		}
+		break;
+		case 3: { release(((ImageBuffer) obj).listener); } break;
+		case 17: { release(((TextInput) obj).session); release(((TextInput) obj).board); release(((TextInput) obj).keyHandler); release(((TextInput) obj).cursor); } break;
+		case 13: { release(((MarkerOp) obj).sprite); release(((MarkerOp) obj).owner); } break;
+		case 2: { release(((CommandBuffer) obj).bounds); release(((CommandBuffer) obj).clip); } break;
+		case 15: { release(((Timer) obj).timerNode); } break;
+		case 21: { release(((HttpPostTask) obj).listener); } break;
+		default: break;
+		}
+	}
+
+	public static void readConstant(int[] slots, int idx, byte[] code, int p)
+	{
+		byte constType = code[p];
+		PoolEntry pe = null;
+
+		switch (constType)
+		{
+		case 8:
+			// big-endian length followed by big-endian UTF-16 chars
+			int len = ((code[++p] & 0xFF) << 8) | (code[++p] & 0xFF);
+			char[] chars = new char[len];
+			for (int i = 0; i < len; i++)
+			{
+				chars[i] = (char)(((code[++p] & 0xFF) << 8) | (code[++p] & 0xFF));
+			}
+			pe = new StringValue(chars);
+			break;
+
+		default:
+			break;
+		}
+		slots[idx] = (pe == null) ? 0 : pe.index;
+	}
+}
