@@ -28,6 +28,7 @@ public final class BytecodeInterpreter {
     private int entryClass;
     private int entryMethod;
     public int errorCode;
+    public boolean repaintRequested;
     private int opcode;
     private int operand;
     private int destSlot;
@@ -45,8 +46,8 @@ public final class BytecodeInterpreter {
         this.heap = new RefTable(64, 64, 64);
         this.heap.owner = this;
         this.fieldValues = this.heap.links;
-        this.objects = this.heap.arrays;
-        this.references = this.heap.values;
+        this.objects = this.heap.objects;
+        this.references = this.heap.pool;
         this.types = new TypeInfo[128];
         this.virtualMethods = new TableData[128];
         this.baseVirtualMethods = new TableData[128];
@@ -627,7 +628,7 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.arraySlots[aArrayReference].kind;
+                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
                     TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
                     for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
@@ -670,7 +671,7 @@ public final class BytecodeInterpreter {
                 case 54: {
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.arraySlots[aArrayReference].kind;
+                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
                     TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
                     for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
@@ -698,19 +699,19 @@ public final class BytecodeInterpreter {
                             if (aFindEntryTypeInfo.kind == 16) {
                                 aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
                             } else if (aFindEntryTypeInfo.kind == 48) {
-                                byte aReferenceKind = this.heap.references[aStoredValue].kind;
+                                byte aReferenceKind = this.heap.poolSlots[aStoredValue].kind;
                                 aValidAssignment = aReferenceKind != aFindEntryTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
                             }
                             if (!aValidAssignment) {
                                 return 3;
                             }
-                            short aSlotFlags = this.heap.arraySlots[aArrayReference].flags;
+                            short aSlotFlags = this.heap.objectSlots[aArrayReference].flags;
                             if (aFindEntryTypeInfo.kind == 16) {
                                 if (aSlotFlags < this.heap.entries[aStoredValue].flags) {
                                     this.heap.entries[aStoredValue].flags = aSlotFlags;
                                 }
-                            } else if (aFindEntryTypeInfo.kind == 48 && aSlotFlags < this.heap.references[aStoredValue].flags) {
-                                this.heap.references[aStoredValue].flags = aSlotFlags;
+                            } else if (aFindEntryTypeInfo.kind == 48 && aSlotFlags < this.heap.poolSlots[aStoredValue].flags) {
+                                this.heap.poolSlots[aStoredValue].flags = aSlotFlags;
                             }
                             ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
                             break;
@@ -732,7 +733,7 @@ public final class BytecodeInterpreter {
                 case 56: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aArrayKind = this.heap.arraySlots[this.slots[this.srcSlot]].kind;
+                    byte aArrayKind = this.heap.objectSlots[this.slots[this.srcSlot]].kind;
                     TypeInfo aArrayInfo = this.types[aArrayKind];
                     if ((aArrayInfo.kind & 0xFFFFFFF0) == 0 && aArrayInfo.dimensions <= 1) {
                         switch (aArrayInfo.kind) {
@@ -763,7 +764,7 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     byte aTargetType = this.currentCode[++this.ip];
-                    byte aActualType = this.heap.arraySlots[this.slots[this.srcSlot]].kind;
+                    byte aActualType = this.heap.objectSlots[this.slots[this.srcSlot]].kind;
                     if (!isAssignable(aTargetType, aActualType) && !isAssignable(aActualType, aTargetType)) {
                         return 4;
                     }
@@ -778,7 +779,7 @@ public final class BytecodeInterpreter {
                     this.slots[this.destSlot] = 0;
                     int aValue = this.slots[this.srcSlot];
                     if (this.slotTypes[this.srcSlot] == 48) {
-                        if (this.heap.references[aValue].kind != 0 || ((ObjectRef) this.references[aValue & 65535]).kind != 64) {
+                        if (this.heap.poolSlots[aValue].kind != 0 || ((ObjectRef) this.references[aValue & 65535]).kind != 64) {
                             break;
                         }
                         if (((ObjectRef) this.references[aValue & 65535]).subKind != aEncoding) {
@@ -792,8 +793,8 @@ public final class BytecodeInterpreter {
                         }
                     } else {
                         TypeInfo aArrayTypeInfo;
-                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.arraySlots[aValue].kind != aEncoding
-                                && ((aArrayTypeInfo = this.types[this.heap.arraySlots[aValue].kind]).kind != this.types[aEncoding & 255].kind
+                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.objectSlots[aValue].kind != aEncoding
+                                && ((aArrayTypeInfo = this.types[this.heap.objectSlots[aValue].kind]).kind != this.types[aEncoding & 255].kind
                                 || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aEncoding & 255].base))
                                 && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aEncoding & 255].base)))) {
                             break;
@@ -810,9 +811,9 @@ public final class BytecodeInterpreter {
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
                     int aAllocateIndex;
-                    if (aRequiredSize <= 32 && refTable.freeBySize[aRequiredSize] != 0) {
-                        aAllocateIndex = refTable.freeBySize[aRequiredSize];
-                        refTable.freeBySize[aRequiredSize] = refTable.entries[aAllocateIndex].index;
+                    if (aRequiredSize <= 32 && refTable.depthCounts[aRequiredSize] != 0) {
+                        aAllocateIndex = refTable.depthCounts[aRequiredSize];
+                        refTable.depthCounts[aRequiredSize] = refTable.entries[aAllocateIndex].index;
                         for (int q = aRequiredSize - 1; q >= 0; q--) {
                             refTable.links[aAllocateIndex][q] = 0;
                         }
@@ -843,9 +844,9 @@ public final class BytecodeInterpreter {
                     }
                     refTable.entries[aAllocateIndex].kind = aNewType;
                     refTable.entries[aAllocateIndex].flags = 0;
-                    refTable.entries[aAllocateIndex].index = refTable.freeHeads[0];
+                    refTable.entries[aAllocateIndex].index = refTable.heads[0];
                     refTable.entries[aAllocateIndex].target = null;
-                    refTable.freeHeads[0] = aAllocateIndex;
+                    refTable.heads[0] = aAllocateIndex;
                     this.slots[aResultReference] = aAllocateIndex;
                     this.fieldValues[this.slots[aResultReference]][0] = aNewType;
                     byte aConstructorId = this.currentCode[++this.ip];
@@ -882,10 +883,10 @@ public final class BytecodeInterpreter {
                                 anEntry = this.heap.entries[this.slots[this.srcSlot]];
                                 break;
                             case 48:
-                                anEntry = this.heap.references[this.slots[this.srcSlot]];
+                                anEntry = this.heap.poolSlots[this.slots[this.srcSlot]];
                                 break;
                             case 64:
-                                anEntry = this.heap.arraySlots[this.slots[this.srcSlot]];
+                                anEntry = this.heap.objectSlots[this.slots[this.srcSlot]];
                                 break;
                         }
                         if (aFlags < anEntry.flags) {
@@ -912,10 +913,10 @@ public final class BytecodeInterpreter {
                                 this.heap.entries[this.slots[this.srcSlot]].flags = 0;
                                 break;
                             case 48:
-                                this.heap.references[this.slots[this.srcSlot]].flags = 0;
+                                this.heap.poolSlots[this.slots[this.srcSlot]].flags = 0;
                                 break;
                             case 64:
-                                this.heap.arraySlots[this.slots[this.srcSlot]].flags = 0;
+                                this.heap.objectSlots[this.slots[this.srcSlot]].flags = 0;
                                 break;
                         }
                     }
@@ -947,7 +948,7 @@ public final class BytecodeInterpreter {
                     this.slots[this.destSlot] = 0;
                     int aValue = this.slots[this.srcSlot];
                     if (this.slotTypes[this.srcSlot] == 48) {
-                        if (this.heap.references[aValue].kind == 0 && ((ObjectRef) this.references[aValue & 65535]).kind == 16 && ((ObjectRef) this.references[aValue & 65535]).subKind == this.operand) {
+                        if (this.heap.poolSlots[aValue].kind == 0 && ((ObjectRef) this.references[aValue & 65535]).kind == 16 && ((ObjectRef) this.references[aValue & 65535]).subKind == this.operand) {
                             this.slots[this.destSlot] = 1;
                         }
                         break;
@@ -990,9 +991,9 @@ public final class BytecodeInterpreter {
                     if (this.slotTypes[aStringRefIndex] == 16) {
                         aPoolRefKind = this.heap.entries[aPoolRefIndex].kind;
                     } else if (this.slotTypes[aStringRefIndex] == 48) {
-                        aPoolRefKind = this.heap.references[aPoolRefIndex].kind;
+                        aPoolRefKind = this.heap.poolSlots[aPoolRefIndex].kind;
                     } else if (this.slotTypes[aStringRefIndex] == 64) {
-                        aPoolRefKind = this.heap.arraySlots[aPoolRefIndex].kind;
+                        aPoolRefKind = this.heap.objectSlots[aPoolRefIndex].kind;
                     }
                     byte aSlotKind = this.slotTypes[aStringRefIndex];
                     short poolresult;
@@ -1003,9 +1004,9 @@ public final class BytecodeInterpreter {
                         if (aSlotKind == 16) {
                             anEntry = ScriptVm.state.heap.entries[aPoolRefIndex];
                         } else if (aSlotKind == 48) {
-                            anEntry = ScriptVm.state.heap.references[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.poolSlots[aPoolRefIndex];
                         } else if (aSlotKind == 64) {
-                            anEntry = ScriptVm.state.heap.arraySlots[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.objectSlots[aPoolRefIndex];
                         }
                         if (anEntry.target == null) {
                             anEntry.target = new ObjectRef(aSlotKind, aPoolRefKind, aPoolRefIndex);
@@ -1263,7 +1264,7 @@ public final class BytecodeInterpreter {
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
                     RefTable pool = state.heap;
-                    byte refType = pool.references[localSlots[this.srcSlot]].kind;
+                    byte refType = pool.poolSlots[localSlots[this.srcSlot]].kind;
                     Object targetObj = state.references[localSlots[this.srcSlot]];
                     switch (refType) {
                         case 1: // GlyphFont
@@ -1358,7 +1359,7 @@ public final class BytecodeInterpreter {
                                         int[] aObjectsElementRefs = (int[]) state.objects[aObjectsArrayRef];
                                         for (int p = 0; p < aObjectsElementRefs.length; p++) {
                                             Object aElement = aObjects[p];
-                                            aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.references[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
+                                            aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
                                         }
                                     }
                                     localSlots[resultSlotLocal] = aObjectsArrayRef;
@@ -1390,7 +1391,7 @@ public final class BytecodeInterpreter {
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
-                    byte refType2 = state.heap.references[localSlots[targetSlotCopy]].kind;
+                    byte refType2 = state.heap.poolSlots[localSlots[targetSlotCopy]].kind;
                     Object targetObj2 = state.references[localSlots[targetSlotCopy]];
                     switch (refType2) {
                         case 1: // GlyphFont
@@ -1432,7 +1433,7 @@ public final class BytecodeInterpreter {
                         case 15: // Timer
                             switch (fieldCodeCopy2) {
                                 case 1:
-                                    ((Timer) targetObj2).timerNode = (TimerNode) state.references[localSlots[valueSlotCopy]];
+                                    ((Timer) targetObj2).timerNode = (LinkedElement) state.references[localSlots[valueSlotCopy]];
                                     break;
                             }
                             break;
@@ -1481,7 +1482,7 @@ public final class BytecodeInterpreter {
                                     if (aObjectRefs != null) {
                                         aObjectsArray1 = new Object[aObjectRefs.length];
                                         for (int p = 0; p < aObjectRefs.length; p++) {
-                                            aObjectsArray1[p] = ObjectRef.copy((ObjectRef) state.references[aObjectRefs[p]]);
+                                            aObjectsArray1[p] = ObjectRef.unwrap((ObjectRef) state.references[aObjectRefs[p]]);
                                         }
                                     }
                                     ((AnimationSequence) targetObj2).objects = aObjectsArray1;
@@ -1502,17 +1503,17 @@ public final class BytecodeInterpreter {
                     }
                     state.ip = ScriptVm.pc;
                     if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
-                        short aFlags = this.heap.references[this.slots[this.destSlot]].flags;
+                        short aFlags = this.heap.poolSlots[this.slots[this.destSlot]].flags;
                         DataEntry anEntry = null;
                         switch (this.slotTypes[this.srcSlot]) {
                             case 16:
                                 anEntry = this.heap.entries[this.slots[this.srcSlot]];
                                 break;
                             case 48:
-                                anEntry = this.heap.references[this.slots[this.srcSlot]];
+                                anEntry = this.heap.poolSlots[this.slots[this.srcSlot]];
                                 break;
                             case 64:
-                                anEntry = this.heap.arraySlots[this.slots[this.srcSlot]];
+                                anEntry = this.heap.objectSlots[this.slots[this.srcSlot]];
                                 break;
                         }
                         if (aFlags < anEntry.flags) {
@@ -1528,7 +1529,7 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     byte aTargetType = this.currentCode[++this.ip];
-                    byte aActualType = this.heap.references[this.slots[this.srcSlot]].kind;
+                    byte aActualType = this.heap.poolSlots[this.slots[this.srcSlot]].kind;
                     if (aTargetType != aActualType && !ScriptVm.isCompatible(aTargetType, aActualType) && !ScriptVm.isCompatible(aActualType, aTargetType)) {
                         return 8;
                     }
@@ -1542,17 +1543,17 @@ public final class BytecodeInterpreter {
                     this.slots[this.destSlot] = 0;
                     if (this.slotTypes[this.srcSlot] != 48) break;
                     int aValue = this.slots[this.srcSlot];
-                    if (this.heap.references[aValue].kind == 0) {
+                    if (this.heap.poolSlots[aValue].kind == 0) {
                         if (((ObjectRef) this.references[aValue & 65535]).kind == 48 && ((ObjectRef) this.references[aValue & 65535]).subKind == aTargetType) {
                             this.slots[this.destSlot] = 1;
                         }
                         break;
                     }
-                    if (this.heap.references[aValue].kind == aTargetType) {
+                    if (this.heap.poolSlots[aValue].kind == aTargetType) {
                         this.slots[this.destSlot] = 1;
                         break;
                     }
-                    if (!ScriptVm.isCompatible(this.heap.references[aValue].kind, aTargetType)) break;
+                    if (!ScriptVm.isCompatible(this.heap.poolSlots[aValue].kind, aTargetType)) break;
                     this.slots[this.destSlot] = 1;
                     break;
                 }
@@ -1735,7 +1736,7 @@ public final class BytecodeInterpreter {
                                     GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
                                     break;
                                 case 6:
-                                    GameLoop.physics = (PhysicsWorld) state.references[localSlots_3[j]];
+                                    GameLoop.physics = (SimpleInstruction) state.references[localSlots_3[j]];
                                     break;
                             }
                             break;
@@ -1747,10 +1748,10 @@ public final class BytecodeInterpreter {
                                 this.heap.entries[this.slots[j]].flags = 0;
                                 break;
                             case 48:
-                                this.heap.references[this.slots[j]].flags = 0;
+                                this.heap.poolSlots[this.slots[j]].flags = 0;
                                 break;
                             case 64:
-                                this.heap.arraySlots[this.slots[j]].flags = 0;
+                                this.heap.objectSlots[this.slots[j]].flags = 0;
                                 break;
                         }
                     }
@@ -1765,7 +1766,7 @@ public final class BytecodeInterpreter {
                     byte[] localBytecode = state.currentCode;
                     int[] localSlots_f = state.slots;
                     RefTable pool = state.heap;
-                    byte refType_f = pool.references[localSlots_f[sourceSlotLocal_f]].kind;
+                    byte refType_f = pool.poolSlots[localSlots_f[sourceSlotLocal_f]].kind;
                     Object targetObj_f = state.references[localSlots_f[sourceSlotLocal_f]];
                     switch (refType_f) {
                         case 1: // GlyphFont
@@ -1823,7 +1824,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).drawRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) targetObj_f).addRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
                                     break;
                                 }
                                 case 2: {
@@ -1839,13 +1840,13 @@ public final class BytecodeInterpreter {
                                 case 4: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
                                     Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).fillRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    ((CommandBuffer) targetObj_f).addFillRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 5: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
                                     Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).drawRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    ((CommandBuffer) targetObj_f).addRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 6: {
@@ -1858,8 +1859,8 @@ public final class BytecodeInterpreter {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
                                     CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
                                     Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    aBuffer.clip.set(aRect.x, aRect.y, aRect.width, aRect.height);
-                                    aBuffer.bounds.clipTo(aBuffer.clip);
+                                    aBuffer.clip.setBounds(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect.intersect(aBuffer.bounds, aBuffer.bounds, aBuffer.clip);
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
@@ -1875,7 +1876,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).fillRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) targetObj_f).addFillRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
                                     break;
                                 }
                                 case 10: {
@@ -1894,7 +1895,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).drawImage((ImageBuffer) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) targetObj_f).addImage((ImageBuffer) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
                                     break;
                                 }
                                 case 13: {
@@ -1903,7 +1904,7 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).drawString((StringValue) state.references[localSlots_f[aArg1]], (GlyphFont) state.references[localSlots_f[aArg2]], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) targetObj_f).addText((StringValue) state.references[localSlots_f[aArg1]], (GlyphFont) state.references[localSlots_f[aArg2]], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
                                     break;
                                 }
                                 case 14: {
@@ -1911,7 +1912,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).clearRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) targetObj_f).setViewport(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
                                     break;
                                 }
                                 case 15: {
@@ -1943,7 +1944,7 @@ public final class BytecodeInterpreter {
                                 case 17: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
                                     Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).clearRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    ((CommandBuffer) targetObj_f).setViewport(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 18: {
@@ -1952,7 +1953,7 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).drawSprite((Sprite) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) targetObj_f).addSprite((Sprite) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
                                     break;
                                 }
                                 case 19: {
@@ -1993,7 +1994,7 @@ public final class BytecodeInterpreter {
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aGraphics = ((ImageBuffer) targetObj_f).graphics;
+                                    CommandBuffer aGraphics = ((ImageBuffer) targetObj_f).buffer;
                                     localSlots_f[aResultReg] = aGraphics == null ? 0 : ((PoolEntry) aGraphics).index;
                                     break;
                                 }
@@ -2092,7 +2093,7 @@ public final class BytecodeInterpreter {
                                 }
                                 case 11: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).clipTo((Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect.intersect((Rect) targetObj_f, (Rect) targetObj_f, (Rect) state.references[localSlots_f[aArg1]]);
                                     break;
                                 }
                                 case 12: {
@@ -2104,7 +2105,7 @@ public final class BytecodeInterpreter {
                                 case 13: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).translate(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    ((Rect) targetObj_f).move(localSlots_f[aArg1], localSlots_f[aArg2]);
                                     break;
                                 }
                                 case 14: {
@@ -2112,7 +2113,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).set(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((Rect) targetObj_f).setBounds(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
                                     break;
                                 }
                                 case 15: {
@@ -2331,7 +2332,7 @@ public final class BytecodeInterpreter {
                                         aTimerReset.scheduled = false;
                                     }
                                     aTimerReset.timerNode = null;
-                                    GameLoop.insertTimer(aTimerReset.timerList);
+                                    GameLoop.drainQueue(aTimerReset.timerList);
                                     break;
                                 }
                                 case 8: {
@@ -2590,7 +2591,7 @@ public final class BytecodeInterpreter {
         this.ip = aTargetMethod.timestamp - 1;
     }
 
-    public final void dispatchEvent(Element aTargetElement) {
+    public final void post(Element aTargetElement) {
         if (this.errorCode > 0) {
             return;
         }

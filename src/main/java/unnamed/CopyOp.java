@@ -7,7 +7,7 @@ public final class CopyOp extends Element
 	protected CopyOp(TextInput target)
 	{
 		super((byte) 12, new byte[] { 48, 1, 1, 2 }, (byte) 10);
-		super.stage = 2;
+		super.type = 2;
 		this.target = target;
 	}
 

@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( PlatformUtil.platformLink != null )
 		{
 			CommandBuffer.drawText( PlatformUtil.platformLink, PlatformUtil.currentFont,
-					panelX + ( panelWidth - PlatformUtil.currentFont.measure( PlatformUtil.platformLink ) ) / 2, panelY,
+					panelX + ( panelWidth - PlatformUtil.currentFont.stringWidth( PlatformUtil.platformLink ) ) / 2, panelY,
 					Graphics.TOP | Graphics.LEFT, vectorGraphics );
 		}
 	}

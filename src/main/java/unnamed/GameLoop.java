@@ -28,7 +28,7 @@ public final class GameLoop extends PoolEntry {
     public static TextInput activeLayer;
 
     private static boolean repaintPending;
-    public static PrimitiveVariant physics;
+    public static SimpleInstruction physics;
 
     public static long startTime;
     public static boolean finished;
@@ -75,7 +75,7 @@ public final class GameLoop extends PoolEntry {
         scratchRect = new Rect(0, 0, 0, 0);
         viewport = new Rect(0, 0, 208, 208);
         repaintPending = false;
-        physics = new PrimitiveVariant();
+        physics = new SimpleInstruction();
 
         startTime = System.currentTimeMillis();
         repeatCount = 0;
@@ -214,17 +214,17 @@ public final class GameLoop extends PoolEntry {
 
                     case 2: {
                       CopyOp copy=(CopyOp) evt;
-                        if (Helpers.active) {
+                        if (PlatformUtil.paused) {
                             GameLoop.display.game.post(copy);
                         }
-                        copy.owner.history.remove(copy);
+                        copy.target.history.remove(copy);
                     }
                     break;
 
                     case 3: {
                       LinkedElement pool=(LinkedElement) evt;
                         GameLoop.display.game.post(pool);
-                        pool.owner.fastTimer.remove(pool);
+                        pool.context.timerList.remove(pool);
                     }
                     break;
 
@@ -301,7 +301,7 @@ public final class GameLoop extends PoolEntry {
                     int[] args = new int[1];
                     args[0] = top.index;
 
-                  Element timerEvt = timerNode.instantiate(args);
+                  Element timerEvt = timerNode.copy(args);
                     pendingEvents.add(timerEvt);
 
                     if (!top.repeating) {
@@ -332,7 +332,7 @@ public final class GameLoop extends PoolEntry {
                 }
 
                 if (pendingCount > 0) {
-                    if (Helpers.active) {
+                    if (PlatformUtil.paused) {
                         for (int c = 0; c < pendingCount; c++) {
                           int ci = c * 3;
                             if (activeLayer == null) {
@@ -362,10 +362,10 @@ public final class GameLoop extends PoolEntry {
     }
 
     static void releaseResources() {
-      TableRefs refs = display.game.refs;
+      RefTable refs = display.game.heap;
 
         if (refs.dirty) {
-            TableData[] arr = refs.owner.classes;
+            TableData[] arr = refs.owner.virtualMethods;
 
             for (int i = arr.length - 1; i != 0; i--) {
                 for (int j = arr[i].length - 1; j >= 0; j--) {
@@ -374,16 +374,16 @@ public final class GameLoop extends PoolEntry {
                     if (type == 16) {
                         refs.freeEntry(off);
                     } else if (type == 48) {
-                        ScriptVm.release(refs.objects[off]);
+                        ScriptVm.release(refs.pool[off]);
                     } else if (type == 64) {
                         refs.freeObject(off);
                     }
                 }
             }
 
-            for (int i = refs.owner.classCount - 1; i >= 0; i--) {
-              byte[] rt = refs.owner.tables[i].refTypes;
-              int[] ri = refs.owner.tables[i].refIndexes;
+            for (int i = refs.owner.frameDepth - 1; i >= 0; i--) {
+              byte[] rt = refs.owner.frames[i].pixels;
+              int[] ri = refs.owner.frames[i].palette;
                 if (rt != null && ri != null) {
                     for (int j = 0; j < rt.length; j++) {
                         if (rt[j] == 16) {
@@ -391,29 +391,29 @@ public final class GameLoop extends PoolEntry {
                         } else if (rt[j] == 64) {
                             refs.freeObject(ri[j]);
                         } else if (rt[j] == 48) {
-                            ScriptVm.release(refs.objects[ri[j]]);
+                            ScriptVm.release(refs.pool[ri[j]]);
                         }
                     }
                 }
             }
 
-            if (!refs.owner.finished) {
-                for (int i = 0; i < refs.owner.handles.length; i++) {
-                    if (refs.owner.handles[i] == 16) {
-                        refs.freeEntry(refs.owner.handleIndexes[i]);
-                    } else if (refs.owner.handles[i] == 64) {
-                        refs.freeObject(refs.owner.handleIndexes[i]);
-                    } else if (refs.owner.handles[i] == 48) {
-                        ScriptVm.release(refs.objects[refs.owner.handleIndexes[i]]);
+            if (!refs.owner.running) {
+                for (int i = 0; i < refs.owner.slotTypes.length; i++) {
+                    if (refs.owner.slotTypes[i] == 16) {
+                        refs.freeEntry(refs.owner.slots[i]);
+                    } else if (refs.owner.slotTypes[i] == 64) {
+                        refs.freeObject(refs.owner.slots[i]);
+                    } else if (refs.owner.slotTypes[i] == 48) {
+                        ScriptVm.release(refs.pool[refs.owner.slots[i]]);
                     }
                 }
             }
 
             if (instance != null) {
                 if (renderState != null) {
-                    if (RenderState.pool != null) {
-                        for (int i = 0; i < RenderState.pool.length; i++) {
-                            ScriptVm.release(RenderState.pool[i]);
+                    if (RenderState.objects != null) {
+                        for (int i = 0; i < RenderState.objects.length; i++) {
+                            ScriptVm.release(RenderState.objects[i]);
                         }
                     }
                 }
@@ -450,64 +450,64 @@ public final class GameLoop extends PoolEntry {
             for (int g = 0; g <= 0; g++) {
               int head = refs.heads[g];
                 while (refs.links[head] != null) {
-                  int next = refs.entries2[head].index;
+                  int next = refs.entries[head].index;
 
-                    if (refs.entries2[head].flags != -1) {
+                    if (refs.entries[head].flags != -1) {
                       int width = refs.links[head].length;
                         if (width > 32) {
                             refs.links[head] = null;
-                            refs.entries2[head].index = refs.nextSlot;
+                            refs.entries[head].index = refs.nextSlot;
                             refs.nextSlot = head;
                         } else {
-                            refs.entries2[head].index = refs.freeLinks[width];
-                            refs.freeLinks[width] = head;
+                            refs.entries[head].index = refs.depthCounts[width];
+                            refs.depthCounts[width] = head;
                         }
                     } else {
-                        refs.entries2[head].flags = 0;
-                        refs.entries2[head].index = newLinkedHead;
+                        refs.entries[head].flags = 0;
+                        refs.entries[head].index = newLinkedHead;
                         newLinkedHead = head;
                     }
                     head = next;
                 }
                 refs.heads[g] = 0;
 
-                head = refs.freeObjectHeads[g];
-                while (refs.objects[head] != null) {
-                  int next = refs.entries3[head].index;
-                    if (refs.entries3[head].flags != -1) {
-                        ((PoolEntry) refs.objects[head]).index = 0;
-                        refs.objects[head] = null;
-                        refs.entries3[head].index = refs.freeHead;
+                head = refs.poolBins[g];
+                while (refs.pool[head] != null) {
+                  int next = refs.poolSlots[head].index;
+                    if (refs.poolSlots[head].flags != -1) {
+                        ((PoolEntry) refs.pool[head]).index = 0;
+                        refs.pool[head] = null;
+                        refs.poolSlots[head].index = refs.freeHead;
                         refs.freeHead = head;
                     } else {
-                        refs.entries3[head].flags = 0;
-                        refs.entries3[head].index = newObjectHead;
+                        refs.poolSlots[head].flags = 0;
+                        refs.poolSlots[head].index = newObjectHead;
                         newObjectHead = head;
                     }
                     head = next;
                 }
-                refs.freeObjectHeads[g] = 0;
+                refs.poolBins[g] = 0;
 
-                head = refs.freeSlotHeads[g];
-                while (refs.slots[head] != null) {
-                  int next = refs.entries4[head].index;
-                    if (refs.entries4[head].flags != -1) {
-                        refs.slots[head] = null;
-                        refs.entries4[head].index = refs.freeSlot;
+                head = refs.objectBins[g];
+                while (refs.objects[head] != null) {
+                  int next = refs.objectSlots[head].index;
+                    if (refs.objectSlots[head].flags != -1) {
+                        refs.objects[head] = null;
+                        refs.objectSlots[head].index = refs.freeSlot;
                         refs.freeSlot = head;
                     } else {
-                        refs.entries4[head].flags = 0;
-                        refs.entries4[head].index = newSlotHead;
+                        refs.objectSlots[head].flags = 0;
+                        refs.objectSlots[head].index = newSlotHead;
                         newSlotHead = head;
                     }
                     head = next;
                 }
-                refs.freeSlotHeads[g] = 0;
+                refs.objectBins[g] = 0;
             }
 
             refs.heads[0] = newLinkedHead;
-            refs.freeObjectHeads[0] = newObjectHead;
-            refs.freeSlotHeads[0] = newSlotHead;
+            refs.poolBins[0] = newObjectHead;
+            refs.objectBins[0] = newSlotHead;
             refs.depth = 0;
             refs.dirty = false;
         }
@@ -555,8 +555,8 @@ public final class GameLoop extends PoolEntry {
       ObjectQueue dirtyRects = new ObjectQueue(animations.size);
 
         if (repaintPending) {
-            Rect.union(clip, clip, Helpers.fullRect);
-            dirtyRects.add(Helpers.fullRect);
+            Rect.union(clip, clip, PlatformUtil.session);
+            dirtyRects.add(PlatformUtil.session);
             repaintPending = false;
         }
 
@@ -608,8 +608,8 @@ public final class GameLoop extends PoolEntry {
         if (viewArea < dirtyArea * 120 / 100 || overlapArea > dirtyArea * 30 / 100) {
             scratchRect.copyFrom(clip);
             while (dirtyRects.size > 0) {
-              dirtyRects.storage.setElementAt(null, dirtyRects.head);
-                dirtyRects.head = (dirtyRects.head + 1) % dirtyRects.capacity;
+              dirtyRects.items.setElementAt(null, dirtyRects.tail);
+                dirtyRects.tail = (dirtyRects.tail + 1) % dirtyRects.capacity;
                 dirtyRects.size--;
             }
             dirtyRects.head = 0;
@@ -639,7 +639,7 @@ public final class GameLoop extends PoolEntry {
                     flatArgs[0] = layer.index;
                     flatArgs[1] = session.index;
                     flatArgs[2] = session.bounds.index;
-                  Element flatEvent = layer.keyHandler.instantiate(flatArgs);
+                  Element flatEvent = layer.keyHandler.copy(flatArgs);
                     display.game.post(flatEvent);
 
                     layer.history.remove(flatEvent);
@@ -693,7 +693,7 @@ public final class GameLoop extends PoolEntry {
           int[] args = new int[1];
             args[0] = timer.index;
 
-          Element evt = timer.timerNode.instantiate(args);
+          Element evt = timer.timerNode.copy(args);
             pendingEvents.add(evt);
 
             timer.startTime = now;
@@ -792,7 +792,7 @@ public final class GameLoop extends PoolEntry {
     }
 
     public static void stop() {
-        if (display.game.pendingExit != 0) {
+        if (display.game.errorCode != 0) {
             releaseAll();
             finished = true;
             exitRequested = true;
@@ -823,12 +823,12 @@ public final class GameLoop extends PoolEntry {
         physics = null;
         savedStates = null;
 
-        RenderState.clear();
+        RenderState.clearAll();
         renderState = null;
     }
 
     public static void recordEvent(int type) {
-        if (!Helpers.active) {
+        if (!PlatformUtil.paused) {
             return;
         }
 

@@ -43,7 +43,7 @@ public final class HttpPostTask extends PoolEntry implements Runnable {
                     responseBody = post(requestBody);
                     requestBody = null;
                     state = 0;
-                    listener.__op(responseBody);
+                    listener.apply(responseBody);
                     continue;
             }
         }

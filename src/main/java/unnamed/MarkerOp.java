@@ -8,7 +8,7 @@ public final class MarkerOp extends Element
 	public MarkerOp(TextInput aliphatic)
 	{
 		super((byte) 13, new byte[] { 48, 48, 48 }, (byte) 10);
-		super.stage = 1;
+		super.type = 1;
 		owner = aliphatic;
 	}
 

@@ -5,8 +5,8 @@ public class PoolEntry {
 
     // 在全局对象表中登记本对象, 并记录其类型
     public PoolEntry(byte type) {
-        ScriptVm.state.physics.dirty = true;
-        RefTable r = ScriptVm.state.physics;
+        ScriptVm.state.heap.dirty = true;
+        RefTable r = ScriptVm.state.heap;
 
         PoolEntry entry = this;
         int i;
@@ -15,35 +15,35 @@ public class PoolEntry {
         } else {
             // 取空闲链表头部的槽位
             int slot = r.freeHead;
-            if (r.entries[slot] == null) {
+            if (r.poolSlots[slot] == null) {
                 // 空闲槽位用尽, 扩容 64 个槽位
-                int capacity = r.capacity + 64;
-                RefEntry[] entries = new RefEntry[capacity];
-                for (int k = r.capacity - 2; k >= 0; k--) {
-                    entries[k] = r.entries[k];
+                int capacity = r.freeCount + 64;
+                DataEntry[] entries = new DataEntry[capacity];
+                for (int k = r.freeCount - 2; k >= 0; k--) {
+                    entries[k] = r.poolSlots[k];
                 }
-                for (int k = r.capacity - 1; k < capacity - 1; k++) {
-                    entries[k] = new RefEntry();
-                    entries[k].next = k + 1;
+                for (int k = r.freeCount - 1; k < capacity - 1; k++) {
+                    entries[k] = new DataEntry();
+                    entries[k].index = k + 1;
                 }
                 entries[capacity - 1] = null;
-                r.entries = entries;
+                r.poolSlots = entries;
                 PoolEntry[] objects = new PoolEntry[capacity];
-                System.arraycopy(r.objects, 0, objects, 0, r.capacity - 1);
-                r.objects = objects;
-                r.owner.objects = r.objects;
-                r.freeHead = r.capacity - 1;
-                r.capacity = capacity;
+                System.arraycopy(r.pool, 0, objects, 0, r.freeCount - 1);
+                r.pool = objects;
+                r.owner.references = r.pool;
+                r.freeHead = r.freeCount - 1;
+                r.freeCount = capacity;
             }
 
             // 从空闲链表摘下该槽位, 并挂到已用链表头部
-            r.freeHead = r.entries[r.freeHead].next;
-            r.objects[slot] = entry;
-            r.entries[slot].type = type;
-            r.entries[slot].refCount = 0;
-            r.entries[slot].next = r.usedHeads[0];
-            r.entries[slot].data = null;
-            r.usedHeads[0] = slot;
+            r.freeHead = r.poolSlots[r.freeHead].index;
+            r.pool[slot] = entry;
+            r.poolSlots[slot].kind = type;
+            r.poolSlots[slot].flags = 0;
+            r.poolSlots[slot].index = r.poolBins[0];
+            r.poolSlots[slot].target = null;
+            r.poolBins[0] = slot;
             i = slot;
         }
 

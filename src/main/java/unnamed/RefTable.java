@@ -145,7 +145,7 @@ public final class RefTable
 			poolSlots[((PoolEntry) objectSlots[id].target).index].flags = (byte) 0xFF;
 		}
 		TypeInfo tv = owner.types[objectSlots[id].kind];
-		if (tv.arity > 1)
+		if (tv.dimensions > 1)
 		{
 			int[] links = (int[]) (int[]) objects[id];
 			for (int i = links.length - 1; i >= 0; i--)

@@ -1243,8 +1243,8 @@ public final class RenderState extends PoolEntry {
         chunkData = null;
         chunkSizes = freeSlots = null;
         charBuffer = null;
-        AnimationSequence.vertexData = null;
-        AnimationSequence.vertexOffsets = null;
+        AnimationSequence.sharedCommands = null;
+        AnimationSequence.sharedOffsets = null;
         CommandBuffer.tmpRect = null;
         MidiPlayer.reset();
     }

@@ -14,7 +14,7 @@ public final class ScriptVm
 	{
 		for (int i = 0; i < state.types.length; i++)
 		{
-			if ((kind == state.types[i].kind) && (0 == state.types[i].subKind) && (flags == state.types[i].arity))
+			if ((kind == state.types[i].kind) && (0 == state.types[i].base) && (flags == state.types[i].dimensions))
 			{
 				return (byte) i;
 			}
@@ -42,8 +42,8 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				int b = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				Layer layer = MidiPlayer
-						.scaleVolume((Layer) state.references[slots[d]], slots[b]);
+				BinaryValue layer = MidiPlayer
+						.scaleVolume((BinaryValue) state.references[slots[d]], slots[b]);
 				slots[r] = layer == null
 						? 0
 						: (int) ((PoolEntry) layer).index;
@@ -54,14 +54,14 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
 				slots[r] = MidiPlayer
-						.getDurationMs((Layer) state.references[slots[d]]);
+						.getDurationMs((BinaryValue) state.references[slots[d]]);
 			}
 				break;
 			case 3:
 			{
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				slots[r] = MidiPlayer.getTempo((Layer) state.references[slots[d]]);
+				slots[r] = MidiPlayer.getTempo((BinaryValue) state.references[slots[d]]);
 			}
 				break;
 			case 4:
@@ -70,7 +70,7 @@ public final class ScriptVm
 				int b = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
 				slots[r] = MidiPlayer
-						.getLength((Layer) state.references[slots[d]], slots[b] != 0);
+						.getLength((BinaryValue) state.references[slots[d]], slots[b] != 0);
 			}
 				break;
 			case 5:
@@ -80,18 +80,18 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				// The first operand names an int[] of layer references.
 				int pr = slots[o];
-				Layer[] layers = null;
+				BinaryValue[] layers = null;
 				if (((int[]) (int[]) state.objects[pr]) != null)
 				{
-					layers = new Layer[((int[]) (int[]) state.objects[pr])
+					layers = new BinaryValue[((int[]) (int[]) state.objects[pr])
 							.length];
 					for (int ii = 0; ii < layers.length; ii++)
 					{
-						layers[ii] = (Layer) state.references[((int[]) (int[]) state.objects[pr])[ii]];
+						layers[ii] = (BinaryValue) state.references[((int[]) (int[]) state.objects[pr])[ii]];
 					}
 				}
 				int[] tks = (int[]) (int[]) state.objects[slots[s]];
-				Layer obj_g = MidiPlayer.mergeTracks(layers,
+				BinaryValue obj_g = MidiPlayer.mergeTracks(layers,
 						tks);
 				slots[d] = (obj_g == null) ? 0 : (int) (((PoolEntry) obj_g).index);
 			}
@@ -115,7 +115,7 @@ public final class ScriptVm
 				int time = code[++pc] & 0xFF;
 				int s = code[++pc] & 0xFF;
 				int a2 = code[++pc] & 0xFF;
-				MidiPlayer.play2((Layer) state.references[slots[p]], slots[time],
+				MidiPlayer.play2((BinaryValue) state.references[slots[p]], slots[time],
 						slots[s], slots[a2]);
 			}
 				break;
@@ -236,7 +236,7 @@ public final class ScriptVm
 			{
 				int d1 = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				Object got = RefRegistry.lookup(slots[d1]);
+				Object got = RenderState.getObject(slots[d1]);
 				if (got == null)
 				{
 					slots[r] = 0;
@@ -253,13 +253,13 @@ public final class ScriptVm
 			case 2:
 			{
 				int d = code[++pc] & 0xFF;
-				RefRegistry.release(slots[d]);
+				RenderState.dropEntry(slots[d]);
 			}
 				break;
 			case 3:
 			{
 				int d = code[++pc] & 0xFF;
-				RefRegistry.retain(slots[d]);
+				RenderState.loadEntries(slots[d]);
 			}
 				break;
 			default:

@@ -15,6 +15,6 @@ public final class TableData {
  short duration;
  short offset;
  public byte[] header;
- public byte[] payload;
+ public byte[] index;
  public byte[] table;
 }

@@ -6,14 +6,14 @@ import java.util.Vector;
  * FIFO queue over a Vector: items go in at head and come out at tail, and the capacity doubles
  * when full.
  */
-public final class RingBuffer {
+public final class ObjectQueue {
     Vector items;
     int capacity;
     public int size;
     int head;
     int tail;
 
-    public RingBuffer(final int capacity) {
+    public ObjectQueue(final int capacity) {
         this.capacity = capacity;
         items = new Vector();
         items.setSize(capacity);
@@ -22,7 +22,7 @@ public final class RingBuffer {
         tail = 0;
     }
 
-    public final void enqueue(final Object o) {
+    public final void add(final Object o) {
         // When full, head equals tail; doubling moves the wrapped part, from head to the old end,
         // into the new upper half, keeping the order.
         if (size == capacity) {
@@ -46,7 +46,7 @@ public final class RingBuffer {
         ++size;
     }
 
-    public final Object dequeue() {
+    public final Object poll() {
         if (size == 0) {
             return null;
         }
@@ -67,11 +67,11 @@ public final class RingBuffer {
     /**
      * Index n counts from the oldest item; it is not checked against size.
      */
-    public final Object peek(final int n) {
+    public final Object get(final int n) {
         return items.elementAt((tail + n) % capacity);
     }
 
-    public final void setAt(final int n, final Object o) {
+    public final void insert(final int n, final Object o) {
         items.setElementAt(o, (tail + n) % capacity);
     }
 
