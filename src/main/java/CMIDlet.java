@@ -14,22 +14,22 @@ public class CMIDlet extends MIDlet
 
     public final void startApp()
     {
-        // Waits until the constructor has set game, so start() is never called on a null engine.
+        // Waits until the constructor has set game, so refreshDisplay() is never called on a null engine.
         while (game == null)
             Thread.yield();
-        game.start();
+        game.refreshDisplay();
     }
 
     public final void pauseApp()
     {
-        GameEngine.pause();
+        GameEngine.closeApp();
     }
 
     public final void destroyApp(boolean unconditional)
     {
         // The engine is shut down before notifyDestroyed(), because the platform may reclaim the
         // MIDlet right after that call.
-        GameEngine.destroy();
+        GameEngine.releaseEngine();
         notifyDestroyed();
     }
 }

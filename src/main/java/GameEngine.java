@@ -663,12 +663,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (skipPaint) return;
             
             // The very first pass only clears the full 128x160 screen and returns; needsRepaint
-            // stays set, so sprites are drawn on a later pass.
+            // stays set, so sprites are drawn on a later pass, and frameReady lets the loop ask
+            // for it.
             if (firstPaint) {
                 g.setColor(16777215);
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
                 firstPaint = false;
+                frameReady = true;
                 return;
             }
             
@@ -813,7 +815,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
         needsRepaint = true;
         fullRepaint = true;
         repaint();
-        serviceRepaints();
+        // showNotify may come before the canvas is current; the repaint then waits for it.
+        if (isShown())
+            serviceRepaints();
 
         if (paused && !GameData.resumeHandled) {
             if (engine.currentPage == 52 || engine.currentPage == 53 || GameData.inTransition) {

@@ -436,25 +436,25 @@ public final class GameState {
         loadToday();
 
         // day (two digits)
-        byteValue = GameEngine.getItem(11, 0).getValue();
+        byteValue = GameEngine.getSpriteFromLayer(11, 0).getText();
         // Subtracting 48 (the code of '0') turns a digit character into its value, so '1' and '7'
         // give day 17.
         date[0]   = 10 * (byteValue[0] - 48);
 
-        byteValue = GameEngine.getItem(11, 1).getValue();
+        byteValue = GameEngine.getSpriteFromLayer(11, 1).getText();
         date[0]  += (byteValue[0] - 48);
 
         // month (two digits)
-        byteValue = GameEngine.getItem(11, 2).getValue();
+        byteValue = GameEngine.getSpriteFromLayer(11, 2).getText();
         date[1]   = 10 * (byteValue[0] - 48);
 
-        byteValue = GameEngine.getItem(11, 3).getValue();
+        byteValue = GameEngine.getSpriteFromLayer(11, 3).getText();
         date[1]  += (byteValue[0] - 48);
 
         // year (4 digits)
         date[2] = 0;
         for (int i = 0; i < 4; i++) {
-            byteValue = GameEngine.getItem(11, (4 + i)).getValue();
+            byteValue = GameEngine.getSpriteFromLayer(11, (4 + i)).getText();
             date[2] *= 10;
             date[2]  += (byteValue[0] - 48);
         }
@@ -636,7 +636,7 @@ public final class GameState {
         for (int i = 0; i < count; i++) {
             positions[i] = startOffset
                          + (GameData.cellSize * GameData.layout[i])
-                         + ((GameData.cellSize + (RandomSource.nextInt() % GameData.cellSize)) % GameData.cellSize);
+                         + ((GameData.cellSize + (RandomSource.nextRandom() % GameData.cellSize)) % GameData.cellSize);
 
             // Each of the three positions advances by a block three cells wide.
             startOffset += 3 * GameData.cellSize;
