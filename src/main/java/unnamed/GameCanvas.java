@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream( "/" + "x.bin" );
+			InputStream is = getClass().getResourceAsStream( "/" + "x.bin" );
 			game.loadChunks( is );
 			is.close();
 		}
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch( Exception e )
 		{
-			if( game.errorCode == 0 ) game.errorCode = 9;
+			if( game.errorCode == 0 ) game.errorCode = 8;
 			game.dumpState();
 			e.printStackTrace();
 		}

@@ -21,7 +21,7 @@ public class AEEMidlet extends MIDlet
 
 	public void startApp() 
 	{
-		
+		engine.repaint();	// the canvas paints (the splash first) only once the MIDlet is started
 	}
 
 	public void pauseApp() 

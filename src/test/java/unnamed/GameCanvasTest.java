@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+import com.garsazo.dotama.bootstrap.AEEMidlet;
+
+public class GameCanvasTest
+{
+	@Test
+	public void shippedImageDrawsChangesOnAKeyAndExits() throws Exception
+	{
+		Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
+
+		waitForPixel( 100, 100, StartImage.RED );
+		assertEquals( 0x000000, pixel( 10, 10 ) );
+
+		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Thread.sleep( 100 );	// GameLoop.recordEvent drops keys closer than 50 ms to the last one (its start counts)
+		keys.keyPressed( '5' );
+		waitForPixel( 100, 100, StartImage.BLUE );
+
+		keys.keyPressed( '0' );
+		for( int i = 0; i < 100 && AEEMidlet.instance != null; i++ ) Thread.sleep( 50 );
+		assertNull( AEEMidlet.instance );
+		assertTrue( GameLoop.finished );
+	}
+
+	@Test
+	public void aMissingVirtualMethodStopsTheProgramWithItsMessage()
+	{
+		ProgramImage p = new ProgramImage();
+		int main = p.method( p.frame( 16 ) );
+		p.op( ProgramImage.NEW_OBJECT, 1, 1, 0 ).op( ProgramImage.VIRTUAL, 5, 1 ).op( ProgramImage.RETURN );
+		p.virtualMethod( 0, p.frame() );
+		p.op( ProgramImage.RETURN );
+
+		BytecodeInterpreter game = new BytecodeInterpreter();
+		game.loadChunks( new ByteArrayInputStream( p.bytes( main ) ) );
+		int error = game.execute( game.lastChunk, -1 );
+		if( error == 0 ) error = game.runEntry();
+		assertEquals( "virtual method not found", BytecodeInterpreter.errorMessages[ error ] );
+	}
+
+	private static void waitForPixel( int x, int y, int rgb ) throws InterruptedException
+	{
+		for( int i = 0; i < 100 && pixel( x, y ) != rgb; i++ ) Thread.sleep( 50 );
+		assertEquals( Integer.toHexString( rgb ), Integer.toHexString( pixel( x, y ) ) );
+	}
+
+	private static int pixel( int x, int y )
+	{
+		Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] rgb = new int[ 1 ];
+		if( screen != null ) screen.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[ 0 ] & 0xFFFFFF;
+	}
+}
