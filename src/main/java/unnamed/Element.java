@@ -40,6 +40,7 @@ public class Element extends PoolEntry
 		this.args = args;
 		argCount = args.length;
 		dst.type = type;
+		dst.argTypes = argTypes;
 		dst.ids = ids;
 		dst.methods = methods;
 		dst.count = count;
