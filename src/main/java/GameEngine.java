@@ -133,10 +133,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     /**
      * Acts only while paused: makes this canvas the current display again and asks for a repaint.
+     * A canvas that is still shown (paused with no hideNotify) is resumed through showNotify.
      */
     public final void refreshDisplay() {
         if (paused) {
-            Display.getDisplay(CMIDlet.instance).setCurrent(this);
+            if (isShown()) showNotify();
+            else Display.getDisplay(CMIDlet.instance).setCurrent(this);
             repaint();
         }
     }

@@ -72,6 +72,12 @@ public class GameDataTest {
             press(i == 1 ? -2 : -1);
             assertEquals(i % 2, highlighted());
         }
+        // The emulator pauses and resumes the MIDlet itself when its window is iconified and restored.
+        org.microemu.MIDletBridge.getMIDletAccess(CMIDlet.instance).pauseApp();
+        assertTrue(GameEngine.paused);
+        org.microemu.MIDletBridge.getMIDletAccess(CMIDlet.instance).startApp();
+        press(-2);
+        assertEquals(1, highlighted());
     }
 
     @Test
