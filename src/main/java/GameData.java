@@ -211,6 +211,18 @@ public final class GameData {
             case PAGE_MENU:
                 menuPage();
                 break;
+            case PAGE_PUZZLE:
+                puzzlePage();
+                break;
+            case PAGE_PLAY:
+                playPage();
+                break;
+            case PAGE_NAME:
+                namePage();
+                break;
+            case PAGE_SCORES:
+                scoresPage();
+                break;
             default:
                 placeholderPage(page);
                 break;
@@ -257,6 +269,13 @@ public final class GameData {
                         GameEngine.stopped = true;
                     }
                 }
+                break;
+            case PAGE_PUZZLE:
+            case PAGE_PLAY:
+            case PAGE_PUZZLE_MENU:
+            case PAGE_PICTURE:
+            case PAGE_NAME:
+                runPuzzle();
                 break;
             default:
                 if (isFlagSet(CMD_BACK)) {
@@ -333,6 +352,243 @@ public final class GameData {
             }
         }
         hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
+    }
+
+    // ========================= Picture puzzle and high scores =========================
+
+    /**
+     * The running puzzle, the score and name of a new high score; 45 (the puzzle's menu) and 18
+     * (its whole picture) are shown over the running puzzle, which paintGrid hides on them.
+     */
+    static final int PAGE_PLAY = 41;
+    static final int PAGE_NAME = 42;
+    static final int PAGE_PUZZLE_MENU = 45;
+    static final int PAGE_PICTURE = 18;
+    /** The puzzle's menu key, the clock's second tick, and the pick/swap command of the puzzle. */
+    static final byte CMD_MENU = 60;
+    static final byte CMD_SECOND = 61;
+    static final byte CMD_PICK = 90;
+    /** Texts: 15, 16 and 19 are the pick, drop and swap labels that RandomSource sets itself. */
+    private static final int TXT_PICK = 15;
+    private static final int TXT_SWAP = 19;
+    private static final int[] SIZE_TEXTS = {240, 241, 242};
+    private static final int[] PUZZLE_MENU_TEXTS = {243, 244, 245};
+    private static final int TXT_MENU = 246;
+    private static final int TXT_OK = 247;
+    private static final int TXT_TIME = 248;
+    private static final int TXT_SWAPS = 249;
+    private static final int TXT_HINTS = 250;
+    private static final int TXT_SCORE = 251;
+    private static final int TXT_NEW_HIGH = 252;
+    private static final int TXT_NO_SCORES = 253;
+    private static final int TXT_SIZE = 254;
+    private static final int TXT_PUZZLE = 204;
+    private static final int TXT_SCORES = 205;
+    /** The picture, 128 pixels wide as paintGrid cuts it. */
+    private static final int IMG_PUZZLE = 8;
+    /** Looks at the whole picture a puzzle allows; each one left adds to the score. */
+    private static final byte HINTS = 3;
+    /** Slots of the puzzle page; pages 45 and 18 take the ones after them. */
+    private static final int PLAY_SLOTS = 3;
+
+    /** The running puzzle (kept under pages 45 and 18), its status lines and the name entry. */
+    static RandomSource puzzle;
+    private static RandomSource status;
+    private static RandomSource nameInput;
+    private static boolean newHighScore;
+
+    /** Resumes the saved board if there is one, else offers the sizes (GameState.stage). */
+    private void puzzlePage() {
+        if (currentIndex >= 0) {
+            busy = true;
+            GameState.stage = currentIndex;
+            playPage();
+            return;
+        }
+        addElement(background(), 0);
+        listPage(TXT_SIZE, SIZE_TEXTS, 1);
+    }
+
+    /**
+     * A fresh shuffled puzzle of the stage's size, or the saved board when busy; the blink timer
+     * startPuzzle leaves paused runs while the puzzle is shown, and a clock counts its seconds in
+     * GameState.totalMoves.
+     */
+    private void playPage() {
+        currentPage = PAGE_PLAY;
+        addElement(background(), 0);
+        puzzle = new RandomSource(IMG_PUZZLE, gridSizes[GameState.stage]);
+        addElement(puzzle, 1);
+        status = new RandomSource((short) 0, (short) 121, (short) 128, (short) 26, new byte[0], (byte) 0, (byte) 1, (byte) 0);
+        addElement(status, 2);
+        if (!busy) {
+            GameState.totalMoves = 0;
+            GameState.elapsedTime = 0;
+            GameState.hintCount = HINTS;
+        }
+        puzzle.startPuzzle();
+        busy = false;
+        startTimer(1000, CMD_SECOND, true);
+        showOverPuzzle(PAGE_PLAY);
+    }
+
+    /**
+     * Shows page 45 or 18 over the running puzzle, whose keys and timers rest meanwhile, or with
+     * PAGE_PLAY gives the puzzle back its keys, timers and soft keys.
+     */
+    private void showOverPuzzle(int page) {
+        while (activeCount > PLAY_SLOTS) {
+            activeCount--;
+            GameEngine.clearLayer(0, activeCount);
+            GameEngine.reduceLayerCount(activeCount, GameEngine.layerOrderCounts[activeCount]);
+        }
+        GameEngine.savedRefCount = 0;
+        GameEngine.lastClip = null;
+        GameEngine.fullRepaint = true;
+        currentItems = null;
+        currentPage = page;
+        clearAll();
+        pauseTimers(86, page != PAGE_PLAY);
+        pauseTimers(CMD_SECOND, page != PAGE_PLAY);
+        if (page == PAGE_PLAY) {
+            puzzle.registerPuzzleKeys();
+            hud.setHudState(puzzle.puzzleState == 2 ? TXT_SWAP : TXT_PICK, CMD_PICK, TXT_MENU, CMD_MENU);
+            showStatus();
+        } else if (page == PAGE_PICTURE) {
+            addElement(background(), 5);
+            addElement(new RandomSource((byte) 3, (short) 0, (short) 0, IMG_PUZZLE, (byte) 0), 6);
+            hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
+        } else {
+            addElement(background(), 5);
+            listPage(TXT_PUZZLE, PUZZLE_MENU_TEXTS, 6);
+        }
+    }
+
+    /** The per-frame logic of pages 40, 41, 45, 18 and 42. */
+    private void runPuzzle() {
+        boolean select = isFlagSet(CMD_SELECT);
+        switch (currentPage) {
+            case PAGE_PUZZLE:
+                if (select) {
+                    GameState.stage = (byte) selectedItem();
+                    openPage(PAGE_PLAY);
+                } else if (isFlagSet(CMD_BACK)) {
+                    openPage(PAGE_MENU);
+                }
+                break;
+            case PAGE_PLAY:
+                if (isFlagSet(CMD_SECOND)) {
+                    GameState.totalMoves++;
+                }
+                if (sequenceActive && puzzle.puzzleState == 0) {
+                    // Solved: the saved board is dropped and the score shown under the picture.
+                    sequenceActive = false;
+                    pauseTimers(CMD_SECOND, true);
+                    resetMatrix();
+                    saveRecord();
+                    newHighScore = GameState.isHighScore();
+                    hud.setHudState(TXT_OK, CMD_SELECT, -1, (byte) -1);
+                    showStatus();
+                } else if (!sequenceActive && select) {
+                    openPage(newHighScore ? PAGE_NAME : PAGE_SCORES);
+                } else if (isFlagSet(CMD_MENU)) {
+                    showOverPuzzle(PAGE_PUZZLE_MENU);
+                } else if (isFlagSet(CMD_SECOND) || isFlagSet(CMD_PICK)) {
+                    showStatus();
+                }
+                break;
+            case PAGE_PUZZLE_MENU:
+                int entry = select ? selectedItem() : isFlagSet(CMD_BACK) ? 0 : -1;
+                if (entry == 2) {
+                    // Leaving keeps the board for the next time the puzzle is opened.
+                    puzzle.saveBoard();
+                    puzzle.endPuzzle();
+                    openPage(PAGE_MENU);
+                } else if (entry == 1 && GameState.hintCount > 0) {
+                    GameState.hintCount--;
+                    showOverPuzzle(PAGE_PICTURE);
+                } else if (entry >= 0) {
+                    showOverPuzzle(PAGE_PLAY);
+                }
+                break;
+            case PAGE_PICTURE:
+                if (isFlagSet(CMD_BACK)) {
+                    showOverPuzzle(PAGE_PLAY);
+                }
+                break;
+            case PAGE_NAME:
+                if (select) {
+                    byte[] name = nameInput.getText();
+                    GameState.addHighScore(name.length > 0 ? name : text(33));
+                    openPage(PAGE_SCORES);
+                }
+                break;
+        }
+    }
+
+    /** Time and swaps, then the hints left or, once solved, the score. */
+    private static void showStatus() {
+        byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.totalMoves)),
+                concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.elapsedTime))));
+        byte[] last = sequenceActive ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
+                : concat(text(TXT_SCORE), bytes(String.valueOf(GameState.score)));
+        status.setData(concat(concat(line, bytes("\n")), last));
+    }
+
+    /** Multi-tap entry of the name of a new high score; the digit keys type instead of moving. */
+    private void namePage() {
+        addElement(background(), 0);
+        addElement(new RandomSource((short) 0, (short) 30, (short) 128, (short) 36, TXT_NEW_HIGH, (byte) 0, (byte) 1, (byte) 0), 1);
+        addElement(new RandomSource((short) 14, (short) 76, (short) 100, (short) 20, 0xFFFFFF), 1);
+        nameInput = new RandomSource(new Bounds(16, 78, 112, 94), (byte) 1, 10, 1, true);
+        addElement(nameInput, 2);
+        nameInput.setHighlighted(true);
+        GameEngine.useAltKeyMap = false;
+        hud.setHudState(TXT_OK, CMD_SELECT, -1, (byte) -1);
+    }
+
+    /** The four high scores with their names; a table never beaten says so. */
+    private void scoresPage() {
+        addElement(background(), 0);
+        addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_SCORES, (byte) 3, (byte) 1, (byte) 0), 1);
+        for (int i = 0; i < scores.length; i++) {
+            byte[] name = concat(bytes((i + 1) + ". "), scoreNames[i]);
+            addElement(new RandomSource((short) 4, (short) (36 + 20 * i), (short) 84, (short) 18, name, (byte) 0, (byte) 0, (byte) 0), 1);
+            addElement(new RandomSource((short) 88, (short) (36 + 20 * i), (short) 36, (short) 18, bytes(String.valueOf(scores[i])), (byte) 0, (byte) 2, (byte) 0), 1);
+        }
+        if (GameState.isDefaultTable()) {
+            addElement(new RandomSource((short) 0, (short) 120, (short) 128, (short) 20, TXT_NO_SCORES, (byte) 0, (byte) 1, (byte) 0), 1);
+        }
+        hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
+    }
+
+    /** A title and a ring of kind 2 entries below it, the first highlighted, with Select and Back. */
+    private void listPage(int title, int[] texts, int layer) {
+        addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, title, (byte) 3, (byte) 1, (byte) 0), layer);
+        Bounds list = new Bounds(0, 34, 128, 140);
+        RandomSource[] items = new RandomSource[texts.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new RandomSource((short) 0, (short) (38 + 20 * i), (short) 128, (short) 18, texts[i], (byte) 0, (byte) 0, (byte) 1, false, false);
+            items[i].flags = 2;
+            addElement(items[i], layer + 1);
+            GameEngine.pushSavedRef(items[i], list);
+        }
+        for (int i = 0; i < items.length; i++) {
+            items[i].upNeighbor = items[(i + items.length - 1) % items.length];
+            items[i].downNeighbor = items[(i + 1) % items.length];
+        }
+        currentItems = items;
+        items[0].setHighlighted(true);
+        hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+    }
+
+    /** Pauses or resumes every timer that ticks code. */
+    private static void pauseTimers(int code, boolean pause) {
+        for (int i = 0; i < MAX_TIMERS; i++) {
+            if (timerUsed[i] && timerCode[i] == code) {
+                timerPaused[i] = pause;
+            }
+        }
     }
 
     private static RandomSource background() {

@@ -664,7 +664,7 @@ public final class GameState {
     }
 
     public static final void computeScore() {
-        score = (stage + 1) * (700 / totalMoves + 200 / elapsedTime + hintCount * 100);
+        score = (stage + 1) * (700 / Math.max(totalMoves, 1) + 200 / Math.max(elapsedTime, 1) + hintCount * 100);
     }
 
     public static final boolean isHighScore() {

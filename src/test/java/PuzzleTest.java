@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The picture puzzle, its score and high scores, and its saved board, played through CMIDlet's
+ * keys on one running game (MicroEmulator without a window, record store in memory).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PuzzleTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (GameEngine.engine == null) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", "CMIDlet"});
+        }
+        for (int i = 0; i < 100 && GameEngine.engine == null; i++) {
+            Thread.sleep(20);
+        }
+        GameData.resetMatrix();
+    }
+
+    /** A key press as the UI thread makes it (the debounce skipped), then a few frames. */
+    private static void press(int keyCode) throws Exception {
+        GameEngine.lastKeyTime = 0;
+        CMIDlet.game.keyPressed(keyCode);
+        Thread.sleep(80);
+    }
+
+    /** From the title or any page with Back, through the main menu to the puzzle. */
+    private static void openPuzzle() throws Exception {
+        press(GameEngine.engine.currentPage == 2 ? '1' : -7);
+        assertEquals(3, GameEngine.engine.currentPage);
+        press(-2);
+        press(-2);
+        press(-5);
+        Thread.sleep(300);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = RandomSource.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameData.puzzle);
+    }
+
+    private static int tile(int cell) throws Exception {
+        return ((int[][]) field("tiles"))[cell / 3][cell % 3];
+    }
+
+    /** Cursor keys from the cursor cell to cell, then select. */
+    private static void pick(int cell) throws Exception {
+        int at = ((Integer) field("cursorCell")).intValue();
+        for (int i = (cell / 3 - at / 3 + 3) % 3; i > 0; i--) {
+            press(-2);
+        }
+        for (int i = (cell % 3 - at % 3 + 3) % 3; i > 0; i--) {
+            press(-4);
+        }
+        press(-5);
+    }
+
+    @Test
+    public void a_puzzleIsShuffledBlinksAndSolvedBySwaps() throws Exception {
+        openPuzzle();
+        assertEquals(40, GameEngine.engine.currentPage);
+        press(-5);
+        assertEquals(41, GameEngine.engine.currentPage);
+        assertEquals(0, GameState.stage);
+        int phase = ((Integer) field("blinkPhase")).intValue();
+        Thread.sleep(400);
+        assertTrue(((Integer) field("blinkPhase")).intValue() > phase);
+        int swaps = 0;
+        for (int i = 0; i < 9; i++) {
+            int j = i;
+            while (tile(j) != i) {
+                j++;
+            }
+            if (j != i) {
+                pick(i);
+                assertEquals(2, GameData.puzzle.puzzleState);
+                pick(j);
+                swaps++;
+                assertEquals(i, tile(i));
+            }
+        }
+        assertEquals(swaps, GameState.elapsedTime);
+        assertEquals(0, GameData.puzzle.puzzleState);
+        assertFalse(GameData.sequenceActive);
+        assertEquals(-1, GameData.currentIndex);
+    }
+
+    @Test
+    public void b_highScoreAsksForNameAndTableListsIt() throws Exception {
+        int expected = 700 / Math.max(GameState.totalMoves, 1) + 200 / Math.max(GameState.elapsedTime, 1) + 300;
+        assertEquals(expected, GameState.score);
+        press(-5);
+        assertEquals(42, GameEngine.engine.currentPage);
+        press('2');
+        press('2');
+        press('3');
+        press(-5);
+        assertEquals(50, GameEngine.engine.currentPage);
+        assertEquals(expected, GameData.scores[0]);
+        assertEquals("bd", new String(GameData.scoreNames[0]));
+        assertEquals(100, GameData.scores[1]);
+        assertFalse(GameState.isDefaultTable());
+    }
+
+    @Test
+    public void c_scoreWithoutSecondsOrSwapsDoesNotDivideByZero() {
+        GameState.stage = 1;
+        GameState.totalMoves = 0;
+        GameState.elapsedTime = 0;
+        GameState.hintCount = 0;
+        GameState.computeScore();
+        assertEquals(2 * 900, GameState.score);
+    }
+
+    @Test
+    public void d_leftPuzzleIsSavedAndResumedAfterRestart() throws Exception {
+        openPuzzle();
+        press(-2);
+        press(-5);
+        assertEquals(4, GameData.gridSizes[GameState.stage]);
+        press(-5);
+        press(-4);
+        press(-5);
+        assertEquals(1, GameState.elapsedTime);
+        int[][] tiles = (int[][]) field("tiles");
+        press(-7);
+        assertEquals(45, GameEngine.engine.currentPage);
+        press(-1);
+        press(-5);
+        assertEquals(3, GameEngine.engine.currentPage);
+        assertEquals(1, GameData.currentIndex);
+
+        GameEngine.closeApp();
+        Thread.sleep(100);
+        GameData.resetMatrix();
+        GameEngine.engine = new GameData(CMIDlet.game);
+        GameEngine.paused = false;
+        GameState.elapsedTime = 0;
+        Thread.sleep(250);
+        openPuzzle();
+        assertEquals(41, GameEngine.engine.currentPage);
+        assertEquals(1, GameState.elapsedTime);
+        int[][] resumed = (int[][]) field("tiles");
+        for (int i = 0; i < 4; i++) {
+            assertArrayEquals(tiles[i], resumed[i]);
+        }
+    }
+}
