@@ -418,6 +418,15 @@ public final class GameLoop extends PoolEntry {
                     }
                 }
 
+                ScriptVm.release(instance);
+                ScriptVm.release(renderState);
+                ScriptVm.release(activeLayer);
+                ScriptVm.release(physics);
+                ScriptVm.release(slowTimer);
+                ScriptVm.release(fastTimer);
+                ScriptVm.release(PlatformUtil.session);
+                ScriptVm.release(PlatformUtil.platformLink);
+                ScriptVm.release(PlatformUtil.currentFont);
                 for (int i = layers.size - 1; i >= 0; i--) {
                     ScriptVm.release((TextInput) layers.get(i));
                 }
