@@ -553,8 +553,8 @@ public final class GameData {
         addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_SCORES, (byte) 3, (byte) 1, (byte) 0), 1);
         for (int i = 0; i < scores.length; i++) {
             byte[] name = concat(bytes((i + 1) + ". "), scoreNames[i]);
-            addElement(new RandomSource((short) 4, (short) (36 + 20 * i), (short) 84, (short) 18, name, (byte) 0, (byte) 0, (byte) 0), 1);
-            addElement(new RandomSource((short) 88, (short) (36 + 20 * i), (short) 36, (short) 18, bytes(String.valueOf(scores[i])), (byte) 0, (byte) 2, (byte) 0), 1);
+            addElement(new RandomSource((short) 4, (short) (36 + 20 * i), (short) 90, (short) 18, name, (byte) 0, (byte) 0, (byte) 0), 1);
+            addElement(new RandomSource((short) 94, (short) (36 + 20 * i), (short) 30, (short) 18, bytes(String.valueOf(scores[i])), (byte) 0, (byte) 2, (byte) 0), 1);
         }
         if (GameState.isDefaultTable()) {
             addElement(new RandomSource((short) 0, (short) 120, (short) 128, (short) 20, TXT_NO_SCORES, (byte) 0, (byte) 1, (byte) 0), 1);

@@ -28,11 +28,18 @@ public class PuzzleTest {
         GameData.resetMatrix();
     }
 
-    /** A key press as the UI thread makes it (the debounce skipped), then a few frames. */
+    /** A key press as the UI thread makes it (the debounce skipped), then two painted frames. */
     private static void press(int keyCode) throws Exception {
         GameEngine.lastKeyTime = 0;
         CMIDlet.game.keyPressed(keyCode);
-        Thread.sleep(80);
+        for (int frame = 0; frame < 2; frame++) {
+            GameEngine.fullRepaint = true;
+            GameEngine.needsRepaint = true;
+            for (int i = 0; i < 100 && GameEngine.fullRepaint; i++) {
+                Thread.sleep(10);
+            }
+        }
+        Thread.sleep(20);
     }
 
     /** From the title or any page with Back, through the main menu to the puzzle. */
