@@ -1860,7 +1860,7 @@ public final class BytecodeInterpreter {
                                     CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
                                     Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
                                     aBuffer.clip.setBounds(aRect.x, aRect.y, aRect.width, aRect.height);
-                                    Rect.intersect(aBuffer.bounds, aBuffer.bounds, aBuffer.clip);
+                                    Rect.intersect(aBuffer.clip, aBuffer.clip, aBuffer.bounds);
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }

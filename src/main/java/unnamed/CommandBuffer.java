@@ -35,6 +35,7 @@ public final class CommandBuffer extends PoolEntry
 
 		clip = new Rect(0, 0, width, height);
 		viewport = new Rect(0, 0, width, height);
+		bounds = new Rect(0, 0, width, height);
 
 		reset();
 	}

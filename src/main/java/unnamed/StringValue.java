@@ -8,7 +8,7 @@ public final class StringValue extends PoolEntry {
  }
  public StringValue(char[] data, int start, int length) {
  super((byte) 8);
- this.text = new String(data, 0, length);
+ this.text = new String(data, start, length);
  }
  public final char charAt(int index) {
  return this.text.charAt(index);
@@ -18,6 +18,9 @@ public final class StringValue extends PoolEntry {
  int textLen = this.text.length();
  int oldLen = oldValue.text.length();
  int newLen = newValue.text.length();
+ if (oldLen == 0) {
+ return new StringValue(this);
+ }
  int[] positions = new int[textLen / oldLen];
  for (int searchPos = 0; searchPos < textLen;) {
  int foundPos = this.text.indexOf(oldValue.text, searchPos);

@@ -32,12 +32,13 @@ final class Engine
 		{
 			Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
 			waitFor( () -> GameLoop.instance != null );
+			game = GameCanvas.instance.game;
+			waitFor( () -> game.virtualMethods[ 1 ] != null );	// the loader has run
 		}
 		finally
 		{
 			x.delete();
 		}
-		game = GameCanvas.instance.game;
 	}
 
 	/** Ends the program as the MIDlet's destroyApp does, unless it has ended already. */

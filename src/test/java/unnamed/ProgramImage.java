@@ -99,6 +99,24 @@ final class ProgramImage
 		return op( POOL, 0, offset >> 8, offset, register );
 	}
 
+	/** Loads an array constant of type (from type()) into a register; parts are what decodeValue reads after the type. */
+	ProgramImage array( int register, int type, byte[]... parts )
+	{
+		int offset = pool.size();
+		write( pool, 64, type );
+		for( byte[] part : parts ) pool.write( part, 0, part.length );
+		return op( POOL, 0, offset >> 8, offset, register );
+	}
+
+	/** One dimension of an array constant: its length (u16), then the values, each width bytes (big-endian). */
+	static byte[] elements( int width, int... values )
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		write( out, values.length >> 8, values.length );
+		for( int v : values ) for( int i = width - 1; i >= 0; i-- ) out.write( v >> ( 8 * i ) );
+		return out.toByteArray();
+	}
+
 	/** Writes a conditional jump whose target is set later by land(); returns its position. */
 	int jump( int opcode, int register )
 	{
