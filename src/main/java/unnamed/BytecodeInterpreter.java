@@ -1008,6 +1008,9 @@ public final class BytecodeInterpreter {
                         } else if (aSlotKind == 64) {
                             anEntry = ScriptVm.state.heap.objectSlots[aPoolRefIndex];
                         }
+                        if (anEntry == null) {
+                            anEntry = new DataEntry(); // a primitive: its box holds the value
+                        }
                         if (anEntry.target == null) {
                             anEntry.target = new ObjectRef(aSlotKind, aPoolRefKind, aPoolRefIndex);
                         }
@@ -2439,7 +2442,7 @@ public final class BytecodeInterpreter {
                                 }
                                 case 5: {
                                     int aGetHourReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetHourReg] = ((DateValue) targetObj_f).calendar.get(Calendar.HOUR);
+                                    localSlots_f[aGetHourReg] = ((DateValue) targetObj_f).calendar.get(Calendar.HOUR_OF_DAY);
                                     break;
                                 }
                                 case 6: {
@@ -2460,7 +2463,7 @@ public final class BytecodeInterpreter {
                                     int aRandomBoundReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aRandomIntBound = localSlots_f[aRandomBoundReg];
-                                    localSlots_f[aNextIntReg] = ((RandomSource) targetObj_f).random.nextInt() % aRandomIntBound;
+                                    localSlots_f[aNextIntReg] = aRandomIntBound == 0 ? 0 : (((RandomSource) targetObj_f).random.nextInt() >>> 1) % aRandomIntBound;
                                     break;
                                 }
                                 case 3: {
@@ -2514,7 +2517,7 @@ public final class BytecodeInterpreter {
                             break;
                         case 3:
                         case 5:
-                            this.slots[this.destSlot] = readU16(this.ip += 2);
+                            this.slots[this.destSlot] = this.operand == 5 ? (short) readU16(this.ip += 2) : readU16(this.ip += 2);
                             break;
                         case 4:
                             this.slots[this.destSlot] = this.currentCode[++this.ip];

@@ -34,6 +34,7 @@ public final class HttpPostTask extends PoolEntry implements Runnable {
         while (state != 2) {
             switch (state) {
                 case 0: // 空闲等待
+                    if (GameLoop.finished) state = 2; // the program has ended
                     try {
                         Thread.yield();
                         Thread.sleep(100);

@@ -22,7 +22,8 @@ final class Engine
 {
 	static BytecodeInterpreter game;
 
-	static void start( byte[] image ) throws Exception
+	/** Starts the image; options go to MicroEmulator before the MIDlet (e.g. --propertiesjad file). */
+	static void start( byte[] image, String... options ) throws Exception
 	{
 		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
 		FileOutputStream out = new FileOutputStream( x );
@@ -30,7 +31,11 @@ final class Engine
 		out.close();
 		try
 		{
-			Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
+			String[] args = { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() };
+			String[] all = new String[ options.length + args.length ];
+			System.arraycopy( options, 0, all, 0, options.length );
+			System.arraycopy( args, 0, all, options.length, args.length );
+			Headless.main( all );
 			waitFor( () -> GameLoop.instance != null );
 			game = GameCanvas.instance.game;
 			waitFor( () -> game.virtualMethods[ 1 ] != null );	// the loader has run
