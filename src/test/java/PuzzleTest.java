@@ -19,6 +19,8 @@ public class PuzzleTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        // An exit that another class's last key started ends first.
+        Thread.sleep(300);
         if (GameEngine.engine == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", "CMIDlet"});
         }
@@ -42,9 +44,11 @@ public class PuzzleTest {
         Thread.sleep(20);
     }
 
-    /** From the title or any page with Back, through the main menu to the puzzle. */
+    /** From the title, the main menu or a page with Back, through the main menu to the puzzle. */
     private static void openPuzzle() throws Exception {
-        press(GameEngine.engine.currentPage == 2 ? '1' : -7);
+        if (GameEngine.engine.currentPage != 3) {
+            press(GameEngine.engine.currentPage == 2 ? '1' : -7);
+        }
         assertEquals(3, GameEngine.engine.currentPage);
         press(-2);
         press(-2);
@@ -98,6 +102,7 @@ public class PuzzleTest {
                 assertEquals(i, tile(i));
             }
         }
+        assertTrue(swaps > 0);
         assertEquals(swaps, GameState.elapsedTime);
         assertEquals(0, GameData.puzzle.puzzleState);
         assertFalse(GameData.sequenceActive);
@@ -108,6 +113,7 @@ public class PuzzleTest {
     public void b_highScoreAsksForNameAndTableListsIt() throws Exception {
         int expected = 700 / Math.max(GameState.totalMoves, 1) + 200 / Math.max(GameState.elapsedTime, 1) + 300;
         assertEquals(expected, GameState.score);
+        int top = GameData.scores[0];
         press(-5);
         assertEquals(42, GameEngine.engine.currentPage);
         press('2');
@@ -117,7 +123,7 @@ public class PuzzleTest {
         assertEquals(50, GameEngine.engine.currentPage);
         assertEquals(expected, GameData.scores[0]);
         assertEquals("bd", new String(GameData.scoreNames[0]));
-        assertEquals(100, GameData.scores[1]);
+        assertEquals(top, GameData.scores[1]);
         assertFalse(GameState.isDefaultTable());
     }
 
@@ -132,7 +138,7 @@ public class PuzzleTest {
     }
 
     @Test
-    public void d_leftPuzzleIsSavedAndResumedAfterRestart() throws Exception {
+    public void d_pictureUsesHintAndLeftPuzzleIsResumedAfterRestart() throws Exception {
         openPuzzle();
         press(-2);
         press(-5);
@@ -144,6 +150,13 @@ public class PuzzleTest {
         int[][] tiles = (int[][]) field("tiles");
         press(-7);
         assertEquals(45, GameEngine.engine.currentPage);
+        press(-2);
+        press(-5);
+        assertEquals(18, GameEngine.engine.currentPage);
+        assertEquals(2, GameState.hintCount);
+        press(-7);
+        assertEquals(41, GameEngine.engine.currentPage);
+        press(-7);
         press(-1);
         press(-5);
         assertEquals(3, GameEngine.engine.currentPage);
@@ -159,6 +172,7 @@ public class PuzzleTest {
         openPuzzle();
         assertEquals(41, GameEngine.engine.currentPage);
         assertEquals(1, GameState.elapsedTime);
+        assertEquals(2, GameState.hintCount);
         int[][] resumed = (int[][]) field("tiles");
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(tiles[i], resumed[i]);
