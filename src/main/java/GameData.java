@@ -42,14 +42,14 @@ public final class GameData {
     static final byte CMD_TIMEOUT = 24;
 
     /** Text ids of the pages here (resource /text.txt). */
-    static final int TXT_TITLE = 200;
-    static final int TXT_PRESS_KEY = 201;
+    static final int TXT_TITLE = 220;
+    static final int TXT_PRESS_KEY = 221;
     static final int TXT_EXIT = 206;
     static final int TXT_SELECT = 207;
     static final int TXT_BACK = 208;
 
     /** Main menu entries and the pages they open; the entry after the last page is Exit. */
-    private static final int[] MENU_TEXTS = {202, 203, 204, 205, TXT_EXIT};
+    private static final int[] MENU_TEXTS = {222, 223, 204, 205, TXT_EXIT};
     private static final int[] MENU_PAGES = {PAGE_PROFILES, PAGE_BIORHYTHM, PAGE_PUZZLE, PAGE_SCORES};
 
     // ========================= Page state =========================
@@ -81,11 +81,14 @@ public final class GameData {
 
     /** Entries of the main menu, the name list, the choice lists and the per-profile menu. */
     static int[] menuSizes = {5, 5, 4, 4};
-    static int[] labelCounts = {0, 0, 0};
-    static int[] codeOffsets = {0, 0, 0};
-    static short[] codeTable = {};
+    /** Labels of the marks of kinds 26, 25 and 24 (GameState.loadLabels). */
+    static int[] labelCounts = {5, 4, 3};
+    /** First codeTable entry of each grid column; a column's codes are text ids of row 0. */
+    static int[] codeOffsets = {0, 3, 6};
+    static short[] codeTable = {60, 61, 62, 63, 64, 65, 66, 67, 68};
+    /** The three biorhythm levels, and the number of messages per level (GameState.computePositions). */
     static int[] layout;
-    static int cellSize;
+    static int cellSize = 1;
     /** Puzzle sizes by difficulty; matrix holds the largest. */
     static int[] gridSizes = {3, 4, 5};
     static int[] defaultScores = {100, 80, 60, 40};
@@ -223,6 +226,17 @@ public final class GameData {
             case PAGE_SCORES:
                 scoresPage();
                 break;
+            case PAGE_PROFILES:
+            case PAGE_NEW_NAME:
+            case PAGE_PROFILE:
+            case PAGE_CLEAR_NAME:
+            case PAGE_GRID:
+            case PAGE_PHRASE:
+            case PAGE_MARK:
+            case PAGE_BIORHYTHM:
+            case PAGE_LEVELS:
+                profilePage(page);
+                break;
             default:
                 placeholderPage(page);
                 break;
@@ -276,6 +290,17 @@ public final class GameData {
             case PAGE_PICTURE:
             case PAGE_NAME:
                 runPuzzle();
+                break;
+            case PAGE_PROFILES:
+            case PAGE_NEW_NAME:
+            case PAGE_PROFILE:
+            case PAGE_CLEAR_NAME:
+            case PAGE_GRID:
+            case PAGE_PHRASE:
+            case PAGE_MARK:
+            case PAGE_BIORHYTHM:
+            case PAGE_LEVELS:
+                runProfilePage();
                 break;
             default:
                 if (isFlagSet(CMD_BACK)) {
@@ -589,6 +614,393 @@ public final class GameData {
                 timerPaused[i] = pause;
             }
         }
+    }
+
+    // ========================= Profiles, choice grid and biorhythm =========================
+
+    /**
+     * After the name list (10): a new name, a profile's menu of its four parts (the choice grid and
+     * three marks), the name to clear, the grid, its phrase and the list of one mark; the levels
+     * follow the date page (37).
+     */
+    static final int PAGE_NEW_NAME = 11;
+    static final int PAGE_PROFILE = 12;
+    static final int PAGE_CLEAR_NAME = 13;
+    static final int PAGE_GRID = 14;
+    static final int PAGE_PHRASE = 15;
+    static final int PAGE_MARK = 16;
+    static final int PAGE_LEVELS = 38;
+    /** Texts: 20 ends the name list and 33 is an empty slot; the parts, cycles and levels 0-2. */
+    private static final int TXT_CLEAR_NAME = 20;
+    private static final int TXT_EMPTY = 33;
+    private static final int TXT_PROFILES = 300;
+    private static final int TXT_NEW_NAME = 301;
+    private static final int TXT_NAME_TAKEN = 303;
+    private static final int TXT_WHICH_NAME = 304;
+    private static final int TXT_NO_NAMES = 305;
+    private static final int[] PART_TEXTS = {306, 307, 308, 309};
+    private static final int TXT_DONE = 310;
+    private static final int TXT_CLEAR_ALL = 311;
+    private static final int TXT_ROW = 312;
+    private static final int TXT_CLEAR = 313;
+    private static final int TXT_NONE = 314;
+    private static final int TXT_BIRTH_DATE = 315;
+    private static final int TXT_DATE_HINT = 316;
+    private static final int TXT_WHOLE_DATE = 317;
+    private static final int TXT_BAD_DATE = 318;
+    private static final int[] CYCLE_TEXTS = {319, 320, 321};
+    private static final int[] LEVEL_TEXTS = {322, 323, 324};
+    private static final int TXT_LEVELS = 325;
+    /** The date fields' group (GameState.readDate). */
+    private static final int DATE_GROUP = 11;
+
+    /** Slot of a new name, the part whose mark is chosen, the focused date field and its digit. */
+    private static int nameSlot;
+    private static int markPart;
+    private static int dateField;
+    private static int fieldDigit;
+    private static RandomSource nameField;
+    /** The line that tells why an entry is refused. */
+    private static RandomSource refusal;
+
+    /** Builds a profile or biorhythm page. */
+    private void profilePage(int page) {
+        addElement(background(), 0);
+        switch (page) {
+            case PAGE_PROFILES:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_PROFILES, (byte) 3, (byte) 1, (byte) 0), 1);
+                entryList(GameState.initNames(), 0, 34);
+                hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+                break;
+            case PAGE_NEW_NAME:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_NEW_NAME, (byte) 3, (byte) 1, (byte) 0), 1);
+                addElement(new RandomSource((short) 8, (short) 56, (short) 112, (short) 20, 0xFFFFFF), 1);
+                nameField = new RandomSource(new Bounds(8, 56, 120, 76), (byte) 1, 10, 1, true);
+                addElement(nameField, 2);
+                nameField.setHighlighted(true);
+                GameEngine.useAltKeyMap = false;
+                refusalLine();
+                hud.setHudState(TXT_OK, CMD_SELECT, TXT_BACK, CMD_BACK);
+                break;
+            case PAGE_CLEAR_NAME:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_WHICH_NAME, (byte) 0, (byte) 1, (byte) 0), 1);
+                byte[][] named = GameState.getNonEmptyNames();
+                if (named.length == 0) {
+                    refusalLine();
+                    refusal.setImage(TXT_NO_NAMES);
+                    hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
+                } else {
+                    entryList(named, 0, 34);
+                    hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+                }
+                break;
+            case PAGE_PROFILE:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, names[GameState.slot], (byte) 3, (byte) 1, (byte) 0), 1);
+                GameState.updateEnabled();
+                byte[][] parts = GameState.numberedLabels(PART_TEXTS);
+                byte[][] entries = new byte[GameState.hasEntries() ? 5 : 4][];
+                for (int i = 0; i < entries.length; i++) {
+                    entries[i] = i == 4 ? text(TXT_CLEAR_ALL) : GameState.enabled[i] ? concat(parts[i], text(TXT_DONE)) : parts[i];
+                }
+                entryList(entries, 0, 34);
+                hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+                break;
+            case PAGE_GRID:
+                gridPage();
+                break;
+            case PAGE_PHRASE:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, PART_TEXTS[0], (byte) 3, (byte) 1, (byte) 0), 1);
+                addElement(new RandomSource((short) 4, (short) 32, (short) 120, (short) 112, GameState.encodeGrid(), (byte) 0, (byte) 0, (byte) 0), 1);
+                hud.setHudState(TXT_CLEAR, CMD_SELECT, TXT_BACK, CMD_BACK);
+                break;
+            case PAGE_MARK:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, PART_TEXTS[markPart], (byte) 3, (byte) 1, (byte) 0), 1);
+                byte[][] labels = GameState.loadLabels(23 + markPart);
+                byte[][] marks = new byte[labels.length + 1][];
+                System.arraycopy(labels, 0, marks, 0, labels.length);
+                marks[labels.length] = text(TXT_NONE);
+                int mark = markPart == 1 ? GameState.firstMark : markPart == 2 ? GameState.secondMark : GameState.thirdMark;
+                entryList(marks, mark < 0 ? labels.length : mark, 34);
+                hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+                break;
+            case PAGE_BIORHYTHM:
+                datePage();
+                break;
+            case PAGE_LEVELS:
+                addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_LEVELS, (byte) 3, (byte) 1, (byte) 0), 1);
+                int[] messages = GameState.computePositions();
+                byte[] levels = new byte[0];
+                for (int i = 0; i < 3; i++) {
+                    levels = concat(levels, concat(text(CYCLE_TEXTS[i]), bytes(": ")));
+                    levels = concat(levels, concat(text(LEVEL_TEXTS[layout[i]]), bytes("\n")));
+                    levels = concat(levels, concat(text(messages[i]), bytes("\n")));
+                }
+                addElement(new RandomSource((short) 4, (short) 30, (short) 120, (short) 116, levels, (byte) 0, (byte) 0, (byte) 0), 1);
+                hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
+                break;
+        }
+    }
+
+    /**
+     * The row at the cursor: its chosen tokens, and the choices of its first empty cell (a
+     * column's codes in codeTable from codeOffsets, shown as the row's texts).
+     */
+    private void gridPage() {
+        int row = GameState.cursor;
+        int col = filledCells(row);
+        addElement(new RandomSource((short) 0, (short) 2, (short) 128, (short) 20, concat(text(TXT_ROW), bytes(" " + (row + 1))), (byte) 3, (byte) 1, (byte) 0), 1);
+        byte[] chosen = new byte[0];
+        for (int c = 0; c < col; c++) {
+            chosen = concat(chosen, concat(text(codeTable[codeOffsets[c] + GameState.grid[row][c]] + row * 10), bytes(" ")));
+        }
+        addElement(new RandomSource((short) 0, (short) 22, (short) 128, (short) 26, chosen, (byte) 0, (byte) 1, (byte) 0), 1);
+        int end = col < 2 ? codeOffsets[col + 1] : codeTable.length;
+        byte[][] choices = new byte[end - codeOffsets[col]][];
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] = text(codeTable[codeOffsets[col] + i] + row * 10);
+        }
+        entryList(choices, 0, 52);
+        hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_BACK, CMD_BACK);
+    }
+
+    /** Cells filled at the start of a row. */
+    private static int filledCells(int row) {
+        int n = 0;
+        while (n < 3 && GameState.grid[row][n] != -1) {
+            n++;
+        }
+        return n;
+    }
+
+    /** Eight one-digit fields in group 11: two of the day, two of the month, four of the year. */
+    private void datePage() {
+        addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_BIRTH_DATE, (byte) 3, (byte) 1, (byte) 0), 1);
+        addElement(new RandomSource((short) 4, (short) 30, (short) 120, (short) 28, TXT_DATE_HINT, (byte) 0, (byte) 1, (byte) 0), 1);
+        for (int i = 0; i < 8; i++) {
+            int x = 8 + 12 * i + (i < 2 ? 0 : i < 4 ? 6 : 12);
+            addElement(new RandomSource((short) x, (short) 66, (short) 11, (short) 16, 0xFFFFFF), 1);
+            addElement(new RandomSource(new Bounds(x, 66, x + 11, 82), (byte) 1, 1, 2, true), DATE_GROUP);
+            // Only the focused field shows its caret.
+            dateField(i).setHighlighted(i == 0);
+        }
+        dateField = 0;
+        fieldDigit = -1;
+        GameEngine.useAltKeyMap = false;
+        refusalLine();
+        hud.setHudState(TXT_OK, CMD_SELECT, TXT_BACK, CMD_BACK);
+    }
+
+    private static RandomSource dateField(int i) {
+        return GameEngine.getSpriteFromLayer(DATE_GROUP, i);
+    }
+
+    /** The focused field's digit, or -1 while it is empty. */
+    private static int digit() {
+        byte[] t = dateField(dateField).getText();
+        return t.length == 0 ? -1 : t[0];
+    }
+
+    /** A line under the entry, empty until an entry is refused. */
+    private void refusalLine() {
+        refusal = new RandomSource((short) 0, (short) 100, (short) 128, (short) 40, -1, (byte) 0, (byte) 1, (byte) 0);
+        addElement(refusal, 1);
+    }
+
+    /**
+     * A ring of kind 2 entries in the list area from top, as on the main menu, with the given one
+     * highlighted.
+     */
+    private void entryList(byte[][] entries, int selected, int top) {
+        Bounds list = new Bounds(0, top, 128, 140);
+        RandomSource[] items = new RandomSource[entries.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new RandomSource((short) 0, (short) (top + 4 + 20 * i), (short) 128, (short) 18, -1, (byte) 0, (byte) 0, (byte) 1, false, false);
+            items[i].setData(entries[i]);
+            items[i].flags = 2;
+            addElement(items[i], 2);
+            GameEngine.pushSavedRef(items[i], list);
+        }
+        for (int i = 0; i < items.length; i++) {
+            items[i].upNeighbor = items[(i + items.length - 1) % items.length];
+            items[i].downNeighbor = items[(i + 1) % items.length];
+        }
+        currentItems = items;
+        upArrow = new RandomSource((byte) 3, (short) 61, (short) (top - 6), IMG_ARROW_UP, (byte) 0);
+        downArrow = new RandomSource((byte) 3, (short) 61, (short) 141, IMG_ARROW_DOWN, (byte) 0);
+        addElement(upArrow, 3);
+        addElement(downArrow, 3);
+        items[selected].setHighlighted(true);
+        updateScrollArrows();
+    }
+
+    /** The keys of a profile or biorhythm page. */
+    private void runProfilePage() {
+        boolean select = isFlagSet(CMD_SELECT);
+        if (isFlagSet(CMD_BACK)) {
+            if (currentPage == PAGE_GRID) {
+                GameState.saveState();
+            }
+            openPage(currentPage == PAGE_PROFILES || currentPage == PAGE_BIORHYTHM ? PAGE_MENU
+                    : currentPage == PAGE_NEW_NAME || currentPage == PAGE_CLEAR_NAME || currentPage == PAGE_PROFILE ? PAGE_PROFILES
+                    : currentPage == PAGE_LEVELS ? PAGE_BIORHYTHM : PAGE_PROFILE);
+            return;
+        }
+        switch (currentPage) {
+            case PAGE_PROFILES:
+                if (select) {
+                    int entry = selectedItem();
+                    if (entry == 4) {
+                        openPage(PAGE_CLEAR_NAME);
+                    } else if (GameState.matchesName(GameState.savedNames[entry], text(TXT_EMPTY))) {
+                        nameSlot = entry;
+                        openPage(PAGE_NEW_NAME);
+                    } else {
+                        GameState.slot = entry;
+                        GameState.loadState();
+                        openPage(PAGE_PROFILE);
+                    }
+                }
+                break;
+            case PAGE_NEW_NAME:
+                if (select) {
+                    byte[] name = nameField.getText();
+                    if (GameState.containsName(name)) {
+                        refusal.setImage(TXT_NAME_TAKEN);
+                    } else {
+                        GameState.savedNames[nameSlot] = name;
+                        GameState.restoreName(nameSlot);
+                        GameState.slot = nameSlot;
+                        GameState.loadState();
+                        if (GameState.hasEntries()) {
+                            GameState.resetAll();
+                        }
+                        openPage(PAGE_PROFILE);
+                    }
+                }
+                break;
+            case PAGE_CLEAR_NAME:
+                if (select) {
+                    GameState.setName(selectedItem());
+                    openPage(PAGE_PROFILES);
+                }
+                break;
+            case PAGE_PROFILE:
+                if (select) {
+                    int part = selectedItem();
+                    if (part == 4) {
+                        GameState.resetAll();
+                        openPage(PAGE_PROFILE);
+                    } else if (part > 0) {
+                        markPart = part;
+                        openPage(PAGE_MARK);
+                    } else if (GameState.enabled[0]) {
+                        openPage(PAGE_PHRASE);
+                    } else {
+                        GameState.cursor = GameState.findActiveRow();
+                        openPage(PAGE_GRID);
+                    }
+                }
+                break;
+            case PAGE_GRID:
+                runGrid(select);
+                break;
+            case PAGE_PHRASE:
+                if (select) {
+                    GameState.resetSlot(0);
+                    GameState.cursor = GameState.findActiveRow();
+                    openPage(PAGE_GRID);
+                }
+                break;
+            case PAGE_MARK:
+                if (select) {
+                    byte mark = (byte) selectedItem();
+                    if (mark == currentItems.length - 1) {
+                        GameState.resetSlot(markPart);
+                    } else {
+                        if (markPart == 1) {
+                            GameState.firstMark = mark;
+                        } else if (markPart == 2) {
+                            GameState.secondMark = mark;
+                        } else {
+                            GameState.thirdMark = mark;
+                        }
+                        GameState.pending[markPart] = 1;
+                        GameState.saveState();
+                    }
+                    openPage(PAGE_PROFILE);
+                }
+                break;
+            case PAGE_BIORHYTHM:
+                runDate(select);
+                break;
+        }
+    }
+
+    /**
+     * Select fills the row's next cell; a full row moves the cursor on, and a full grid shows its
+     * phrase. Left (14) takes back the last cell, from the row before when this one is empty.
+     */
+    private void runGrid(boolean select) {
+        int row = GameState.cursor;
+        int col = filledCells(row);
+        if (select) {
+            GameState.grid[row][col] = selectedItem();
+            // A row whose first choice is 2 is done with it (GameState.findActiveRow).
+            if (col == 2 || GameState.grid[row][0] == 2) {
+                GameState.updateEnabled();
+                if (GameState.enabled[0]) {
+                    GameState.pending[0] = 1;
+                    GameState.saveState();
+                    openPage(PAGE_PHRASE);
+                    return;
+                }
+                if (!GameState.moveCursor(true)) {
+                    GameState.cursor = GameState.findActiveRow();
+                }
+            }
+            GameState.saveState();
+            openPage(PAGE_GRID);
+        } else if (isFlagSet(14)) {
+            if (col == 0 && GameState.moveCursor(false)) {
+                row = GameState.cursor;
+                col = filledCells(row);
+            }
+            if (col > 0) {
+                GameState.grid[row][col - 1] = -1;
+                GameState.saveState();
+                openPage(PAGE_GRID);
+            }
+        }
+    }
+
+    /**
+     * Left and right move between the fields, and a typed digit moves on to the next; Select reads
+     * the date and shows its levels, or tells why it is refused.
+     */
+    private void runDate(boolean select) {
+        if (select) {
+            for (int i = 0; i < 8; i++) {
+                if (dateField(i).length == 0) {
+                    refusal.setImage(TXT_WHOLE_DATE);
+                    return;
+                }
+            }
+            GameState.readDate();
+            if (GameState.isValidDate()) {
+                layout = GameState.computeResult();
+                openPage(PAGE_LEVELS);
+            } else {
+                refusal.setImage(TXT_BAD_DATE);
+            }
+            return;
+        }
+        int next = isFlagSet(14) ? dateField - 1 : isFlagSet(15) || digit() != fieldDigit ? dateField + 1 : dateField;
+        if (next != dateField && next >= 0 && next < 8) {
+            dateField(dateField).setHighlighted(false);
+            dateField = next;
+            dateField(dateField).setHighlighted(true);
+        }
+        fieldDigit = digit();
     }
 
     private static RandomSource background() {

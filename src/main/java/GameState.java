@@ -563,9 +563,10 @@ public final class GameState {
         else {
             // same year path
             if (month != currentMonth) {
-                // Same year, different month: whole months from the entered month up to the
-                // current one are added.
-                for (int m = month; m < currentMonth; m++) {
+                // Same year, different month: the days left in the entered month, the whole
+                // months between, and the days of the current one.
+                totalDays = daysInMonth[month - 1] - day + currentDay;
+                for (int m = month; m < currentMonth - 1; m++) {
                     totalDays += daysInMonth[m];
                 }
             }
@@ -574,8 +575,8 @@ public final class GameState {
             }
         }
 
-        // leap year correction
-        if (!isLeapYear(year) && month <= 2) {
+        // leap year correction, when the 29th of February counted above is passed
+        if (!isLeapYear(year) && month <= 2 && (year != currentYear || currentMonth > 2)) {
             totalDays -= 1;
         }
 
@@ -584,9 +585,9 @@ public final class GameState {
             totalDays += isLeapYear(y) ? 366 : 365;
         }
 
-        // If different year, add months from Jan to current month
+        // If different year, add months from Jan to the one before the current month
         if (year != currentYear) {
-            for (int m = 0; m < currentMonth; m++) {
+            for (int m = 0; m < currentMonth - 1; m++) {
                 totalDays += daysInMonth[m];
             }
 
