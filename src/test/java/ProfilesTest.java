@@ -194,4 +194,17 @@ public class ProfilesTest {
         press(-7, -7);
         assertEquals(3, page());
     }
+
+    /** 10 January to 5 March of one year is 54 days, and a date of today 0 days (not -1). */
+    @Test
+    public void f_dateOfTheCurrentYearCountsItsDays() {
+        GameState.currentYear = 2026;
+        GameState.currentMonth = 3;
+        GameState.currentDay = 5;
+        GameState.date = new int[] {10, 1, 2026};
+        assertArrayEquals(new int[] {2, 1, 1}, GameState.computeResult());
+        GameState.currentMonth = 1;
+        GameState.date = new int[] {5, 1, 2026};
+        assertArrayEquals(new int[] {0, 0, 0}, GameState.computeResult());
+    }
 }
