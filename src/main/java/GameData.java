@@ -642,7 +642,6 @@ public final class GameData {
     private static final int TXT_DONE = 310;
     private static final int TXT_CLEAR_ALL = 311;
     private static final int TXT_ROW = 312;
-    private static final int TXT_CLEAR = 313;
     private static final int TXT_NONE = 314;
     private static final int TXT_BIRTH_DATE = 315;
     private static final int TXT_DATE_HINT = 316;
@@ -711,7 +710,7 @@ public final class GameData {
             case PAGE_PHRASE:
                 addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, PART_TEXTS[0], (byte) 3, (byte) 1, (byte) 0), 1);
                 addElement(new RandomSource((short) 4, (short) 32, (short) 120, (short) 112, GameState.encodeGrid(), (byte) 0, (byte) 0, (byte) 0), 1);
-                hud.setHudState(TXT_CLEAR, CMD_SELECT, TXT_BACK, CMD_BACK);
+                hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
                 break;
             case PAGE_MARK:
                 addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, PART_TEXTS[markPart], (byte) 3, (byte) 1, (byte) 0), 1);
@@ -905,11 +904,9 @@ public final class GameData {
                 runGrid(select);
                 break;
             case PAGE_PHRASE:
-                if (select) {
-                    GameState.resetSlot(0);
-                    GameState.cursor = GameState.findActiveRow();
-                    openPage(PAGE_GRID);
-                }
+                // Left takes back the last choice, as on the grid.
+                GameState.cursor = 4;
+                runGrid(false);
                 break;
             case PAGE_MARK:
                 if (select) {
@@ -967,6 +964,7 @@ public final class GameData {
             }
             if (col > 0) {
                 GameState.grid[row][col - 1] = -1;
+                GameState.pending[0] = 0;
                 GameState.saveState();
                 openPage(PAGE_GRID);
             }

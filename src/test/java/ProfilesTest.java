@@ -127,7 +127,12 @@ public class ProfilesTest {
         assertEquals("I wake early and stretch. Busy day! I eat bread with friends. I walk home at dusk. I sleep deeply till dawn.", shown(1, 5, 1));
         assertEquals(1, GameData.slotPieces[0][0]);
         assertArrayEquals(new byte[] {2, -1, -1}, GameData.grids[0][1]);
-        press(-7, -7, -7);
+        // Left on the phrase takes back its last choice.
+        press(-3);
+        assertEquals(14, page());
+        assertEquals(-1, GameData.grids[0][4][2]);
+        assertEquals(0, GameData.slotPieces[0][0]);
+        press(-5, -7, -7, -7);
     }
 
     @Test
