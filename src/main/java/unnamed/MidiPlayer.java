@@ -804,6 +804,8 @@ public final class MidiPlayer
 			if( fadeLevel == 0 )
 			{
 				fadeStep = 10;
+				release();	// the faded-out track makes way for the pending one
+				fading = true;
 
 				try
 				{

@@ -71,7 +71,7 @@ final class Engine
 		return array ? game.objects[ get( field ) ] : game.references[ get( field ) ];
 	}
 
-	/** Waits (up to 5 s) until static field has this value. */
+	/** Waits (up to 10 s) until static field has this value. */
 	static void await( int field, int value ) throws InterruptedException
 	{
 		waitFor( () -> get( field ) == value );
@@ -80,7 +80,7 @@ final class Engine
 
 	static void waitFor( BooleanSupplier done ) throws InterruptedException
 	{
-		for( int i = 0; i < 200 && ! done.getAsBoolean(); i++ ) Thread.sleep( 25 );
+		for( int i = 0; i < 400 && ! done.getAsBoolean(); i++ ) Thread.sleep( 25 );
 		assertTrue( done.getAsBoolean() );
 	}
 

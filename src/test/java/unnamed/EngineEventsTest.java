@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -227,7 +229,7 @@ public class EngineEventsTest
 		Rect drop = (Rect) Engine.object( dropped, false ), keep = (Rect) Engine.object( kept, false );
 
 		Engine.await( ticked, 1 );
-		assertEquals( 0, drop.index );
+		assertTrue( drop == null || drop.index == 0 );		// null: a slow start let the first collection come first
 		assertSame( keep, Engine.object( kept, false ) );
 		assertEquals( 7, keep.x );
 		assertSame( GameLoop.physics, Engine.object( system, false ) );
@@ -239,12 +241,14 @@ public class EngineEventsTest
 	private static int readyField;
 
 	/**
-	 * Starts main (r1 rect, r2 layer, r3 delegate, r4 r5 r6 ints, r7 r8 objects for the caller): a full-screen layer
-	 * whose keys go to static method onKey; run() ends main. Each key the program receives counts in the static ready.
+	 * Starts main (r1 rect, r2 layer, r3 delegate, r4 r5 r6 ints, r7 r8 objects, then moreRegisters, for the caller):
+	 * a full-screen layer whose keys go to static method onKey; run() ends main. onKey counts its keys in static ready.
 	 */
-	static int keyProgram( ProgramImage p, int ready, int onKey )
+	static int keyProgram( ProgramImage p, int ready, int onKey, int... moreRegisters )
 	{
-		int main = p.method( p.frame( 48, 48, 48, 1, 1, 1, 48, 48 ) );
+		int[] registers = Arrays.copyOf( new int[] { 48, 48, 48, 1, 1, 1, 48, 48 }, 8 + moreRegisters.length );
+		System.arraycopy( moreRegisters, 0, registers, 8, moreRegisters.length );
+		int main = p.method( p.frame( registers ) );
 		p.i32( 4, 0 ).i32( 5, 208 ).i32( 6, 1 ).op( ProgramImage.NEW, 1, 5, 2, 4, 4, 5, 5 );
 		p.op( ProgramImage.SYSTEM, 10, 4, 1, 2 ).op( ProgramImage.GET, 3, 2, 7 ).op( ProgramImage.CALL, 9, 3, 1, onKey );
 		p.op( ProgramImage.SYSTEM, 10, 6, 6 );

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,9 +11,15 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import com.sun.net.httpserver.HttpServer;
@@ -184,6 +191,112 @@ public class EngineServicesTest
 		}
 	}
 
+	@Test
+	public void soundNativesHandTheMidiPlayerItsTracksOnTheEngineTick() throws Exception
+	{
+		ProgramImage p = new ProgramImage();
+		int bytesType = p.type( 4, 0, 1 ), tracksType = p.type( 48, 7, 1 ), intsType = p.type( 1, 0, 1 );
+		int ready = p.staticField( 1 ), trackA = p.staticField( 48 ), trackB = p.staticField( 48 ), scaled = p.staticField( 48 );
+		int tick = p.staticField( 1 ), tempo = p.staticField( 1 ), ticks = p.staticField( 1 ), micros = p.staticField( 1 );
+
+		// main: r7 r8 tracks, r9 bytes, r10 tracks to merge, r11 their offsets, r12 int
+		int main = EngineEventsTest.keyProgram( p, ready, 1, 64, 64, 64, 1 );
+		p.array( 9, bytesType, ProgramImage.elements( 1, MIDI ) ).op( ProgramImage.NEW, 7, 7, 2, 9 ).op( ProgramImage.PUT_STATIC, 1, trackA, 7 );
+		p.i32( 4, 50 ).op( ProgramImage.SYSTEM, 25, 1, 7, 4, 8 ).op( ProgramImage.PUT_STATIC, 1, scaled, 8 );	// a copy at half volume
+		p.op( ProgramImage.SYSTEM, 25, 2, 7, 12 ).op( ProgramImage.PUT_STATIC, 1, tick, 12 );
+		p.op( ProgramImage.SYSTEM, 25, 3, 7, 12 ).op( ProgramImage.PUT_STATIC, 1, tempo, 12 );
+		p.i32( 4, 0 ).op( ProgramImage.SYSTEM, 25, 4, 7, 4, 12 ).op( ProgramImage.PUT_STATIC, 1, ticks, 12 );
+		p.op( ProgramImage.SYSTEM, 25, 4, 7, 6, 12 ).op( ProgramImage.PUT_STATIC, 1, micros, 12 );
+		p.i32( 4, 2 ).op( NEW_ARRAY, 10, tracksType, 4 ).i32( 5, 0 ).op( STORE, 10, 5, 7, STORE, 10, 6, 7 );	// { A, A }
+		p.i32( 4, 4 ).op( NEW_ARRAY, 11, intsType, 4 ).i32( 5, 2 ).op( STORE, 11, 5, 6 );					// { 0, 0, 1, 0 }
+		p.op( ProgramImage.SYSTEM, 25, 5, 10, 11, 8 ).op( ProgramImage.PUT_STATIC, 1, trackB, 8 );				// B = A merged with A
+		p.i32( 4, 50 ).op( ProgramImage.SYSTEM, 25, 6, 4 );
+		EngineEventsTest.run( p, ready );
+
+		// onKey(layer r1, mode r2, key r3, held r4): r5 r6 tracks A and B, r7 position, r8 mode, r9 loops
+		p.method( p.frame( 48, 1, 1, 2, 48, 48, 1, 1, 1 ), 1, 2, 3, 4 );
+		p.op( ProgramImage.GET_STATIC, 5, 1, trackA ).op( ProgramImage.GET_STATIC, 6, 1, trackB ).i32( 7, 0 ).i32( 9, 0 );
+		int[][] plays = { { '1', 100, 5 }, { '2', 103, 6 }, { '6', 101, 6 }, { '7', 102, 6 } };
+		for( int[] play : plays )
+		{
+			p.i32( 8, play[ 1 ] );
+			EngineEventsTest.when( p, play[ 0 ], ProgramImage.SYSTEM, 25, 8, play[ 2 ], 7, 8, 9 );		// play(track, 0, mode, 0)
+		}
+		EngineEventsTest.when( p, '3', ProgramImage.SYSTEM, 25, 10 );		// halt
+		EngineEventsTest.when( p, '4', ProgramImage.SYSTEM, 25, 11 );		// resume
+		EngineEventsTest.handled( p );
+		MidiPlayer.log = new StringBuffer();
+		Engine.start( p.bytes( main ) );
+		Engine.await( ready, 1 );
+
+		BinaryValue a = (BinaryValue) Engine.object( trackA, false ), b = (BinaryValue) Engine.object( trackB, false );
+		assertEquals( 100, a.data[ 32 ] );
+		assertEquals( 36, ( (BinaryValue) Engine.object( scaled, false ) ).data[ 32 ] );	// the channel volume, scaled
+		assertEquals( 500000 / 96, Engine.get( tick ) );
+		assertEquals( 500000, Engine.get( tempo ) );
+		assertEquals( 96, Engine.get( ticks ) );
+		assertEquals( 96 * ( 500000 / 96 ), Engine.get( micros ) );
+		assertEquals( 96, MidiPlayer.getLength( b, false ) );
+		assertTrue( new String( b.data, "ISO-8859-1" ).contains( "\u0091<" ) );		// the second copy on channel 2
+		assertEquals( 50, midi( "volumeLevel" ) );
+
+		EngineEventsTest.press( '1' );
+		assertSame( a, midi( "currentSound" ) );
+		Engine.waitFor( () -> MidiPlayer.log.indexOf( "D" ) >= 0 );	// no MIDI volume control on this host: the Nokia tone
+		EngineEventsTest.press( '3' );
+		int halted = MidiPlayer.log.length();
+		Thread.sleep( 500 );
+		assertEquals( halted, MidiPlayer.log.length() );			// halted: no more tries
+		EngineEventsTest.press( '4' );
+		Engine.waitFor( () -> MidiPlayer.log.indexOf( "D", MidiPlayer.log.indexOf( "R", halted ) ) > 0 );	// resumed, tried again
+		EngineEventsTest.press( '3' );
+
+		// A track that plays: 101 leaves it, 102 queues B after it, 103 fades it out and B in
+		List<Integer> levels = new ArrayList<Integer>();
+		boolean[] closed = { false };
+		Object volume = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { VolumeControl.class }, ( o, m, args ) -> {
+			if( m.getName().equals( "setLevel" ) ) levels.add( (Integer) args[ 0 ] );
+			return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+		} );
+		Object player = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { Player.class }, ( o, m, args ) -> {
+			if( m.getName().equals( "close" ) ) closed[ 0 ] = true;
+			if( m.getName().equals( "getControl" ) ) return volume;
+			return m.getReturnType() == int.class ? (Object) ( closed[ 0 ] ? Player.CLOSED : Player.STARTED )
+					: m.getReturnType() == long.class ? (Object) 0L : null;
+		} );
+		setMidi( "player", player );
+		setMidi( "volumeControl", volume );
+		Thread.sleep( 300 );
+		EngineEventsTest.press( '6' );
+		assertSame( a, midi( "currentSound" ) );
+		EngineEventsTest.press( '7' );
+		assertSame( b.data, midi( "queuedData" ) );
+		setMidi( "queuedData", null );
+		EngineEventsTest.press( '2' );
+		assertSame( b, midi( "currentSound" ) );
+		Engine.waitFor( () -> closed[ 0 ] );
+		assertTrue( levels.toString(), levels.toString().contains( "30, 20, 10, 0" ) );	// faded out, then closed
+	}
+
+	/** A MIDI file: tempo 500000 us a beat, 96 ticks a beat, channel volume 100, one note of 96 ticks. */
+	static final int[] MIDI = { 0x4D, 0x54, 0x68, 0x64, 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 0x4D, 0x54, 0x72, 0x6B, 0, 0, 0, 23,
+			0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xB0, 7, 100, 0, 0x90, 60, 64, 96, 0x80, 60, 64, 0, 0xFF, 0x2F, 0 };
+
+	static Object midi( String field ) throws Exception
+	{
+		Field f = MidiPlayer.class.getDeclaredField( field );
+		f.setAccessible( true );
+		return f.get( null );
+	}
+
+	static void setMidi( String field, Object value ) throws Exception
+	{
+		Field f = MidiPlayer.class.getDeclaredField( field );
+		f.setAccessible( true );
+		f.set( null, value );
+	}
+
+	static final int NEW_ARRAY = 51, STORE = 54;
 	static final int IS_NULL = 40;
 	static final int BOX = 78, UNBOX = 79;
 
