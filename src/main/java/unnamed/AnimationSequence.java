@@ -190,7 +190,7 @@ public final class AnimationSequence extends PoolEntry {
 			{
 			case 2:
 				commandBuffer.setColor(commands[pos + 5] << 16 | commands[pos + 6]);
-				if(commands[pos + 5] != 255 && commands[pos + 6] != 16711935)
+				if((commands[pos + 5] << 16 | commands[pos + 6]) != 16711935)
 				{
 					commandBuffer.addFillRect(animationX, animationY, commands[pos + 3], commands[pos + 4]);
 				}

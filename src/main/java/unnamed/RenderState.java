@@ -125,11 +125,13 @@ public final class RenderState extends PoolEntry {
 
     public RenderState() {
         super((byte) 6);
+        // Held from the start, so the collection that the first load runs keeps it.
+        GameLoop.renderState = this;
         InputStream stream;
 
-        // The resource is looked up through the String class with an absolute path. When it is
+        // The resource is looked up through this class with an absolute path. When it is
         // absent no tables are built, but loadEntries is still called at the end.
-        if ((stream = "".getClass().getResourceAsStream(resourcePath)) != null) {
+        if ((stream = getClass().getResourceAsStream(resourcePath)) != null) {
             // Allocates the 32-char scratch buffer, the 64 KiB table buffer, the 16 KiB section
             // buffer and 64 chunk slots.
             charBuffer = new char[32];
@@ -925,7 +927,7 @@ public final class RenderState extends PoolEntry {
 
                                 if (chunkStream == null) {
                                     currentChunk = index;
-                                    chunkStream = "".getClass().getResourceAsStream(new StringBuffer().append(dataPath).append(currentChunk).toString());
+                                    chunkStream = RenderState.class.getResourceAsStream(new StringBuffer().append(dataPath).append(currentChunk).toString());
                                     streamPosition = chunkOffsets[currentChunk];
                                 }
 

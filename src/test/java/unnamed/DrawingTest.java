@@ -149,8 +149,14 @@ public class DrawingTest
 	/** Ends main: posts an event (into register event) whose listener is static method onDone, then runs the loop. */
 	static void whenDone( ProgramImage p, int event, int onDone, int free )
 	{
-		p.op( ProgramImage.NEW, event, 11, 7 ).op( ProgramImage.CALL, 9, event, 1, onDone ).op( ProgramImage.CALL, 1, event );
+		post( p, event, onDone );
 		p.op( ProgramImage.SYSTEM, 10, 1, free, ProgramImage.RETURN );
+	}
+
+	/** Posts an event (into register event) whose listener is static method listener. */
+	static void post( ProgramImage p, int event, int listener )
+	{
+		p.op( ProgramImage.NEW, event, 11, 7 ).op( ProgramImage.CALL, 9, event, 1, listener ).op( ProgramImage.CALL, 1, event );
 	}
 
 	/** Static method onDone: done = 1, after every event posted before it. */

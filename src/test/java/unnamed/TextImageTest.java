@@ -60,10 +60,8 @@ public class TextImageTest
 
 		// main (layerProgram): r6 image, r7 chars, r8 glyphs, r9 string, r10 PNG
 		int main = DrawingTest.layerProgram( p, 48, 64, 64, 48, 64 );
-		image( p, 6, 10, bytes, png( 8, 8, BLUE, GREEN ) );								// left half blue, right half green
-		p.array( 7, chars, ProgramImage.elements( 2, 'A', 'B' ) );
-		p.array( 8, glyphs, ProgramImage.elements( 0, 0, 0 ), glyph( 0 ), glyph( 4 ) );	// two rows
-		p.i32( 4, 8 ).op( ProgramImage.NEW, 3, 1, 5, 6, 7, 8, 4 ).op( ProgramImage.PUT_STATIC, 1, font, 3 );
+		font( p, 3, 6, 10, 7, 8, chars, bytes, glyphs );
+		p.op( ProgramImage.PUT_STATIC, 1, font, 3 );
 		p.string( 9, "AB" ).op( ProgramImage.CALL, 1, 3, 9, 4 ).op( ProgramImage.PUT_STATIC, 1, width, 4 );
 		DrawingTest.finish( p );
 
@@ -161,6 +159,19 @@ public class TextImageTest
 	}
 
 	static final int BLUE = 0x0000FF, GREEN = 0x00FF00;
+
+	/**
+	 * In main (r4 r5 free): a GlyphFont of A and B (into register font) on an 8x8 image, left half blue, right half
+	 * green; A is the left half, B the right, each with advance 5. Registers for the image, the PNG, chars and glyphs.
+	 */
+	static void font( ProgramImage p, int font, int image, int data, int chars, int glyphs, int charArray, int byteArray, int glyphTable )
+		throws IOException
+	{
+		image( p, image, data, byteArray, png( 8, 8, BLUE, GREEN ) );
+		p.array( chars, charArray, ProgramImage.elements( 2, 'A', 'B' ) );
+		p.array( glyphs, glyphTable, ProgramImage.elements( 0, 0, 0 ), glyph( 0 ), glyph( 4 ) );	// two rows
+		p.i32( 4, 8 ).op( ProgramImage.NEW, font, 1, 5, image, chars, glyphs, 4 );
+	}
 
 	/** In main: an ImageBuffer of a PNG (into register image, its bytes in register data, r4 r5 free). */
 	static void image( ProgramImage p, int image, int data, int byteArray, byte[] png )
