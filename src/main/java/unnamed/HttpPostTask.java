@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,6 +77,10 @@ public final class HttpPostTask extends PoolEntry implements Runnable {
                 do {
                     ofs += is.read(responseBody, ofs, len - ofs);
                 } while (ofs < len);
+            } else if (len < 0) { // no Content-Length: the body runs to the end
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int b; (b = is.read()) >= 0; ) body.write(b);
+                responseBody = body.toByteArray();
             }
 
             if (os != null) {

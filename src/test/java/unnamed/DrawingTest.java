@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Layers and their command lists painted on repaint events, rectangles, and the status panel. */
+/** Layers and their command lists painted on repaint events, and rectangles; the painting programs the other tests share. */
 public class DrawingTest
 {
 	static final int INCREMENT = 19, RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, YELLOW = 0xFFFF00;
@@ -69,7 +69,7 @@ public class DrawingTest
 		Engine.await( done, 1 );
 		assertEquals( 1, Engine.get( paints ) );
 		int[][] expected = { { 30, 30, RED }, { 60, 30, GREEN }, { 80, 30, 0 }, { 50, 150, GREEN }, { 50, 152, 0 },
-				{ 155, 155, 0xFFFFFF }, { 105, 105, BLUE }, { 155, 15, 0xFFFFFF }, { 145, 5, 0 }, { 175, 15, 0 }, { 100, 190, 0 } };
+				{ 155, 155, 0xFFFFFF }, { 105, 105, BLUE }, { 155, 15, 0xFFFFFF }, { 145, 5, 0 }, { 175, 15, 0 }, { 100, 190, 0 } };	// the last: A above B
 		pixels( expected );
 	}
 

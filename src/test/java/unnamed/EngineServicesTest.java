@@ -147,8 +147,9 @@ public class EngineServicesTest
 			byte[] request = new byte[ 4 ];
 			new DataInputStream( exchange.getRequestBody() ).readFully( request );
 			byte[] reply = ( exchange.getRequestMethod() + " " + new String( request ) ).getBytes();
-			boolean fail = exchange.getRequestURI().getPath().equals( "/fail" );
-			exchange.sendResponseHeaders( fail ? 500 : 200, fail ? -1 : reply.length );
+			String path = exchange.getRequestURI().getPath();
+			boolean fail = path.equals( "/fail" );
+			exchange.sendResponseHeaders( fail ? 500 : 200, fail ? -1 : path.equals( "/stream" ) ? 0 : reply.length );	// 0: no length
 			if( ! fail ) exchange.getResponseBody().write( reply );
 			exchange.close();
 		} );
@@ -157,30 +158,37 @@ public class EngineServicesTest
 
 		ProgramImage p = new ProgramImage();
 		p.type( 4, 0, 1 );
-		int reply = p.staticField( 64 ), replies = p.staticField( 1 ), failedEmpty = p.staticField( 1 );
+		int reply = p.staticField( 64 ), replies = p.staticField( 1 ), streamed = p.staticField( 64 ), failedEmpty = p.staticField( 1 );
 		int tasks = p.staticField( 48 );
+		p.staticField( 48 );
 		p.staticField( 48 );
 		// main: r1 setting name and url, r2 task, r3 listener, r4 text, r5 bytes, r6 int
 		int main = p.method( p.frame( 48, 48, 48, 48, 64, 1 ) );
 		p.string( 4, "ping" ).op( ProgramImage.CALL, 2, 4, 5 );
-		for( int i = 0; i < 2; i++ )
+		String[] settings = { "Post-URL", "Stream-URL", "Fail-URL" };
+		for( int i = 0; i < 3; i++ )
 		{
-			p.string( 1, i == 0 ? "Post-URL" : "Fail-URL" ).op( ProgramImage.SYSTEM, 9, 10, 1, 1 );
+			p.string( 1, settings[ i ] ).op( ProgramImage.SYSTEM, 9, 10, 1, 1 );
 			p.op( ProgramImage.NEW, 2, 21, 1, 1 ).op( ProgramImage.PUT_STATIC, 1, tasks + i, 2 );
 			p.op( ProgramImage.GET, 3, 2, 1 ).op( ProgramImage.CALL, 9, 3, 1, 1 + i ).op( ProgramImage.CALL, 2, 2, 5, 6 );
 		}
 		p.op( ProgramImage.SYSTEM, 10, 1, 6, ProgramImage.RETURN );
-		// onReply(body r1), onFailure(body r1): r2 int
+		// onReply(body r1), onStreamed(body r1), onFailure(body r1): r2 int
 		p.method( p.frame( 64, 1 ), 1 );
 		p.op( ProgramImage.PUT_STATIC, 1, reply, 1 ).i32( 2, 1 ).op( ProgramImage.PUT_STATIC, 1, replies, 2 ).op( ProgramImage.RETURN );
+		p.method( p.frame( 64, 1 ), 1 );
+		p.op( ProgramImage.PUT_STATIC, 1, streamed, 1 ).op( ProgramImage.RETURN );
 		p.method( p.frame( 64, 1 ), 1 );
 		p.op( IS_NULL, 2, 1 ).op( ProgramImage.PUT_STATIC, 1, failedEmpty, 2 ).op( ProgramImage.RETURN );
 		try
 		{
-			Engine.start( p.bytes( main ), "--propertiesjad", settings( "Post-URL: " + url + "/echo", "Fail-URL: " + url + "/fail" ) );
+			Engine.start( p.bytes( main ), "--propertiesjad",
+					settings( "Post-URL: " + url + "/echo", "Stream-URL: " + url + "/stream", "Fail-URL: " + url + "/fail" ) );
 			Engine.await( replies, 1 );
 			Engine.await( failedEmpty, 1 );
+			Engine.waitFor( () -> Engine.get( streamed ) != 0 );
 			assertEquals( "POST ping", new String( (byte[]) Engine.object( reply, true ) ) );
+			assertEquals( "POST ping", new String( (byte[]) Engine.object( streamed, true ) ) );
 			Engine.stop();
 			Engine.waitFor( () -> Thread.getAllStackTraces().values().stream().noneMatch(	// the tasks' threads end with the program
 					stack -> Arrays.stream( stack ).anyMatch( frame -> frame.getClassName().equals( HttpPostTask.class.getName() ) ) ) );

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class PackTest
 {
 	static final int CHUNK = 13, IMAGE = 15, STRINGS = 1, BYTES = 17, WIDE = 18, ANIMATION = 20;
-	static final int BLUE = TextImageTest.BLUE, GREEN = TextImageTest.GREEN;
+	static final int BLUE = DrawingTest.BLUE, GREEN = DrawingTest.GREEN;
 
 	private File res, data;
 

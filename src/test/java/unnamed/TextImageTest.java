@@ -14,6 +14,8 @@ import org.junit.Test;
 /** Strings, bitmap fonts, images and sprites, through the natives a program image calls. */
 public class TextImageTest
 {
+	static final int BLUE = DrawingTest.BLUE, GREEN = DrawingTest.GREEN;
+
 	@After
 	public void stop() throws Exception
 	{
@@ -157,8 +159,6 @@ public class TextImageTest
 				{ 55, 11, 0 }, { 71, 11, 0 } };
 		DrawingTest.pixels( expected );
 	}
-
-	static final int BLUE = 0x0000FF, GREEN = 0x00FF00;
 
 	/**
 	 * In main (r4 r5 free): a GlyphFont of A and B (into register font) on an 8x8 image, left half blue, right half
