@@ -27,6 +27,9 @@ public class PackTest
 	{
 		byte[] png = strippedPng();
 		byte[] frame = concat( bytes( 1, 0, 0, 2 ), bits( 4, 2, 10, 20, 10, 120, 9, 30, 9, 20 ), bits( 4, 0, 10, 60, 10, 120, 16, IMAGE ) );
+		// sections: 1 the header (id count, data files and their offsets); 2 a group (its id is its members' kind, flags
+		// 1 inline, 4 one size for all, 8 a link loaded with the entry; size, data offset, first id, count, then per
+		// entry link, size, inline data); little-endian numbers. Strings: mode 0 bytes or 1 UTF-16, byte count, text.
 		ByteArrayOutputStream pack = new ByteArrayOutputStream();
 		section( pack, 1, bytes( 0, 24, 0, 1, 0, 0, 0, png.length, png.length >> 8, 0 ) );	// 24 ids, one data file
 		section( pack, 2, bytes( 9, 0, 0, 0, 0, CHUNK, 0, 1, 0, png.length, png.length >> 8 ) );		// raw bytes in /data0
