@@ -1,9 +1,11 @@
 // Stand-in for Nokia's com.nokia.mid.ui.DirectUtils, which no package registry serves: hands out a
 // DirectGraphics that converts ARGB 4444 pixels to 32-bit ARGB, applies the flips (first) and the
-// counter-clockwise rotation, and draws them with Graphics.drawRGB.
+// counter-clockwise rotation, and draws them as an RGB image, so that the clip, the translation and the
+// alpha of the Graphics apply.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -47,7 +49,7 @@ public class DirectUtils {
                         rgb[dy * outW + dx] = argb;
                     }
                 }
-                g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+                g.drawImage(Image.createRGBImage(rgb, outW, outH, transparency), x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
