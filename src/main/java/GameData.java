@@ -630,8 +630,7 @@ public final class GameData {
     static final int PAGE_PHRASE = 15;
     static final int PAGE_MARK = 16;
     static final int PAGE_LEVELS = 38;
-    /** Texts: 20 ends the name list and 33 is an empty slot; the parts, cycles and levels 0-2. */
-    private static final int TXT_CLEAR_NAME = 20;
+    /** Texts: 33 is an empty slot (20, which ends the name list, is read by GameState); the parts, cycles and levels 0-2. */
     private static final int TXT_EMPTY = 33;
     private static final int TXT_PROFILES = 300;
     private static final int TXT_NEW_NAME = 301;
