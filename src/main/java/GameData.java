@@ -201,8 +201,7 @@ public final class GameData {
     // ========================= Pages =========================
 
     /**
-     * Builds a page at once. Pages of other parts add their case here, each with its own
-     * page-building method.
+     * Builds a page at once, each part of the game through its own page-building method.
      */
     private void openPage(int page) {
         clearPage();
@@ -237,9 +236,6 @@ public final class GameData {
             case PAGE_LEVELS:
                 profilePage(page);
                 break;
-            default:
-                placeholderPage(page);
-                break;
         }
         inTransition = false;
         if (dirty) {
@@ -263,7 +259,7 @@ public final class GameData {
     }
 
     /**
-     * The per-frame logic of the current page. Pages of other parts add their case here.
+     * The per-frame logic of the current page; other pages go back to the menu on Back.
      */
     private void runPage() {
         switch (currentPage) {
@@ -364,19 +360,6 @@ public final class GameData {
         items[0].setHighlighted(true);
         updateScrollArrows();
         hud.setHudState(TXT_SELECT, CMD_SELECT, TXT_EXIT, CMD_EXIT);
-    }
-
-    /**
-     * Stands for a page another part builds: the entry's name and Back to the main menu.
-     */
-    private void placeholderPage(int page) {
-        addElement(background(), 0);
-        for (int i = 0; i < MENU_PAGES.length; i++) {
-            if (MENU_PAGES[i] == page) {
-                addElement(new RandomSource((short) 0, (short) 60, (short) 128, (short) 30, MENU_TEXTS[i], (byte) 3, (byte) 1, (byte) 0), 1);
-            }
-        }
-        hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
     }
 
     // ========================= Picture puzzle and high scores =========================
