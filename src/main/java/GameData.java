@@ -119,6 +119,8 @@ public final class GameData {
     static int[] glyphWidths = new int[CODES];
     private static final RandomSource[][] subscribers = new RandomSource[CODES][];
     private static final boolean[] flags = new boolean[CODES];
+    /** A digit (codes 0 to 9) was dequeued in this pass; the text fields clear the digit flags. */
+    private static boolean digitTyped;
     /** Commands of the left soft key (16), the right soft key (17) and fire (18); -1 unbound. */
     private static final byte[] softCommands = {-1, -1, -1};
 
@@ -187,6 +189,7 @@ public final class GameData {
         for (int i = 0; i < CODES; i++) {
             flags[i] = false;
         }
+        digitTyped = false;
     }
 
     /**
@@ -635,11 +638,10 @@ public final class GameData {
     /** The date fields' group (GameState.readDate). */
     private static final int DATE_GROUP = 11;
 
-    /** Slot of a new name, the part whose mark is chosen, the focused date field and its digit. */
+    /** Slot of a new name, the part whose mark is chosen and the focused date field. */
     private static int nameSlot;
     private static int markPart;
     private static int dateField;
-    private static int fieldDigit;
     private static RandomSource nameField;
     /** The line that tells why an entry is refused. */
     private static RandomSource refusal;
@@ -765,7 +767,6 @@ public final class GameData {
             dateField(i).setHighlighted(i == 0);
         }
         dateField = 0;
-        fieldDigit = -1;
         GameEngine.useAltKeyMap = false;
         refusalLine();
         hud.setHudState(TXT_OK, CMD_SELECT, TXT_BACK, CMD_BACK);
@@ -773,12 +774,6 @@ public final class GameData {
 
     private static RandomSource dateField(int i) {
         return GameEngine.getSpriteFromLayer(DATE_GROUP, i);
-    }
-
-    /** The focused field's digit, or -1 while it is empty. */
-    private static int digit() {
-        byte[] t = dateField(dateField).getText();
-        return t.length == 0 ? -1 : t[0];
     }
 
     /** A line under the entry, empty until an entry is refused. */
@@ -974,13 +969,12 @@ public final class GameData {
             }
             return;
         }
-        int next = isFlagSet(14) ? dateField - 1 : isFlagSet(15) || digit() != fieldDigit ? dateField + 1 : dateField;
+        int next = isFlagSet(14) ? dateField - 1 : isFlagSet(15) || digitTyped ? dateField + 1 : dateField;
         if (next != dateField && next >= 0 && next < 8) {
             dateField(dateField).setHighlighted(false);
             dateField = next;
             dateField(dateField).setHighlighted(true);
         }
-        fieldDigit = digit();
     }
 
     private static RandomSource background() {
@@ -1094,6 +1088,7 @@ public final class GameData {
             code = softCommands[code - 16];
         }
         flags[code] = true;
+        digitTyped |= code <= 9;
         return code;
     }
 

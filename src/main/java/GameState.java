@@ -526,7 +526,7 @@ public final class GameState {
         }
 
         // Each quadrant folds onto the table by symmetry. For example, 100 reads entry 80, and 200
-        // reads entry 70 negated.
+        // reads entry 20 negated.
         if (idx >= 0 && idx < 90) {
             return sineTable[idx];
         }
@@ -534,7 +534,7 @@ public final class GameState {
             return sineTable[180 - idx];
         }
         else if (idx >= 180 && idx < 270) {
-            return -sineTable[270 - idx];
+            return -sineTable[idx - 180];
         }
         else {
             return -sineTable[360 - idx];

@@ -174,6 +174,13 @@ public class ProfilesTest {
         }
     }
 
+    /** Types the date of that many days before today. */
+    private static void typeDaysAgo(long days) throws Exception {
+        Calendar birth = Calendar.getInstance();
+        birth.setTimeInMillis(birth.getTimeInMillis() - days * 24 * 3600 * 1000);
+        typeDate(String.format("%02d%02d%04d", birth.get(Calendar.DAY_OF_MONTH), birth.get(Calendar.MONTH) + 1, birth.get(Calendar.YEAR)));
+    }
+
     @Test
     public void e_dateIsRefusedOrGivesItsThreeLevels() throws Exception {
         open(1);
@@ -184,18 +191,24 @@ public class ProfilesTest {
         press(-6);
         assertEquals(37, page());
         assertEquals(new String(GameData.text(318)), shown(1, 5, 2));
-        // Left goes back to the year's second digit: 01.01.2000.
-        press(-3, -3, '0', '0', '0', -6);
+        // Left goes back to the first field; the date typed over it, its own digits too, is read.
+        press(-3, -3, -3, -3, -3, -3, -3);
+        typeDate("01012000");
+        press(-6);
         assertEquals(38, page());
+        assertArrayEquals(new int[] {1, 1, 2000}, GameState.date);
         assertEquals(true, shown(1, 5, 1).startsWith("Physical: "));
         // 21252 days is a whole number of each period: every level is 0.
-        Calendar birth = Calendar.getInstance();
-        birth.setTimeInMillis(birth.getTimeInMillis() - 21252L * 24 * 3600 * 1000);
         press(-7);
-        typeDate(String.format("%02d%02d%04d", birth.get(Calendar.DAY_OF_MONTH), birth.get(Calendar.MONTH) + 1, birth.get(Calendar.YEAR)));
+        typeDaysAgo(21252);
         press(-6);
         assertArrayEquals(new int[] {0, 0, 0}, GameData.layout);
         assertEquals(true, shown(1, 5, 1).startsWith("Physical: neutral\n"));
+        // 20 days puts the emotional cycle at 257 degrees, low as the other two.
+        press(-7);
+        typeDaysAgo(20);
+        press(-6);
+        assertArrayEquals(new int[] {1, 1, 1}, GameData.layout);
         press(-7, -7);
         assertEquals(3, page());
     }
