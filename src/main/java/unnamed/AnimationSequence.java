@@ -189,8 +189,8 @@ public final class AnimationSequence extends PoolEntry {
 			switch(animationType)
 			{
 			case 2:
-				commandBuffer.setColor(commands[pos + 5] << 16 | commands[pos + 6]);
-				if((commands[pos + 5] << 16 | commands[pos + 6]) != 16711935)
+				commandBuffer.setColor(commands[pos + 5] << 16 | commands[pos + 6] & 0xFFFF);
+				if((commands[pos + 5] << 16 | commands[pos + 6] & 0xFFFF) != 16711935)
 				{
 					commandBuffer.addFillRect(animationX, animationY, commands[pos + 3], commands[pos + 4]);
 				}

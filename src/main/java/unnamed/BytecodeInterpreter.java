@@ -2629,6 +2629,7 @@ public final class BytecodeInterpreter {
         this.slotTypes = this.frames[this.frameDepth].pixels;
         this.currentMethod = this.frames[this.frameDepth].frame;
         this.frames[this.frameDepth].reset();
+        this.running = false;	// the caller's frame, with its registers, is current again
     }
 
     public final boolean isSubtype(byte aSub, byte aSuper) {

@@ -312,8 +312,10 @@ public final class CommandBuffer extends PoolEntry
 			
 		    if ((code = font.indexOf(text.charAt(i))) < 0)
 		    {
+		    	int color = g.getColor();
 		    	g.setColor(0xFF0000);
 				g.fillRect(x, y, 6, height);
+				g.setColor(color);
 				x += 6;
 		    }
 		    else

@@ -641,6 +641,10 @@ public final class GameLoop extends PoolEntry {
                     continue;
                 }
 
+                g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+                g.translate(layerClip.x, layerClip.y);
+                clipRect.move(-layerClip.x, -layerClip.y);
+
                 if (!session.dirty || !Rect.contains(clipRect, session.bounds)) {
                     session.reset();
                     session.bounds = new Rect(clipRect);
@@ -655,9 +659,6 @@ public final class GameLoop extends PoolEntry {
                     session.dirty = true;
                 }
 
-                g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
-                g.translate(layerClip.x, layerClip.y);
-                clipRect.move(-layerClip.x, -layerClip.y);
                 session.flush(g, clipRect);
                 clipRect.move(layerClip.x, layerClip.y);
                 g.translate(-layerClip.x, -layerClip.y);

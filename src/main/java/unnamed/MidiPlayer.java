@@ -754,6 +754,8 @@ public final class MidiPlayer
 	{
 		if( allocating ) return;
 
+		stopped = true;
+
 		if( player == null ) return;
 
 		try
@@ -767,7 +769,6 @@ public final class MidiPlayer
 		volumeControl = null;
 		fading = false;
 		MidiPlayer.log.append( 'S' );
-		stopped = true;
 	}
 
 

@@ -337,7 +337,8 @@ public final class Sprite extends PoolEntry
 				y = 0;
 			}
 			
-			g.drawRGB(pixels, srcX, width, x, y, srcW, srcH, true);
+			// through an image, so that the host applies the translation, the clip and the alpha
+			g.drawRegion(Image.createRGBImage(pixels, width, height, true), srcX % width, srcX / width, srcW, srcH, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

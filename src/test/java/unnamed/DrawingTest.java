@@ -74,6 +74,30 @@ public class DrawingTest
 	}
 
 	@Test
+	public void aClipInALayerAwayFromTheOriginIsInTheLayersCoordinates() throws Exception
+	{
+		ProgramImage p = new ProgramImage();
+		int done = p.staticField( 1 );
+
+		// main: r1 rect, r2 layer, r3 delegate or event, r4 r5 ints; the layer at (120, 120, 80, 80)
+		int main = p.method( p.frame( 48, 48, 48, 1, 1 ) );
+		p.i32( 4, 120 ).i32( 5, 80 ).op( ProgramImage.NEW, 1, 5, 2, 4, 4, 5, 5 ).op( ProgramImage.SYSTEM, 10, 4, 1, 2 );
+		p.op( ProgramImage.GET, 3, 2, 6 ).op( ProgramImage.CALL, 9, 3, 1, 1 ).i32( 4, 1 ).op( ProgramImage.SYSTEM, 10, 6, 4 );
+		finish( p );
+
+		// onPaint(layer r1, buffer r2, rect r3): r4-r6 ints, r7 rect; clip (0, 0, 40, 40), then the whole layer red
+		p.method( p.frame( 48, 48, 48, 1, 1, 1, 48 ), 1, 2, 3 );
+		p.i32( 5, 0 ).i32( 6, 40 ).op( ProgramImage.NEW, 7, 5, 2, 5, 5, 6, 6 ).op( ProgramImage.CALL, 7, 2, 7 );
+		fill( p, RED, 0, 80 );
+		p.op( ProgramImage.RETURN );
+		onDone( p, done );
+
+		Engine.start( p.bytes( main ) );
+		Engine.await( done, 1 );
+		pixels( new int[][] { { 125, 125, RED }, { 158, 158, RED }, { 162, 162, 0xFFFFFF } } );
+	}
+
+	@Test
 	public void rectanglesCombineMoveAndCompare() throws Exception
 	{
 		ProgramImage p = new ProgramImage();

@@ -182,10 +182,10 @@ public class EngineEventsTest
 		Engine.start( p.bytes( main ) );
 		Engine.await( ready, 1 );
 
-		GameCanvas.instance.hideNotify();
+		AEEMidlet.instance.pauseApp();		// as the host pauses and restarts the MIDlet
 		Engine.await( commands, 1 );
 		assertEquals( 1, Engine.get( command ) );
-		GameCanvas.instance.showNotify();
+		AEEMidlet.instance.startApp();
 		Engine.await( commands, 2 );
 		assertEquals( 2, Engine.get( command ) );
 
@@ -236,6 +236,8 @@ public class EngineEventsTest
 		assertTrue( Engine.object( last, false ) instanceof Rect );
 		for( int i = 0; i < Engine.game.references.length; i++ )
 			if( Engine.game.references[ i ] != null ) assertEquals( i, ( (PoolEntry) Engine.game.references[ i ] ).index );
+		Thread.sleep( 2000 );		// the next collection, after the event, keeps the rect held only in main's r1
+		assertTrue( Engine.game.references[ Engine.game.slots[ 1 ] ] instanceof Rect );
 	}
 
 	private static int readyField;

@@ -232,6 +232,7 @@ public class EngineServicesTest
 		}
 		EngineEventsTest.when( p, '3', ProgramImage.SYSTEM, 25, 10 );		// halt
 		EngineEventsTest.when( p, '4', ProgramImage.SYSTEM, 25, 11 );		// resume
+		EngineEventsTest.when( p, '5', ProgramImage.SYSTEM, 25, 9 );		// stop
 		EngineEventsTest.handled( p );
 		MidiPlayer.log = new StringBuffer();
 		Engine.start( p.bytes( main ) );
@@ -257,7 +258,10 @@ public class EngineServicesTest
 		assertEquals( halted, MidiPlayer.log.length() );			// halted: no more tries
 		EngineEventsTest.press( '4' );
 		Engine.waitFor( () -> MidiPlayer.log.indexOf( "D", MidiPlayer.log.indexOf( "R", halted ) ) > 0 );	// resumed, tried again
-		EngineEventsTest.press( '3' );
+		EngineEventsTest.press( '5' );
+		int stopped = MidiPlayer.log.length();
+		Thread.sleep( 500 );
+		assertEquals( stopped, MidiPlayer.log.length() );			// stopped: no more tries either
 
 		// A track that plays: 101 leaves it, 102 queues B after it, 103 fades it out and B in
 		List<Integer> levels = new ArrayList<Integer>();

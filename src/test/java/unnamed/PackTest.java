@@ -100,7 +100,8 @@ public class PackTest
 		p.method( p.frame( 1, 48, 48, 48, 48, 64, 1 ) );
 		lookUp( p, ANIMATION, 18, animation );
 		p.op( ProgramImage.GET, 6, 3, 1 ).op( LENGTH, 1, 6 ).op( ProgramImage.PUT_STATIC, 1, frames, 1 );
-		p.op( ProgramImage.GET, 6, 3, 3 ).i32( 1, 6 ).i32( 7, 0 ).op( ARRAY_SET, 6, 1, 7 );	// the rectangle's colour: red
+		p.op( ProgramImage.GET, 6, 3, 3 ).i32( 1, 5 ).i32( 7, 0 ).op( ARRAY_SET, 6, 1, 7 );	// the rectangle's colour: green
+		p.i32( 1, 6 ).i32( 7, 0xFF00 ).op( ARRAY_SET, 6, 1, 7 );
 		p.op( ProgramImage.GET, 6, 3, 2 ).op( ProgramImage.SET, 3, 2, 6 );						// the objects, back as they were
 		repaintAndFinish( p, layer );
 		DrawingTest.onDone( p, done );
@@ -108,7 +109,7 @@ public class PackTest
 		Engine.start( p.bytes( main ) );
 		Engine.await( done, 1 );
 		assertEquals( 1, Engine.get( frames ) );
-		DrawingTest.pixels( new int[][] { { 25, 125, 0xFF0000 }, { 55, 125, 0 }, { 60, 120, BLUE }, { 62, 121, GREEN }, { 65, 125, 0 } } );
+		DrawingTest.pixels( new int[][] { { 25, 125, GREEN }, { 55, 125, 0 }, { 60, 120, BLUE }, { 62, 121, GREEN }, { 65, 125, 0 } } );
 	}
 
 	@Test

@@ -70,15 +70,18 @@ public class TextImageTest
 		// onPaint(layer r1, buffer r2, rect r3): r4 r5 r6 ints, r7 font, r8 string
 		p.method( p.frame( 48, 48, 48, 1, 1, 1, 48, 48 ), 1, 2, 3 );
 		DrawingTest.fill( p, 0, 0, 208 );
+		p.i32( 4, DrawingTest.YELLOW ).op( ProgramImage.CALL, 3, 2, 4 );
 		p.op( ProgramImage.GET_STATIC, 7, 1, font ).string( 8, "A?B" ).i32( 5, 20 ).i32( 6, 20 );
-		p.op( ProgramImage.CALL, 13, 2, 8, 7, 5, 5, 6 ).op( ProgramImage.RETURN );			// at (20, 20), top left
+		p.op( ProgramImage.CALL, 13, 2, 8, 7, 5, 5, 6 );									// at (20, 20), top left
+		p.i32( 5, 100 ).i32( 6, 10 ).op( ProgramImage.CALL, 9, 2, 5, 5, 6, 6 ).op( ProgramImage.RETURN );	// still yellow
 		DrawingTest.onDone( p, done );
 
 		Engine.start( p.bytes( main ) );
 		Engine.await( done, 1 );
 		assertEquals( 11, Engine.get( width ) );
 		// A (advance 5, spacing 1), an unknown character (a red box 6 wide), B
-		int[][] expected = { { 21, 21, BLUE }, { 25, 21, 0 }, { 28, 27, 0xFF0000 }, { 33, 27, GREEN }, { 36, 21, 0 } };
+		int[][] expected = { { 21, 21, BLUE }, { 25, 21, 0 }, { 28, 27, 0xFF0000 }, { 33, 27, GREEN }, { 36, 21, 0 },
+				{ 105, 105, DrawingTest.YELLOW } };
 		DrawingTest.pixels( expected );
 	}
 
@@ -132,7 +135,7 @@ public class TextImageTest
 		int bytes = p.type( 4, 0, 1 );
 		int done = p.staticField( 1 ), width = p.staticField( 1 );
 		int[][] sprites = { { p.staticField( 48 ), 10, 255, 0 }, { p.staticField( 48 ), 30, 255, 16 }, { p.staticField( 48 ), 50, 255, 1 },
-				{ p.staticField( 48 ), 70, 0, 0 } };		// static, x, alpha (0: not drawn), transform (none, mirror, 90 degrees)
+				{ p.staticField( 48 ), 70, 0, 0 }, { p.staticField( 48 ), 90, 128, 0 } };	// static, x, alpha (0: not drawn), transform (none, mirror, 90 degrees)
 
 		// main (layerProgram): r6 image, r7 sprite, r8 PNG
 		int main = DrawingTest.layerProgram( p, 48, 48, 64 );
@@ -156,7 +159,7 @@ public class TextImageTest
 		Engine.await( done, 1 );
 		assertEquals( 8, Engine.get( width ) );
 		int[][] expected = { { 11, 11, BLUE }, { 15, 11, GREEN }, { 31, 11, GREEN }, { 35, 11, BLUE }, { 51, 11, BLUE }, { 51, 15, GREEN },
-				{ 55, 11, 0 }, { 71, 11, 0 } };
+				{ 55, 11, 0 }, { 71, 11, 0 }, { 91, 11, 0x000080 } };
 		DrawingTest.pixels( expected );
 	}
 

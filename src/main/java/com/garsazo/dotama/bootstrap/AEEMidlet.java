@@ -22,11 +22,12 @@ public class AEEMidlet extends MIDlet
 	public void startApp() 
 	{
 		engine.repaint();	// the canvas paints (the splash first) only once the MIDlet is started
+		engine.showNotify();	// a restart after pauseApp resumes the engine
 	}
 
 	public void pauseApp() 
 	{
-		
+		engine.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) 
