@@ -161,11 +161,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
     
     /**
      * Yields until timeMs have passed since frameStartTime. The loop also ends when the elapsed
-     * time is zero or negative, so a call made in the same millisecond as the frame start returns
-     * at once.
+     * time is negative, as after the clock is set back.
      */
     public static final void waitFrame(long timeMs) {
-        while ((System.currentTimeMillis() - frameStartTime) > 0 && (System.currentTimeMillis() - frameStartTime) < timeMs) 
+        while ((System.currentTimeMillis() - frameStartTime) >= 0 && (System.currentTimeMillis() - frameStartTime) < timeMs) 
             Thread.yield();
     }
 
@@ -330,9 +329,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * The count is lowered first, so the search and the shift cover only the entries that remain,
-     * and j+1 can still read the old last entry. If the index is not found, the count is put back.
-     * For example, order [4,7,9] with 7 removed becomes count 2 and [4,9].
+     * The count is lowered first, so the shift covers only the entries that remain and j+1 can
+     * still read the old last entry, which the search also covers. If the index is not found, the
+     * count is put back. For example, order [4,7,9] with 7 removed becomes count 2 and [4,9].
      */
     public static final void unregisterSpriteIndex(RandomSource sprite) {
         boolean removed = false;
@@ -340,7 +339,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         byte targetIndex = sprite.cellX;
         
         layerOrderCounts[layer]--;
-        for (int i = 0; i < layerOrderCounts[layer]; i++) {
+        for (int i = 0; i <= layerOrderCounts[layer]; i++) {
             if (layerOrder[layer][i] == targetIndex) {
                 for (int j = i; j < layerOrderCounts[layer]; j++) {
                     layerOrder[layer][j] = layerOrder[layer][j+1];
@@ -662,7 +661,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
         
         try {
             if (!needsRepaint) return;
-            if (skipPaint) return;
+            if (skipPaint) {
+                frameReady = true;
+                return;
+            }
             
             // The very first pass only clears the full 128x160 screen and returns; needsRepaint
             // stays set, so sprites are drawn on a later pass, and frameReady lets the loop ask
@@ -765,13 +767,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
             
             // These resets run only after a full pass; if an exception is thrown, the flags and
-            // regions remain for the next paint.
+            // regions remain for the next paint, and only frameReady is set so the loop goes on.
             clearClipRegions();
             needsRepaint = false;
             fullRepaint = false;
             frameReady = true;
             
         } catch (Exception ex) {
+            frameReady = true;
             ex.printStackTrace();
             ex.toString();
         }

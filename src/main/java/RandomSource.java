@@ -33,8 +33,8 @@ public final class RandomSource {
     public boolean dirty;
     public byte padX;
     /**
-     * When true, setTextData cuts the text to the box width with a trailing "..." and paintFrame
-     * draws no text.
+     * When true, setTextData cuts a text wider than the box to its width with a trailing "..." and
+     * paintFrame draws no text.
      */
     public boolean ellipsized;
     /**
@@ -555,6 +555,7 @@ public final class RandomSource {
                 this.length = 0;
                 this.caretPos = 0;
                 this.inputMode = 1;
+                this.dirty = true;
                 return;
             }
 
@@ -886,9 +887,8 @@ public final class RandomSource {
             g.setClip(0, this.bounds.top, 128, this.bounds.getHeight());
         }
 
-        // Rows outside the last clip are not drawn at all; this reads GameEngine.lastClip without
-        // a null check.
-        if (this.bounds.top < GameEngine.lastClip.top || this.bounds.bottom > GameEngine.lastClip.bottom) return;
+        // Rows outside the last clip, when there is one, are not drawn at all.
+        if (GameEngine.lastClip != null && (this.bounds.top < GameEngine.lastClip.top || this.bounds.bottom > GameEngine.lastClip.bottom)) return;
 
         // A highlighted text element gets a rounded background across the full 128 pixel width.
         if (this.focusable) {
@@ -1349,8 +1349,8 @@ public final class RandomSource {
         this.data = text;
         byte[] chosen;
 
-        // Without ellipsis the text is wrapped as given.
-        if (!this.ellipsized) {
+        // Without ellipsis, or when it fits the box, the text is wrapped as given.
+        if (!this.ellipsized || GameData.measureTextWidth(text, this.font) < this.bounds.getWidth()) {
             chosen = text;
         } else {
             this.fitLength = 0;
@@ -1359,7 +1359,7 @@ public final class RandomSource {
             while (GameData.measureTextWidth(text, 0, this.fitLength, this.font) < this.bounds.getWidth()) {
                 ++this.fitLength;
             }
-            this.fitLength -= 4;
+            this.fitLength = Math.max(this.fitLength - 4, 0);
 
             byte[] clipped = new byte[this.fitLength + 3];
             System.arraycopy(text, 0, clipped, 0, this.fitLength);

@@ -1364,12 +1364,13 @@ public final class Widget {
    }
 
    /**
-    * Stores the text and rewraps it; with truncate set, only the part that fits the width is kept,
-    * ending in "...". Menu items then resize their height to the new line count.
+    * Stores the text and rewraps it; with truncate set, a text wider than the box keeps only the
+    * part that fits the width, ending in "...". Menu items then resize their height to the new line
+    * count.
     */
    public final void setDataTruncated(byte[] text, int ignored) {
       this.data = text;
-      if(this.truncate) {
+      if(this.truncate && GameScreen.measureRange(text, 0, text.length, this.fontIndex) >= this.bounds.getWidth()) {
          // Cut the text to the width and end it with "..."
          this.visibleChars = 0;
 
@@ -1380,7 +1381,7 @@ public final class Widget {
             ++this.visibleChars;
          }
 
-         this.visibleChars -= 4;
+         this.visibleChars = Math.max(this.visibleChars - 4, 0);
          byte[] shortened = new byte[this.visibleChars + 3];
          System.arraycopy(text, 0, shortened, 0, this.visibleChars);
          System.arraycopy("...".getBytes(), 0, shortened, this.visibleChars, 3);

@@ -80,6 +80,19 @@ public class GameDataTest {
         assertEquals(1, highlighted());
     }
 
+    /** A pass that takes under a millisecond still waits out its 20 ms frame: a second has about 50 updates. */
+    @Test
+    public void ca_loopUpdatesOncePerFrame() throws Exception {
+        int passes = 0;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; passes++) {
+            GameData.resumeHandled = true;  // each update clears it first
+            while (GameData.resumeHandled && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
+        assertTrue(passes + " passes", passes <= 60);
+    }
+
     @Test
     public void d_savedDataIsReadBackByNewGameData() throws Exception {
         GameEngine.closeApp();
