@@ -600,6 +600,7 @@ public final class Widget {
                this.textLength = 0;
                this.cursorPos = 0;
                this.inputMode = 1;
+               this.dirty = true;
                return;
             }
 
@@ -932,8 +933,8 @@ public final class Widget {
    /**
     * Paints a kind 2 menu item. The clip spans the full 128-pixel width unless the item is one of
     * the first two entries in Board.screen.items, which are clipped to their own bounds and the
-    * passed clip. Only items lying wholly inside the viewport vertically are drawn; Board.viewport
-    * must be set here.
+    * passed clip. Only items lying wholly inside the viewport vertically, when there is one, are
+    * drawn.
     */
    public final void paintMenu(Graphics g, GameScreen clip) {
       if(clip == null) {
@@ -945,7 +946,7 @@ public final class Widget {
          g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
       }
 
-      if(this.bounds.top >= Board.viewport.top && this.bounds.bottom <= Board.viewport.bottom) {
+      if(Board.viewport == null || this.bounds.top >= Board.viewport.top && this.bounds.bottom <= Board.viewport.bottom) {
          if(this.active) {
             g.setColor(8415199);
             g.fillRoundRect(0, this.bounds.top, 128, this.bounds.getHeight(), 8, 8);
