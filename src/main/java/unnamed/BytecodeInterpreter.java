@@ -2649,10 +2649,10 @@ public final class BytecodeInterpreter {
         if (this.types[aLeft & 255].dimensions == this.types[aRight & 255].dimensions && this.types[aLeft & 255].kind == this.types[aRight & 255].kind) {
             byte aRightBase = this.types[aRight & 255].base;
             byte aLeftBase = this.types[aLeft & 255].base;
-            if (this.types[aLeftBase & 255].kind == 16) {
+            if (this.types[aLeft & 255].kind == 16) {
                 return isSubtype(aLeftBase, aRightBase);
             }
-            if (this.types[aLeftBase & 255].kind == 48) {
+            if (this.types[aLeft & 255].kind == 48) {
                 return ScriptVm.isCompatible(aLeftBase, aRightBase);
             }
             return false;

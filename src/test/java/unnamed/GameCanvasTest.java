@@ -53,6 +53,24 @@ public class GameCanvasTest
 		assertEquals( "virtual method not found", BytecodeInterpreter.errorMessages[ error ] );
 	}
 
+	@Test
+	public void anArrayOfTheClassCastsToAnotherArrayTypeOfIt()
+	{
+		ProgramImage p = new ProgramImage();
+		p.type( 1, 0, 1 );
+		int objects = p.type( 16, 1, 1 ), alike = p.type( 16, 1, 1 );
+		// main: r1 int, r2 r3 arrays
+		int main = p.method( p.frame( 1, 64, 64 ) );
+		p.i32( 1, 2 ).op( NEW_ARRAY, 2, objects, 1 ).op( ARRAY_CAST, 3, 2, alike ).op( ProgramImage.RETURN );
+
+		BytecodeInterpreter game = new BytecodeInterpreter();
+		game.loadChunks( new ByteArrayInputStream( p.bytes( main ) ) );
+		assertEquals( 0, game.execute( game.lastChunk, -1 ) );
+		assertEquals( "none", BytecodeInterpreter.errorMessages[ game.runEntry() ] );
+	}
+
+	static final int NEW_ARRAY = 51, ARRAY_CAST = 57;
+
 	private static void waitForPixel( int x, int y, int rgb ) throws InterruptedException
 	{
 		for( int i = 0; i < 100 && pixel( x, y ) != rgb; i++ ) Thread.sleep( 50 );
