@@ -852,7 +852,7 @@ public final class BytecodeInterpreter {
                     byte aConstructorId = this.currentCode[++this.ip];
                     PacketRecord aTargetMethod;
                     if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultReference]].kind, aConstructorId)) == null) {
-                        return 6;
+                        return 5;
                     }
                     int[] aConstructorArguments = new int[aTargetMethod.header.length];
                     aConstructorArguments[0] = this.slots[aResultReference];
@@ -936,7 +936,7 @@ public final class BytecodeInterpreter {
                         aInstanceofTable = this.virtualMethods[aInstanceofTable.flags & 255];
                     }
                     if (!aInstanceofResult) {
-                        return 7;
+                        return 6;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
                     break;
@@ -1534,7 +1534,7 @@ public final class BytecodeInterpreter {
                     byte aTargetType = this.currentCode[++this.ip];
                     byte aActualType = this.heap.poolSlots[this.slots[this.srcSlot]].kind;
                     if (aTargetType != aActualType && !ScriptVm.isCompatible(aTargetType, aActualType) && !ScriptVm.isCompatible(aActualType, aTargetType)) {
-                        return 8;
+                        return 7;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
                     break;
