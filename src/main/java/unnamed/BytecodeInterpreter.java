@@ -79,7 +79,11 @@ public final class BytecodeInterpreter {
                 }
                 byte[] aCodeSegment = new byte[aChunkSize];
                 for (int aBytesRead = 0; aBytesRead < aChunkSize; ) {
-                    aBytesRead += aIn.read(aCodeSegment, aBytesRead, aChunkSize - aBytesRead);
+                    int aCount = aIn.read(aCodeSegment, aBytesRead, aChunkSize - aBytesRead);
+                    if (aCount < 0) {
+                        throw new IOException("chunk " + aChunkIndex + " ends early");
+                    }
+                    aBytesRead += aCount;
                 }
                 this.chunks[aChunkIndex] = aCodeSegment;
             }
@@ -2751,7 +2755,9 @@ public final class BytecodeInterpreter {
     }
 
     public final void dumpState() {
-        System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+        if (this.currentMethod != null) {
+            System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+        }
         for (int k = this.frameDepth - 1; k >= 0; k--) {
             if (this.frames[k].frame.timestamp == 0) {
                 System.out.println("event invocation");

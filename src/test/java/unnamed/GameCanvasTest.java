@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -70,6 +72,28 @@ public class GameCanvasTest
 	}
 
 	static final int NEW_ARRAY = 51, ARRAY_CAST = 57;
+
+	@Test
+	public void aProgramImageCutShortEndsTheMidletWithItsError() throws Exception
+	{
+		ProgramImage p = new ProgramImage();
+		int main = p.method( p.frame() );
+		p.op( ProgramImage.RETURN );
+		byte[] image = p.bytes( main );
+		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
+		FileOutputStream out = new FileOutputStream( x );
+		out.write( image, 0, image.length - 4 );	// the loader chunk ends early
+		out.close();
+		try
+		{
+			Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
+			Engine.waitFor( () -> AEEMidlet.instance == null );
+		}
+		finally
+		{
+			x.delete();
+		}
+	}
 
 	private static void waitForPixel( int x, int y, int rgb ) throws InterruptedException
 	{
