@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,9 +18,10 @@ public final class ConfigLoader {
             return;
          }
 
-         // The whole stream is read in one call, sized by available().
-         byte[] buf = new byte[is.available()];
-         is.read(buf, 0, is.available());
+         // The whole stream is read to its end.
+         ByteArrayOutputStream data = new ByteArrayOutputStream();
+         for (int b; (b = is.read()) >= 0; ) data.write(b);
+         byte[] buf = data.toByteArray();
          is.close();
          constants = new Object[8];
          int pos = 0;
