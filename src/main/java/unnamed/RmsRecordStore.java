@@ -27,9 +27,10 @@ public final class RmsRecordStore extends PoolEntry {
                 if (recordStore.getNumRecords() < 1) {
                     int id = recordStore.addRecord(record, 0, record.length);
                     // When the store already held records that were deleted, addRecord does not
-                    // reuse id 1, so the data could not be found later; the store is then left
-                    // open and the field not cleared.
+                    // reuse id 1, so the data could not be found later.
                     if (id != 1) {
+                        recordStore.closeRecordStore();
+                        recordStore = null;
                         return false;
                     }
                 } else {
