@@ -88,9 +88,7 @@ public final class Handle extends PoolEntry {
 
     public static boolean sameHandle(Handle handle, Handle anotherHandle) {
         boolean a = (handle == anotherHandle);
-        // The null check covers only the first argument; a non-null first handle with a null
-        // second one throws here.
-        boolean b = ((handle != null) &&
+        boolean b = ((handle != null) && (anotherHandle != null) &&
                      (handle.index == anotherHandle.index) &&
                      (handle.tag == anotherHandle.tag) &&
                      (handle.subtype == anotherHandle.subtype) );
