@@ -79,7 +79,11 @@ public final class BytecodeInterpreter {
                 }
                 byte[] aCodeSegment = new byte[aChunkSize];
                 for (int aBytesRead = 0; aBytesRead < aChunkSize; ) {
-                    aBytesRead += aIn.read(aCodeSegment, aBytesRead, aChunkSize - aBytesRead);
+                    int aCount = aIn.read(aCodeSegment, aBytesRead, aChunkSize - aBytesRead);
+                    if (aCount < 0) {
+                        throw new IOException("chunk " + aChunkIndex + " ends early");
+                    }
+                    aBytesRead += aCount;
                 }
                 this.chunks[aChunkIndex] = aCodeSegment;
             }
@@ -852,7 +856,7 @@ public final class BytecodeInterpreter {
                     byte aConstructorId = this.currentCode[++this.ip];
                     PacketRecord aTargetMethod;
                     if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultReference]].kind, aConstructorId)) == null) {
-                        return 6;
+                        return 5;
                     }
                     int[] aConstructorArguments = new int[aTargetMethod.header.length];
                     aConstructorArguments[0] = this.slots[aResultReference];
@@ -936,7 +940,7 @@ public final class BytecodeInterpreter {
                         aInstanceofTable = this.virtualMethods[aInstanceofTable.flags & 255];
                     }
                     if (!aInstanceofResult) {
-                        return 7;
+                        return 6;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
                     break;
@@ -1534,7 +1538,7 @@ public final class BytecodeInterpreter {
                     byte aTargetType = this.currentCode[++this.ip];
                     byte aActualType = this.heap.poolSlots[this.slots[this.srcSlot]].kind;
                     if (aTargetType != aActualType && !ScriptVm.isCompatible(aTargetType, aActualType) && !ScriptVm.isCompatible(aActualType, aTargetType)) {
-                        return 8;
+                        return 7;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
                     break;
@@ -2649,10 +2653,10 @@ public final class BytecodeInterpreter {
         if (this.types[aLeft & 255].dimensions == this.types[aRight & 255].dimensions && this.types[aLeft & 255].kind == this.types[aRight & 255].kind) {
             byte aRightBase = this.types[aRight & 255].base;
             byte aLeftBase = this.types[aLeft & 255].base;
-            if (this.types[aLeftBase & 255].kind == 16) {
+            if (this.types[aLeft & 255].kind == 16) {
                 return isSubtype(aLeftBase, aRightBase);
             }
-            if (this.types[aLeftBase & 255].kind == 48) {
+            if (this.types[aLeft & 255].kind == 48) {
                 return ScriptVm.isCompatible(aLeftBase, aRightBase);
             }
             return false;
@@ -2751,7 +2755,9 @@ public final class BytecodeInterpreter {
     }
 
     public final void dumpState() {
-        System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+        if (this.currentMethod != null) {
+            System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+        }
         for (int k = this.frameDepth - 1; k >= 0; k--) {
             if (this.frames[k].frame.timestamp == 0) {
                 System.out.println("event invocation");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -51,6 +53,46 @@ public class GameCanvasTest
 		int error = game.execute( game.lastChunk, -1 );
 		if( error == 0 ) error = game.runEntry();
 		assertEquals( "virtual method not found", BytecodeInterpreter.errorMessages[ error ] );
+	}
+
+	@Test
+	public void anArrayOfTheClassCastsToAnotherArrayTypeOfIt()
+	{
+		ProgramImage p = new ProgramImage();
+		p.type( 1, 0, 1 );
+		int objects = p.type( 16, 1, 1 ), alike = p.type( 16, 1, 1 );
+		// main: r1 int, r2 r3 arrays
+		int main = p.method( p.frame( 1, 64, 64 ) );
+		p.i32( 1, 2 ).op( NEW_ARRAY, 2, objects, 1 ).op( ARRAY_CAST, 3, 2, alike ).op( ProgramImage.RETURN );
+
+		BytecodeInterpreter game = new BytecodeInterpreter();
+		game.loadChunks( new ByteArrayInputStream( p.bytes( main ) ) );
+		assertEquals( 0, game.execute( game.lastChunk, -1 ) );
+		assertEquals( "none", BytecodeInterpreter.errorMessages[ game.runEntry() ] );
+	}
+
+	static final int NEW_ARRAY = 51, ARRAY_CAST = 57;
+
+	@Test
+	public void aProgramImageCutShortEndsTheMidletWithItsError() throws Exception
+	{
+		ProgramImage p = new ProgramImage();
+		int main = p.method( p.frame() );
+		p.op( ProgramImage.RETURN );
+		byte[] image = p.bytes( main );
+		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
+		FileOutputStream out = new FileOutputStream( x );
+		out.write( image, 0, image.length - 4 );	// the loader chunk ends early
+		out.close();
+		try
+		{
+			Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
+			Engine.waitFor( () -> AEEMidlet.instance == null );
+		}
+		finally
+		{
+			x.delete();
+		}
 	}
 
 	private static void waitForPixel( int x, int y, int rgb ) throws InterruptedException
