@@ -27,6 +27,8 @@ public final class PersistentStore extends PoolEntry
 			{
 				if (store.addRecord(data, 0, data.length) != 1)
 				{
+					store.closeRecordStore();
+					store = null;
 					return false;
 				}
 			}
