@@ -14,6 +14,7 @@ public final class MidiPlayer
 	private static boolean resumePending;	// If true, the current track is restarted by the next updatePlayer() call, unless playback is stopped.
 	private static boolean stopped;		// True if playback has been stopped. Blocks resuming the current track.
 	private static int tempo = -1;		// Tempo found by the last parsed set-tempo event.
+	private static int runningStatus;	// Status of the last parsed event that had one; events without one use it.
 	private static Player player;		// The active MIDI player.
 
 	private static BinaryValue currentSound;	// The current track. Kept for when we need to resume it.
@@ -81,7 +82,7 @@ public final class MidiPlayer
 					if( ( i < mark ) && ( data == 7 ) )
 					{
 						data = input[ i++ ];
-						int level = data + ( ( 127 * volume ) / 100 ) - 127;
+						int level = ( data * volume ) / 100;
 						output[ i - 1 ] = (byte)( level >= 0 ? level : 0 );
 					}
 				}
@@ -206,10 +207,11 @@ public final class MidiPlayer
 
 		status = track[ trackOffset + lengthSize[ 1 ] ];
 		if( status < 0 ) status += 0x100;
+		if( status >= 0x80 ) runningStatus = status;
 
 		// Program change and channel pressure events carry a single data byte.
 
-		if( ( status <= 0xDF ) && ( status >= 0xC0 ) )
+		if( ( runningStatus <= 0xDF ) && ( runningStatus >= 0xC0 ) )
 		{
 			eventLen -= 1;
 		}
@@ -252,7 +254,7 @@ public final class MidiPlayer
 		}
 		else
 		{
-			duration = 1000000 / ( ( trackFormat & 0x7F ) * trackDivisionLSB );
+			duration = 1000000 / ( -trackFormat * trackDivisionLSB );
 		}
 
 		return duration;
@@ -462,6 +464,7 @@ public final class MidiPlayer
 						continue;
 					}
 
+					runningStatus = previousController[ i ] & 0xFF;	// this track's own running status
 					int k = readEvent( trackData[ midi ], byteOffset[ i ], midiMessage, eventLengthSize );
 					if( k < 0 )	// No more events.
 					{
@@ -564,7 +567,7 @@ public final class MidiPlayer
 				status = previousController[ sortestIndex ];
 				if( previousTrack != sortestIndex )
 				{
-					System.arraycopy( midiMessage, 0 + stride, midiMessage, 1 + stride, eventLengthSize[ 0 ] - stride );
+					System.arraycopy( midiMessage, 0 + stride, midiMessage, 1 + stride, midiMessageSize - stride );
 
 					midiMessage[ 0 + stride ] = (byte)status;
 					midiMessageSize++;

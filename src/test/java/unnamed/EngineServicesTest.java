@@ -240,7 +240,7 @@ public class EngineServicesTest
 
 		BinaryValue a = (BinaryValue) Engine.object( trackA, false ), b = (BinaryValue) Engine.object( trackB, false );
 		assertEquals( 100, a.data[ 32 ] );
-		assertEquals( 36, ( (BinaryValue) Engine.object( scaled, false ) ).data[ 32 ] );	// the channel volume, scaled
+		assertEquals( 50, ( (BinaryValue) Engine.object( scaled, false ) ).data[ 32 ] );	// the channel volume, at half
 		assertEquals( 500000 / 96, Engine.get( tick ) );
 		assertEquals( 500000, Engine.get( tempo ) );
 		assertEquals( 96, Engine.get( ticks ) );
@@ -248,6 +248,10 @@ public class EngineServicesTest
 		assertEquals( 96, MidiPlayer.getLength( b, false ) );
 		assertTrue( new String( b.data, "ISO-8859-1" ).contains( "\u0091<" ) );		// the second copy on channel 2
 		assertEquals( 50, midi( "volumeLevel" ) );
+		// Merged in time order: X a note, then one by running status at 128 (its status put back); Y a program change at 16, one more by running status
+		BinaryValue x = track( 0, 0x90, 60, 64, 0x81, 0, 62, 64 ), y = track( 16, 0xC1, 5, 16, 7 );
+		BinaryValue merged = MidiPlayer.mergeTracks( new BinaryValue[] { x, y }, new int[] { 0, 0, 1, 0 } );
+		assertArrayEquals( track( 0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0x90, 60, 64, 16, 0xC1, 5, 16, 7, 96, 0x90, 62, 64 ).data, merged.data );
 
 		EngineEventsTest.press( '1' );
 		assertSame( a, midi( "currentSound" ) );
@@ -288,6 +292,17 @@ public class EngineServicesTest
 		assertSame( b, midi( "currentSound" ) );
 		Engine.waitFor( () -> closed[ 0 ] );
 		assertTrue( levels.toString(), levels.toString().contains( "30, 20, 10, 0" ) );	// faded out, then closed
+	}
+
+	/** A MIDI file of one track (MIDI's header): these events, then the end of the track. */
+	static BinaryValue track( int... events )
+	{
+		byte[] t = new byte[ 26 + events.length ];
+		for( int i = 0; i < 22 + events.length; i++ ) t[ i ] = (byte) ( i < 22 ? MIDI[ i ] : events[ i - 22 ] );
+		t[ 21 ] = (byte) ( events.length + 4 );
+		t[ 23 + events.length ] = (byte) 0xFF;
+		t[ 24 + events.length ] = 0x2F;
+		return new BinaryValue( t );
 	}
 
 	/** A MIDI file: tempo 500000 us a beat, 96 ticks a beat, channel volume 100, one note of 96 ticks. */
