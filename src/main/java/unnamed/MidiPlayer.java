@@ -715,7 +715,7 @@ public final class MidiPlayer
 			if( 103 == mode )
 			{
 				// Fade out the sound in progress first; without one, just fade in.
-				if( playerState == 400 )
+				if( playing )
 				{
 					fading = true;
 					fadeLevel = volumeLevel;
@@ -906,6 +906,7 @@ public final class MidiPlayer
 
 	private static void startPlayback() throws Exception
 	{
+		release();	// the player of the last track makes way for the pending one
 		allocating = true;
 		stopped = false;
 

@@ -233,6 +233,7 @@ public class EngineServicesTest
 		EngineEventsTest.when( p, '3', ProgramImage.SYSTEM, 25, 10 );		// halt
 		EngineEventsTest.when( p, '4', ProgramImage.SYSTEM, 25, 11 );		// resume
 		EngineEventsTest.when( p, '5', ProgramImage.SYSTEM, 25, 9 );		// stop
+		EngineEventsTest.when( p, '8', ProgramImage.SYSTEM, 25, 9, ProgramImage.INT, 8, 0, 0, 0, 103, ProgramImage.SYSTEM, 25, 8, 6, 7, 8, 9 );	// stop, B with 103
 		EngineEventsTest.handled( p );
 		MidiPlayer.log = new StringBuffer();
 		Engine.start( p.bytes( main ) );
@@ -269,16 +270,15 @@ public class EngineServicesTest
 
 		// A track that plays: 101 leaves it, 102 queues B after it, 103 fades it out and B in
 		List<Integer> levels = new ArrayList<Integer>();
-		boolean[] closed = { false };
+		int[] state = { Player.STARTED };
 		Object volume = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { VolumeControl.class }, ( o, m, args ) -> {
 			if( m.getName().equals( "setLevel" ) ) levels.add( (Integer) args[ 0 ] );
 			return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
 		} );
 		Object player = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { Player.class }, ( o, m, args ) -> {
-			if( m.getName().equals( "close" ) ) closed[ 0 ] = true;
+			if( m.getName().equals( "close" ) ) state[ 0 ] = Player.CLOSED;
 			if( m.getName().equals( "getControl" ) ) return volume;
-			return m.getReturnType() == int.class ? (Object) ( closed[ 0 ] ? Player.CLOSED : Player.STARTED )
-					: m.getReturnType() == long.class ? (Object) 0L : null;
+			return m.getReturnType() == int.class ? (Object) state[ 0 ] : m.getReturnType() == long.class ? (Object) 0L : null;
 		} );
 		setMidi( "player", player );
 		setMidi( "volumeControl", volume );
@@ -290,8 +290,21 @@ public class EngineServicesTest
 		setMidi( "queuedData", null );
 		EngineEventsTest.press( '2' );
 		assertSame( b, midi( "currentSound" ) );
-		Engine.waitFor( () -> closed[ 0 ] );
+		Engine.waitFor( () -> state[ 0 ] == Player.CLOSED );
 		assertTrue( levels.toString(), levels.toString().contains( "30, 20, 10, 0" ) );	// faded out, then closed
+
+		// A track that has ended makes way for B (101), and so does one stopped just before B's 103: both try B's player
+		for( int key : new int[] { '6', '8' } )
+		{
+			EngineEventsTest.press( '5' );
+			state[ 0 ] = key == '6' ? Player.PREFETCHED : Player.STARTED;
+			setMidi( "player", player );
+			setMidi( "volumeControl", volume );
+			Thread.sleep( 300 );
+			int at = MidiPlayer.log.length();
+			EngineEventsTest.press( key );
+			Engine.waitFor( () -> MidiPlayer.log.indexOf( "D", at ) >= 0 );
+		}
 	}
 
 	/** A MIDI file of one track (MIDI's header): these events, then the end of the track. */
