@@ -233,6 +233,7 @@ public class EngineServicesTest
 		EngineEventsTest.when( p, '3', ProgramImage.SYSTEM, 25, 10 );		// halt
 		EngineEventsTest.when( p, '4', ProgramImage.SYSTEM, 25, 11 );		// resume
 		EngineEventsTest.when( p, '5', ProgramImage.SYSTEM, 25, 9 );		// stop
+		EngineEventsTest.when( p, '8', ProgramImage.SYSTEM, 25, 9, ProgramImage.INT, 8, 0, 0, 0, 103, ProgramImage.SYSTEM, 25, 8, 6, 7, 8, 9 );	// stop, B with 103
 		EngineEventsTest.handled( p );
 		MidiPlayer.log = new StringBuffer();
 		Engine.start( p.bytes( main ) );
@@ -240,7 +241,7 @@ public class EngineServicesTest
 
 		BinaryValue a = (BinaryValue) Engine.object( trackA, false ), b = (BinaryValue) Engine.object( trackB, false );
 		assertEquals( 100, a.data[ 32 ] );
-		assertEquals( 36, ( (BinaryValue) Engine.object( scaled, false ) ).data[ 32 ] );	// the channel volume, scaled
+		assertEquals( 50, ( (BinaryValue) Engine.object( scaled, false ) ).data[ 32 ] );	// the channel volume, at half
 		assertEquals( 500000 / 96, Engine.get( tick ) );
 		assertEquals( 500000, Engine.get( tempo ) );
 		assertEquals( 96, Engine.get( ticks ) );
@@ -248,6 +249,10 @@ public class EngineServicesTest
 		assertEquals( 96, MidiPlayer.getLength( b, false ) );
 		assertTrue( new String( b.data, "ISO-8859-1" ).contains( "\u0091<" ) );		// the second copy on channel 2
 		assertEquals( 50, midi( "volumeLevel" ) );
+		// Merged in time order: X a note, then one by running status at 128 (its status put back); Y a program change at 16, one more by running status
+		BinaryValue x = track( 0, 0x90, 60, 64, 0x81, 0, 62, 64 ), y = track( 16, 0xC1, 5, 16, 7 );
+		BinaryValue merged = MidiPlayer.mergeTracks( new BinaryValue[] { x, y }, new int[] { 0, 0, 1, 0 } );
+		assertArrayEquals( track( 0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0x90, 60, 64, 16, 0xC1, 5, 16, 7, 96, 0x90, 62, 64 ).data, merged.data );
 
 		EngineEventsTest.press( '1' );
 		assertSame( a, midi( "currentSound" ) );
@@ -265,16 +270,15 @@ public class EngineServicesTest
 
 		// A track that plays: 101 leaves it, 102 queues B after it, 103 fades it out and B in
 		List<Integer> levels = new ArrayList<Integer>();
-		boolean[] closed = { false };
+		int[] state = { Player.STARTED };
 		Object volume = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { VolumeControl.class }, ( o, m, args ) -> {
 			if( m.getName().equals( "setLevel" ) ) levels.add( (Integer) args[ 0 ] );
 			return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
 		} );
 		Object player = Proxy.newProxyInstance( getClass().getClassLoader(), new Class[] { Player.class }, ( o, m, args ) -> {
-			if( m.getName().equals( "close" ) ) closed[ 0 ] = true;
+			if( m.getName().equals( "close" ) ) state[ 0 ] = Player.CLOSED;
 			if( m.getName().equals( "getControl" ) ) return volume;
-			return m.getReturnType() == int.class ? (Object) ( closed[ 0 ] ? Player.CLOSED : Player.STARTED )
-					: m.getReturnType() == long.class ? (Object) 0L : null;
+			return m.getReturnType() == int.class ? (Object) state[ 0 ] : m.getReturnType() == long.class ? (Object) 0L : null;
 		} );
 		setMidi( "player", player );
 		setMidi( "volumeControl", volume );
@@ -286,8 +290,32 @@ public class EngineServicesTest
 		setMidi( "queuedData", null );
 		EngineEventsTest.press( '2' );
 		assertSame( b, midi( "currentSound" ) );
-		Engine.waitFor( () -> closed[ 0 ] );
+		Engine.waitFor( () -> state[ 0 ] == Player.CLOSED );
 		assertTrue( levels.toString(), levels.toString().contains( "30, 20, 10, 0" ) );	// faded out, then closed
+
+		// A track that has ended makes way for B (101), and so does one stopped just before B's 103: both try B's player
+		for( int key : new int[] { '6', '8' } )
+		{
+			EngineEventsTest.press( '5' );
+			state[ 0 ] = key == '6' ? Player.PREFETCHED : Player.STARTED;
+			setMidi( "player", player );
+			setMidi( "volumeControl", volume );
+			Thread.sleep( 300 );
+			int at = MidiPlayer.log.length();
+			EngineEventsTest.press( key );
+			Engine.waitFor( () -> MidiPlayer.log.indexOf( "D", at ) >= 0 );
+		}
+	}
+
+	/** A MIDI file of one track (MIDI's header): these events, then the end of the track. */
+	static BinaryValue track( int... events )
+	{
+		byte[] t = new byte[ 26 + events.length ];
+		for( int i = 0; i < 22 + events.length; i++ ) t[ i ] = (byte) ( i < 22 ? MIDI[ i ] : events[ i - 22 ] );
+		t[ 21 ] = (byte) ( events.length + 4 );
+		t[ 23 + events.length ] = (byte) 0xFF;
+		t[ 24 + events.length ] = 0x2F;
+		return new BinaryValue( t );
 	}
 
 	/** A MIDI file: tempo 500000 us a beat, 96 ticks a beat, channel volume 100, one note of 96 ticks. */
