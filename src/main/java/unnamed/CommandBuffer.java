@@ -213,8 +213,7 @@ public final class CommandBuffer extends PoolEntry
 		if (sprite.useCount == 0)
 			sprite.setAlphaTransform(alpha, rotation);
 		
-		if (sprite.visible)
-			sprite.useCount++;
+		sprite.useCount++;
 	}
 	
 	public final void addFillRect(int x, int y, int width, int height)

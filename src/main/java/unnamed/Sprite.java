@@ -179,7 +179,7 @@ public final class Sprite extends PoolEntry
 			
 			if (rotDir == 0)
 			{
-				if (this.alpha == 255 && keepSource)
+				if (this.alpha == 255 && this.rotation == 0 && keepSource)
 				{
 					pixels = null;
 					return;

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,6 +162,28 @@ public class TextImageTest
 		int[][] expected = { { 11, 11, BLUE }, { 15, 11, GREEN }, { 31, 11, GREEN }, { 35, 11, BLUE }, { 51, 11, BLUE }, { 51, 15, GREEN },
 				{ 55, 11, 0 }, { 71, 11, 0 }, { 91, 11, 0x000080 } };
 		DrawingTest.pixels( expected );
+	}
+
+	@Test
+	public void aRotatedImageSpriteStaysRotatedAtFullAlphaAndAfterAnInvisibleDraw() throws Exception
+	{
+		ProgramImage p = new ProgramImage();
+		int done = p.staticField( 1 );
+		DrawingTest.start( p, p.method( p.frame( 1 ) ), done, 1 );		// the host's images, for the calls below
+		byte[] png = png( 8, 4, BLUE, GREEN );
+		Sprite hidden = new Sprite( Image.createImage( png, 0, png.length ), null ), shown = new Sprite( Image.createImage( png, 0, png.length ), null );
+		Image screen = Image.createImage( 40, 20 );
+		CommandBuffer buffer = new CommandBuffer( 40, 20 );
+		buffer.addSprite( hidden, 0, 0, 0, 0 );
+		buffer.addSprite( shown, 10, 0, 128, 1 );
+		buffer.addSprite( shown, 20, 0, 255, 1 );
+		buffer.flush( screen.getGraphics(), new Rect( 0, 0, 40, 20 ) );
+		buffer.reset();
+		buffer.addSprite( hidden, 30, 0, 255, 1 );
+		assertEquals( 4, hidden.width );		// turned 90 degrees as it is added
+		int[] rgb = new int[ 1 ];
+		screen.getRGB( rgb, 0, 1, 21, 6, 1, 1 );
+		assertEquals( GREEN, rgb[ 0 ] & 0xFFFFFF );		// the one at full alpha 4x8, the green half below
 	}
 
 	/**
