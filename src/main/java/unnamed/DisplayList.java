@@ -291,11 +291,9 @@ public final class DisplayList extends TypedObject {
             if (frameData.refCount == 0) {
                 frameData.layout(n3, n4);
             }
-            // Only cached frames are counted; flush decrements the count for every drawn widget.
-            if (frameData.cached) {
-                final FrameData frameData2 = frameData;
-                ++frameData2.refCount;
-            }
+            // Every drawn widget is counted, as flush decrements the count for each.
+            final FrameData frameData2 = frameData;
+            ++frameData2.refCount;
         }
     }
 
@@ -458,11 +456,13 @@ public final class DisplayList extends TypedObject {
         } else if ((n3 & 0x2) != 0x0) {
             n2 -= size / 2;
         }
-        for (int i = 0; i < stringValue.value.length(); ++i) {
+        for (int i = 0; i < stringValue.text.length(); ++i) {
             final int index = textMeasurer.indexOf(stringValue.charAt(i));
             if (index < 0) {
+                final int color = graphics.getColor();
                 graphics.setColor(16711680);
                 graphics.fillRect(n, n2, 6, size);
+                graphics.setColor(color);
                 n += 6;
             }
             else {

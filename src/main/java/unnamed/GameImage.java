@@ -37,13 +37,14 @@ public final class GameImage extends PoolEntry {
    {
       super((byte)3);
 
-      // If loading fails, the IOException is swallowed, and image then stays null when its width
+      // If loading fails, the IOException is printed, and image then stays null when its width
       // is read below.
       try {
          StringValue pathObj = path;
-         String pathStr = path.value;
+         String pathStr = path.text;
          this.image = Image.createImage(pathStr);
       } catch (IOException e) {
+         e.printStackTrace();
       }
 
       this.width = this.image.getWidth();

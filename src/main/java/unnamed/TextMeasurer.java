@@ -47,7 +47,7 @@ public final class TextMeasurer extends PoolEntry {
 
     // measure the full length of a text string
     public final int measureText(final StringValue string) {
-        int i, w= 0, charCount= string.value.length();
+        int i, w= 0, charCount= string.text.length();
 
         for (i= 0; i < charCount; i++) {
             int charIndex= indexOf(string.charAt(i));
