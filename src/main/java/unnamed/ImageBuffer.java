@@ -61,6 +61,7 @@ public final class ImageBuffer extends PoolEntry
 		}
 		catch( IOException e )
 		{
+			e.printStackTrace();
 		}
 
 		width = image.getWidth();

@@ -8,7 +8,7 @@ public final class PngDecoder {
 		byte[][] subChunks = null;
 		if ((data[offset] & 0x2) != 0) {
 			int position = PngDecoder.findChunk(data, offset, size, 1) + 4;
-			subChunks = new byte[data[position++]][];
+			subChunks = new byte[data[position++] & 0xFF][];
 			for (int i = 0; i < subChunks.length; i++) {
 				int subChunkSize = 4 + data[position] * 8;
 				subChunks[i] = new byte[subChunkSize];
@@ -68,7 +68,7 @@ public final class PngDecoder {
 		return new GlyphFont(new ImageBuffer(image), PngDecoder.readCharCodes(fontData), PngDecoder.readGlyphData(fontData), (int) fontData[1]);
 	}
 	private static char[] readCharCodes(byte[] fontData) {
-		char[] charCodes = new char[fontData[0]];
+		char[] charCodes = new char[fontData[0] & 0xFF];
 		int position = 1 * 2;
 		for (int i = 0; i < charCodes.length; i++) {
 			int charCode = 0;
@@ -89,7 +89,7 @@ public final class PngDecoder {
 		return charCodes;
 	}
 	private static byte[][] readGlyphData(byte[] fontData) {
-		byte[][] glyphDataArray = new byte[fontData[0]][];
+		byte[][] glyphDataArray = new byte[fontData[0] & 0xFF][];
 		int position = 1 * 2;
 		for (int i = 0; i < glyphDataArray.length; i++) {
 			int rows = 0;
