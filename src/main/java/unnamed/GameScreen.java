@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(GameScreen.viewX, GameScreen.viewY,
                 GameScreen.viewWidth, GameScreen.viewHeight);
         if (IoUtil.pendingUrl != null) {
-            GameScreen.loadingText = IoUtil.pendingUrl.value;
+            GameScreen.loadingText = IoUtil.pendingUrl.text;
         }
         if (IoUtil.currentFont == null) {
             graphics.setColor(0);

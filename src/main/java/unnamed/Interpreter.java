@@ -119,7 +119,7 @@ public final class Interpreter {
             int srcReg = code[++pc] & 255;
             StringValue sv1 = (StringValue) state.handles[reg[srcReg]];
             PrintStream out = System.out;
-            out.print(sv1.value);
+            out.print(sv1.text);
             break;
          }
 
@@ -241,7 +241,7 @@ public final class Interpreter {
             int dstReg = code[++pc] & 255;
             Object strObj = (StringValue) state.handles[reg[srcReg]];
             MIDlet midlet = AEEMidlet.instance;
-            String propName = ((StringValue)strObj).value;
+            String propName = ((StringValue)strObj).text;
             strObj = null;
             String propValue;
             if ((propValue = midlet.getAppProperty(propName)) != null) {
