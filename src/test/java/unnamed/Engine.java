@@ -25,17 +25,9 @@ final class Engine
 	/** Starts the image; options go to MicroEmulator before the MIDlet (e.g. --propertiesjad file). */
 	static void start( byte[] image, String... options ) throws Exception
 	{
-		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
-		FileOutputStream out = new FileOutputStream( x );
-		out.write( image );
-		out.close();
+		File x = launch( image, options );
 		try
 		{
-			String[] args = { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() };
-			String[] all = new String[ options.length + args.length ];
-			System.arraycopy( options, 0, all, 0, options.length );
-			System.arraycopy( args, 0, all, options.length, args.length );
-			Headless.main( all );
 			waitFor( () -> GameLoop.instance != null );
 			game = GameCanvas.instance.game;
 			waitFor( () -> game.virtualMethods[ 1 ] != null );	// the loader has run
@@ -44,6 +36,21 @@ final class Engine
 		{
 			x.delete();
 		}
+	}
+
+	/** Writes the image as x.bin and starts AEEMidlet on it; the caller deletes the returned file once it is read. */
+	static File launch( byte[] image, String... options ) throws Exception
+	{
+		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
+		FileOutputStream out = new FileOutputStream( x );
+		out.write( image );
+		out.close();
+		String[] args = { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() };
+		String[] all = new String[ options.length + args.length ];
+		System.arraycopy( options, 0, all, 0, options.length );
+		System.arraycopy( args, 0, all, options.length, args.length );
+		Headless.main( all );
+		return x;
 	}
 
 	/** Ends the program as the MIDlet's destroyApp does, unless it has ended already. */

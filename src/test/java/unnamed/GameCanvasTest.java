@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -80,13 +80,9 @@ public class GameCanvasTest
 		int main = p.method( p.frame() );
 		p.op( ProgramImage.RETURN );
 		byte[] image = p.bytes( main );
-		File x = new File( new File( Engine.class.getResource( "Engine.class" ).toURI() ).getParentFile().getParentFile(), "x.bin" );
-		FileOutputStream out = new FileOutputStream( x );
-		out.write( image, 0, image.length - 4 );	// the loader chunk ends early
-		out.close();
+		File x = Engine.launch( Arrays.copyOf( image, image.length - 4 ) );	// the loader chunk ends early
 		try
 		{
-			Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "208", "208", AEEMidlet.class.getName() } );
 			Engine.waitFor( () -> AEEMidlet.instance == null );
 		}
 		finally
