@@ -33,6 +33,7 @@ public class GameCanvasTest
 		keys.keyPressed( '5' );
 		waitForPixel( 100, 100, StartImage.BLUE );
 
+		Thread.sleep( 100 );
 		keys.keyPressed( '0' );
 		for( int i = 0; i < 100 && AEEMidlet.instance != null; i++ ) Thread.sleep( 50 );
 		assertNull( AEEMidlet.instance );
