@@ -13,12 +13,12 @@ public final class CopyOp extends Element
 
 	protected final Element copy(int[] args)
 	{
-		CopyOp sp = new CopyOp(target);
-		super.copyInto(sp, args);
+		CopyOp copy = new CopyOp(target);
+		super.copyInto(copy, args);
 		argCount = 0;
-		sp.target = target;
-		this.target.history.add(sp);
-		return sp;
+		copy.target = target;
+		this.target.history.add(copy);
+		return copy;
 	}
 
 }
