@@ -40,13 +40,13 @@ public final class ScriptVm
 			case 1:
 			{
 				int d = code[++pc] & 0xFF;
-				int b = code[++pc] & 0xFF;
+				int volume = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				BinaryValue layer = MidiPlayer
-						.scaleVolume((BinaryValue) state.references[slots[d]], slots[b]);
-				slots[r] = layer == null
+				BinaryValue scaled = MidiPlayer
+						.scaleVolume((BinaryValue) state.references[slots[d]], slots[volume]);
+				slots[r] = scaled == null
 						? 0
-						: (int) ((PoolEntry) layer).index;
+						: scaled.index;
 			}
 				break;
 			case 2:
@@ -67,39 +67,39 @@ public final class ScriptVm
 			case 4:
 			{
 				int d = code[++pc] & 0xFF;
-				int b = code[++pc] & 0xFF;
+				int convert = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
 				slots[r] = MidiPlayer
-						.getLength((BinaryValue) state.references[slots[d]], slots[b] != 0);
+						.getLength((BinaryValue) state.references[slots[d]], slots[convert] != 0);
 			}
 				break;
 			case 5:
 			{
-				int o = code[++pc] & 0xFF;
-				int s = code[++pc] & 0xFF;
+				int tracksReg = code[++pc] & 0xFF;
+				int mergeReg = code[++pc] & 0xFF;
 				int d = code[++pc] & 0xFF;
-				// The first operand names an int[] of layer references.
-				int pr = slots[o];
-				BinaryValue[] layers = null;
-				if (((int[]) (int[]) state.objects[pr]) != null)
+				// The first operand names an int[] of track references.
+				int trackList = slots[tracksReg];
+				BinaryValue[] tracks = null;
+				if (((int[]) state.objects[trackList]) != null)
 				{
-					layers = new BinaryValue[((int[]) (int[]) state.objects[pr])
+					tracks = new BinaryValue[((int[]) state.objects[trackList])
 							.length];
-					for (int ii = 0; ii < layers.length; ii++)
+					for (int i = 0; i < tracks.length; i++)
 					{
-						layers[ii] = (BinaryValue) state.references[((int[]) (int[]) state.objects[pr])[ii]];
+						tracks[i] = (BinaryValue) state.references[((int[]) state.objects[trackList])[i]];
 					}
 				}
-				int[] tks = (int[]) (int[]) state.objects[slots[s]];
-				BinaryValue obj_g = MidiPlayer.mergeTracks(layers,
-						tks);
-				slots[d] = (obj_g == null) ? 0 : (int) (((PoolEntry) obj_g).index);
+				int[] tracksToMerge = (int[]) state.objects[slots[mergeReg]];
+				BinaryValue merged = MidiPlayer.mergeTracks(tracks,
+						tracksToMerge);
+				slots[d] = (merged == null) ? 0 : merged.index;
 			}
 				break;
 			case 6:
 			{
-				int s = code[++pc] & 0xFF;
-				MidiPlayer.setVolume(slots[s]);
+				int volume = code[++pc] & 0xFF;
+				MidiPlayer.setVolume(slots[volume]);
 			}
 				break;
 			case 7:
@@ -111,12 +111,12 @@ public final class ScriptVm
 				break;
 			case 8:
 			{
-				int p = code[++pc] & 0xFF;
-				int time = code[++pc] & 0xFF;
-				int s = code[++pc] & 0xFF;
-				int a2 = code[++pc] & 0xFF;
-				MidiPlayer.play2((BinaryValue) state.references[slots[p]], slots[time],
-						slots[s], slots[a2]);
+				int sound = code[++pc] & 0xFF;
+				int position = code[++pc] & 0xFF;
+				int mode = code[++pc] & 0xFF;
+				int loops = code[++pc] & 0xFF;
+				MidiPlayer.play2((BinaryValue) state.references[slots[sound]], slots[position],
+						slots[mode], slots[loops]);
 			}
 				break;
 			case 9:
@@ -164,8 +164,8 @@ public final class ScriptVm
 			{
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				slots[r] = ((PoolEntry) GameLoop
-						.createLayer((Rect) state.references[slots[d]])).index;
+				slots[r] = GameLoop
+						.createLayer((Rect) state.references[slots[d]]).index;
 			}
 				break;
 			case 5:
@@ -206,12 +206,10 @@ public final class ScriptVm
 				int r = code[++pc] & 0xFF;
 				Rect rectA = (Rect) state.references[slots[d1]];
 				Rect rectB = (Rect) state.references[slots[d2]];
-				Rect aS = rectA;
-				Rect bS = rectB;
-				slots[r] = ((aS.y + aS.height >= bS.y)
-						&& (aS.y <= bS.y + bS.height)
-						&& (aS.x + aS.width >= bS.x)
-						&& (aS.x <= bS.x + bS.width)) ? 1 : 0;
+				slots[r] = ((rectA.y + rectA.height >= rectB.y)
+						&& (rectA.y <= rectB.y + rectB.height)
+						&& (rectA.x + rectA.width >= rectB.x)
+						&& (rectA.x <= rectB.x + rectB.width)) ? 1 : 0;
 			}
 				break;
 			case 2:
@@ -243,7 +241,7 @@ public final class ScriptVm
 				}
 				else
 				{
-					PoolEntry wrapped = (PoolEntry) ObjectRef.wrap(
+					PoolEntry wrapped = ObjectRef.wrap(
 							(byte) 48, heap.poolSlots[((PoolEntry) got).index].kind,
 							(PoolEntry) got);
 					slots[r] = wrapped.index;
@@ -274,8 +272,8 @@ public final class ScriptVm
 			case 1:
 			{
 				int d = code[++pc] & 0xFF;
-				StringValue tm = (StringValue) state.references[slots[d]];
-				System.out.print(tm.text);
+				StringValue value = (StringValue) state.references[slots[d]];
+				System.out.print(value.text);
 			}
 				break;
 			case 2:
@@ -292,9 +290,9 @@ public final class ScriptVm
 				int dstStart = code[++pc] & 0xFF;
 				int len = code[++pc] & 0xFF;
 				// Copies between the arrays behind two object references.
-				Object self = ObjectRef.unwrap((ObjectRef) state.references[slots[srcRef]]);
-				Object other = ObjectRef.unwrap((ObjectRef) state.references[slots[dstRef]]);
-				System.arraycopy(self, slots[srcStart], other, slots[dstStart],
+				Object src = ObjectRef.unwrap((ObjectRef) state.references[slots[srcRef]]);
+				Object dst = ObjectRef.unwrap((ObjectRef) state.references[slots[dstRef]]);
+				System.arraycopy(src, slots[srcStart], dst, slots[dstStart],
 						slots[len]);
 			}
 				break;
@@ -302,20 +300,20 @@ public final class ScriptVm
 			{
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				byte[] lk = PlatformUtil.intToBytes(slots[d]);
+				byte[] bytes = PlatformUtil.intToBytes(slots[d]);
 				slots[r] = heap.add(ScriptVm
 						.findEntry((byte) 4, (byte) 0, (byte) 1),
-						lk);
+						bytes);
 			}
 				break;
 			case 5:
 			{
-				int c1 = code[++pc] & 0xFF;
-				int c2 = code[++pc] & 0xFF;
+				int lowReg = code[++pc] & 0xFF;
+				int highReg = code[++pc] & 0xFF;
 				int d = code[++pc] & 0xFF;
 				// Builds a char from a low and a high byte.
-				int lowByte = slots[c1];
-				int highByte = slots[c2];
+				int lowByte = slots[lowReg];
+				int highByte = slots[highReg];
 				if (lowByte < 0)
 				{
 					lowByte += 256;
@@ -342,41 +340,41 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				int byteIdx = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				byte[] buf = (byte[]) (byte[]) state.objects[slots[d]];
+				byte[] buf = (byte[]) state.objects[slots[d]];
 				int offset = slots[byteIdx];
 				// little-endian signed 16-bit read
 				slots[r] = (short) (
-						(short) (buf[offset] & 0xFF) | (short) ((short) buf[offset + 1] << 8));
+						(buf[offset] & 0xFF) | (buf[offset + 1] << 8));
 			}
 				break;
 			case 8:
 			{
-				int d1 = code[++pc] & 0xFF;
-				int byteIdx = code[++pc] & 0xFF;
-				int bitIdx = code[++pc] & 0xFF;
+				int numBits = code[++pc] & 0xFF;
+				int buffer = code[++pc] & 0xFF;
+				int bitOffset = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				slots[r] = PlatformUtil.readBits(slots[d1],
-						(byte[]) (byte[]) state.objects[slots[byteIdx]], slots[bitIdx]);
+				slots[r] = PlatformUtil.readBits(slots[numBits],
+						(byte[]) state.objects[slots[buffer]], slots[bitOffset]);
 			}
 				break;
 			case 9:
 			{
-				int v = code[++pc] & 0xFF;
-				int data = code[++pc] & 0xFF;
-				int byteIdx = code[++pc] & 0xFF;
-				int bitIdx = code[++pc] & 0xFF;
-				PlatformUtil.writeBits(slots[v], slots[data],
-						(byte[]) (byte[]) state.objects[slots[byteIdx]], slots[bitIdx]);
+				int value = code[++pc] & 0xFF;
+				int numBits = code[++pc] & 0xFF;
+				int buffer = code[++pc] & 0xFF;
+				int bitOffset = code[++pc] & 0xFF;
+				PlatformUtil.writeBits(slots[value], slots[numBits],
+						(byte[]) state.objects[slots[buffer]], slots[bitOffset]);
 			}
 				break;
 			case 10:
 			{
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
-				StringValue tq = (StringValue) state.references[slots[d]];
-				String v = AEEMidlet.instance.getAppProperty(tq.text);
-				StringValue tq2 = (v != null) ? new StringValue(v) : null;
-				slots[r] = (tq2 == null) ? 0 : (int) (((PoolEntry) tq2).index);
+				StringValue name = (StringValue) state.references[slots[d]];
+				String property = AEEMidlet.instance.getAppProperty(name.text);
+				StringValue result = (property != null) ? new StringValue(property) : null;
+				slots[r] = (result == null) ? 0 : result.index;
 			}
 				break;
 			case 11:
