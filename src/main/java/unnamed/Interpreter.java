@@ -17,10 +17,10 @@ public final class Interpreter {
    public static Game state;
 
    // the subtype argument is not compared; only entries with subtype 0 match
-   public static byte findEntry(byte tag, byte subtype, byte arg)
+   public static byte findEntry(byte tag, byte subtype, byte extra)
    {
       for(int i = 0; i < state.signatures.length; ++i) {
-         if (tag == state.signatures[i].tag && 0 == state.signatures[i].subtype && arg == state.signatures[i].extra) {
+         if (tag == state.signatures[i].tag && 0 == state.signatures[i].subtype && extra == state.signatures[i].extra) {
             return (byte) i;
          }
       }

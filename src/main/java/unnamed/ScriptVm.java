@@ -10,11 +10,11 @@ public final class ScriptVm
 
 	public static int pc;
 
-	public static byte findEntry(byte kind, byte subKind, byte flags)
+	public static byte findEntry(byte kind, byte subKind, byte dimensions)
 	{
 		for (int i = 0; i < state.types.length; i++)
 		{
-			if ((kind == state.types[i].kind) && (0 == state.types[i].base) && (flags == state.types[i].dimensions))
+			if ((kind == state.types[i].kind) && (0 == state.types[i].base) && (dimensions == state.types[i].dimensions))
 			{
 				return (byte) i;
 			}
@@ -427,14 +427,14 @@ public final class ScriptVm
 	public static void release(Object obj)
 	{
 		if (obj == null) return;
-		int ei = ((PoolEntry) obj).index;
-		if (state.heap.poolSlots[ei].flags == (byte) -1) return;
-		state.heap.poolSlots[ei].flags = (byte) -1;
-		if (state.heap.poolSlots[ei].target != null)
+		int poolIdx = ((PoolEntry) obj).index;
+		if (state.heap.poolSlots[poolIdx].flags == (byte) -1) return;
+		state.heap.poolSlots[poolIdx].flags = (byte) -1;
+		if (state.heap.poolSlots[poolIdx].target != null)
 		{
-			state.heap.poolSlots[((PoolEntry) state.heap.poolSlots[ei].target).index].flags = (byte) -1;
+			state.heap.poolSlots[((PoolEntry) state.heap.poolSlots[poolIdx].target).index].flags = (byte) -1;
 		}
-		switch (state.heap.poolSlots[ei].kind)
+		switch (state.heap.poolSlots[poolIdx].kind)
 		{
 		case 0:
 		{
@@ -476,7 +476,7 @@ public final class ScriptVm
 	public static void readConstant(int[] slots, int idx, byte[] code, int p)
 	{
 		byte constType = code[p];
-		PoolEntry pe = null;
+		PoolEntry value = null;
 
 		switch (constType)
 		{
@@ -488,12 +488,12 @@ public final class ScriptVm
 			{
 				chars[i] = (char)(((code[++p] & 0xFF) << 8) | (code[++p] & 0xFF));
 			}
-			pe = new StringValue(chars);
+			value = new StringValue(chars);
 			break;
 
 		default:
 			break;
 		}
-		slots[idx] = (pe == null) ? 0 : pe.index;
+		slots[idx] = (value == null) ? 0 : value.index;
 	}
 }
