@@ -3,12 +3,12 @@ package unnamed;
 public final class ObjectRef extends PoolEntry {
   public byte kind;
   public byte subKind;
-  int index2;
+  int targetIndex;
   
-  public ObjectRef(byte kind, byte subKind, int index) {
+  public ObjectRef(byte kind, byte subKind, int targetIndex) {
     super((byte)0);
     this.kind = kind;
-    this.index2 = index;
+    this.targetIndex = targetIndex;
     this.subKind = subKind;
   }
   
@@ -23,8 +23,8 @@ public final class ObjectRef extends PoolEntry {
         throw new Exception("com.garsazo.dotama.services.Object implementation: ilegal unboxing"); 
       // kinds below 16 hold their value directly
       if ((kind & 0xFFFFFFF0) == 0)
-        return value.index2; 
-      if (value.index2 == 0)
+        return value.targetIndex; 
+      if (value.targetIndex == 0)
         return 0; 
       if (kind == 16) {
         if (!ScriptVm.state.isSubtype(value.subKind, subKind))
@@ -36,7 +36,7 @@ public final class ObjectRef extends PoolEntry {
         if (!ScriptVm.state.isAssignable(value.subKind, subKind))
           throw new Exception("com.garsazo.dotama.services.Object implementation: ilegal unboxing"); 
       } 
-      return value.index2;
+      return value.targetIndex;
     } catch (Exception e) {
       e.printStackTrace();
       return -1;
@@ -44,14 +44,14 @@ public final class ObjectRef extends PoolEntry {
   }
   
   public static boolean isSame(ObjectRef first, ObjectRef second) {
-    return (first == second || (first != null && second != null && first.index2 == second.index2 && first.kind == second.kind && first.subKind == second.subKind));
+    return (first == second || (first != null && second != null && first.targetIndex == second.targetIndex && first.kind == second.kind && first.subKind == second.subKind));
   }
   
   public static Object unwrap(ObjectRef value) {
     return (value != null && value.kind == 48) ? 
-      ScriptVm.state.references[value.index2] : 
+      ScriptVm.state.references[value.targetIndex] : 
       ((value != null && value.kind == 64) ? 
-      ScriptVm.state.objects[value.index2] : null);
+      ScriptVm.state.objects[value.targetIndex] : null);
   }
   
   public static ObjectRef wrap(byte kind, byte subKind, PoolEntry object) {

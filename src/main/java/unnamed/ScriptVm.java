@@ -440,15 +440,15 @@ public final class ScriptVm
 		{
 			if (((ObjectRef) obj).kind == (byte) 48)
 			{
-				release(state.references[((ObjectRef) obj).index2]);
+				release(state.references[((ObjectRef) obj).targetIndex]);
 			}
 			else if (((ObjectRef) obj).kind == (byte) 16)
 			{
-				state.heap.freeEntry(((ObjectRef) obj).index2);
+				state.heap.freeEntry(((ObjectRef) obj).targetIndex);
 			}
 			else if (((ObjectRef) obj).kind == (byte) 64)
 			{
-				state.heap.freeObject(((ObjectRef) obj).index2);
+				state.heap.freeObject(((ObjectRef) obj).targetIndex);
 			}
 		}
 		break;
