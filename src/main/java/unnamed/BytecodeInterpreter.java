@@ -815,9 +815,9 @@ public final class BytecodeInterpreter {
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
                     int aAllocateIndex;
-                    if (aRequiredSize <= 32 && refTable.depthCounts[aRequiredSize] != 0) {
-                        aAllocateIndex = refTable.depthCounts[aRequiredSize];
-                        refTable.depthCounts[aRequiredSize] = refTable.entries[aAllocateIndex].index;
+                    if (aRequiredSize <= 32 && refTable.freeBySize[aRequiredSize] != 0) {
+                        aAllocateIndex = refTable.freeBySize[aRequiredSize];
+                        refTable.freeBySize[aRequiredSize] = refTable.entries[aAllocateIndex].index;
                         for (int q = aRequiredSize - 1; q >= 0; q--) {
                             refTable.links[aAllocateIndex][q] = 0;
                         }

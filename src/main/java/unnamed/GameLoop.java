@@ -468,8 +468,8 @@ public final class GameLoop extends PoolEntry {
                             refs.entries[head].index = refs.nextSlot;
                             refs.nextSlot = head;
                         } else {
-                            refs.entries[head].index = refs.depthCounts[width];
-                            refs.depthCounts[width] = head;
+                            refs.entries[head].index = refs.freeBySize[width];
+                            refs.freeBySize[width] = head;
                         }
                     } else {
                         refs.entries[head].flags = 0;

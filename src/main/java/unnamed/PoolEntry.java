@@ -17,23 +17,23 @@ public class PoolEntry {
             int slot = r.freeHead;
             if (r.poolSlots[slot] == null) {
                 // 空闲槽位用尽, 扩容 64 个槽位
-                int capacity = r.freeCount + 64;
+                int capacity = r.poolCapacity + 64;
                 DataEntry[] entries = new DataEntry[capacity];
-                for (int k = r.freeCount - 2; k >= 0; k--) {
+                for (int k = r.poolCapacity - 2; k >= 0; k--) {
                     entries[k] = r.poolSlots[k];
                 }
-                for (int k = r.freeCount - 1; k < capacity - 1; k++) {
+                for (int k = r.poolCapacity - 1; k < capacity - 1; k++) {
                     entries[k] = new DataEntry();
                     entries[k].index = k + 1;
                 }
                 entries[capacity - 1] = null;
                 r.poolSlots = entries;
                 PoolEntry[] objects = new PoolEntry[capacity];
-                System.arraycopy(r.pool, 0, objects, 0, r.freeCount - 1);
+                System.arraycopy(r.pool, 0, objects, 0, r.poolCapacity - 1);
                 r.pool = objects;
                 r.owner.references = r.pool;
-                r.freeHead = r.freeCount - 1;
-                r.freeCount = capacity;
+                r.freeHead = r.poolCapacity - 1;
+                r.poolCapacity = capacity;
             }
 
             // 从空闲链表摘下该槽位, 并挂到已用链表头部

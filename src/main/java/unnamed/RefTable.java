@@ -18,13 +18,13 @@ public final class RefTable
 	public DataEntry[] objectSlots;
 	public int[][] links;
 	public short depth = 0;
-	public int freeCount;
-	public int[] depthCounts;
+	public int poolCapacity;
+	public int[] freeBySize;
 	public int freeHead;
 	public int freeSlot;
 	public boolean dirty = false;
 
-	RefTable(int k, int c, int v)
+	RefTable(int initialEntries, int initialPool, int initialObjects)
 	{
 		capacity = 64;
 		nextSlot = 1;
@@ -38,23 +38,23 @@ public final class RefTable
 		entries[capacity - 1] = null;
 
 		links = new int[capacity][];
-		depthCounts = new int[33];
+		freeBySize = new int[33];
 		for (int j = 32; j >= 0; j--)
 		{
-			depthCounts[j] = 0;
+			freeBySize[j] = 0;
 		}
 		heads = new int[32];
-		freeCount = 64;
+		poolCapacity = 64;
 		freeHead = 1;
 
-		poolSlots = new DataEntry[freeCount];
-		for (int j = freeCount - 2; j >= 0; j--)
+		poolSlots = new DataEntry[poolCapacity];
+		for (int j = poolCapacity - 2; j >= 0; j--)
 		{
 			poolSlots[j] = new DataEntry();
 			poolSlots[j].index = j + 1;
 		}
-		poolSlots[freeCount - 1] = null;
-		pool = new PoolEntry[freeCount];
+		poolSlots[poolCapacity - 1] = null;
+		pool = new PoolEntry[poolCapacity];
 		poolBins = new int[32];
 
 		objectCapacity = 64;
@@ -109,18 +109,18 @@ public final class RefTable
 		if (objectSlots[idx] == null)
 		{
 			int newCap = objectCapacity + 64;
-			DataEntry[] ne = new DataEntry[newCap];
-			for (int k = objectCapacity - 2; k >= 0; k--) ne[k] = objectSlots[k];
+			DataEntry[] grownSlots = new DataEntry[newCap];
+			for (int k = objectCapacity - 2; k >= 0; k--) grownSlots[k] = objectSlots[k];
 			for (int k = objectCapacity - 1; k < newCap - 1; k++)
 			{
-				ne[k] = new DataEntry();
-				ne[k].index = k + 1;
+				grownSlots[k] = new DataEntry();
+				grownSlots[k].index = k + 1;
 			}
-			ne[newCap - 1] = null;
-			objectSlots = ne;
-			Object[] no = new Object[newCap];
-			System.arraycopy(objects, 0, no, 0, objectCapacity - 1);
-			objects = no;
+			grownSlots[newCap - 1] = null;
+			objectSlots = grownSlots;
+			Object[] grownObjects = new Object[newCap];
+			System.arraycopy(objects, 0, grownObjects, 0, objectCapacity - 1);
+			objects = grownObjects;
 			owner.objects = objects;
 			freeSlot = objectCapacity - 1;
 			objectCapacity = newCap;
@@ -144,28 +144,28 @@ public final class RefTable
 		{
 			poolSlots[((PoolEntry) objectSlots[id].target).index].flags = (byte) 0xFF;
 		}
-		TypeInfo tv = owner.types[objectSlots[id].kind];
-		if (tv.dimensions > 1)
+		TypeInfo type = owner.types[objectSlots[id].kind];
+		if (type.dimensions > 1)
 		{
-			int[] links = (int[]) (int[]) objects[id];
+			int[] links = (int[]) objects[id];
 			for (int i = links.length - 1; i >= 0; i--)
 			{
 				freeObject(links[i]);
 			}
 			return;
 		}
-		else if (tv.kind == 16)
+		else if (type.kind == 16)
 		{
-			int[] links = (int[]) (int[]) objects[id];
+			int[] links = (int[]) objects[id];
 			for (int i = links.length - 1; i >= 0; i--)
 			{
 				freeEntry(links[i]);
 			}
 			return;
 		}
-		else if (tv.kind == 48)
+		else if (type.kind == 48)
 		{
-			int[] links = (int[]) (int[]) objects[id];
+			int[] links = (int[]) objects[id];
 			for (int i = links.length - 1; i >= 0; i--)
 			{
 				ScriptVm.release(pool[links[i]]);
