@@ -10,11 +10,11 @@ public final class BlockCopy extends Operation {
     }
 
     @Override
-    protected final Operation create(final int[] array) {
+    protected final Operation create(final int[] args) {
         // Each call makes a new BlockCopy that is registered in the owner's blocks list, so
         // repeated calls grow that list.
         final BlockCopy blockCopy = new BlockCopy(this.owner);
-        this.copyInto(blockCopy, array);
+        this.copyInto(blockCopy, args);
         // Resets this template's offset after copying, so the next create starts from zero again.
         super.offset = 0;
         blockCopy.owner = this.owner;

@@ -10,11 +10,11 @@ public final class BoxedCopy extends Block {
     }
 
 
-    protected final Block split(int[] tmpLen) {
+    protected final Block split(int[] args) {
 
         final BoxedCopy copy= new BoxedCopy(owner);
 
-        copyInto(copy, tmpLen);
+        copyInto(copy, args);
         // The original's count is reset only after copyInto, so the copy receives the contents
         // first.
         count= 0;

@@ -6,11 +6,11 @@ public final class DigestTask extends Operation {
     }
 
     @Override
-    public final void digest(final byte[] array) {
-        final int[] array2 = new int[1];
-        array2[0] = Interpreter.state.resourceLoader.load(Interpreter.findEntry((byte) 4, (byte) 0, (byte) 1), array);
+    public final void digest(final byte[] data) {
+        final int[] args = new int[1];
+        args[0] = Interpreter.state.resourceLoader.load(Interpreter.findEntry((byte) 4, (byte) 0, (byte) 1), data);
         // The load result is wrapped in a one-element array so create can copy it into a new
         // operation.
-        GameMidlet.post(this.create(array2));
+        GameMidlet.post(this.create(args));
     }
 }
