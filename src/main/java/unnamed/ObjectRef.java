@@ -16,7 +16,7 @@ public final class ObjectRef extends PoolEntry {
     if (value == null)
       return 0; 
     if (kind == 48 && subKind == 0) {
-      return ((PoolEntry)value).index;
+      return value.index;
     } 
     try {
       if (kind != value.kind)

@@ -77,7 +77,7 @@ public final class RefTable
 		entries[id].flags = (byte) 0xFF; // SLOT_FREED
 		if (entries[id].target != null)
 		{
-			poolSlots[((PoolEntry) entries[id].target).index].flags = (byte) 0xFF;
+			poolSlots[entries[id].target.index].flags = (byte) 0xFF;
 		}
 		int i = owner.virtualMethods[entries[id].kind].count;
 		for (; i != 0; i--)
@@ -142,7 +142,7 @@ public final class RefTable
 		objectSlots[id].flags = (byte) 0xFF; // SLOT_FREED
 		if (objectSlots[id].target != null)
 		{
-			poolSlots[((PoolEntry) objectSlots[id].target).index].flags = (byte) 0xFF;
+			poolSlots[objectSlots[id].target.index].flags = (byte) 0xFF;
 		}
 		TypeInfo type = owner.types[objectSlots[id].kind];
 		if (type.dimensions > 1)

@@ -432,7 +432,7 @@ public final class ScriptVm
 		state.heap.poolSlots[poolIdx].flags = (byte) -1;
 		if (state.heap.poolSlots[poolIdx].target != null)
 		{
-			state.heap.poolSlots[((PoolEntry) state.heap.poolSlots[poolIdx].target).index].flags = (byte) -1;
+			state.heap.poolSlots[state.heap.poolSlots[poolIdx].target.index].flags = (byte) -1;
 		}
 		switch (state.heap.poolSlots[poolIdx].kind)
 		{
