@@ -1611,12 +1611,12 @@ public final class BytecodeInterpreter {
                                 case 5: switchLocalSlots[aSwitchResultReg] = 0; break;
                                 case 6: switchLocalSlots[aSwitchResultReg] = 1; break;
                                 case 7: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.showStatus ? 1 : 0; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusText == null ? 0 : ((PoolEntry) PlatformUtil.statusText).index; break;
                                 case 10: switchLocalSlots[aSwitchResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.frameCounter; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.paused ? 1 : 0; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusBounds == null ? 0 : ((PoolEntry) PlatformUtil.statusBounds).index; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusColor; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.inputEnabled ? 1 : 0; break;
                             }
                             break;
                         case 10: // GameLoop
@@ -1712,22 +1712,22 @@ public final class BytecodeInterpreter {
                         case 9: // PlatformUtil
                             switch (aStaticField) {
                                 case 8:
-                                    PlatformUtil.debugLogging = localSlots_3[j] != 0;
+                                    PlatformUtil.showStatus = localSlots_3[j] != 0;
                                     break;
                                 case 9:
-                                    PlatformUtil.platformLink = (StringValue) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusText = (StringValue) state.references[localSlots_3[j]];
                                     break;
                                 case 10:
                                     PlatformUtil.currentFont = (GlyphFont) state.references[localSlots_3[j]];
                                     break;
                                 case 11:
-                                    PlatformUtil.session = (Rect) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusBounds = (Rect) state.references[localSlots_3[j]];
                                     break;
                                 case 12:
-                                    PlatformUtil.frameCounter = localSlots_3[j];
+                                    PlatformUtil.statusColor = localSlots_3[j];
                                     break;
                                 case 13:
-                                    PlatformUtil.paused = localSlots_3[j] != 0;
+                                    PlatformUtil.inputEnabled = localSlots_3[j] != 0;
                                     break;
                             }
                             break;

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		PlatformUtil.debugLogging = true;
+		PlatformUtil.showStatus = true;
 
 		statusText = "Please wait...";
 		PlatformUtil.currentFont = null;
@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		panelY = 208 - Font.getDefaultFont().getHeight();
 		panelWidth = 208;
 		panelHeight = Font.getDefaultFont().getHeight();
-		PlatformUtil.frameCounter = 0xFFFFFF;
+		PlatformUtil.statusColor = 0xFFFFFF;
 		showingInfo = false;
 
 		String env = System.getProperty( "microedition.platform" );
 		if( env != null ) env.startsWith( "Nokia6230i" );
 
-		PlatformUtil.paused = true;
+		PlatformUtil.inputEnabled = true;
 
 		splashPending = true;
 		ready = false;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			vectorGraphics.drawImage( logo, x, y, anchor );
 			logo = null;
 
-			if( ( splashPending ) && ( PlatformUtil.debugLogging ) ) drawPanel( vectorGraphics );
+			if( ( splashPending ) && ( PlatformUtil.showStatus ) ) drawPanel( vectorGraphics );
 		}
 		catch( Exception e )
 		{
@@ -152,21 +152,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawPanel( Graphics vectorGraphics )
 	{
-		if( PlatformUtil.session != null )
+		if( PlatformUtil.statusBounds != null )
 		{
-			panelX = PlatformUtil.session.x;
-			panelY = PlatformUtil.session.y;
-			panelWidth = PlatformUtil.session.width;
-			panelHeight = PlatformUtil.session.height;
+			panelX = PlatformUtil.statusBounds.x;
+			panelY = PlatformUtil.statusBounds.y;
+			panelWidth = PlatformUtil.statusBounds.width;
+			panelHeight = PlatformUtil.statusBounds.height;
 		}
 
 		// Fill the panel, then draw the status text with the default font, or with the current font if one is set.
 
 		vectorGraphics.setClip( panelX, panelY, panelWidth, panelHeight );
-		vectorGraphics.setColor( PlatformUtil.frameCounter );
+		vectorGraphics.setColor( PlatformUtil.statusColor );
 		vectorGraphics.fillRect( panelX, panelY, panelWidth, panelHeight );
 
-		if( PlatformUtil.platformLink != null ) statusText = PlatformUtil.platformLink.text;
+		if( PlatformUtil.statusText != null ) statusText = PlatformUtil.statusText.text;
 
 		if( PlatformUtil.currentFont == null )
 		{
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		if( PlatformUtil.platformLink != null )
+		if( PlatformUtil.statusText != null )
 		{
-			CommandBuffer.drawText( PlatformUtil.platformLink, PlatformUtil.currentFont,
-					panelX + ( panelWidth - PlatformUtil.currentFont.stringWidth( PlatformUtil.platformLink ) ) / 2, panelY,
+			CommandBuffer.drawText( PlatformUtil.statusText, PlatformUtil.currentFont,
+					panelX + ( panelWidth - PlatformUtil.currentFont.stringWidth( PlatformUtil.statusText ) ) / 2, panelY,
 					Graphics.TOP | Graphics.LEFT, vectorGraphics );
 		}
 	}
@@ -209,8 +209,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		GameLoop.initialize();	// Initialize user interface.
 
-		PlatformUtil.platformLink = new StringValue( statusText );
-		PlatformUtil.session = new Rect( panelX, panelY, panelWidth, panelHeight );
+		PlatformUtil.statusText = new StringValue( statusText );
+		PlatformUtil.statusBounds = new Rect( panelX, panelY, panelWidth, panelHeight );
 		try
 		{
 			game.errorCode = game.execute( game.lastChunk, -1 );

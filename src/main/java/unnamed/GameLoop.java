@@ -214,7 +214,7 @@ public final class GameLoop extends PoolEntry {
 
                     case 2: {
                       CopyOp copy=(CopyOp) evt;
-                        if (PlatformUtil.paused) {
+                        if (PlatformUtil.inputEnabled) {
                             GameLoop.display.game.post(copy);
                         }
                         copy.target.history.remove(copy);
@@ -332,7 +332,7 @@ public final class GameLoop extends PoolEntry {
                 }
 
                 if (pendingCount > 0) {
-                    if (PlatformUtil.paused) {
+                    if (PlatformUtil.inputEnabled) {
                         for (int c = 0; c < pendingCount; c++) {
                           int ci = c * 3;
                             if (activeLayer == null) {
@@ -424,8 +424,8 @@ public final class GameLoop extends PoolEntry {
                 ScriptVm.release(physics);
                 ScriptVm.release(slowTimer);
                 ScriptVm.release(fastTimer);
-                ScriptVm.release(PlatformUtil.session);
-                ScriptVm.release(PlatformUtil.platformLink);
+                ScriptVm.release(PlatformUtil.statusBounds);
+                ScriptVm.release(PlatformUtil.statusText);
                 ScriptVm.release(PlatformUtil.currentFont);
                 for (int i = layers.size - 1; i >= 0; i--) {
                     ScriptVm.release((TextInput) layers.get(i));
@@ -564,8 +564,8 @@ public final class GameLoop extends PoolEntry {
       ObjectQueue dirtyRects = new ObjectQueue(animations.size);
 
         if (repaintPending) {
-            Rect.union(clip, clip, PlatformUtil.session);
-            dirtyRects.add(PlatformUtil.session);
+            Rect.union(clip, clip, PlatformUtil.statusBounds);
+            dirtyRects.add(PlatformUtil.statusBounds);
             repaintPending = false;
         }
 
@@ -838,7 +838,7 @@ public final class GameLoop extends PoolEntry {
     }
 
     public static void recordEvent(int type) {
-        if (!PlatformUtil.paused) {
+        if (!PlatformUtil.inputEnabled) {
             return;
         }
 

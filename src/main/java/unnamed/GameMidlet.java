@@ -218,7 +218,7 @@ public final class GameMidlet extends PoolEntry {
 
                         case 2: {
                             BoxedCopy copy = (BoxedCopy) block;
-                            if (IoUtil.paused) {
+                            if (IoUtil.inputEnabled) {
                                 canvas.engine.dispatch(copy);
                             }
                             copy.owner.queue.remove(copy);
@@ -365,11 +365,11 @@ public final class GameMidlet extends PoolEntry {
                     }
                 }
 
-                // Buffered keys are delivered only when IoUtil.paused is set. Without a focus
+                // Buffered keys are delivered only when IoUtil.inputEnabled is set. Without a focus
                 // layer they go to every visible key-accepting layer from top to bottom. The
                 // buffer is cleared either way.
                 if (keyHistoryCount > 0) {
-                    if (IoUtil.paused) {
+                    if (IoUtil.inputEnabled) {
                         for (int entry = 0; entry < keyHistoryCount; ++entry) {
                             int base = entry * 3;
                             if (focusLayer == null) {
@@ -613,8 +613,8 @@ public final class GameMidlet extends PoolEntry {
         RingBuffer regions = new RingBuffer(dirtyRegions.size);
         if (needsRedraw) {
             // A forced redraw folds the current rectangle into the bounds and the region list.
-            Rect.unionInto(clipRect, clipRect, IoUtil.currentRect);
-            regions.enqueue(IoUtil.currentRect);
+            Rect.unionInto(clipRect, clipRect, IoUtil.statusBounds);
+            regions.enqueue(IoUtil.statusBounds);
             needsRedraw = false;
         }
 
@@ -938,7 +938,7 @@ public final class GameMidlet extends PoolEntry {
      * second counts as a repeat. Example: three presses 300 ms apart give repeat counts 0, 1, 2.
      */
     public static void recordKey(int key) {
-        if (!IoUtil.paused) {
+        if (!IoUtil.inputEnabled) {
             return;
         }
 

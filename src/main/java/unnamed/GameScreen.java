@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Thread.sleep(100L);
         }
         catch (Exception ex) {}
-        IoUtil.enabled = true;
+        IoUtil.showStatus = true;
         loadingText = "Please wait...";
         IoUtil.currentFont = null;
 
@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewWidth = 240;
         viewHeight = Font.getDefaultFont().getHeight();
 
-        IoUtil.counter = 0xFFFFFF;
+        IoUtil.statusColor = 0xFFFFFF;
         GameScreen.isNokia = false;
         ConfigLoader.loadConfig();
 
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((loadingText_undoc = (String) ConfigLoader.constants[6]) != null) {
             GameScreen.loadingText = loadingText_undoc;
         }
-        IoUtil.paused = true;
+        IoUtil.inputEnabled = true;
         GameScreen.logoPending = true;
         GameScreen.drawReady = false;
         // drawReady false and logoPending true make this first render draw the logo; run waits
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The image is dropped after each draw, so every call reloads it from the resource.
             GameScreen.logo = null;
             // The loading text is drawn with the logo only during the first screen.
-            if (GameScreen.logoPending && IoUtil.enabled) {
+            if (GameScreen.logoPending && IoUtil.showStatus) {
                 drawLoading(graphics);
             }
         }
@@ -176,20 +176,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the loading text area.
      */
     private static void drawLoading(final Graphics graphics) {
-        // Once run has set currentRect, it replaces the default bounds.
-        if (IoUtil.currentRect != null) {
-            viewX = IoUtil.currentRect.x;
-            viewY = IoUtil.currentRect.y;
-            viewWidth = IoUtil.currentRect.width;
-            viewHeight = IoUtil.currentRect.height;
+        // Once run has set statusBounds, it replaces the default bounds.
+        if (IoUtil.statusBounds != null) {
+            viewX = IoUtil.statusBounds.x;
+            viewY = IoUtil.statusBounds.y;
+            viewWidth = IoUtil.statusBounds.width;
+            viewHeight = IoUtil.statusBounds.height;
         }
         graphics.setClip(GameScreen.viewX, GameScreen.viewY,
                 GameScreen.viewWidth, GameScreen.viewHeight);
-        graphics.setColor(IoUtil.counter);
+        graphics.setColor(IoUtil.statusColor);
         graphics.fillRect(GameScreen.viewX, GameScreen.viewY,
                 GameScreen.viewWidth, GameScreen.viewHeight);
-        if (IoUtil.pendingUrl != null) {
-            GameScreen.loadingText = IoUtil.pendingUrl.text;
+        if (IoUtil.statusText != null) {
+            GameScreen.loadingText = IoUtil.statusText.text;
         }
         if (IoUtil.currentFont == null) {
             graphics.setColor(0);
@@ -200,10 +200,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     Font.getDefaultFont().getHeight()) / 2, 17);
             return;
         }
-        if (IoUtil.pendingUrl != null) {
-            DisplayList.renderText(IoUtil.pendingUrl, IoUtil.currentFont,
+        if (IoUtil.statusText != null) {
+            DisplayList.renderText(IoUtil.statusText, IoUtil.currentFont,
                     GameScreen.viewX + (GameScreen.viewWidth -
-                            IoUtil.currentFont.measureText(IoUtil.pendingUrl)) / 2,
+                            IoUtil.currentFont.measureText(IoUtil.statusText)) / 2,
                     GameScreen.viewY, 20, graphics);
         }
     }
@@ -229,8 +229,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         GameMidlet.initialize();
 
-        IoUtil.pendingUrl = new StringValue(loadingText);
-        IoUtil.currentRect = new Rect(viewX, viewY, viewWidth, viewHeight);
+        IoUtil.statusText = new StringValue(loadingText);
+        IoUtil.statusBounds = new Rect(viewX, viewY, viewWidth, viewHeight);
         try {
             // start runs first, and init runs only if start returns status 0.
             engine.status = engine.start(engine.mainIndex, -1);
@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.yield();
             }
         }
-        IoUtil.pendingUrl = null;
+        IoUtil.statusText = null;
         IoUtil.currentFont = null;
-        IoUtil.currentRect = null;
+        IoUtil.statusBounds = null;
         ConfigLoader.constants = null;
         Interpreter.state = null;
         GameScreen.instance = null;

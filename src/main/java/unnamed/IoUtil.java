@@ -8,13 +8,13 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 public final class IoUtil {
 
-    public static boolean enabled;
-    public static StringValue pendingUrl;
+    public static boolean showStatus;
+    public static StringValue statusText;
 
     public static TextMeasurer currentFont;
-    public static Rect currentRect;
-    public static int counter;
-    public static boolean paused;
+    public static Rect statusBounds;
+    public static int statusColor;
+    public static boolean inputEnabled;
     public static Random random;
 
     public static void printString(final StringValue s) {

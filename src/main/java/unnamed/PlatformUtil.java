@@ -7,9 +7,9 @@ import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
 
 public final class PlatformUtil {
-	public static StringValue platformLink;
-	public static Rect session;
-	public static int frameCounter;
+	public static StringValue statusText;
+	public static Rect statusBounds;
+	public static int statusColor;
 	public static int openLink(StringValue value) {
 		try {
 			if (!AEEMidlet.instance.platformRequest(value.text)) {
@@ -35,7 +35,7 @@ public final class PlatformUtil {
 	}
 	public static GlyphFont currentFont;
 	public static Random random;
-	public static int readInt(byte[] data, int position, boolean isLittleEndian) {
+	public static int readInt(byte[] data, int position, boolean isUnsigned) {
 		int result = 0;
 		for (int i = position; i < position + 4; i++) {
 			result |= (data[i] & 0xFF) << ((8 * (4 - 1)) - ((i - position) * 8));
@@ -60,6 +60,6 @@ public final class PlatformUtil {
 			}
 		}
 	}
-	public static boolean paused;
-	public static boolean debugLogging;
+	public static boolean inputEnabled;
+	public static boolean showStatus;
 }

@@ -885,7 +885,7 @@ public final class RenderState extends PoolEntry {
                             // With debug logging on, the canvas is asked to show its info screen,
                             // and the loader yields until GameCanvas.ready is set, so the screen
                             // is drawn before the read.
-                            if (PlatformUtil.debugLogging && !GameCanvas.showingInfo) {
+                            if (PlatformUtil.showStatus && !GameCanvas.showingInfo) {
                                 GameCanvas.showingInfo = true;
                                 GameCanvas.ready = false;
                                 ((Canvas) GameCanvas.instance).repaint();
