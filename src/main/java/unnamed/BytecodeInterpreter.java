@@ -1320,13 +1320,13 @@ public final class BytecodeInterpreter {
                         case 17: // TextInput
                             switch (fieldCodeLocal) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).locked ? 1 : 0;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).visible ? 1 : 0;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).currentKey;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).zOrder;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).session == null ? 0 : ((PoolEntry) ((TextInput) targetObj).session).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).bounds == null ? 0 : ((PoolEntry) ((TextInput) targetObj).bounds).index;
                                     break;
                                 case 4:
                                     localSlots[resultSlotLocal] = ((TextInput) targetObj).board == null ? 0 : ((PoolEntry) ((TextInput) targetObj).board).index;
@@ -1335,10 +1335,10 @@ public final class BytecodeInterpreter {
                                     localSlots[resultSlotLocal] = ((TextInput) targetObj).mode;
                                     break;
                                 case 6:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyHandler).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).paintEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).paintEvent).index;
                                     break;
                                 case 7:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).cursor == null ? 0 : ((PoolEntry) ((TextInput) targetObj).cursor).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyEvent).index;
                                     break;
                             }
                             break;
@@ -1447,13 +1447,13 @@ public final class BytecodeInterpreter {
                         case 17: // TextInput
                             switch (fieldCodeCopy2) {
                                 case 1:
-                                    ((TextInput) targetObj2).locked = localSlots[valueSlotCopy] != 0;
+                                    ((TextInput) targetObj2).visible = localSlots[valueSlotCopy] != 0;
                                     break;
                                 case 2:
-                                    ((TextInput) targetObj2).currentKey = localSlots[valueSlotCopy];
+                                    ((TextInput) targetObj2).zOrder = localSlots[valueSlotCopy];
                                     break;
                                 case 3:
-                                    ((TextInput) targetObj2).session = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).bounds = (Rect) state.references[localSlots[valueSlotCopy]];
                                     break;
                                 case 4:
                                     ((TextInput) targetObj2).board = (CommandBuffer) state.references[localSlots[valueSlotCopy]];
@@ -1462,10 +1462,10 @@ public final class BytecodeInterpreter {
                                     ((TextInput) targetObj2).mode = localSlots[valueSlotCopy];
                                     break;
                                 case 6:
-                                    ((TextInput) targetObj2).keyHandler = (MarkerOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).paintEvent = (MarkerOp) state.references[localSlots[valueSlotCopy]];
                                     break;
                                 case 7:
-                                    ((TextInput) targetObj2).cursor = (CopyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).keyEvent = (CopyOp) state.references[localSlots[valueSlotCopy]];
                                     break;
                             }
                             break;
@@ -2376,7 +2376,7 @@ public final class BytecodeInterpreter {
                             switch (fieldCodeLocal_f) {
                                 case 1: {
                                     int aCurrentKeyReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((TextInput) targetObj_f).setCurrentKey(localSlots_f[aCurrentKeyReg]);
+                                    ((TextInput) targetObj_f).setZOrder(localSlots_f[aCurrentKeyReg]);
                                     break;
                                 }
                             }

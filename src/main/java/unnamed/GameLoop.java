@@ -338,7 +338,7 @@ public final class GameLoop extends PoolEntry {
                             if (activeLayer == null) {
                                 for (int i = layers.size - 1; i >= 0; i--) {
                                   TextInput layer = (TextInput) layers.get(i);
-                                    if (layer.enabled && layer.locked) {
+                                    if (layer.enabled && layer.visible) {
                                         layer.handleKey(
                                            pendingCommands[ci],
                                            pendingCommands[ci + 1] != 0,
@@ -628,12 +628,12 @@ public final class GameLoop extends PoolEntry {
 
         for (int i = 0; i < layers.size; i++) {
           TextInput layer = (TextInput) layers.get(i);
-            if (!layer.locked) {
+            if (!layer.visible) {
                 continue;
             }
 
-          Rect layerClip = layer.session;
-          CommandBuffer session = layer.board;
+          Rect layerClip = layer.bounds;
+          CommandBuffer board = layer.board;
 
             for (int j = 0; j != dirtyRects.size; j++) {
               Rect dirty = (Rect) dirtyRects.get(j);
@@ -645,21 +645,21 @@ public final class GameLoop extends PoolEntry {
                 g.translate(layerClip.x, layerClip.y);
                 clipRect.move(-layerClip.x, -layerClip.y);
 
-                if (!session.dirty || !Rect.contains(clipRect, session.bounds)) {
-                    session.reset();
-                    session.bounds = new Rect(clipRect);
-                  int[] flatArgs = new int[3];
-                    flatArgs[0] = layer.index;
-                    flatArgs[1] = session.index;
-                    flatArgs[2] = session.bounds.index;
-                  Element flatEvent = layer.keyHandler.copy(flatArgs);
-                    display.game.post(flatEvent);
+                if (!board.dirty || !Rect.contains(clipRect, board.bounds)) {
+                    board.reset();
+                    board.bounds = new Rect(clipRect);
+                  int[] paintArgs = new int[3];
+                    paintArgs[0] = layer.index;
+                    paintArgs[1] = board.index;
+                    paintArgs[2] = board.bounds.index;
+                  Element paintRequest = layer.paintEvent.copy(paintArgs);
+                    display.game.post(paintRequest);
 
-                    layer.history.remove(flatEvent);
-                    session.dirty = true;
+                    layer.history.remove(paintRequest);
+                    board.dirty = true;
                 }
 
-                session.flush(g, clipRect);
+                board.flush(g, clipRect);
                 clipRect.move(layerClip.x, layerClip.y);
                 g.translate(-layerClip.x, -layerClip.y);
             }
@@ -677,7 +677,7 @@ public final class GameLoop extends PoolEntry {
         int i = layers.size - 2;
         for (; i >= 0; i--) {
           TextInput other = (TextInput) layers.get(i);
-            if (other.currentKey < layer.currentKey) {
+            if (other.zOrder < layer.zOrder) {
                 break;
             }
             layers.insert(i + 1, other);
@@ -693,7 +693,7 @@ public final class GameLoop extends PoolEntry {
     public static void setLayersActive(boolean active) {
         for (int i = 0; i < layers.size; i++) {
             TextInput layer = (TextInput) layers.get(i);
-            layer.locked = active;
+            layer.visible = active;
         }
     }
 

@@ -2,35 +2,35 @@ package unnamed;
 
 public final class TextInput extends PoolEntry {
  public boolean enabled;
- public MarkerOp keyHandler;
+ public MarkerOp paintEvent;
  public CommandBuffer board;
- public boolean locked;
- public Rect session;
- public CopyOp cursor;
+ public boolean visible;
+ public Rect bounds;
+ public CopyOp keyEvent;
  public ObjectQueue history;
  public int mode;
- public int currentKey;
+ public int zOrder;
  private boolean upperCase;
  private static String[] KEYS_LOWER = new String[] {"", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
  private static String[] KEYS_UPPER = new String[] {"", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
- protected TextInput(Rect session) {
+ protected TextInput(Rect bounds) {
  super((byte) 17);
- this.session = session;
- this.currentKey = 0;
+ this.bounds = bounds;
+ this.zOrder = 0;
  this.mode = 27;
- this.locked = false;
+ this.visible = false;
  this.enabled = true;
- this.board = new CommandBuffer(session.width, session.height);
+ this.board = new CommandBuffer(bounds.width, bounds.height);
  this.history = new ObjectQueue(4);
- this.keyHandler = new MarkerOp(this);
- this.cursor = new CopyOp(this);
+ this.paintEvent = new MarkerOp(this);
+ this.keyEvent = new CopyOp(this);
  }
- public final void setCurrentKey(int keyCode) {
+ public final void setZOrder(int zOrder) {
  GameLoop.removeLayer(this);
- this.currentKey = keyCode;
+ this.zOrder = zOrder;
  GameLoop.insertLayer(this);
  }
- public final boolean handleKey(int keyCode, boolean pressed, int frameCount) {
+ public final boolean handleKey(int keyCode, boolean repeated, int repeatCount) {
  int resolvedKey = -128;
  if ((this.mode & 1) != 0) {
  switch (keyCode) {
@@ -108,21 +108,21 @@ public final class TextInput extends PoolEntry {
  resolvedKey = -128;
  } else if (resolvedKey == 48) {
  resolvedKey = 32;
- pressed = false;
+ repeated = false;
  } else if (resolvedKey == -3) {
  resolvedKey = -8;
  } else if (resolvedKey >= 48 && resolvedKey <= 57) {
  if (this.upperCase) {
  int charCount = KEYS_UPPER[resolvedKey - 48].length();
  if (charCount > 0) {
- resolvedKey = 0 + KEYS_UPPER[resolvedKey - 48].charAt(frameCount % charCount);
+ resolvedKey = 0 + KEYS_UPPER[resolvedKey - 48].charAt(repeatCount % charCount);
  } else {
  resolvedKey = -128;
  }
  } else {
  int charCount = KEYS_LOWER[resolvedKey - 48].length();
  if (charCount > 0) {
- resolvedKey = 0 + KEYS_LOWER[resolvedKey - 48].charAt(frameCount % charCount);
+ resolvedKey = 0 + KEYS_LOWER[resolvedKey - 48].charAt(repeatCount % charCount);
  } else {
  resolvedKey = -128;
  }
@@ -130,9 +130,9 @@ public final class TextInput extends PoolEntry {
  }
  }
  if (resolvedKey != -128) {
- int[] cmdData = new int[] {this.index, this.mode, resolvedKey, pressed ? 1 : 0};
- Element copyElement = this.cursor.copy(cmdData);
- GameLoop.post(copyElement);
+ int[] eventArgs = new int[] {this.index, this.mode, resolvedKey, repeated ? 1 : 0};
+ Element event = this.keyEvent.copy(eventArgs);
+ GameLoop.post(event);
  }
  return false;
  }

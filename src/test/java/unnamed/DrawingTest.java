@@ -30,7 +30,7 @@ public class DrawingTest
 		p.op( ProgramImage.SYSTEM, 10, 4, 1, 4 );
 		for( int layer = 2; layer <= 4; layer++ ) p.op( ProgramImage.GET, 5, layer, 6 ).op( ProgramImage.CALL, 9, 5, 1, layer - 1 );
 		p.i32( 8, 1 ).op( ProgramImage.SYSTEM, 10, 6, 8 );		// setLayersActive(true)
-		p.op( ProgramImage.CALL, 1, 2, 8 );						// A.setCurrentKey(1): A above B and C
+		p.op( ProgramImage.CALL, 1, 2, 8 );						// A.setZOrder(1): A above B and C
 		p.op( ProgramImage.SYSTEM, 10, 5, 4 );					// removeLayer(C)
 		p.i32( 8, 120 ).op( ProgramImage.NEW, 1, 5, 2, 6, 6, 7, 8 );
 		repaint( p, 5, 2, 1 );									// A (0, 0, 208, 120)
