@@ -1627,7 +1627,7 @@ public final class BytecodeInterpreter {
                                 case 3: switchLocalSlots[aSwitchResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
                                 case 4: switchLocalSlots[aSwitchResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
                                 case 5: switchLocalSlots[aSwitchResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.systemEvent == null ? 0 : ((PoolEntry) GameLoop.systemEvent).index; break;
                             }
                             break;
                         case 17:
@@ -1743,7 +1743,7 @@ public final class BytecodeInterpreter {
                                     GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
                                     break;
                                 case 6:
-                                    GameLoop.physics = (SimpleInstruction) state.references[localSlots_3[j]];
+                                    GameLoop.systemEvent = (SimpleInstruction) state.references[localSlots_3[j]];
                                     break;
                             }
                             break;

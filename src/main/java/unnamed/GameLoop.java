@@ -12,7 +12,7 @@ public final class GameLoop extends PoolEntry {
     private static ObjectQueue pendingEvents;
     public static ObjectQueue timers;
     private static ObjectQueue layers;
-    private static ObjectQueue animations;
+    private static ObjectQueue dirtyRegions;
 
     private static Timer slowTimer;
     private static Timer fastTimer;
@@ -28,7 +28,7 @@ public final class GameLoop extends PoolEntry {
     public static TextInput activeLayer;
 
     private static boolean repaintPending;
-    public static SimpleInstruction physics;
+    public static SimpleInstruction systemEvent;
 
     public static long startTime;
     public static boolean finished;
@@ -39,10 +39,10 @@ public final class GameLoop extends PoolEntry {
     private static byte pendingFlags;
     private static int pausedElapsed = 0;
     
-    private static int[] pendingCommands = new int[3];
-    private static int pendingCount = 0;
-    private static int lastEventTime;
-    private static int lastEventType;
+    private static int[] pendingKeys = new int[3];
+    private static int pendingKeyCount = 0;
+    private static int lastKeyTime;
+    private static int lastKey;
     private static int repeatCount;
 
     public static void requestExit() {
@@ -54,7 +54,7 @@ public final class GameLoop extends PoolEntry {
         pendingEvents = new ObjectQueue(16);
         layers = new ObjectQueue(16);
         timers = new ObjectQueue(8);
-        animations = new ObjectQueue(4);
+        dirtyRegions = new ObjectQueue(4);
 
         slowTimer = new Timer();
         slowTimer.timerNode.type = 4;
@@ -75,12 +75,12 @@ public final class GameLoop extends PoolEntry {
         scratchRect = new Rect(0, 0, 0, 0);
         viewport = new Rect(0, 0, 208, 208);
         repaintPending = false;
-        physics = new SimpleInstruction();
+        systemEvent = new SimpleInstruction();
 
         startTime = System.currentTimeMillis();
         repeatCount = 0;
-        lastEventType = 0;
-        lastEventTime = 0;
+        lastKey = 0;
+        lastKeyTime = 0;
         finished = false;
         savedStates = new Object[STATE_SIZE];
         stateDepth = 0;
@@ -112,14 +112,14 @@ public final class GameLoop extends PoolEntry {
         saved[1] = pendingEvents;
         saved[2] = layers;
         saved[3] = timers;
-        saved[4] = animations;
+        saved[4] = dirtyRegions;
 
         savedStates[stateDepth++] = saved;
 
         pendingEvents = new ObjectQueue(16);
         layers = new ObjectQueue(16);
         timers = new ObjectQueue(8);
-        animations = new ObjectQueue(4);
+        dirtyRegions = new ObjectQueue(4);
 
         moveCompleted((ObjectQueue) saved[1], pendingEvents);
     }
@@ -133,7 +133,7 @@ public final class GameLoop extends PoolEntry {
         int delta = elapsed - baseElapsed;
 
         startTime += delta;
-        lastEventTime -= delta;
+        lastKeyTime -= delta;
         slowTimer.startTime -= delta;
         fastTimer.startTime -= delta;
 
@@ -142,7 +142,7 @@ public final class GameLoop extends PoolEntry {
         pendingEvents = (ObjectQueue) saved[1];
         layers = (ObjectQueue) saved[2];
         timers = (ObjectQueue) saved[3];
-        animations = (ObjectQueue) saved[4];
+        dirtyRegions = (ObjectQueue) saved[4];
 
         moveCompleted(oldEvents, pendingEvents);
     }
@@ -181,15 +181,15 @@ public final class GameLoop extends PoolEntry {
                     case 1: {
                       MarkerOp render=(MarkerOp) evt;
                         render.owner.history.remove(render);
-                        animations.add(evt);
+                        dirtyRegions.add(evt);
 
                         int i = 0;
                         while (i < pendingEvents.size) {
                           Element ev = (Element) pendingEvents.get(i);
                             if (ev.type == 1) {
-                              MarkerOp rn = (MarkerOp) ev;
-                                rn.owner.history.remove(rn);
-                                animations.add(ev);
+                              MarkerOp next = (MarkerOp) ev;
+                                next.owner.history.remove(next);
+                                dirtyRegions.add(ev);
                                 pendingEvents.remove(ev);
                             } else {
                                 i++;
@@ -222,9 +222,9 @@ public final class GameLoop extends PoolEntry {
                     break;
 
                     case 3: {
-                      LinkedElement pool=(LinkedElement) evt;
-                        GameLoop.display.game.post(pool);
-                        pool.context.timerList.remove(pool);
+                      LinkedElement timerEvent=(LinkedElement) evt;
+                        GameLoop.display.game.post(timerEvent);
+                        timerEvent.context.timerList.remove(timerEvent);
                     }
                     break;
 
@@ -321,8 +321,8 @@ public final class GameLoop extends PoolEntry {
                         if (!next.running) {
                             break;
                         }
-                        long nd = next.getDeadline();
-                        if (nd >= newDeadline) {
+                        long nextDeadline = next.getDeadline();
+                        if (nextDeadline >= newDeadline) {
                             break;
                         }
                         timers.insert(i - 1, next);
@@ -331,29 +331,29 @@ public final class GameLoop extends PoolEntry {
                     timers.insert(pos, top);
                 }
 
-                if (pendingCount > 0) {
+                if (pendingKeyCount > 0) {
                     if (PlatformUtil.inputEnabled) {
-                        for (int c = 0; c < pendingCount; c++) {
+                        for (int c = 0; c < pendingKeyCount; c++) {
                           int ci = c * 3;
                             if (activeLayer == null) {
                                 for (int i = layers.size - 1; i >= 0; i--) {
                                   TextInput layer = (TextInput) layers.get(i);
                                     if (layer.enabled && layer.visible) {
                                         layer.handleKey(
-                                           pendingCommands[ci],
-                                           pendingCommands[ci + 1] != 0,
-                                           pendingCommands[ci + 2]);
+                                           pendingKeys[ci],
+                                           pendingKeys[ci + 1] != 0,
+                                           pendingKeys[ci + 2]);
                                     }
                                 }
                             } else {
                                 activeLayer.handleKey(
-                                  pendingCommands[ci], 
-                                  pendingCommands[ci + 1] != 0, 
-                                  pendingCommands[ci + 2]);
+                                  pendingKeys[ci], 
+                                  pendingKeys[ci + 1] != 0, 
+                                  pendingKeys[ci + 2]);
                             }
                         }
                     }
-                    pendingCount = 0;
+                    pendingKeyCount = 0;
                 }
             }
         }
@@ -365,33 +365,33 @@ public final class GameLoop extends PoolEntry {
       RefTable refs = display.game.heap;
 
         if (refs.dirty) {
-            TableData[] arr = refs.owner.virtualMethods;
+            TableData[] tables = refs.owner.virtualMethods;
 
-            for (int i = arr.length - 1; i != 0; i--) {
-                for (int j = arr[i].length - 1; j >= 0; j--) {
-                  byte type = arr[i].table[j];
-                  int off = arr[i].offsets[j];
+            for (int i = tables.length - 1; i != 0; i--) {
+                for (int j = tables[i].length - 1; j >= 0; j--) {
+                  byte type = tables[i].table[j];
+                  int operand = tables[i].offsets[j];
                     if (type == 16) {
-                        refs.freeEntry(off);
+                        refs.freeEntry(operand);
                     } else if (type == 48) {
-                        ScriptVm.release(refs.pool[off]);
+                        ScriptVm.release(refs.pool[operand]);
                     } else if (type == 64) {
-                        refs.freeObject(off);
+                        refs.freeObject(operand);
                     }
                 }
             }
 
             for (int i = refs.owner.frameDepth - 1; i >= 0; i--) {
-              byte[] rt = refs.owner.frames[i].pixels;
-              int[] ri = refs.owner.frames[i].palette;
-                if (rt != null && ri != null) {
-                    for (int j = 0; j < rt.length; j++) {
-                        if (rt[j] == 16) {
-                            refs.freeEntry(ri[j]);
-                        } else if (rt[j] == 64) {
-                            refs.freeObject(ri[j]);
-                        } else if (rt[j] == 48) {
-                            ScriptVm.release(refs.pool[ri[j]]);
+              byte[] kinds = refs.owner.frames[i].pixels;
+              int[] operands = refs.owner.frames[i].palette;
+                if (kinds != null && operands != null) {
+                    for (int j = 0; j < kinds.length; j++) {
+                        if (kinds[j] == 16) {
+                            refs.freeEntry(operands[j]);
+                        } else if (kinds[j] == 64) {
+                            refs.freeObject(operands[j]);
+                        } else if (kinds[j] == 48) {
+                            ScriptVm.release(refs.pool[operands[j]]);
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public final class GameLoop extends PoolEntry {
                 ScriptVm.release(instance);
                 ScriptVm.release(renderState);
                 ScriptVm.release(activeLayer);
-                ScriptVm.release(physics);
+                ScriptVm.release(systemEvent);
                 ScriptVm.release(slowTimer);
                 ScriptVm.release(fastTimer);
                 ScriptVm.release(PlatformUtil.statusBounds);
@@ -553,15 +553,15 @@ public final class GameLoop extends PoolEntry {
     public static void paint(Graphics g) {
         display.game.repaintRequested = true;
 
-        if (animations.size == 0) {
+        if (dirtyRegions.size == 0) {
             return;
         }
 
-      Rect firstSprite = ((MarkerOp) animations.get(0)).sprite;
+      Rect firstSprite = ((MarkerOp) dirtyRegions.get(0)).sprite;
         clipRect.copyFrom(firstSprite);
 
       Rect clip = clipRect;
-      ObjectQueue dirtyRects = new ObjectQueue(animations.size);
+      ObjectQueue dirtyRects = new ObjectQueue(dirtyRegions.size);
 
         if (repaintPending) {
             Rect.union(clip, clip, PlatformUtil.statusBounds);
@@ -570,7 +570,7 @@ public final class GameLoop extends PoolEntry {
         }
 
         for (;;) {
-          MarkerOp render = (MarkerOp) animations.poll();
+          MarkerOp render = (MarkerOp) dirtyRegions.poll();
             if (render == null) {
                 break;
             }
@@ -773,7 +773,7 @@ public final class GameLoop extends PoolEntry {
       int[] args = new int[1];
         args[0] = cmd;
 
-      Element evt = physics.copy(args);
+      Element evt = systemEvent.copy(args);
         display.game.post(evt);
     }
 
@@ -823,67 +823,54 @@ public final class GameLoop extends PoolEntry {
         pendingEvents = null;
         timers = null;
         layers = null;
-        animations = null;
+        dirtyRegions = null;
         slowTimer = null;
         fastTimer = null;
         clipRect = null;
         scratchRect = null;
         viewport = null;
         activeLayer = null;
-        physics = null;
+        systemEvent = null;
         savedStates = null;
 
         RenderState.clearAll();
         renderState = null;
     }
 
-    public static void recordEvent(int type) {
+    public static void recordEvent(int keyCode) {
         if (!PlatformUtil.inputEnabled) {
             return;
         }
 
       int nowTime = (int) (System.currentTimeMillis() - startTime);
 
-        if (nowTime - lastEventTime < 50) {
+        if (nowTime - lastKeyTime < 50) {
             return;
         }
 
-      boolean sameAsLast = nowTime - lastEventTime < 1000 && lastEventType == type;
-      int repeat;
-      int eventType;
-      boolean heldDown;
+      boolean sameAsLast = nowTime - lastKeyTime < 1000 && lastKey == keyCode;
 
         if (sameAsLast) {
             repeatCount++;
-            repeat = repeatCount;
-            heldDown = true;
-            eventType = type;
         } else {
             repeatCount = 0;
-            repeat = repeatCount;
-            eventType = type;
-            heldDown = false;
         }
 
-        lastEventType = eventType;
-        lastEventTime = nowTime;
+        lastKey = keyCode;
+        lastKeyTime = nowTime;
 
-        int effectiveRepeat = heldDown ? repeat : repeatCount;
-        boolean effectiveHeld = sameAsLast || heldDown;
-        int effectiveKey = eventType;
-
-        if (pendingCount == 1) {
-            for (int i = 0; i < pendingCommands.length - 3; i++) {
-                pendingCommands[i] = pendingCommands[i + 3];
+        if (pendingKeyCount == 1) {
+            for (int i = 0; i < pendingKeys.length - 3; i++) {
+                pendingKeys[i] = pendingKeys[i + 3];
             }
-            pendingCount--;
+            pendingKeyCount--;
         }
 
-      int base = pendingCount * 3;
-        pendingCommands[base++] = effectiveKey;
-        pendingCommands[base++] = effectiveHeld ? 1 : 0;
-        pendingCommands[base] = effectiveRepeat;
-        pendingCount++;
+      int base = pendingKeyCount * 3;
+        pendingKeys[base++] = keyCode;
+        pendingKeys[base++] = sameAsLast ? 1 : 0;
+        pendingKeys[base] = repeatCount;
+        pendingKeyCount++;
     }
 
     public static void drainQueue(ObjectQueue queue) {

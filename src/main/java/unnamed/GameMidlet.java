@@ -22,7 +22,7 @@ public final class GameMidlet extends PoolEntry {
     public static Registry overlay;
     public static TextInput focusLayer;
     private static boolean needsRedraw;
-    public static SimpleCommand resourceLoader;
+    public static SimpleCommand systemEvent;
     public static long startTime;
     public static boolean exited;
     private static Object[] savedStates;
@@ -63,7 +63,7 @@ public final class GameMidlet extends PoolEntry {
         tempRect = new Rect(0, 0, 0, 0);
         screenRect = new Rect(0, 0, 240, 320);
         needsRedraw = false;
-        resourceLoader = new SimpleCommand();
+        systemEvent = new SimpleCommand();
         startTime = System.currentTimeMillis();
         repeatCount = 0;
         lastKey = 0;
@@ -861,7 +861,7 @@ public final class GameMidlet extends PoolEntry {
     private static void postIntEvent(int i) {
         int[] args;
         (args = new int[1])[0] = i;
-        Block block = resourceLoader
+        Block block = systemEvent
                 .duplicate(args);
         canvas.engine.dispatch(block);
     }
@@ -927,7 +927,7 @@ public final class GameMidlet extends PoolEntry {
         tempRect = null;
         screenRect = null;
         focusLayer = null;
-        resourceLoader = null;
+        systemEvent = null;
         savedStates = null;
         Registry.clear();
         overlay = null;

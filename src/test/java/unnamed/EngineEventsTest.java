@@ -232,7 +232,7 @@ public class EngineEventsTest
 		assertTrue( drop == null || drop.index == 0 );		// null: a slow start let the first collection come first
 		assertSame( keep, Engine.object( kept, false ) );
 		assertEquals( 7, keep.x );
-		assertSame( GameLoop.physics, Engine.object( system, false ) );
+		assertSame( GameLoop.systemEvent, Engine.object( system, false ) );
 		assertTrue( Engine.object( last, false ) instanceof Rect );
 		for( int i = 0; i < Engine.game.references.length; i++ )
 			if( Engine.game.references[ i ] != null ) assertEquals( i, ( (PoolEntry) Engine.game.references[ i ] ).index );
