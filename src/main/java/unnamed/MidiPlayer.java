@@ -154,13 +154,9 @@ public final class MidiPlayer
 			( track[ startingOffset + 3 ] == 0x64 )
 		)
 		{
-			int len = 14;
+			trackOffset += 14;
 
-			trackOffset += len;
-
-			len = 8;
-
-			trackOffset += len;
+			trackOffset += 8;
 		}
 
 		int lengthSize[] = new int[ 2 ];
@@ -236,25 +232,25 @@ public final class MidiPlayer
  * Returns the number of microseconds elapsed between each tick in the MIDI sequence.
  */
 
-	public static int getDurationMs( BinaryValue track )
+	public static int getTickMicros( BinaryValue track )
 	{
 		byte[] trackData = track.data;
 
 		int trackTempo = getTempo( track );
 
-		int trackFormat = trackData[ 12 + 0 ];
+		int trackDivisionMSB = trackData[ 12 + 0 ];
 		int trackDivisionLSB = trackData[ 12 + 1 ];
 		if( trackDivisionLSB < 0 ) trackDivisionLSB += 0x100;
 
 		int duration;
 
-		if( ( trackFormat & 0x80 ) == 0 )
+		if( ( trackDivisionMSB & 0x80 ) == 0 )
 		{
-			duration = trackTempo / ( ( ( trackFormat & 0x7F ) << 8 ) + trackDivisionLSB );
+			duration = trackTempo / ( ( ( trackDivisionMSB & 0x7F ) << 8 ) + trackDivisionLSB );
 		}
 		else
 		{
-			duration = 1000000 / ( -trackFormat * trackDivisionLSB );
+			duration = 1000000 / ( -trackDivisionMSB * trackDivisionLSB );
 		}
 
 		return duration;
@@ -305,7 +301,7 @@ public final class MidiPlayer
 
 		int[] eventLengthSize = new int[ 1 ];
 		byte[] eventBuffer = new byte[ 8 ];
-		int[] lengthSize1 = new int[ 2 ];
+		int[] lengthSize = new int[ 2 ];
 
 		for( ; ; )
 		{
@@ -313,12 +309,12 @@ public final class MidiPlayer
 			if( nextOffset < 0 ) break;
 
 			trackOffset = nextOffset;
-			readVarLength( eventBuffer, 0, lengthSize1 );
+			readVarLength( eventBuffer, 0, lengthSize );
 
-			length += lengthSize1[ 0 ];
+			length += lengthSize[ 0 ];
 		}
 
-		if( convert ) length *= getDurationMs( track );
+		if( convert ) length *= getTickMicros( track );
 
 		return length;
 	}
@@ -353,7 +349,7 @@ public final class MidiPlayer
 				continue;
 			}
 
-			trackDuration[ i ] = getDurationMs( tracks[ i ] );
+			trackDuration[ i ] = getTickMicros( tracks[ i ] );
 			if( ( minDuration < 0 ) || ( trackDuration[ i ] < minDuration ) )
 			{
 				minDuration = trackDuration[ i ];
@@ -406,10 +402,10 @@ public final class MidiPlayer
 
 		// For each merged track, the output channel assigned to each of its channels.
 
-		byte[][] midiControllerAssignments = new byte[ trackCount ][ 16 ];
+		byte[][] channelMaps = new byte[ trackCount ][ 16 ];
 		for( i = 0;  i < trackCount;  i++ )
 		{
-			for( int j = 0;  j < 16;  j++ ) midiControllerAssignments[ i ][ j ] = -1;
+			for( int j = 0;  j < 16;  j++ ) channelMaps[ i ][ j ] = -1;
 		}
 
 		// Keep track of the offsets and times of all the tracks in the merge, as well
@@ -418,7 +414,7 @@ public final class MidiPlayer
 		int[] byteOffset = new int[ trackCount ];
 		int previousTime = 0;		// Time of the last event written.
 		int[] timeOffset = new int[ trackCount ];
-		byte[] previousController = new byte[ trackCount ];
+		byte[] trackStatus = new byte[ trackCount ];
 		int previousTrack = 0;		// Track of the last event written.
 		byte[][] eventBuffers = new byte[ trackCount ][ 8 ];
 		int[] eventBufferSize = new int[ trackCount ];
@@ -441,34 +437,34 @@ public final class MidiPlayer
 
 		do
 		{
-			int shortestTime = -0x1;
-			int sortestIndex = -0x1;
+			int earliestTime = -0x1;
+			int earliestTrack = -0x1;
 
 			for( i = 0;  i < trackCount;  i++ )
 			{
-				int midi = mergedTracks[ ( i << 1 ) + 0 ];
+				int source = mergedTracks[ ( i << 1 ) + 0 ];
 
 				if( eventBufferSize[ i ] < 0 )
 				{
 					// No event pending for this track: read the next one.
 
-					if( byteOffset[ i ] > trackData[ midi ].length - 1 )
+					if( byteOffset[ i ] > trackData[ source ].length - 1 )
 					{
 						// Track finished: release its channels.
 
-						for( int i1 = 0;  i1 < 16;  i1++ )
+						for( int ch = 0;  ch < 16;  ch++ )
 						{
-							if( channelAssignments[ i1 ] == i ) channelAssignments[ i1 ] = -1;
+							if( channelAssignments[ ch ] == i ) channelAssignments[ ch ] = -1;
 						}
 
 						continue;
 					}
 
-					runningStatus = previousController[ i ] & 0xFF;	// this track's own running status
-					int k = readEvent( trackData[ midi ], byteOffset[ i ], midiMessage, eventLengthSize );
-					if( k < 0 )	// No more events.
+					runningStatus = trackStatus[ i ] & 0xFF;	// this track's own running status
+					int nextOffset = readEvent( trackData[ source ], byteOffset[ i ], midiMessage, eventLengthSize );
+					if( nextOffset < 0 )	// No more events.
 					{
-						byteOffset[ i ] = trackData[ midi ].length;
+						byteOffset[ i ] = trackData[ source ].length;
 						continue;
 					}
 
@@ -476,16 +472,16 @@ public final class MidiPlayer
 
 					int delta;
 
-					if( trackDuration[ midi ] != minDuration )
+					if( trackDuration[ source ] != minDuration )
 					{
-						delta = ( lengthSize[ 0 ] * trackDuration[ midi ] ) / minDuration;
+						delta = ( lengthSize[ 0 ] * trackDuration[ source ] ) / minDuration;
 					}
 					else
 					{
 						delta = lengthSize[ 0 ];
 					}
 
-					byteOffset[ i ] = k;
+					byteOffset[ i ] = nextOffset;
 					timeOffset[ i ] += delta;
 					System.arraycopy( midiMessage, 0, eventBuffers[ i ], 0, eventLengthSize[ 0 ] );
 					eventBufferSize[ i ] = eventLengthSize[ 0 ];
@@ -494,82 +490,82 @@ public final class MidiPlayer
 
 				// Determine which merged track has the next event.
 
-				if( ( shortestTime > time[ i ] ) || ( shortestTime < 0 ) )
+				if( ( earliestTime > time[ i ] ) || ( earliestTime < 0 ) )
 				{
-					shortestTime = time[ i ];
-					sortestIndex = i;
+					earliestTime = time[ i ];
+					earliestTrack = i;
 				}
 			}
 
 			// No more tracks left to process, we're all done!
 
-			if( sortestIndex < 0 ) break;
+			if( earliestTrack < 0 ) break;
 
-			int midiMessageSize = eventBufferSize[ sortestIndex ];
-			System.arraycopy( eventBuffers[ sortestIndex ], 0, midiMessage, 0, midiMessageSize );
+			int midiMessageSize = eventBufferSize[ earliestTrack ];
+			System.arraycopy( eventBuffers[ earliestTrack ], 0, midiMessage, 0, midiMessageSize );
 
-			int eventTime = time[ sortestIndex ];
+			int eventTime = time[ earliestTrack ];
 
 			// Process the MIDI event, remapping the channel if necessary.
 
 			readVarLength( midiMessage, 0, lengthSize );
 
-			int stride = lengthSize[ 1 ];		// Offset of the status byte.
+			int statusOffset = lengthSize[ 1 ];		// Offset of the status byte.
 
-			int status = midiMessage[ stride + 0 ];
+			int status = midiMessage[ statusOffset + 0 ];
 			if( status < 0 ) status += 0x100;
 
 			if( ( ( status & 0xF0 ) >= 0x80 ) )
 			{
 				byte channel = (byte)( status & 0xF );
-				int j1;
+				int outChannel;
 
 				if( channel == 9 )
 				{
-					j1 = 9;			// Percussion channels don't need to be remapped.
+					outChannel = 9;			// Percussion channels don't need to be remapped.
 
 					channelAssignments[ 9 ] = -1;
 				}
-				else if( midiControllerAssignments[ sortestIndex ][ channel ] != -1 )
+				else if( channelMaps[ earliestTrack ][ channel ] != -1 )
 				{
-					j1 = midiControllerAssignments[ sortestIndex ][ channel ];
+					outChannel = channelMaps[ earliestTrack ][ channel ];
 				}
 				else
 				{
 					// Try to find an unused channel.
 
-					int k1;
+					int freeChannel;
 
-					for( k1 = 0;  k1 < 16;  k1++ )
+					for( freeChannel = 0;  freeChannel < 16;  freeChannel++ )
 					{
-						if( ( ( channelAssignments[ k1 ] < 0 ) && ( k1 != 9 ) ) )
+						if( ( ( channelAssignments[ freeChannel ] < 0 ) && ( freeChannel != 9 ) ) )
 						{
 							break;
 						}
 					}
 
-					if( k1 == 16 ) return null;
+					if( freeChannel == 16 ) return null;
 
-					j1 = k1;
-					midiControllerAssignments[ sortestIndex ][ channel ] = (byte)k1;
-					channelAssignments[ k1 ] = sortestIndex;
+					outChannel = freeChannel;
+					channelMaps[ earliestTrack ][ channel ] = (byte)freeChannel;
+					channelAssignments[ freeChannel ] = earliestTrack;
 				}
 
-				status = status & 0xF0 | j1;
-				midiMessage[ 0 + stride ] = (byte)status;
+				status = status & 0xF0 | outChannel;
+				midiMessage[ 0 + statusOffset ] = (byte)status;
 
-				previousController[ sortestIndex ] = (byte)status;
+				trackStatus[ earliestTrack ] = (byte)status;
 			}
 			else
 			{
 				// Running status: restore the status byte if the previous event came from another track.
 
-				status = previousController[ sortestIndex ];
-				if( previousTrack != sortestIndex )
+				status = trackStatus[ earliestTrack ];
+				if( previousTrack != earliestTrack )
 				{
-					System.arraycopy( midiMessage, 0 + stride, midiMessage, 1 + stride, midiMessageSize - stride );
+					System.arraycopy( midiMessage, 0 + statusOffset, midiMessage, 1 + statusOffset, midiMessageSize - statusOffset );
 
-					midiMessage[ 0 + stride ] = (byte)status;
+					midiMessage[ 0 + statusOffset ] = (byte)status;
 					midiMessageSize++;
 				}
 			}
@@ -605,13 +601,13 @@ public final class MidiPlayer
 
 			// Write the message in the new merged track.
 
-			System.arraycopy( midiMessage, stride, buffer, eventOffset, midiMessageSize - stride );
-			eventOffset += midiMessageSize - stride;
+			System.arraycopy( midiMessage, statusOffset, buffer, eventOffset, midiMessageSize - statusOffset );
+			eventOffset += midiMessageSize - statusOffset;
 
-			eventBufferSize[ sortestIndex ] = -1;
+			eventBufferSize[ earliestTrack ] = -1;
 
-			previousTime = timeOffset[ sortestIndex ];
-			previousTrack = sortestIndex;
+			previousTime = timeOffset[ earliestTrack ];
+			previousTrack = earliestTrack;
 
 		}
 		while( true );
@@ -682,7 +678,7 @@ public final class MidiPlayer
  * the playing track and fades the new one in.
  */
 
-	public static void play2( BinaryValue sound, int position, int mode, int loops )
+	public static void play( BinaryValue sound, int position, int mode, int loops )
 	{
 		byte[] data = sound.data;
 		if( ( data == null ) || ( mode < 100 || mode > 104 ) )
@@ -791,12 +787,12 @@ public final class MidiPlayer
 		{
 			MidiPlayer.log.append( "rs" );
 			resumePending = false;
-			play2( currentSound, -1, 100, loopCount );
+			play( currentSound, -1, 100, loopCount );
 		}
 
 		if( ( playerState != 400 ) && ( queuedData != null ) && ( pendingData == null ) )
 		{
-			play2( new BinaryValue( queuedData ), queuedPosition, 100, queuedLoopCount );
+			play( new BinaryValue( queuedData ), queuedPosition, 100, queuedLoopCount );
 			queuedData = null;
 			return 0;
 		}
@@ -960,7 +956,7 @@ public final class MidiPlayer
 		if( currentSound != null )
 		{
 			MidiPlayer.log.append( 'R' );
-			play2( currentSound, -1, 100, loopCount );
+			play( currentSound, -1, 100, loopCount );
 		}
 
 		stopped = false;

@@ -54,7 +54,7 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
 				slots[r] = MidiPlayer
-						.getDurationMs((BinaryValue) state.references[slots[d]]);
+						.getTickMicros((BinaryValue) state.references[slots[d]]);
 			}
 				break;
 			case 3:
@@ -115,7 +115,7 @@ public final class ScriptVm
 				int time = code[++pc] & 0xFF;
 				int s = code[++pc] & 0xFF;
 				int a2 = code[++pc] & 0xFF;
-				MidiPlayer.play2((BinaryValue) state.references[slots[p]], slots[time],
+				MidiPlayer.play((BinaryValue) state.references[slots[p]], slots[time],
 						slots[s], slots[a2]);
 			}
 				break;
