@@ -83,16 +83,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	* Paints the splash screen, the status panel, the version string or the game, whichever is due.
 	*/
 
-	protected final void paint( Graphics vectorGraphics )
+	protected final void paint( Graphics g )
 	{
 		if( ready ) return;
 
 		if( splashPending )
 		{
-			vectorGraphics.setClip( 0, 0, 208, 208 );
-			vectorGraphics.setColor( 16777215 );
-			vectorGraphics.fillRect( 0, 0, 208, 208 );
-			drawLogo( vectorGraphics, 104, 10, Graphics.HCENTER | Graphics.TOP );
+			g.setClip( 0, 0, 208, 208 );
+			g.setColor( 16777215 );
+			g.fillRect( 0, 0, 208, 208 );
+			drawLogo( g, 104, 10, Graphics.HCENTER | Graphics.TOP );
 			splashPending = false;
 			ready = true;
 			return;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if( showingInfo )
 		{
-			drawPanel( vectorGraphics );
+			drawPanel( g );
 			ready = true;
 			return;
 		}
@@ -109,35 +109,35 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int boxWidth = 2 + Font.getDefaultFont().stringWidth( AEEMidlet.version );
 			int boxHeight = 2 + Font.getDefaultFont().getHeight();
-			vectorGraphics.setClip( 0, 0, boxWidth, boxHeight );
+			g.setClip( 0, 0, boxWidth, boxHeight );
 
-			vectorGraphics.setColor( 0xAAAAAA );
-			vectorGraphics.fillRect( 0, 0, boxWidth, boxHeight );
+			g.setColor( 0xAAAAAA );
+			g.fillRect( 0, 0, boxWidth, boxHeight );
 
-			vectorGraphics.setColor( 0xDD0000 );
-			vectorGraphics.drawString( AEEMidlet.version, 1, 1, 0 );
+			g.setColor( 0xDD0000 );
+			g.drawString( AEEMidlet.version, 1, 1, 0 );
 
 			cheatActivated = false;
 			ready = true;
 			return;
 		}
 
-		if( GameLoop.instance != null ) GameLoop.paint( vectorGraphics );
+		if( GameLoop.instance != null ) GameLoop.paint( g );
 
 		ready = true;
 	}
 
 
 
-	public static void drawLogo( Graphics vectorGraphics, int x, int y, int anchor )
+	public static void drawLogo( Graphics g, int x, int y, int anchor )
 	{
 		try
 		{
 			if( GameCanvas.logo == null ) logo = Image.createImage( "/" + "logo.png" );
-			vectorGraphics.drawImage( logo, x, y, anchor );
+			g.drawImage( logo, x, y, anchor );
 			logo = null;
 
-			if( ( splashPending ) && ( PlatformUtil.showStatus ) ) drawPanel( vectorGraphics );
+			if( ( splashPending ) && ( PlatformUtil.showStatus ) ) drawPanel( g );
 		}
 		catch( Exception e )
 		{
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	* Draws the status panel with the current status text.
 	*/
 
-	private static void drawPanel( Graphics vectorGraphics )
+	private static void drawPanel( Graphics g )
 	{
 		if( PlatformUtil.statusBounds != null )
 		{
@@ -162,16 +162,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Fill the panel, then draw the status text with the default font, or with the current font if one is set.
 
-		vectorGraphics.setClip( panelX, panelY, panelWidth, panelHeight );
-		vectorGraphics.setColor( PlatformUtil.statusColor );
-		vectorGraphics.fillRect( panelX, panelY, panelWidth, panelHeight );
+		g.setClip( panelX, panelY, panelWidth, panelHeight );
+		g.setColor( PlatformUtil.statusColor );
+		g.fillRect( panelX, panelY, panelWidth, panelHeight );
 
 		if( PlatformUtil.statusText != null ) statusText = PlatformUtil.statusText.text;
 
 		if( PlatformUtil.currentFont == null )
 		{
-			vectorGraphics.setColor( 0x000000 );
-			vectorGraphics.drawString( statusText, panelX + panelWidth / 2, panelY + ( panelHeight - Font.getDefaultFont().getHeight() ) / 2,
+			g.setColor( 0x000000 );
+			g.drawString( statusText, panelX + panelWidth / 2, panelY + ( panelHeight - Font.getDefaultFont().getHeight() ) / 2,
 					Graphics.HCENTER | Graphics.TOP );
 			return;
 		}
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			CommandBuffer.drawText( PlatformUtil.statusText, PlatformUtil.currentFont,
 					panelX + ( panelWidth - PlatformUtil.currentFont.stringWidth( PlatformUtil.statusText ) ) / 2, panelY,
-					Graphics.TOP | Graphics.LEFT, vectorGraphics );
+					Graphics.TOP | Graphics.LEFT, g );
 		}
 	}
 
