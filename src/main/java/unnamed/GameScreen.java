@@ -82,9 +82,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((value = (Short)ConfigLoader.constants[7]) != null) {
             value.shortValue();
         }
-        String loadingText_undoc;
-        if ((loadingText_undoc = (String) ConfigLoader.constants[6]) != null) {
-            GameScreen.loadingText = loadingText_undoc;
+        String configText;
+        if ((configText = (String) ConfigLoader.constants[6]) != null) {
+            GameScreen.loadingText = configText;
         }
         IoUtil.inputEnabled = true;
         GameScreen.logoPending = true;
@@ -93,15 +93,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // until that flag clears.
         this.render(null);
         this.flushGraphics();
-        final String platform_undoc;
+        final String platform;
         // Only the listed platform prefixes enable the curve in MidiPlayer and FrameData.
-        MidiPlayer.useExpCurve = ((platform_undoc =
+        MidiPlayer.useExpCurve = ((platform =
                 System.getProperty("microedition.platform")) != null &&
-                (platform_undoc.startsWith("NokiaE50") ||
-                        platform_undoc.startsWith("NokiaE65") ||
-                        platform_undoc.startsWith("NokiaN76") ||
-                        platform_undoc.startsWith("NokiaN93") ||
-                        platform_undoc.startsWith("NokiaN95")));
+                (platform.startsWith("NokiaE50") ||
+                        platform.startsWith("NokiaE65") ||
+                        platform.startsWith("NokiaN76") ||
+                        platform.startsWith("NokiaN93") ||
+                        platform.startsWith("NokiaN95")));
         FrameData.isNokia = MidiPlayer.useExpCurve;
         new Thread(this).start();
     }
@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each call draws at most once per request: callers clear drawReady, and render sets it again
      * on every path.
      */
-    public final void render(final Graphics line) {
+    public final void render(final Graphics unused) {
         if (GameScreen.drawReady) {
             return;
         }
@@ -134,16 +134,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         else if (GameScreen.showVersion) {
-            final Graphics g = graphics;
-            final int n =
+            final int boxWidth =
                     2 + Font.getDefaultFont().stringWidth(AEEMidlet.VERSION);
-            final int n2 = 2 + Font.getDefaultFont().getHeight();
+            final int boxHeight = 2 + Font.getDefaultFont().getHeight();
 
-            g.setClip(0, 0, n, n2);
-            g.setColor(11184810);
-            g.fillRect(0, 0, n, n2);
-            g.setColor(14483456);
-            g.drawString(AEEMidlet.VERSION, 1, 1, 0);
+            graphics.setClip(0, 0, boxWidth, boxHeight);
+            graphics.setColor(11184810);
+            graphics.fillRect(0, 0, boxWidth, boxHeight);
+            graphics.setColor(14483456);
+            graphics.drawString(AEEMidlet.VERSION, 1, 1, 0);
             GameScreen.showVersion = false;
             GameScreen.drawReady = true;
             return;
@@ -156,12 +155,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void drawLogo(final Graphics graphics,
-                                final int n, final int n2, final int n3) {
+                                final int x, final int y, final int anchor) {
         try {
             if (GameScreen.logo == null) {
                 GameScreen.logo = Image.createImage("/logo.png");
             }
-            graphics.drawImage(GameScreen.logo, n, n2, n3);
+            graphics.drawImage(GameScreen.logo, x, y, anchor);
             // The image is dropped after each draw, so every call reloads it from the resource.
             GameScreen.logo = null;
             // The loading text is drawn with the logo only during the first screen.
@@ -257,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         final int time;
         // Keys more than 300 ms apart restart the sequence. Times are cut to int, and the
         // difference still works across wraparound.
@@ -267,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.cheatIndex = 0;
         }
         GameScreen.lastKeyTime = time;
-        if (n != GameScreen.cheatCode[GameScreen.cheatIndex]) {
+        if (keyCode != GameScreen.cheatCode[GameScreen.cheatIndex]) {
             GameScreen.cheatIndex = 0;
         } else if (++GameScreen.cheatIndex == GameScreen.cheatCode.length) {
             GameScreen.cheatIndex = 0;
@@ -286,13 +285,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Every key is also passed to the game, including keys in the sequence.
         if (GameMidlet.instance != null) {
-            GameMidlet.recordKey(n);
+            GameMidlet.recordKey(keyCode);
         }
     }
 
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (GameMidlet.instance != null) {
-            GameMidlet.recordKey(n);
+            GameMidlet.recordKey(keyCode);
         }
     }
 
