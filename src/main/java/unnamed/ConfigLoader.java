@@ -35,8 +35,7 @@ public final class ConfigLoader {
             switch(type) {
 
             case 0:
-               byte bVal = buf[pos++];
-               value = new Byte(bVal);
+               value = new Byte(buf[pos++]);
                break;
 
             case 1:
@@ -73,7 +72,6 @@ public final class ConfigLoader {
             constants[index] = value;
          }
       } catch (IOException e) {
-         IOException ioe = e;
          e.printStackTrace();
       }
    }
