@@ -560,11 +560,10 @@ public final class GameLoop extends PoolEntry {
       Rect firstSprite = ((MarkerOp) dirtyRegions.get(0)).sprite;
         clipRect.copyFrom(firstSprite);
 
-      Rect clip = clipRect;
       ObjectQueue dirtyRects = new ObjectQueue(dirtyRegions.size);
 
         if (repaintPending) {
-            Rect.union(clip, clip, PlatformUtil.statusBounds);
+            Rect.union(clipRect, clipRect, PlatformUtil.statusBounds);
             dirtyRects.add(PlatformUtil.statusBounds);
             repaintPending = false;
         }
@@ -579,7 +578,7 @@ public final class GameLoop extends PoolEntry {
             }
 
             render.owner.board.dirty = false;
-            Rect.union(clip, clip, render.sprite);
+            Rect.union(clipRect, clipRect, render.sprite);
 
           boolean merged = true;
             for (int i = 0; i < dirtyRects.size; i++) {
@@ -598,7 +597,7 @@ public final class GameLoop extends PoolEntry {
             }
         }
 
-      int viewArea = clip.height * clip.width;
+      int viewArea = clipRect.height * clipRect.width;
       int dirtyArea = 0;
       int overlapArea = 0;
 
@@ -615,7 +614,7 @@ public final class GameLoop extends PoolEntry {
 
         // fall back to one bounding rectangle when the dirty rects barely save area or overlap much
         if (viewArea < dirtyArea * 120 / 100 || overlapArea > dirtyArea * 30 / 100) {
-            scratchRect.copyFrom(clip);
+            scratchRect.copyFrom(clipRect);
             while (dirtyRects.size > 0) {
               dirtyRects.items.setElementAt(null, dirtyRects.tail);
                 dirtyRects.tail = (dirtyRects.tail + 1) % dirtyRects.capacity;
