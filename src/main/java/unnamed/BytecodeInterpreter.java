@@ -1320,13 +1320,13 @@ public final class BytecodeInterpreter {
                         case 17: // TextInput
                             switch (fieldCodeLocal) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).locked ? 1 : 0;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).visible ? 1 : 0;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).currentKey;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).zOrder;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).session == null ? 0 : ((PoolEntry) ((TextInput) targetObj).session).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).bounds == null ? 0 : ((PoolEntry) ((TextInput) targetObj).bounds).index;
                                     break;
                                 case 4:
                                     localSlots[resultSlotLocal] = ((TextInput) targetObj).board == null ? 0 : ((PoolEntry) ((TextInput) targetObj).board).index;
@@ -1335,10 +1335,10 @@ public final class BytecodeInterpreter {
                                     localSlots[resultSlotLocal] = ((TextInput) targetObj).mode;
                                     break;
                                 case 6:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyHandler).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).paintEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).paintEvent).index;
                                     break;
                                 case 7:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).cursor == null ? 0 : ((PoolEntry) ((TextInput) targetObj).cursor).index;
+                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyEvent).index;
                                     break;
                             }
                             break;
@@ -1447,13 +1447,13 @@ public final class BytecodeInterpreter {
                         case 17: // TextInput
                             switch (fieldCodeCopy2) {
                                 case 1:
-                                    ((TextInput) targetObj2).locked = localSlots[valueSlotCopy] != 0;
+                                    ((TextInput) targetObj2).visible = localSlots[valueSlotCopy] != 0;
                                     break;
                                 case 2:
-                                    ((TextInput) targetObj2).currentKey = localSlots[valueSlotCopy];
+                                    ((TextInput) targetObj2).zOrder = localSlots[valueSlotCopy];
                                     break;
                                 case 3:
-                                    ((TextInput) targetObj2).session = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).bounds = (Rect) state.references[localSlots[valueSlotCopy]];
                                     break;
                                 case 4:
                                     ((TextInput) targetObj2).board = (CommandBuffer) state.references[localSlots[valueSlotCopy]];
@@ -1462,10 +1462,10 @@ public final class BytecodeInterpreter {
                                     ((TextInput) targetObj2).mode = localSlots[valueSlotCopy];
                                     break;
                                 case 6:
-                                    ((TextInput) targetObj2).keyHandler = (MarkerOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).paintEvent = (MarkerOp) state.references[localSlots[valueSlotCopy]];
                                     break;
                                 case 7:
-                                    ((TextInput) targetObj2).cursor = (CopyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) targetObj2).keyEvent = (CopyOp) state.references[localSlots[valueSlotCopy]];
                                     break;
                             }
                             break;
@@ -1611,12 +1611,12 @@ public final class BytecodeInterpreter {
                                 case 5: switchLocalSlots[aSwitchResultReg] = 0; break;
                                 case 6: switchLocalSlots[aSwitchResultReg] = 1; break;
                                 case 7: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
+                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.showStatus ? 1 : 0; break;
+                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusText == null ? 0 : ((PoolEntry) PlatformUtil.statusText).index; break;
                                 case 10: switchLocalSlots[aSwitchResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.frameCounter; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.paused ? 1 : 0; break;
+                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusBounds == null ? 0 : ((PoolEntry) PlatformUtil.statusBounds).index; break;
+                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusColor; break;
+                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.inputEnabled ? 1 : 0; break;
                             }
                             break;
                         case 10: // GameLoop
@@ -1627,7 +1627,7 @@ public final class BytecodeInterpreter {
                                 case 3: switchLocalSlots[aSwitchResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
                                 case 4: switchLocalSlots[aSwitchResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
                                 case 5: switchLocalSlots[aSwitchResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
+                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.systemEvent == null ? 0 : ((PoolEntry) GameLoop.systemEvent).index; break;
                             }
                             break;
                         case 17:
@@ -1712,22 +1712,22 @@ public final class BytecodeInterpreter {
                         case 9: // PlatformUtil
                             switch (aStaticField) {
                                 case 8:
-                                    PlatformUtil.debugLogging = localSlots_3[j] != 0;
+                                    PlatformUtil.showStatus = localSlots_3[j] != 0;
                                     break;
                                 case 9:
-                                    PlatformUtil.platformLink = (StringValue) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusText = (StringValue) state.references[localSlots_3[j]];
                                     break;
                                 case 10:
                                     PlatformUtil.currentFont = (GlyphFont) state.references[localSlots_3[j]];
                                     break;
                                 case 11:
-                                    PlatformUtil.session = (Rect) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusBounds = (Rect) state.references[localSlots_3[j]];
                                     break;
                                 case 12:
-                                    PlatformUtil.frameCounter = localSlots_3[j];
+                                    PlatformUtil.statusColor = localSlots_3[j];
                                     break;
                                 case 13:
-                                    PlatformUtil.paused = localSlots_3[j] != 0;
+                                    PlatformUtil.inputEnabled = localSlots_3[j] != 0;
                                     break;
                             }
                             break;
@@ -1743,7 +1743,7 @@ public final class BytecodeInterpreter {
                                     GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
                                     break;
                                 case 6:
-                                    GameLoop.physics = (SimpleInstruction) state.references[localSlots_3[j]];
+                                    GameLoop.systemEvent = (SimpleInstruction) state.references[localSlots_3[j]];
                                     break;
                             }
                             break;
@@ -2376,7 +2376,7 @@ public final class BytecodeInterpreter {
                             switch (fieldCodeLocal_f) {
                                 case 1: {
                                     int aCurrentKeyReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((TextInput) targetObj_f).setCurrentKey(localSlots_f[aCurrentKeyReg]);
+                                    ((TextInput) targetObj_f).setZOrder(localSlots_f[aCurrentKeyReg]);
                                     break;
                                 }
                             }

@@ -22,7 +22,7 @@ public final class GameMidlet extends PoolEntry {
     public static Registry overlay;
     public static TextInput focusLayer;
     private static boolean needsRedraw;
-    public static SimpleCommand resourceLoader;
+    public static SimpleCommand systemEvent;
     public static long startTime;
     public static boolean exited;
     private static Object[] savedStates;
@@ -63,7 +63,7 @@ public final class GameMidlet extends PoolEntry {
         tempRect = new Rect(0, 0, 0, 0);
         screenRect = new Rect(0, 0, 240, 320);
         needsRedraw = false;
-        resourceLoader = new SimpleCommand();
+        systemEvent = new SimpleCommand();
         startTime = System.currentTimeMillis();
         repeatCount = 0;
         lastKey = 0;
@@ -218,7 +218,7 @@ public final class GameMidlet extends PoolEntry {
 
                         case 2: {
                             BoxedCopy copy = (BoxedCopy) block;
-                            if (IoUtil.paused) {
+                            if (IoUtil.inputEnabled) {
                                 canvas.engine.dispatch(copy);
                             }
                             copy.owner.queue.remove(copy);
@@ -365,11 +365,11 @@ public final class GameMidlet extends PoolEntry {
                     }
                 }
 
-                // Buffered keys are delivered only when IoUtil.paused is set. Without a focus
+                // Buffered keys are delivered only when IoUtil.inputEnabled is set. Without a focus
                 // layer they go to every visible key-accepting layer from top to bottom. The
                 // buffer is cleared either way.
                 if (keyHistoryCount > 0) {
-                    if (IoUtil.paused) {
+                    if (IoUtil.inputEnabled) {
                         for (int entry = 0; entry < keyHistoryCount; ++entry) {
                             int base = entry * 3;
                             if (focusLayer == null) {
@@ -613,8 +613,8 @@ public final class GameMidlet extends PoolEntry {
         RingBuffer regions = new RingBuffer(dirtyRegions.size);
         if (needsRedraw) {
             // A forced redraw folds the current rectangle into the bounds and the region list.
-            Rect.unionInto(clipRect, clipRect, IoUtil.currentRect);
-            regions.enqueue(IoUtil.currentRect);
+            Rect.unionInto(clipRect, clipRect, IoUtil.statusBounds);
+            regions.enqueue(IoUtil.statusBounds);
             needsRedraw = false;
         }
 
@@ -861,7 +861,7 @@ public final class GameMidlet extends PoolEntry {
     private static void postIntEvent(int i) {
         int[] args;
         (args = new int[1])[0] = i;
-        Block block = resourceLoader
+        Block block = systemEvent
                 .duplicate(args);
         canvas.engine.dispatch(block);
     }
@@ -927,7 +927,7 @@ public final class GameMidlet extends PoolEntry {
         tempRect = null;
         screenRect = null;
         focusLayer = null;
-        resourceLoader = null;
+        systemEvent = null;
         savedStates = null;
         Registry.clear();
         overlay = null;
@@ -938,7 +938,7 @@ public final class GameMidlet extends PoolEntry {
      * second counts as a repeat. Example: three presses 300 ms apart give repeat counts 0, 1, 2.
      */
     public static void recordKey(int key) {
-        if (!IoUtil.paused) {
+        if (!IoUtil.inputEnabled) {
             return;
         }
 

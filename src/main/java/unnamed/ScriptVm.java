@@ -54,7 +54,7 @@ public final class ScriptVm
 				int d = code[++pc] & 0xFF;
 				int r = code[++pc] & 0xFF;
 				slots[r] = MidiPlayer
-						.getDurationMs((BinaryValue) state.references[slots[d]]);
+						.getTickMicros((BinaryValue) state.references[slots[d]]);
 			}
 				break;
 			case 3:
@@ -115,7 +115,7 @@ public final class ScriptVm
 				int position = code[++pc] & 0xFF;
 				int mode = code[++pc] & 0xFF;
 				int loops = code[++pc] & 0xFF;
-				MidiPlayer.play2((BinaryValue) state.references[slots[sound]], slots[position],
+				MidiPlayer.play((BinaryValue) state.references[slots[sound]], slots[position],
 						slots[mode], slots[loops]);
 			}
 				break;
@@ -464,7 +464,7 @@ public final class ScriptVm
 		}
 		break;
 		case 3: { release(((ImageBuffer) obj).listener); } break;
-		case 17: { release(((TextInput) obj).session); release(((TextInput) obj).board); release(((TextInput) obj).keyHandler); release(((TextInput) obj).cursor); } break;
+		case 17: { release(((TextInput) obj).bounds); release(((TextInput) obj).board); release(((TextInput) obj).paintEvent); release(((TextInput) obj).keyEvent); } break;
 		case 13: { release(((MarkerOp) obj).sprite); release(((MarkerOp) obj).owner); } break;
 		case 2: { release(((CommandBuffer) obj).bounds); release(((CommandBuffer) obj).clip); } break;
 		case 15: { release(((Timer) obj).timerNode); } break;
