@@ -117,14 +117,14 @@ public final class DisplayList extends TypedObject {
         if (gameImage.buffer.isEmpty()) return;
         // Anchor bits as in Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. With width 40 and
         // RIGHT, x 100 becomes 60.
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= gameImage.getWidth();
-        } else if ((anchor & 0x1) != 0x0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= gameImage.getWidth() >> 1;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= gameImage.getHeight();
-        } else if ((anchor & 0x2) != 0x0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= gameImage.getHeight() >> 1;
         }
         // Offsets the list so the embedded commands, recorded from the origin, land at the
@@ -293,24 +293,24 @@ public final class DisplayList extends TypedObject {
         final Image image = textMeasurer.font.getImage();
         final int height = textMeasurer.size;
         final byte[][] glyphs = textMeasurer.widths;
-        if ((anchor & 0x8) != 0x0 || (anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0 || (anchor & Graphics.HCENTER) != 0) {
             final int width = textMeasurer.measureText(stringValue);
-            if ((anchor & 0x8) != 0x0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             } else {
                 x -= width / 2;
             }
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
-        } else if ((anchor & 0x2) != 0x0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
         }
         for (int i = 0; i < stringValue.text.length(); ++i) {
             final int index = textMeasurer.indexOf(stringValue.charAt(i));
             if (index < 0) {
                 final int color = graphics.getColor();
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 graphics.fillRect(x, y, 6, height);
                 graphics.setColor(color);
                 x += 6;
@@ -320,7 +320,7 @@ public final class DisplayList extends TypedObject {
                     // Each glyph row holds parts packed 40 bits apart after a 32-bit header:
                     // 10-bit x and y in the font image, 5-bit width and height minus one, and a
                     // 5-bit x and y offset. Byte 0 holds the part count and byte 1 the advance.
-                    graphics.drawRegion(image, IoUtil.readBits(10, glyphs[index], 32 + j * 10 * 4), IoUtil.readBits(10, glyphs[index], 42 + j * 10 * 4), IoUtil.readBits(5, glyphs[index], 52 + j * 10 * 4) + 1, IoUtil.readBits(5, glyphs[index], 57 + j * 10 * 4) + 1, 0, x + IoUtil.readBits(5, glyphs[index], 62 + j * 10 * 4), y + IoUtil.readBits(5, glyphs[index], 67 + j * 10 * 4), 20);
+                    graphics.drawRegion(image, IoUtil.readBits(10, glyphs[index], 32 + j * 10 * 4), IoUtil.readBits(10, glyphs[index], 42 + j * 10 * 4), IoUtil.readBits(5, glyphs[index], 52 + j * 10 * 4) + 1, IoUtil.readBits(5, glyphs[index], 57 + j * 10 * 4) + 1, 0, x + IoUtil.readBits(5, glyphs[index], 62 + j * 10 * 4), y + IoUtil.readBits(5, glyphs[index], 67 + j * 10 * 4), Graphics.TOP | Graphics.LEFT);
                 }
                 x += glyphs[index][1] + textMeasurer.spacing;
             }
