@@ -292,7 +292,7 @@ public final class DisplayList extends TypedObject {
     public static void renderText(final StringValue stringValue, final TextMeasurer textMeasurer, int x, int y, final int anchor, final Graphics graphics) {
         final Image image = textMeasurer.font.getImage();
         final int height = textMeasurer.size;
-        final byte[][] glyphs = textMeasurer.widths;
+        final byte[][] glyphs = textMeasurer.glyphs;
         if ((anchor & Graphics.RIGHT) != 0 || (anchor & Graphics.HCENTER) != 0) {
             final int width = textMeasurer.measureText(stringValue);
             if ((anchor & Graphics.RIGHT) != 0) {

@@ -7,26 +7,26 @@ public final class TextMeasurer extends PoolEntry {
     public short size= 0;
 
     public char[] chars;                         // charset for the font
-    public byte[][] widths;                        // width table for the font
+    public byte[][] glyphs;                        // glyph table for the font
     private Hashtable charIndex;                 // reverse-lookup dictionary for relating chars to indexes
     public int spacing;                             // spacing between letters
     public int spaceWidth;                          // width of the 'space' character
 
 
-    public TextMeasurer (GameImage image, char[] charString, byte[][] measures, int boxWidth) {
+    public TextMeasurer (GameImage image, char[] chars, byte[][] glyphs, int ascent) {
         super((byte) 1);
 
-        this.size= (short) boxWidth;
+        this.size= (short) ascent;
         this.font = image;
-        this.chars = charString;
-        this.widths = measures;
-        // Each character maps to its position in chars and widths; a repeated character keeps only
+        this.chars = chars;
+        this.glyphs = glyphs;
+        // Each character maps to its position in chars and glyphs; a repeated character keeps only
         // its last position.
-        this.charIndex= new Hashtable(charString.length);
+        this.charIndex= new Hashtable(chars.length);
 
         // index the charset backwards (we want to search indexes very quickly)
-        for (int i= 0; i < charString.length; i++) {
-            charIndex.put (new Character(charString [i]), new Integer(i));
+        for (int i= 0; i < chars.length; i++) {
+            charIndex.put (new Character(chars [i]), new Integer(i));
         }
 
         this.spacing= 1;
@@ -41,7 +41,7 @@ public final class TextMeasurer extends PoolEntry {
         // A character missing from the charset counts as 6 pixels wide here, but measureText uses
         // spaceWidth for it instead.
         if ((index= indexOf(c)) < 0) return 6;
-        else return widths[index][1];
+        else return glyphs[index][1];
     }
 
 
@@ -50,10 +50,10 @@ public final class TextMeasurer extends PoolEntry {
         int i, w= 0, charCount= string.text.length();
 
         for (i= 0; i < charCount; i++) {
-            int charIndex= indexOf(string.charAt(i));
-            if (charIndex < 0)  // unknown char: count it as a space
+            int index= indexOf(string.charAt(i));
+            if (index < 0)  // unknown char: count it as a space
                 w+= spaceWidth;
-            else w+= widths[charIndex][1];
+            else w+= glyphs[index][1];
         }
 
         // Spacing is added only between characters. For example, widths 4, 5 and 3 with spacing 1
