@@ -17,7 +17,7 @@ public final class ImageBuffer extends PoolEntry
 
 	public CommandBuffer buffer;
 
-	public Sprite listener;
+	public Sprite sprite;
 
 	public byte[][] frames = null;
 

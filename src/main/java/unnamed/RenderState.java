@@ -707,7 +707,7 @@ public final class RenderState extends PoolEntry {
 
                 // The frame table gives the total part count, which sizes 10 vertex values and two
                 // link slots per part. A link to an image becomes that image's Sprite, created
-                // once and cached in listener; other loaded links are used as they are, and
+                // once and cached in sprite; other loaded links are used as they are, and
                 // unloaded ones stay null.
                 short[][] tbl = AnimationSequence.readFrameTable(data, base);
                 int count = 0;
@@ -726,11 +726,11 @@ public final class RenderState extends PoolEntry {
                     if (links[j] != 0 && objects[links[j]] != null) {
                         if (getType(links[j]) == 2) {
                             ImageBuffer r;
-                            if ((r = (ImageBuffer) objects[links[j]]).listener == null) {
-                                r.listener = new Sprite(r.getImage(), null);
+                            if ((r = (ImageBuffer) objects[links[j]]).sprite == null) {
+                                r.sprite = new Sprite(r.getImage(), null);
                             }
 
-                            actor[j] = r.listener;
+                            actor[j] = r.sprite;
                         } else {
                             actor[j] = objects[links[j]];
                         }

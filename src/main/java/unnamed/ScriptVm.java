@@ -465,7 +465,7 @@ public final class ScriptVm
 			}
 		}
 		break;
-		case 3: { release(((ImageBuffer) obj).listener); } break;
+		case 3: { release(((ImageBuffer) obj).sprite); } break;
 		case 17: { release(((TextInput) obj).session); release(((TextInput) obj).board); release(((TextInput) obj).keyHandler); release(((TextInput) obj).cursor); } break;
 		case 13: { release(((MarkerOp) obj).sprite); release(((MarkerOp) obj).owner); } break;
 		case 2: { release(((CommandBuffer) obj).bounds); release(((CommandBuffer) obj).clip); } break;
