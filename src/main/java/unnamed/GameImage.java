@@ -40,9 +40,7 @@ public final class GameImage extends PoolEntry {
       // If loading fails, the IOException is printed, and image then stays null when its width
       // is read below.
       try {
-         StringValue pathObj = path;
-         String pathStr = path.text;
-         this.image = Image.createImage(pathStr);
+         this.image = Image.createImage(path.text);
       } catch (IOException e) {
          e.printStackTrace();
       }
