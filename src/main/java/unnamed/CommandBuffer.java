@@ -135,21 +135,19 @@ public final class CommandBuffer extends PoolEntry
 		commands[size++] = (short)tmpRect.width;
 		commands[size++] = (short)tmpRect.height;
 
-		CommandBuffer buffer2 = buffer.buffer;
-
 		// Copy the other buffer's commands, re-registering referenced objects in this buffer
-		CommandBuffer src = buffer2; CommandBuffer target = this;
+		CommandBuffer src = buffer.buffer;
 		short[] srcCommands = src.commands;
 		boolean[] srcIsObject = src.isObject;
 		int count = src.size;
 
-		if (target.size + count > target.capacity)
-			target.grow(target.size + count - target.capacity);
+		if (size + count > capacity)
+			grow(size + count - capacity);
 
 		for (int j = 0; j < count; j++)
 		{
-			target.isObject[target.size] = srcIsObject[j];
-			target.commands[target.size++] = (short)(srcIsObject[j] ? target.addObject(src.objects[srcCommands[j]]) : srcCommands[j]);
+			isObject[size] = srcIsObject[j];
+			commands[size++] = (short)(srcIsObject[j] ? addObject(src.objects[srcCommands[j]]) : srcCommands[j]);
 		}
 
 		translate(-x, -y);
@@ -296,8 +294,8 @@ public final class CommandBuffer extends PoolEntry
 		
 		if ((anchor & Graphics.RIGHT) != 0 || (anchor & Graphics.HCENTER) != 0)
 		{
-			int val = font.stringWidth(text);
-			x -= (anchor & Graphics.RIGHT) != 0 ? val : val / 2;
+			int width = font.stringWidth(text);
+			x -= (anchor & Graphics.RIGHT) != 0 ? width : width / 2;
 		}
 		
 		if ((anchor & Graphics.BOTTOM) != 0)
@@ -363,7 +361,7 @@ public final class CommandBuffer extends PoolEntry
 
 					case COMMAND_CLIPRECT:
 						g.setClip(clip.x, clip.y, clip.width, clip.height);
-						g.clipRect((short)commands[++i], (short)commands[++i], (short)commands[++i], (short)commands[++i]);
+						g.clipRect(commands[++i], commands[++i], commands[++i], commands[++i]);
 						break;
 						
 					case COMMAND_SETCOLOR:
@@ -371,10 +369,10 @@ public final class CommandBuffer extends PoolEntry
 						break;
 						
 					case COMMAND_SPRITE:
-						Sprite tmpSprite = ((Sprite)objects[(short)commands[++i]]);
-						tmpSprite.paint(g, (short)commands[++i], (short)commands[++i],
-								(short)commands[++i], (short)commands[++i]);
-						tmpSprite.useCount--;
+						Sprite sprite = ((Sprite)objects[commands[++i]]);
+						sprite.paint(g, commands[++i], commands[++i],
+								commands[++i], commands[++i]);
+						sprite.useCount--;
 						break;
 						
 					case COMMAND_IMAGE:
@@ -390,9 +388,9 @@ public final class CommandBuffer extends PoolEntry
 						break;
 						
 					case COMMAND_TEXT:
-						drawText(((StringValue)objects[(short)commands[++i]]),
-								((GlyphFont)objects[(short)commands[++i]]), (short)commands[++i],
-								(short)commands[++i], (short)commands[++i], g);
+						drawText(((StringValue)objects[commands[++i]]),
+								((GlyphFont)objects[commands[++i]]), commands[++i],
+								commands[++i], commands[++i], g);
 						break;
 						
 					default:
