@@ -61,15 +61,15 @@ public final class PngDecoder {
 		return header[0];
 	}
 	public static GlyphFont decode(byte[] data, int offset, int size, int frameIndex) {
-		Image image = PngDecoder.decodeImage(data, 0 + offset, size, frameIndex);
-		int fontChunkOffset = PngDecoder.findChunk(data, 0 + offset, size, 6);
-		byte[] fontData = new byte[PlatformUtil.readInt(data, 0 + fontChunkOffset, true)];
-		System.arraycopy(data, 0 + fontChunkOffset + 4, fontData, 0, fontData.length);
-		return new GlyphFont(new ImageBuffer(image), PngDecoder.readCharCodes(fontData), PngDecoder.readGlyphData(fontData), (int) fontData[1]);
+		Image image = PngDecoder.decodeImage(data, offset, size, frameIndex);
+		int fontChunkOffset = PngDecoder.findChunk(data, offset, size, 6);
+		byte[] fontData = new byte[PlatformUtil.readInt(data, fontChunkOffset, true)];
+		System.arraycopy(data, fontChunkOffset + 4, fontData, 0, fontData.length);
+		return new GlyphFont(new ImageBuffer(image), PngDecoder.readCharCodes(fontData), PngDecoder.readGlyphData(fontData), fontData[1]);
 	}
 	private static char[] readCharCodes(byte[] fontData) {
 		char[] charCodes = new char[fontData[0] & 0xFF];
-		int position = 1 * 2;
+		int position = 2;
 		for (int i = 0; i < charCodes.length; i++) {
 			int charCode = 0;
 			int glyphDataSize = 0;
@@ -90,7 +90,7 @@ public final class PngDecoder {
 	}
 	private static byte[][] readGlyphData(byte[] fontData) {
 		byte[][] glyphDataArray = new byte[fontData[0] & 0xFF][];
-		int position = 1 * 2;
+		int position = 2;
 		for (int i = 0; i < glyphDataArray.length; i++) {
 			int rows = 0;
 			int cols = 0;
@@ -114,7 +114,7 @@ public final class PngDecoder {
 			glyphDataArray[i][1] = (byte) rows;
 			glyphDataArray[i][2] = (byte) x;
 			glyphDataArray[i][3] = (byte) y;
-			System.arraycopy(fontData, 0 + position, glyphDataArray[i], 4, glyphSize);
+			System.arraycopy(fontData, position, glyphDataArray[i], 4, glyphSize);
 			position += (cols * 5);
 		}
 		return glyphDataArray;
@@ -151,7 +151,7 @@ public final class PngDecoder {
 		int outputSize = PngDecoder.PNG_SIGNATURE.length + 37 + (size - chunkOffset);
 		for (int subChunkStart = offset + chunkOffset, chunkPosition = 0, subChunkEnd = offset + size; subChunkStart < subChunkEnd;) {
 			if ((flags & (1 << chunkPosition)) != 0) {
-				int subChunkSize = PlatformUtil.readInt(data, 0 + subChunkStart, true);
+				int subChunkSize = PlatformUtil.readInt(data, subChunkStart, true);
 				if ((chunkPosition == 4) || (chunkPosition == 5) || (((chunkPosition == 2) || (chunkPosition == 3)) && (unknownFilters == requestedDelaySubChunk))) {
 					outputSize += 4 + 4;
 				} else {
@@ -171,18 +171,18 @@ public final class PngDecoder {
 			boolean skipChunk = false;
 			int subChunkSize;
 			if (outputPosition == 0) {
-				System.arraycopy(PngDecoder.PNG_SIGNATURE, 0, outputData, 0 + outputPosition, PngDecoder.PNG_SIGNATURE.length);
+				System.arraycopy(PngDecoder.PNG_SIGNATURE, 0, outputData, outputPosition, PngDecoder.PNG_SIGNATURE.length);
 				outputPosition += PngDecoder.PNG_SIGNATURE.length;
-				System.arraycopy(PlatformUtil.intToBytes(13), 0, outputData, 0 + outputPosition, 4);
-				System.arraycopy(PlatformUtil.intToBytes(1229472850), 0, outputData, 0 + outputPosition + 4, 4);
-				System.arraycopy(PlatformUtil.intToBytes(width), 0, outputData, 0 + outputPosition + 8, 4);
-				System.arraycopy(PlatformUtil.intToBytes(height), 0, outputData, 0 + outputPosition + 12, 4);
+				System.arraycopy(PlatformUtil.intToBytes(13), 0, outputData, outputPosition, 4);
+				System.arraycopy(PlatformUtil.intToBytes(1229472850), 0, outputData, outputPosition + 4, 4);
+				System.arraycopy(PlatformUtil.intToBytes(width), 0, outputData, outputPosition + 8, 4);
+				System.arraycopy(PlatformUtil.intToBytes(height), 0, outputData, outputPosition + 12, 4);
 				outputPosition += 16;
-				outputData[0 + outputPosition++] = (byte) depth;
-				outputData[0 + outputPosition++] = (byte) colorType;
-				outputData[0 + outputPosition++] = (byte) compressionMethod;
-				outputData[0 + outputPosition++] = (byte) filterMethod;
-				outputData[0 + outputPosition++] = (byte) interlaceMethod;
+				outputData[outputPosition++] = (byte) depth;
+				outputData[outputPosition++] = (byte) colorType;
+				outputData[outputPosition++] = (byte) compressionMethod;
+				outputData[outputPosition++] = (byte) filterMethod;
+				outputData[outputPosition++] = (byte) interlaceMethod;
 				subChunkSize = 13;
 			} else {
 				if ((currentMarker != 3) || (currentMarkerCount == numFrames)) {
@@ -190,7 +190,7 @@ public final class PngDecoder {
 						currentMarker++;
 					} while ((flags & (1 << currentMarker)) == 0);
 				}
-				subChunkSize = PlatformUtil.readInt(data, 0 + position, true);
+				subChunkSize = PlatformUtil.readInt(data, position, true);
 				if (currentMarker == 0) {
 					chunkType = 1716473428;
 					skipChunk = true;
@@ -212,11 +212,11 @@ public final class PngDecoder {
 					chunkType = 1229209940;
 				}
 				if (!skipChunk) {
-					System.arraycopy(data, 0 + position, outputData, 0 + outputPosition, 4);
+					System.arraycopy(data, position, outputData, outputPosition, 4);
 					position += 4;
-					System.arraycopy(PlatformUtil.intToBytes(chunkType), 0, outputData, 0 + outputPosition + 4, 4);
+					System.arraycopy(PlatformUtil.intToBytes(chunkType), 0, outputData, outputPosition + 4, 4);
 					outputPosition += 8;
-					System.arraycopy(data, 0 + position, outputData, 0 + outputPosition, subChunkSize);
+					System.arraycopy(data, position, outputData, outputPosition, subChunkSize);
 					outputPosition += subChunkSize;
 					position += subChunkSize;
 				} else {
@@ -228,17 +228,17 @@ public final class PngDecoder {
 				int readPosition = outputPosition - 4 - subChunkSize;
 				int crcEnd = readPosition + (subChunkSize + 4);
 				while (readPosition < crcEnd) {
-					int index = (crc ^ outputData[0 + readPosition]) & 0xFF;
+					int index = (crc ^ outputData[readPosition]) & 0xFF;
 					crc = (PngDecoder.crcTable[index] ^ ((crc >> 8) & 0xFFFFFF));
 					readPosition++;
 				}
-				System.arraycopy(PlatformUtil.intToBytes(~crc), 0, outputData, 0 + outputPosition, 4);
+				System.arraycopy(PlatformUtil.intToBytes(~crc), 0, outputData, outputPosition, 4);
 				outputPosition += 4;
 			}
 		}
-		System.arraycopy(PlatformUtil.intToBytes(0), 0, outputData, 0 + outputPosition, 4);
-		System.arraycopy(PlatformUtil.intToBytes(1229278788), 0, outputData, 0 + outputPosition + 4, 4);
-		System.arraycopy(PlatformUtil.intToBytes(-1371381630), 0, outputData, 0 + outputPosition + 8, 4);
+		System.arraycopy(PlatformUtil.intToBytes(0), 0, outputData, outputPosition, 4);
+		System.arraycopy(PlatformUtil.intToBytes(1229278788), 0, outputData, outputPosition + 4, 4);
+		System.arraycopy(PlatformUtil.intToBytes(-1371381630), 0, outputData, outputPosition + 8, 4);
 		outputPosition += 12;
 		if (outputPosition != outputData.length) {
 			outputData = null;
@@ -266,7 +266,7 @@ public final class PngDecoder {
 				if (chunkPosition == chunkType) {
 					return position;
 				}
-				subChunkSize = PlatformUtil.readInt(data, 0 + position, true);
+				subChunkSize = PlatformUtil.readInt(data, position, true);
 				position += 4 + subChunkSize;
 				if ((chunkPosition == 2) || (chunkPosition == 3)) {
 					currentMarkerCount++;
@@ -281,7 +281,7 @@ public final class PngDecoder {
 	public static int readBitsSigned(int numBits, byte[] data, int bitOffset, boolean isSigned) {
 		int result = 0;
 		for (int i = bitOffset; i < bitOffset + numBits; i++) {
-			if ((data[0 + (i / 8)] & (1 << (7 - i % 8))) != 0) {
+			if ((data[i / 8] & (1 << (7 - i % 8))) != 0) {
 				result |= (1 << (numBits - 1 - (i - bitOffset)));
 			}
 		}
