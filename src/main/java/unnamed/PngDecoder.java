@@ -20,8 +20,8 @@ public final class PngDecoder {
 		}
 		return subChunks;
 	}
-	public static int mapColorType(int colorType) {
-		switch (colorType) {
+	public static int mapTransform(int code) {
+		switch (code) {
 		case 3: {
 			return 0;
 		}
@@ -51,17 +51,17 @@ public final class PngDecoder {
 		}
 		return 0;
 	}
-	public static int readOffsetX(byte[] header) {
+	public static int readWidth(byte[] header) {
 		return (((header[1] & 0xFF) << 4) | ((header[2] & 0xF0) >> 4));
 	}
-	public static int readOffsetY(byte[] header) {
+	public static int readHeight(byte[] header) {
 		return (((header[2] & 0xF) << 8) | (header[3] & 0xFF));
 	}
-	public static int readFlags(byte[] header) {
+	public static int readSliceCount(byte[] header) {
 		return header[0];
 	}
-	public static GlyphFont decode(byte[] data, int offset, int size, int frameIndex) {
-		Image image = PngDecoder.decodeImage(data, offset, size, frameIndex);
+	public static GlyphFont decode(byte[] data, int offset, int size, int paletteIndex) {
+		Image image = PngDecoder.decodeImage(data, offset, size, paletteIndex);
 		int fontChunkOffset = PngDecoder.findChunk(data, offset, size, 6);
 		byte[] fontData = new byte[PlatformUtil.readInt(data, fontChunkOffset, true)];
 		System.arraycopy(data, fontChunkOffset + 4, fontData, 0, fontData.length);
@@ -72,19 +72,19 @@ public final class PngDecoder {
 		int position = 2;
 		for (int i = 0; i < charCodes.length; i++) {
 			int charCode = 0;
-			int glyphDataSize = 0;
+			int partCount = 0;
 			if (PngDecoder.readBitsSigned(1, fontData, position * 8, false) > 0) {
-				glyphDataSize = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 10, false);
+				partCount = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 10, false);
 				position += 3;
 			} else {
-				glyphDataSize = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 2, false);
+				partCount = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 2, false);
 				position += 2;
 			}
 			charCode = (fontData[position] > 0) ? (fontData[position] << 8) : ((fontData[position] + 256) << 8);
 			charCode += (fontData[position + 1] >= 0) ? fontData[position + 1] : (fontData[position + 1] + 256);
 			position += 2;
 			charCodes[i] = (char) charCode;
-			position += (glyphDataSize * 5);
+			position += (partCount * 5);
 		}
 		return charCodes;
 	}
@@ -92,46 +92,46 @@ public final class PngDecoder {
 		byte[][] glyphDataArray = new byte[fontData[0] & 0xFF][];
 		int position = 2;
 		for (int i = 0; i < glyphDataArray.length; i++) {
-			int rows = 0;
-			int cols = 0;
+			int advance = 0;
+			int partCount = 0;
 			int x = 0;
 			int y = 0;
 			if (PngDecoder.readBitsSigned(1, fontData, position * 8, false) > 0) {
-				rows = PngDecoder.readBitsSigned(7, fontData, position * 8 + 1, false);
+				advance = PngDecoder.readBitsSigned(7, fontData, position * 8 + 1, false);
 				x = PngDecoder.readBitsSigned(5, fontData, position * 8 + 8, false);
 				y = PngDecoder.readBitsSigned(5, fontData, position * 8 + 8 + 5, false);
-				cols = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 10, false);
+				partCount = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 10, false);
 				position += 3;
 			} else {
-				rows = PngDecoder.readBitsSigned(9, fontData, position * 8 + 1, false);
-				cols = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 2, false);
+				advance = PngDecoder.readBitsSigned(9, fontData, position * 8 + 1, false);
+				partCount = PngDecoder.readBitsSigned(6, fontData, position * 8 + 8 + 2, false);
 				position += 2;
 			}
 			position += 2;
-			int glyphSize = cols * 5;
+			int glyphSize = partCount * 5;
 			glyphDataArray[i] = new byte[glyphSize + 4];
-			glyphDataArray[i][0] = (byte) cols;
-			glyphDataArray[i][1] = (byte) rows;
+			glyphDataArray[i][0] = (byte) partCount;
+			glyphDataArray[i][1] = (byte) advance;
 			glyphDataArray[i][2] = (byte) x;
 			glyphDataArray[i][3] = (byte) y;
 			System.arraycopy(fontData, position, glyphDataArray[i], 4, glyphSize);
-			position += (cols * 5);
+			position += (partCount * 5);
 		}
 		return glyphDataArray;
 	}
-	public static Image decodeImage(byte[] data, int offset, int size, int requestedDelaySubChunks) {
+	public static Image decodeImage(byte[] data, int offset, int size, int paletteIndex) {
 		Image decodedImage = null;
-		int requestedDelaySubChunk = requestedDelaySubChunks;
+		int requestedPalette = paletteIndex;
 		int colorType = 3;
 		int depth = 8;
 		int interlaceMethod = 0;
 		int compressionMethod = 0;
 		int filterMethod = 0;
-		int unknownFilters = 0;
+		int palettesSeen = 0;
 		int position = offset;
 		int flags = 0;
-		int chunkOffset = 5;
-		int numFrames = 1;
+		int headerSize = 5;
+		int paletteCount = 1;
 		int width = 0;
 		int height = 0;
 		int outputPosition = 0;
@@ -139,35 +139,35 @@ public final class PngDecoder {
 		int currentMarker = -1;
 		int currentMarkerCount = 0;
 		if (((flags = (data[position++] & 0xFF)) & 0x8) != 0) {
-			numFrames = (data[position++] & 0xFF);
-			chunkOffset++;
+			paletteCount = (data[position++] & 0xFF);
+			headerSize++;
 		} else {
-			numFrames = 1;
-			requestedDelaySubChunk = 0;
+			paletteCount = 1;
+			requestedPalette = 0;
 		}
 		width = (((data[position++] & 0xFF) << 8) | (data[position++] & 0xFF));
 		height = (((data[position++] & 0xFF) << 8) | (data[position++] & 0xFF));
 		// first pass: size of the rebuilt PNG including signature, IHDR and IEND
-		int outputSize = PngDecoder.PNG_SIGNATURE.length + 37 + (size - chunkOffset);
-		for (int subChunkStart = offset + chunkOffset, chunkPosition = 0, subChunkEnd = offset + size; subChunkStart < subChunkEnd;) {
+		int outputSize = PngDecoder.PNG_SIGNATURE.length + 37 + (size - headerSize);
+		for (int subChunkStart = offset + headerSize, chunkPosition = 0, subChunkEnd = offset + size; subChunkStart < subChunkEnd;) {
 			if ((flags & (1 << chunkPosition)) != 0) {
 				int subChunkSize = PlatformUtil.readInt(data, subChunkStart, true);
-				if ((chunkPosition == 4) || (chunkPosition == 5) || (((chunkPosition == 2) || (chunkPosition == 3)) && (unknownFilters == requestedDelaySubChunk))) {
+				if ((chunkPosition == 4) || (chunkPosition == 5) || (((chunkPosition == 2) || (chunkPosition == 3)) && (palettesSeen == requestedPalette))) {
 					outputSize += 4 + 4;
 				} else {
 					outputSize -= 4 + subChunkSize;
 				}
 				subChunkStart += 4 + subChunkSize;
 				if ((chunkPosition == 2) || (chunkPosition == 3)) {
-					unknownFilters++;
+					palettesSeen++;
 				}
 			}
-			if ((chunkPosition != 3) || (unknownFilters == numFrames)) {
+			if ((chunkPosition != 3) || (palettesSeen == paletteCount)) {
 				chunkPosition++;
 			}
 		}
 		byte[] outputData = new byte[outputSize];
-		for (int subChunkEnd_1 = offset + size; position < subChunkEnd_1;) {
+		for (int dataEnd = offset + size; position < dataEnd;) {
 			boolean skipChunk = false;
 			int subChunkSize;
 			if (outputPosition == 0) {
@@ -185,7 +185,7 @@ public final class PngDecoder {
 				outputData[outputPosition++] = (byte) interlaceMethod;
 				subChunkSize = 13;
 			} else {
-				if ((currentMarker != 3) || (currentMarkerCount == numFrames)) {
+				if ((currentMarker != 3) || (currentMarkerCount == paletteCount)) {
 					do {
 						currentMarker++;
 					} while ((flags & (1 << currentMarker)) == 0);
@@ -202,7 +202,7 @@ public final class PngDecoder {
 					skipChunk = true;
 				} else if ((currentMarker == 2) || (currentMarker == 3)) {
 					chunkType = 1347179589;
-					if (requestedDelaySubChunk != currentMarkerCount) {
+					if (requestedPalette != currentMarkerCount) {
 						skipChunk = true;
 					}
 					currentMarkerCount++;
@@ -254,11 +254,11 @@ public final class PngDecoder {
 	}
 	private static int findChunk(byte[] data, int offset, int size, int chunkType) {
 		int flags = 0;
-		int numFrames = 1;
+		int paletteCount = 1;
 		int currentMarkerCount = 0;
 		int position = offset + 5;
 		if (((flags = (data[offset] & 0xFF)) & 0x8) != 0) {
-			numFrames = (data[offset + 1] & 0xFF);
+			paletteCount = (data[offset + 1] & 0xFF);
 			position++;
 		}
 		for (int subChunkSize = 0, chunkPosition = 0, subChunkEnd = offset + size; position < subChunkEnd;) {
@@ -272,7 +272,7 @@ public final class PngDecoder {
 					currentMarkerCount++;
 				}
 			}
-			if ((chunkPosition != 3) || (currentMarkerCount == numFrames)) {
+			if ((chunkPosition != 3) || (currentMarkerCount == paletteCount)) {
 				chunkPosition++;
 			}
 		}

@@ -696,9 +696,9 @@ public final class RenderState extends PoolEntry {
                 }
 
                 int index = (Integer) objects[getLink(off)];
-                byte imageMode = data[base];
+                byte imagePalette = data[base];
                 ImageBuffer img;
-                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkSizes[index], getSize(getLink(off)), imageMode))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkSizes[index], getSize(getLink(off)));
+                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkSizes[index], getSize(getLink(off)), imagePalette))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkSizes[index], getSize(getLink(off)));
                 return img;
             case 3:
                 if (eos == 0) {
@@ -746,8 +746,8 @@ public final class RenderState extends PoolEntry {
                 // Uses the same slot lookup as images, but returns the PngDecoder.decode result
                 // directly.
                 int slot = (Integer) objects[getLink(off)];
-                byte decodeMode = data[base];
-                return PngDecoder.decode(chunkData[slot], chunkSizes[slot], getSize(getLink(off)), decodeMode);
+                byte fontPalette = data[base];
+                return PngDecoder.decode(chunkData[slot], chunkSizes[slot], getSize(getLink(off)), fontPalette);
             case 5:
             case 6:
             case 8:

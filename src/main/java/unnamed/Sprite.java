@@ -30,7 +30,7 @@ public final class Sprite extends PoolEntry
 		
 		if (source != null) // Van-e Slice leírás?
 		{
-			int sliceCount = PngDecoder.readFlags(source); // Szeletek számának lekérdezése
+			int sliceCount = PngDecoder.readSliceCount(source); // Szeletek számának lekérdezése
 			regions = new short[sliceCount][];
 			
 			for (int i = 0; i < sliceCount; i++) // Szeletenkénti beolvasás
@@ -42,11 +42,11 @@ public final class Sprite extends PoolEntry
 				regions[i][3] = (short)(PngDecoder.readBitsSigned(10, source, 62 + (64 * i), false) - regions[i][1] + 1); // Height
 				regions[i][4] = (short)PngDecoder.readBitsSigned(10, source, 72 + (64 * i), true); // ScreenX
 				regions[i][5] = (short)PngDecoder.readBitsSigned(10, source, 82 + (64 * i), true); // ScreenY
-				regions[i][6] = (short)PngDecoder.mapColorType(PngDecoder.readBitsSigned(4, source, 92 + (64 * i), false)); // Transform
+				regions[i][6] = (short)PngDecoder.mapTransform(PngDecoder.readBitsSigned(4, source, 92 + (64 * i), false)); // Transform
 			}
 			
-			width = PngDecoder.readOffsetX(source);
-			height = PngDecoder.readOffsetY(source);
+			width = PngDecoder.readWidth(source);
+			height = PngDecoder.readHeight(source);
 		}
 		else // Nincsen Slice leírás, a teljes képet tekinti egyetlen egységnek
 		{
