@@ -1,10 +1,10 @@
 /*
  * Builds an in-memory table of packed resource entries from the /res stream, then loads, decodes
  * and frees their objects on demand. The constructor parses the stream's sections into records in
- * bufferA and then calls loadEntries. dropEntry lowers reference counts and queues entries whose
+ * entryTable and then calls loadEntries. dropEntry lowers reference counts and queues entries whose
  * count reaches zero in a release list. The next loadEntries frees that list, retains a new root's
  * subgraph into a pending list ordered by id, and reads external data from the /data<n> files in
- * bufferB-sized batches; commitEntries then decodes each batch through decodeEntry. All state is
+ * readBuffer-sized batches; commitEntries then decodes each batch through decodeEntry. All state is
  * static and shared, so the constructor's tables must exist before any other call, and clearAll
  * discards them.
  */
@@ -33,14 +33,14 @@ public final class RenderState extends PoolEntry {
      */
     private static String dataPath = "/data";
     /**
-     * Starting capacity of bufferA; the constructor shrinks it to the bytes actually written.
+     * Starting capacity of entryTable; the constructor shrinks it to the bytes actually written.
      */
-    private static int bufferASize = 65536;
+    private static int entryTableSize = 65536;
     /**
-     * Size of bufferB. It is raised to the largest external entry, so one entry always fits in a
+     * Size of readBuffer. It is raised to the largest external entry, so one entry always fits in a
      * single batch.
      */
-    private static int bufferBSize = 16384;
+    private static int readBufferSize = 16384;
     /**
      * Length of the chunk-slot arrays; it doubles whenever addChunk runs out of slots.
      */
@@ -49,12 +49,12 @@ public final class RenderState extends PoolEntry {
      * Packed records. Group records take 6 bytes: type -1, flags, first id, count. Entry records
      * take 7 bytes: group id, flags, link, 24-bit offset. Inline entry data follows its record.
      */
-    private static byte[] bufferA;
+    private static byte[] entryTable;
     /**
      * Holds one section while the constructor parses it and one batch of data-file bytes during
      * loadEntries; type-9 chunk slots may point into it directly.
      */
-    private static byte[] bufferB;
+    private static byte[] readBuffer;
     /**
      * Number of entry ids. It also serves as the terminator value of the release list and as the
      * visited mark for groups.
@@ -67,7 +67,7 @@ public final class RenderState extends PoolEntry {
      */
     private static short[] refCounts;
     /**
-     * Maps an id to the position of its record in bufferA. Id 0 has a type-0 record, and ids 1 to
+     * Maps an id to the position of its record in entryTable. Id 0 has a type-0 record, and ids 1 to
      * 12 are group records.
      */
     private static short[] entryIndex;
@@ -101,7 +101,7 @@ public final class RenderState extends PoolEntry {
     /**
      * Start of the entry's bytes within the matching chunkData array.
      */
-    private static int[] chunkSizes;
+    private static int[] chunkStarts;
     /**
      * Free-slot chain: each free slot holds the next free slot.
      */
@@ -135,11 +135,11 @@ public final class RenderState extends PoolEntry {
             // Allocates the 32-char scratch buffer, the 64 KiB table buffer, the 16 KiB section
             // buffer and 64 chunk slots.
             charBuffer = new char[32];
-            resizeBuffers(2, bufferASize, false);
-            // Tracks the largest external entry. Because it starts at the current bufferB size,
-            // bufferB can only grow at the end, never shrink.
-            int maxChunkSize = bufferBSize;
-            resizeBuffers(3, bufferBSize, false);
+            resizeBuffers(2, entryTableSize, false);
+            // Tracks the largest external entry. Because it starts at the current readBuffer size,
+            // readBuffer can only grow at the end, never shrink.
+            int maxChunkSize = readBufferSize;
+            resizeBuffers(3, readBufferSize, false);
             resizeBuffers(5, slotCapacity, false);
             freeHead = 0;
 
@@ -149,7 +149,7 @@ public final class RenderState extends PoolEntry {
                 freeSlots[n] = n + 1;
             }
 
-            // Next free byte in bufferA; records and inline data are appended here in stream
+            // Next free byte in entryTable; records and inline data are appended here in stream
             // order.
             int writePos = 0;
 
@@ -160,19 +160,19 @@ public final class RenderState extends PoolEntry {
                     // little-endian length and that many bytes. End of stream ends parsing.
                     if ((type = stream.read()) == -1) {
                         stream.close();
-                        // At end of input bufferA is trimmed to the bytes written, e.g. from 65536
-                        // to 30000 when writePos is 30000. bufferB is enlarged if any external
+                        // At end of input entryTable is trimmed to the bytes written, e.g. from 65536
+                        // to 30000 when writePos is 30000. readBuffer is enlarged if any external
                         // entry is larger than it.
-                        if (writePos < bufferASize) {
-                            byte[] oldBufferA = bufferA;
-                            bufferASize = writePos;
-                            resizeBuffers(2, bufferASize, false);
-                            System.arraycopy(oldBufferA, 0, bufferA, 0, bufferASize);
+                        if (writePos < entryTableSize) {
+                            byte[] oldEntryTable = entryTable;
+                            entryTableSize = writePos;
+                            resizeBuffers(2, entryTableSize, false);
+                            System.arraycopy(oldEntryTable, 0, entryTable, 0, entryTableSize);
                         }
 
-                        if (maxChunkSize > bufferBSize) {
-                            bufferBSize = maxChunkSize;
-                            resizeBuffers(3, bufferBSize, false);
+                        if (maxChunkSize > readBufferSize) {
+                            readBufferSize = maxChunkSize;
+                            resizeBuffers(3, readBufferSize, false);
                         }
                         break;
                     }
@@ -181,7 +181,7 @@ public final class RenderState extends PoolEntry {
                             | (stream.read() & 255) << 8
                             | (stream.read() & 255) << 16
                             | (stream.read() & 255) << 24;
-                    // Loads the first bufferBSize bytes of the section, or all of it if shorter;
+                    // Loads the first readBufferSize bytes of the section, or all of it if shorter;
                     // remaining counts the section bytes still left in the stream.
                     int remaining = readChunk(stream, dataSize, 0);
                     int pos = 0;
@@ -191,15 +191,15 @@ public final class RenderState extends PoolEntry {
                             // Byte 0 of the header is skipped; bytes 1 and 2 give the entry count.
                             pos++;
                             // --- Header section: entry table and start offsets of the data files. ---
-                            entryCount = bufferB[pos] & 255 | bufferB[pos + 1] << 8;
+                            entryCount = readBuffer[pos] & 255 | readBuffer[pos + 1] << 8;
                             resizeBuffers(4, entryCount, false);
                             objects = new Object[entryCount];
                             refCounts = new short[entryCount];
                             entryIndex = new short[entryCount];
-                            // Entry 0 gets a type-0 record at the start of bufferA, which every
+                            // Entry 0 gets a type-0 record at the start of entryTable, which every
                             // lookup treats as empty; its six bytes are reserved.
                             entryIndex[0] = (short) writePos;
-                            bufferA[writePos] = 0;
+                            entryTable[writePos] = 0;
                             writePos = 6;
 
                             // Ids 1 to 12 become 6-byte group records of type -1 at offsets 6 to
@@ -207,20 +207,20 @@ public final class RenderState extends PoolEntry {
                             // entry-group section.
                             for (n = 1; n <= 12; n++) {
                                 entryIndex[n] = (short) writePos;
-                                bufferA[writePos] = -1;
+                                entryTable[writePos] = -1;
                                 writePos += 6;
                             }
 
-                            // bufferB[3] is the number of data files. It is followed by chunkCount
+                            // readBuffer[3] is the number of data files. It is followed by chunkCount
                             // + 1 24-bit start offsets, the last one being the end of the final
                             // file.
-                            chunkCount = bufferB[3];
+                            chunkCount = readBuffer[3];
                             pos += 3;
                             chunkOffsets = new int[chunkCount + 1];
                             n = 0;
 
                             while (n <= chunkCount) {
-                                chunkOffsets[n] = bufferB[pos] & 255 | (bufferB[pos + 1] & 255) << 8 | (bufferB[pos + 2] & 255) << 16;
+                                chunkOffsets[n] = readBuffer[pos] & 255 | (readBuffer[pos + 1] & 255) << 8 | (readBuffer[pos + 2] & 255) << 16;
                                 n++;
                                 pos += 3;
                             }
@@ -228,12 +228,12 @@ public final class RenderState extends PoolEntry {
                             break;
                         case 2:
                             // --- Entry group: flags, links and data offsets (or inline data) per entry. ---
-                            byte id = bufferB[pos];
-                            byte flags = bufferA[entryIndex[id] + 1] = bufferB[pos + 1];
+                            byte id = readBuffer[pos];
+                            byte flags = entryTable[entryIndex[id] + 1] = readBuffer[pos + 1];
                             pos += 2;
                             int entrySize = 0;
                             if ((flags & 4) != 0) {
-                                entrySize = bufferB[pos] & 255 | bufferB[pos + 1] << 8;
+                                entrySize = readBuffer[pos] & 255 | readBuffer[pos + 1] << 8;
                                 pos += 2;
                             }
 
@@ -242,20 +242,20 @@ public final class RenderState extends PoolEntry {
                             // from there.
                             int dataOffset = 0;
                             if ((flags & 1) == 0) {
-                                dataOffset = bufferB[pos] & 255 | (bufferB[pos + 1] & 255) << 8 | bufferB[pos + 2] << 16;
+                                dataOffset = readBuffer[pos] & 255 | (readBuffer[pos + 1] & 255) << 8 | readBuffer[pos + 2] << 16;
                                 pos += 3;
                             }
 
                             // The first entry id and the entry count are copied into the group
                             // record, which is how getFirstRef and getRefCount enumerate the group
                             // later.
-                            bufferA[entryIndex[id] + 2] = bufferB[pos];
-                            bufferA[entryIndex[id] + 2 + 1] = bufferB[pos + 1];
-                            n = bufferB[pos] & 255 | bufferB[pos + 1] << 8;
+                            entryTable[entryIndex[id] + 2] = readBuffer[pos];
+                            entryTable[entryIndex[id] + 2 + 1] = readBuffer[pos + 1];
+                            n = readBuffer[pos] & 255 | readBuffer[pos + 1] << 8;
                             pos += 2;
-                            bufferA[entryIndex[id] + 4] = bufferB[pos];
-                            bufferA[entryIndex[id] + 4 + 1] = bufferB[pos + 1];
-                            int last = n + (bufferB[pos] & 255 | bufferB[pos + 1] << 8);
+                            entryTable[entryIndex[id] + 4] = readBuffer[pos];
+                            entryTable[entryIndex[id] + 4 + 1] = readBuffer[pos + 1];
+                            int last = n + (readBuffer[pos] & 255 | readBuffer[pos + 1] << 8);
                             pos += 2;
 
                             // Each entry gets a 7-byte record. With a start offset of 500 and
@@ -263,26 +263,26 @@ public final class RenderState extends PoolEntry {
                             // closing record gets 640.
                             for (; n < last; n++) {
                                 entryIndex[n] = (short) writePos;
-                                bufferA[writePos] = id;
-                                bufferA[writePos + 1] = flags;
+                                entryTable[writePos] = id;
+                                entryTable[writePos + 1] = flags;
                                 if ((flags & 24) != 0) {
-                                    bufferA[writePos + 2] = bufferB[pos];
-                                    bufferA[writePos + 2 + 1] = bufferB[pos + 1];
+                                    entryTable[writePos + 2] = readBuffer[pos];
+                                    entryTable[writePos + 2 + 1] = readBuffer[pos + 1];
                                     pos += 2;
                                 }
 
                                 if ((flags & 4) == 0) {
-                                    entrySize = bufferB[pos] & 255 | bufferB[pos + 1] << 8;
+                                    entrySize = readBuffer[pos] & 255 | readBuffer[pos + 1] << 8;
                                     pos += 2;
                                 }
 
                                 int hdr = writePos + 4;
                                 if ((flags & 1) == 0) {
-                                    bufferA[hdr] = (byte) dataOffset;
-                                    bufferA[hdr + 1] = (byte) (dataOffset >> 8);
-                                    bufferA[hdr + 2] = (byte) (dataOffset >> 16);
+                                    entryTable[hdr] = (byte) dataOffset;
+                                    entryTable[hdr + 1] = (byte) (dataOffset >> 8);
+                                    entryTable[hdr + 2] = (byte) (dataOffset >> 16);
                                     dataOffset += entrySize;
-                                    // Recorded so bufferB can later be grown to hold the largest
+                                    // Recorded so readBuffer can later be grown to hold the largest
                                     // external entry.
                                     if (entrySize > maxChunkSize) {
                                         maxChunkSize = entrySize;
@@ -291,21 +291,21 @@ public final class RenderState extends PoolEntry {
 
                                 writePos += 7;
                                 // An inline entry points at the bytes right after its own record,
-                                // and its data is copied from bufferB into bufferA.
+                                // and its data is copied from readBuffer into entryTable.
                                 if ((flags & 1) != 0) {
-                                    bufferA[hdr] = (byte) writePos;
-                                    bufferA[hdr + 1] = (byte) (writePos >> 8);
-                                    bufferA[hdr + 2] = (byte) (writePos >> 16);
-                                    // If the entry may run past the loaded part of bufferB, the
+                                    entryTable[hdr] = (byte) writePos;
+                                    entryTable[hdr + 1] = (byte) (writePos >> 8);
+                                    entryTable[hdr + 2] = (byte) (writePos >> 16);
+                                    // If the entry may run past the loaded part of readBuffer, the
                                     // unread tail from pos is carried to the front and the rest is
                                     // refilled. The margin of 4 also covers the next record's link
                                     // and size fields.
-                                    if (remaining > 0 && pos + entrySize + 4 > bufferBSize) {
-                                        remaining = readChunk(stream, remaining, bufferBSize - pos);
+                                    if (remaining > 0 && pos + entrySize + 4 > readBufferSize) {
+                                        remaining = readChunk(stream, remaining, readBufferSize - pos);
                                         pos = 0;
                                     }
 
-                                    System.arraycopy(bufferB, pos, bufferA, writePos, entrySize);
+                                    System.arraycopy(readBuffer, pos, entryTable, writePos, entrySize);
                                     writePos += entrySize;
                                     pos += entrySize;
                                 }
@@ -314,19 +314,19 @@ public final class RenderState extends PoolEntry {
                             // A closing record at id last holds the end offset, so getSize works
                             // for the group's last entry.
                             entryIndex[last] = (short) writePos;
-                            bufferA[writePos] = id;
-                            bufferA[writePos + 1] = flags;
+                            entryTable[writePos] = id;
+                            entryTable[writePos + 1] = flags;
                             if ((flags & 1) == 0) {
-                                bufferA[writePos + 4] = (byte) dataOffset;
-                                bufferA[writePos + 5] = (byte) (dataOffset >> 8);
-                                bufferA[writePos + 6] = (byte) (dataOffset >> 16);
+                                entryTable[writePos + 4] = (byte) dataOffset;
+                                entryTable[writePos + 5] = (byte) (dataOffset >> 8);
+                                entryTable[writePos + 6] = (byte) (dataOffset >> 16);
                                 writePos += 7;
                             } else {
                                 // For inline groups the end offset is this record's own position,
                                 // which is exactly where the last entry's data ended.
-                                bufferA[writePos + 4] = (byte) writePos;
-                                bufferA[writePos + 5] = (byte) (writePos >> 8);
-                                bufferA[writePos + 6] = (byte) (writePos >> 16);
+                                entryTable[writePos + 4] = (byte) writePos;
+                                entryTable[writePos + 5] = (byte) (writePos >> 8);
+                                entryTable[writePos + 6] = (byte) (writePos >> 16);
                                 writePos += 7;
                             }
                             break;
@@ -343,16 +343,16 @@ public final class RenderState extends PoolEntry {
     }
 
     /**
-     * Moves the last {@code carried} bytes of bufferB to its front and fills
+     * Moves the last {@code carried} bytes of readBuffer to its front and fills
      * the rest from the stream; returns how many section bytes are still unread.
      */
     private static int readChunk(InputStream stream, int remaining, int carried) throws IOException {
-        // Example with bufferBSize 16384: remaining 20000 and carried 0 reads 16384 bytes and
+        // Example with readBufferSize 16384: remaining 20000 and carried 0 reads 16384 bytes and
         // returns 3616. A later call with carried 100 keeps those 100 bytes, reads the 3616 and
         // returns 0.
         int position = 0;
         if (carried > 0) {
-            System.arraycopy(bufferB, bufferBSize - carried, bufferB, 0, carried);
+            System.arraycopy(readBuffer, readBufferSize - carried, readBuffer, 0, carried);
             position = carried;
         } else {
             carried = 0;
@@ -360,11 +360,11 @@ public final class RenderState extends PoolEntry {
 
         // Reads only up to the section end when that is nearer than the end of the buffer, so
         // bytes of the next section are never consumed.
-        int end = remaining < bufferBSize - carried ? remaining + carried : bufferBSize;
+        int end = remaining < readBufferSize - carried ? remaining + carried : readBufferSize;
 
         // InputStream.read may return fewer bytes than requested, so reading repeats until end is
         // reached.
-        while ((position += stream.read(bufferB, position, end - position)) < end) {
+        while ((position += stream.read(readBuffer, position, end - position)) < end) {
         }
 
         return remaining - end + carried;
@@ -376,7 +376,7 @@ public final class RenderState extends PoolEntry {
      * so record positions up to 65535 work.
      */
     private static int getType(int off) {
-        return bufferA[entryIndex[off] & '\uffff'];
+        return entryTable[entryIndex[off] & '\uffff'];
     }
 
     /**
@@ -388,7 +388,7 @@ public final class RenderState extends PoolEntry {
     }
 
     private static int getFlags(int off) {
-        return bufferA[(entryIndex[off] & '\uffff') + 1];
+        return entryTable[(entryIndex[off] & '\uffff') + 1];
     }
 
     /**
@@ -396,16 +396,16 @@ public final class RenderState extends PoolEntry {
      */
     private static int getLink(int off) {
         int m = (entryIndex[off] & '\uffff') + 2;
-        return bufferA[m] & 255 | bufferA[m + 1] << 8;
+        return entryTable[m] & 255 | entryTable[m + 1] << 8;
     }
 
     /**
-     * Unsigned 24-bit offset: into the data files for external entries, into bufferA for inline
+     * Unsigned 24-bit offset: into the data files for external entries, into entryTable for inline
      * ones.
      */
     private static int getOffset(int off) {
         int m = (entryIndex[off] & '\uffff') + 4;
-        return bufferA[m] & 255 | (bufferA[m + 1] & 255) << 8 | (bufferA[m + 2] & 255) << 16;
+        return entryTable[m] & 255 | (entryTable[m + 1] & 255) << 8 | (entryTable[m + 2] & 255) << 16;
     }
 
     /**
@@ -427,7 +427,7 @@ public final class RenderState extends PoolEntry {
      */
     private static int getFirstRef(int off) {
         int i = entryIndex[off] + 2;
-        return bufferA[i] & 255 | bufferA[i + 1] << 8;
+        return entryTable[i] & 255 | entryTable[i + 1] << 8;
     }
 
     /**
@@ -435,7 +435,7 @@ public final class RenderState extends PoolEntry {
      */
     private static int getRefCount(int off) {
         int i = entryIndex[off] + 4;
-        return bufferA[i] & 255 | bufferA[i + 1] << 8;
+        return entryTable[i] & 255 | entryTable[i + 1] << 8;
     }
 
     /**
@@ -494,7 +494,7 @@ public final class RenderState extends PoolEntry {
             }
 
             // A group record retains every member id. A type-6 entry holds, at its offset in
-            // bufferA, a 16-bit count followed by that many 16-bit ids: for a count of 3 at offset
+            // entryTable, a 16-bit count followed by that many 16-bit ids: for a count of 3 at offset
             // i, tmp is i + 8 and ids are read at i+2, i+4 and i+6.
             if (type == -1) {
                 i = getFirstRef(cur);
@@ -506,10 +506,10 @@ public final class RenderState extends PoolEntry {
                 }
             } else if (type == 6) {
                 i = getOffset(cur);
-                tmp = i + ((bufferA[i] & 255 | bufferA[i + 1] << 8) << 1) + 2;
+                tmp = i + ((entryTable[i] & 255 | entryTable[i + 1] << 8) << 1) + 2;
 
                 for (i += 2; i < tmp; i += 2) {
-                    retainEntry(bufferA[i] & 255 | bufferA[i + 1] << 8, parent, flag);
+                    retainEntry(entryTable[i] & 255 | entryTable[i + 1] << 8, parent, flag);
                 }
             } else {
                 if (flag) {
@@ -576,10 +576,10 @@ public final class RenderState extends PoolEntry {
                 }
             } else if (type == 6) {
                 i = getOffset(cur);
-                tmp = i + ((bufferA[i] & 255 | bufferA[i + 1] << 8) << 1) + 2;
+                tmp = i + ((entryTable[i] & 255 | entryTable[i + 1] << 8) << 1) + 2;
 
                 for (i += 2; i < tmp; i += 2) {
-                    retainEntry(bufferA[i] & 255 | bufferA[i + 1] << 8, parent, flag);
+                    retainEntry(entryTable[i] & 255 | entryTable[i + 1] << 8, parent, flag);
                 }
             } else {
                 refCounts[cur]++;
@@ -637,10 +637,10 @@ public final class RenderState extends PoolEntry {
             }
         } else if (type == 6) {
             n = getOffset(id);
-            tmp = n + ((bufferA[n] & 255 | bufferA[n + 1] << 8) << 1) + 2;
+            tmp = n + ((entryTable[n] & 255 | entryTable[n + 1] << 8) << 1) + 2;
 
             for (n += 2; n < tmp; n += 2) {
-                releaseEntry(bufferA[n] & 255 | bufferA[n + 1] << 8, parent);
+                releaseEntry(entryTable[n] & 255 | entryTable[n + 1] << 8, parent);
             }
         } else if (refCounts[id] == 0) {
             if (parent == 0) {
@@ -689,7 +689,7 @@ public final class RenderState extends PoolEntry {
                 return new StringValue(charBuffer, 0, len);
             case 2:
                 // Images read the bytes of their linked type-9 entry, whose object is an Integer
-                // slot into chunkData and chunkSizes. The pending-list order decodes that link
+                // slot into chunkData and chunkStarts. The pending-list order decodes that link
                 // first, and frames receives the sub-chunk list that type 7 indexes.
                 if (eos == 0 || getSize(getLink(off)) == 0) {
                     return null;
@@ -698,7 +698,7 @@ public final class RenderState extends PoolEntry {
                 int index = (Integer) objects[getLink(off)];
                 byte imagePalette = data[base];
                 ImageBuffer img;
-                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkSizes[index], getSize(getLink(off)), imagePalette))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkSizes[index], getSize(getLink(off)));
+                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkStarts[index], getSize(getLink(off)), imagePalette))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkStarts[index], getSize(getLink(off)));
                 return img;
             case 3:
                 if (eos == 0) {
@@ -747,7 +747,7 @@ public final class RenderState extends PoolEntry {
                 // directly.
                 int slot = (Integer) objects[getLink(off)];
                 byte fontPalette = data[base];
-                return PngDecoder.decode(chunkData[slot], chunkSizes[slot], getSize(getLink(off)), fontPalette);
+                return PngDecoder.decode(chunkData[slot], chunkStarts[slot], getSize(getLink(off)), fontPalette);
             case 5:
             case 6:
             case 8:
@@ -769,7 +769,7 @@ public final class RenderState extends PoolEntry {
                     return null;
                 }
 
-                // The bytes are copied out because data may be bufferB, which the next batch
+                // The bytes are copied out because data may be readBuffer, which the next batch
                 // overwrites.
                 byte[] d = new byte[eos];
                 System.arraycopy(data, base, d, 0, d.length);
@@ -864,7 +864,7 @@ public final class RenderState extends PoolEntry {
                 }
             }
 
-            // commit says a batch is open. start and end bound the file bytes bufferB can take,
+            // commit says a batch is open. start and end bound the file bytes readBuffer can take,
             // and off is the end of the last entry accepted into the batch.
             boolean commit = false;
             boolean flush = false;
@@ -932,12 +932,12 @@ public final class RenderState extends PoolEntry {
                                 }
 
                                 // The stream is read only forward, so bytes are skipped by reading
-                                // them into bufferB in pieces of at most bufferBSize.
+                                // them into readBuffer in pieces of at most readBufferSize.
                                 if (chunkDelta != 0) {
                                     int j = 0;
 
                                     int chunkLen;
-                                    while ((j += chunkStream.read(bufferB, 0, (chunkLen = chunkDelta - j) < bufferBSize ? chunkLen : bufferBSize)) < chunkDelta) {
+                                    while ((j += chunkStream.read(readBuffer, 0, (chunkLen = chunkDelta - j) < readBufferSize ? chunkLen : readBufferSize)) < chunkDelta) {
                                     }
 
                                     streamPosition += chunkDelta;
@@ -946,10 +946,10 @@ public final class RenderState extends PoolEntry {
 
                             int available;
                             // A batch never crosses the end of the current file: end is start plus
-                            // bufferBSize or plus the bytes left in the file, whichever is
+                            // readBufferSize or plus the bytes left in the file, whichever is
                             // smaller.
-                            if ((available = chunkOffsets[currentChunk + 1] - streamPosition) > bufferBSize) {
-                                end = start + bufferBSize;
+                            if ((available = chunkOffsets[currentChunk + 1] - streamPosition) > readBufferSize) {
+                                end = start + readBufferSize;
                             } else {
                                 end = start + available;
                             }
@@ -990,7 +990,7 @@ public final class RenderState extends PoolEntry {
                 // (4000) with end 17384 commit the first two from 14000 bytes at positions 0 and
                 // 6000; the third starts a new batch.
                 if (commit) {
-                    readFully(bufferB, 0, off - start);
+                    readFully(readBuffer, 0, off - start);
                 }
 
                 // Commits from pendingHead up to but not including i, then continues from i.
@@ -1013,8 +1013,8 @@ public final class RenderState extends PoolEntry {
     }
 
     /**
-     * Walks the combined list from cur up to m. Positive ids are decoded from bufferB at offset
-     * minus tmp, the batch start, or from bufferA when inline; markers drop the object they name.
+     * Walks the combined list from cur up to m. Positive ids are decoded from readBuffer at offset
+     * minus tmp, the batch start, or from entryTable when inline; markers drop the object they name.
      * Clearing nextLinks takes each entry out of the pending list.
      */
     private static void commitEntries(int cur, int m, int tmp) {
@@ -1028,8 +1028,8 @@ public final class RenderState extends PoolEntry {
                         int chunk = getOffset(i) - tmp;
                         // A type-9 entry keeps raw bytes in a chunk slot. When its own release
                         // marker comes before m, the entry is freed within this batch and can
-                        // point into bufferB; otherwise its bytes are copied, because the next
-                        // batch reuses bufferB.
+                        // point into readBuffer; otherwise its bytes are copied, because the next
+                        // batch reuses readBuffer.
                         if (type == 9) {
                             int cn;
                             for (cn = i; cn != m; ) {
@@ -1047,17 +1047,17 @@ public final class RenderState extends PoolEntry {
                             // The slot stores the array and the start of the entry's bytes in it:
                             // the batch offset here, 0 for the copy below.
                             if (cn == -i) {
-                                objects[i] = new Integer(addChunk(bufferB, chunk));
+                                objects[i] = new Integer(addChunk(readBuffer, chunk));
                             } else {
                                 byte[] jbuf = new byte[cn = getSize(i)];
-                                System.arraycopy(bufferB, chunk, jbuf, 0, cn);
+                                System.arraycopy(readBuffer, chunk, jbuf, 0, cn);
                                 objects[i] = new Integer(addChunk(jbuf, 0));
                             }
                         } else {
-                            objects[i] = decodeEntry(i, bufferB, chunk);
+                            objects[i] = decodeEntry(i, readBuffer, chunk);
                         }
                     } else {
-                        objects[i] = decodeEntry(i, bufferA, getOffset(i));
+                        objects[i] = decodeEntry(i, entryTable, getOffset(i));
                     }
 
                     nextLinks[i] = 0;
@@ -1109,10 +1109,10 @@ public final class RenderState extends PoolEntry {
             }
         } else if (type == 6) {
             i = getOffset(m);
-            tmp = i + ((bufferA[i] & 255 | bufferA[i + 1] << 8) << 1) + 2;
+            tmp = i + ((entryTable[i] & 255 | entryTable[i + 1] << 8) << 1) + 2;
 
             for (i += 2; i < tmp; i += 2) {
-                dropEntry(bufferA[i] & 255 | bufferA[i + 1] << 8);
+                dropEntry(entryTable[i] & 255 | entryTable[i + 1] << 8);
             }
         } else if (refCounts[m] > 0) {
             refCounts[m]--;
@@ -1151,7 +1151,7 @@ public final class RenderState extends PoolEntry {
         }
 
         chunkData[freeHead] = data;
-        chunkSizes[freeHead] = size;
+        chunkStarts[freeHead] = size;
         freeHead = freeSlots[freeHead];
         return id;
     }
@@ -1167,7 +1167,7 @@ public final class RenderState extends PoolEntry {
     }
 
     /**
-     * flag selects the table: 2 for bufferA, 3 for bufferB, 4 for both link arrays, 5 for the
+     * flag selects the table: 2 for entryTable, 3 for readBuffer, 4 for both link arrays, 5 for the
      * three chunk-slot arrays. Each is reallocated at size v, and when b is true the old contents
      * are copied to the front, which needs v to be at least the old length.
      */
@@ -1180,20 +1180,20 @@ public final class RenderState extends PoolEntry {
             case 2:
                 bArr = new byte[v];
                 if (b) {
-                    System.arraycopy(bufferA, 0, bArr, 0, bufferA.length);
+                    System.arraycopy(entryTable, 0, bArr, 0, entryTable.length);
                 }
 
-                bufferA = bArr;
-                bufferASize = v;
+                entryTable = bArr;
+                entryTableSize = v;
                 break;
             case 3:
                 bArr = new byte[v];
                 if (b) {
-                    System.arraycopy(bufferB, 0, bArr, 0, bufferB.length);
+                    System.arraycopy(readBuffer, 0, bArr, 0, readBuffer.length);
                 }
 
-                bufferB = bArr;
-                bufferBSize = v;
+                readBuffer = bArr;
+                readBufferSize = v;
                 break;
             case 4:
                 sArr = new short[v];
@@ -1218,10 +1218,10 @@ public final class RenderState extends PoolEntry {
                 chunkData = tmp;
                 numArr = new int[v];
                 if (b) {
-                    System.arraycopy(chunkSizes, 0, numArr, 0, chunkSizes.length);
+                    System.arraycopy(chunkStarts, 0, numArr, 0, chunkStarts.length);
                 }
 
-                chunkSizes = numArr;
+                chunkStarts = numArr;
                 numArr = new int[v];
                 if (b) {
                     System.arraycopy(freeSlots, 0, numArr, 0, freeSlots.length);
@@ -1238,12 +1238,12 @@ public final class RenderState extends PoolEntry {
     public static void clearAll() {
         // Also clears statics of AnimationSequence, CommandBuffer and MidiPlayer. The constructor
         // must run again before any further load.
-        bufferA = bufferB = null;
+        entryTable = readBuffer = null;
         objects = null;
         refCounts = entryIndex = null;
         nextLinks = prevLinks = null;
         chunkData = null;
-        chunkSizes = freeSlots = null;
+        chunkStarts = freeSlots = null;
         charBuffer = null;
         AnimationSequence.sharedCommands = null;
         AnimationSequence.sharedOffsets = null;
