@@ -375,37 +375,37 @@ public final class RenderState extends PoolEntry {
      * group id, which decodeEntry uses as the object kind. The mask reads entryIndex as unsigned,
      * so record positions up to 65535 work.
      */
-    private static int getType(int off) {
-        return entryTable[entryIndex[off] & '\uffff'];
+    private static int getType(int id) {
+        return entryTable[entryIndex[id] & '\uffff'];
     }
 
     /**
      * Uses the record of the following id, which for a group's last entry is the closing record;
      * offsets 500 and 600 give 100.
      */
-    private static int getSize(int off) {
-        return getOffset(off + 1) - getOffset(off);
+    private static int getSize(int id) {
+        return getOffset(id + 1) - getOffset(id);
     }
 
-    private static int getFlags(int off) {
-        return entryTable[(entryIndex[off] & '\uffff') + 1];
+    private static int getFlags(int id) {
+        return entryTable[(entryIndex[id] & '\uffff') + 1];
     }
 
     /**
      * Link id of an entry whose flags include 8 or 16.
      */
-    private static int getLink(int off) {
-        int m = (entryIndex[off] & '\uffff') + 2;
-        return entryTable[m] & 255 | entryTable[m + 1] << 8;
+    private static int getLink(int id) {
+        int pos = (entryIndex[id] & '\uffff') + 2;
+        return entryTable[pos] & 255 | entryTable[pos + 1] << 8;
     }
 
     /**
      * Unsigned 24-bit offset: into the data files for external entries, into entryTable for inline
      * ones.
      */
-    private static int getOffset(int off) {
-        int m = (entryIndex[off] & '\uffff') + 4;
-        return entryTable[m] & 255 | (entryTable[m + 1] & 255) << 8 | (entryTable[m + 2] & 255) << 16;
+    private static int getOffset(int id) {
+        int pos = (entryIndex[id] & '\uffff') + 4;
+        return entryTable[pos] & 255 | (entryTable[pos + 1] & 255) << 8 | (entryTable[pos + 2] & 255) << 16;
     }
 
     /**
@@ -425,16 +425,16 @@ public final class RenderState extends PoolEntry {
     /**
      * First member id of a group record, as written by its entry-group section.
      */
-    private static int getFirstRef(int off) {
-        int i = entryIndex[off] + 2;
+    private static int getFirstRef(int id) {
+        int i = entryIndex[id] + 2;
         return entryTable[i] & 255 | entryTable[i + 1] << 8;
     }
 
     /**
      * Member count of a group record.
      */
-    private static int getRefCount(int off) {
-        int i = entryIndex[off] + 4;
+    private static int getRefCount(int id) {
+        int i = entryIndex[id] + 4;
         return entryTable[i] & 255 | entryTable[i + 1] << 8;
     }
 
@@ -654,15 +654,15 @@ public final class RenderState extends PoolEntry {
     }
 
     /**
-     * Turns the bytes of entry off, starting at data[base], into an object chosen by its group id;
-     * eos is the byte size. An empty entry decodes to null.
+     * Turns the bytes of entry id, starting at data[base], into an object chosen by its group id;
+     * size is the byte size. An empty entry decodes to null.
      */
-    private static Object decodeEntry(int off, byte[] data, int base) {
-        int type = getType(off);
-        int eos = getSize(off);
+    private static Object decodeEntry(int id, byte[] data, int base) {
+        int type = getType(id);
+        int size = getSize(id);
         switch (type) {
             case 1:
-                if (eos == 0) {
+                if (size == 0) {
                     return null;
                 }
 
@@ -691,17 +691,17 @@ public final class RenderState extends PoolEntry {
                 // Images read the bytes of their linked type-9 entry, whose object is an Integer
                 // slot into chunkData and chunkStarts. The pending-list order decodes that link
                 // first, and frames receives the sub-chunk list that type 7 indexes.
-                if (eos == 0 || getSize(getLink(off)) == 0) {
+                if (size == 0 || getSize(getLink(id)) == 0) {
                     return null;
                 }
 
-                int index = (Integer) objects[getLink(off)];
+                int index = (Integer) objects[getLink(id)];
                 byte imagePalette = data[base];
                 ImageBuffer img;
-                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkStarts[index], getSize(getLink(off)), imagePalette))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkStarts[index], getSize(getLink(off)));
+                (img = new ImageBuffer(PngDecoder.decodeImage(chunkData[index], chunkStarts[index], getSize(getLink(id)), imagePalette))).frames = PngDecoder.splitSubChunks(chunkData[index], chunkStarts[index], getSize(getLink(id)));
                 return img;
             case 3:
-                if (eos == 0) {
+                if (size == 0) {
                     return null;
                 }
 
@@ -709,45 +709,45 @@ public final class RenderState extends PoolEntry {
                 // link slots per part. A link to an image becomes that image's Sprite, created
                 // once and cached in sprite; other loaded links are used as they are, and
                 // unloaded ones stay null.
-                short[][] tbl = AnimationSequence.readFrameTable(data, base);
+                short[][] frameTable = AnimationSequence.readFrameTable(data, base);
                 int count = 0;
 
                 int j;
-                for (j = 0; j < tbl.length; j++) {
-                    count += tbl[j].length;
+                for (j = 0; j < frameTable.length; j++) {
+                    count += frameTable[j].length;
                 }
 
                 short[] vertices = new short[count * 10];
                 short[] links = new short[count << 1];
-                Object[] actor = new Object[count << 1];
-                AnimationSequence.decodeFrames(data, base, vertices, tbl, links);
+                Object[] linkedObjects = new Object[count << 1];
+                AnimationSequence.decodeFrames(data, base, vertices, frameTable, links);
 
                 for (j = 0; j < links.length; ++j) {
                     if (links[j] != 0 && objects[links[j]] != null) {
                         if (getType(links[j]) == 2) {
-                            ImageBuffer r;
-                            if ((r = (ImageBuffer) objects[links[j]]).sprite == null) {
-                                r.sprite = new Sprite(r.getImage(), null);
+                            ImageBuffer linkedImage;
+                            if ((linkedImage = (ImageBuffer) objects[links[j]]).sprite == null) {
+                                linkedImage.sprite = new Sprite(linkedImage.getImage(), null);
                             }
 
-                            actor[j] = r.sprite;
+                            linkedObjects[j] = linkedImage.sprite;
                         } else {
-                            actor[j] = objects[links[j]];
+                            linkedObjects[j] = objects[links[j]];
                         }
                     }
                 }
 
-                return new AnimationSequence(vertices, tbl, actor);
+                return new AnimationSequence(vertices, frameTable, linkedObjects);
             case 4:
-                if (eos == 0 || getSize(getLink(off)) == 0) {
+                if (size == 0 || getSize(getLink(id)) == 0) {
                     return null;
                 }
 
                 // Uses the same slot lookup as images, but returns the PngDecoder.decode result
                 // directly.
-                int slot = (Integer) objects[getLink(off)];
+                int slot = (Integer) objects[getLink(id)];
                 byte fontPalette = data[base];
-                return PngDecoder.decode(chunkData[slot], chunkStarts[slot], getSize(getLink(off)), fontPalette);
+                return PngDecoder.decode(chunkData[slot], chunkStarts[slot], getSize(getLink(id)), fontPalette);
             case 5:
             case 6:
             case 8:
@@ -755,25 +755,25 @@ public final class RenderState extends PoolEntry {
             default:
                 return null;
             case 7:
-                if (eos == 0 || objects[getLink(off)] == null) {
+                if (size == 0 || objects[getLink(id)] == null) {
                     return null;
                 }
 
                 // A frame byte selects one of the linked image's frames, so the image entry must
                 // already be decoded.
                 byte frame = data[base];
-                ImageBuffer r2 = (ImageBuffer) objects[getLink(off)];
-                return new Sprite(r2.getImage(), r2.frames[frame]);
+                ImageBuffer image = (ImageBuffer) objects[getLink(id)];
+                return new Sprite(image.getImage(), image.frames[frame]);
             case 10:
-                if (eos == 0) {
+                if (size == 0) {
                     return null;
                 }
 
                 // The bytes are copied out because data may be readBuffer, which the next batch
                 // overwrites.
-                byte[] d = new byte[eos];
-                System.arraycopy(data, base, d, 0, d.length);
-                return new BinaryValue(d);
+                byte[] bytes = new byte[size];
+                System.arraycopy(data, base, bytes, 0, bytes.length);
+                return new BinaryValue(bytes);
             case 11:
                 // Loads shape data into AnimationSequence as a side effect; the entry keeps no
                 // object.
@@ -785,8 +785,8 @@ public final class RenderState extends PoolEntry {
     /**
      * Returns the in-memory object for an entry id, or null if not loaded.
      */
-    public static Object getObject(int off) {
-        return objects[off];
+    public static Object getObject(int id) {
+        return objects[id];
     }
 
     /**
@@ -794,7 +794,7 @@ public final class RenderState extends PoolEntry {
      * the objects of entries no longer referenced, reads and decodes the data
      * of newly retained entries, and finally closes the data file stream.
      */
-    public static void loadEntries(int m) {
+    public static void loadEntries(int rootId) {
         try {
             // The pending list is rebuilt from empty. retainEntry inserts through nextLinks[0]
             // while pendingHead is 0, and afterwards the head moves to pendingHead and entry 0's
@@ -804,7 +804,7 @@ public final class RenderState extends PoolEntry {
 
             int tmp;
             // --- Retain reachable subgraph from root (refcount++). ---
-            retainEntry(m, 0, true);
+            retainEntry(rootId, 0, true);
             pendingHead = nextLinks[0];
             nextLinks[0] = 0;
             // The release list ends at entryCount, so an empty list starts the loop at the
@@ -1013,26 +1013,26 @@ public final class RenderState extends PoolEntry {
     }
 
     /**
-     * Walks the combined list from cur up to m. Positive ids are decoded from readBuffer at offset
-     * minus tmp, the batch start, or from entryTable when inline; markers drop the object they name.
+     * Walks the combined list from first up to stop. Positive ids are decoded from readBuffer at
+     * offset minus batchStart, or from entryTable when inline; markers drop the object they name.
      * Clearing nextLinks takes each entry out of the pending list.
      */
-    private static void commitEntries(int cur, int m, int tmp) {
-        for (int i = cur; i != m; ) {
+    private static void commitEntries(int first, int stop, int batchStart) {
+        for (int i = first; i != stop; ) {
             try {
                 if (i > 0) {
                     int type = getType(i);
                     int flags = getFlags(i);
-                    int l = nextLinks[i];
+                    int next = nextLinks[i];
                     if ((flags & 1) == 0) {
-                        int chunk = getOffset(i) - tmp;
+                        int chunk = getOffset(i) - batchStart;
                         // A type-9 entry keeps raw bytes in a chunk slot. When its own release
-                        // marker comes before m, the entry is freed within this batch and can
+                        // marker comes before stop, the entry is freed within this batch and can
                         // point into readBuffer; otherwise its bytes are copied, because the next
                         // batch reuses readBuffer.
                         if (type == 9) {
                             int cn;
-                            for (cn = i; cn != m; ) {
+                            for (cn = i; cn != stop; ) {
                                 if (cn > 0) {
                                     cn = nextLinks[cn];
                                     continue;
@@ -1049,9 +1049,9 @@ public final class RenderState extends PoolEntry {
                             if (cn == -i) {
                                 objects[i] = new Integer(addChunk(readBuffer, chunk));
                             } else {
-                                byte[] jbuf = new byte[cn = getSize(i)];
-                                System.arraycopy(readBuffer, chunk, jbuf, 0, cn);
-                                objects[i] = new Integer(addChunk(jbuf, 0));
+                                byte[] copy = new byte[cn = getSize(i)];
+                                System.arraycopy(readBuffer, chunk, copy, 0, cn);
+                                objects[i] = new Integer(addChunk(copy, 0));
                             }
                         } else {
                             objects[i] = decodeEntry(i, readBuffer, chunk);
@@ -1061,7 +1061,7 @@ public final class RenderState extends PoolEntry {
                     }
 
                     nextLinks[i] = 0;
-                    i = l;
+                    i = next;
                 } else {
                     int id = -i;
                     if ((getFlags(id) & 1) == 0 && getType(id) == 9) {
@@ -1072,7 +1072,7 @@ public final class RenderState extends PoolEntry {
                     i = prevLinks[id];
                     prevLinks[id] = 0;
                 }
-            } catch (Throwable pr) {
+            } catch (Throwable e) {
                 // On any error, including memory exhaustion, the object stays null and i is not
                 // advanced, so the same entry is tried again after a garbage collection.
                 if (i > 0) {
@@ -1091,46 +1091,46 @@ public final class RenderState extends PoolEntry {
      * appended to the release list, and its object stays until the next loadEntries frees the list
      * or a retain removes it from the list.
      */
-    public static void dropEntry(int m) {
+    public static void dropEntry(int id) {
         int type;
-        if ((type = getType(m)) == 0) {
+        if ((type = getType(id)) == 0) {
             return;
         }
 
         int i;
-        int tmp;
+        int end;
         if (type == -1) {
-            i = getFirstRef(m);
-            tmp = i + getRefCount(m);
+            i = getFirstRef(id);
+            end = i + getRefCount(id);
 
-            while (i < tmp) {
+            while (i < end) {
                 dropEntry(i);
                 i++;
             }
         } else if (type == 6) {
-            i = getOffset(m);
-            tmp = i + ((entryTable[i] & 255 | entryTable[i + 1] << 8) << 1) + 2;
+            i = getOffset(id);
+            end = i + ((entryTable[i] & 255 | entryTable[i + 1] << 8) << 1) + 2;
 
-            for (i += 2; i < tmp; i += 2) {
+            for (i += 2; i < end; i += 2) {
                 dropEntry(entryTable[i] & 255 | entryTable[i + 1] << 8);
             }
-        } else if (refCounts[m] > 0) {
-            refCounts[m]--;
-            if (refCounts[m] == 0) {
+        } else if (refCounts[id] > 0) {
+            refCounts[id]--;
+            if (refCounts[id] == 0) {
                 if (listHead == 0) {
-                    listHead = listTail = m;
-                    nextLinks[m] = (short) entryCount;
-                    refCounts[m] = (short) (-entryCount);
+                    listHead = listTail = id;
+                    nextLinks[id] = (short) entryCount;
+                    refCounts[id] = (short) (-entryCount);
                 } else {
-                    nextLinks[listTail] = (short) m;
-                    nextLinks[m] = (short) entryCount;
-                    refCounts[m] = (short) (-listTail);
-                    listTail = m;
+                    nextLinks[listTail] = (short) id;
+                    nextLinks[id] = (short) entryCount;
+                    refCounts[id] = (short) (-listTail);
+                    listTail = id;
                 }
             }
 
-            if ((getFlags(m) & 16) != 0) {
-                dropEntry(getLink(m));
+            if ((getFlags(id) & 16) != 0) {
+                dropEntry(getLink(id));
             }
         }
     }
@@ -1140,8 +1140,8 @@ public final class RenderState extends PoolEntry {
      * e.g. from 64 to 128, and the slots from freeHead on are chained to their successors. The
      * returned slot number becomes the entry's Integer object.
      */
-    private static int addChunk(byte[] data, int size) {
-        int id = freeHead;
+    private static int addChunk(byte[] data, int start) {
+        int slot = freeHead;
         if (freeHead == chunkData.length - 1) {
             resizeBuffers(5, chunkData.length << 1, true);
 
@@ -1151,84 +1151,84 @@ public final class RenderState extends PoolEntry {
         }
 
         chunkData[freeHead] = data;
-        chunkStarts[freeHead] = size;
+        chunkStarts[freeHead] = start;
         freeHead = freeSlots[freeHead];
-        return id;
+        return slot;
     }
 
     /**
      * The freed slot is linked in right after freeHead rather than at the head, so the head slot
      * is still the next one handed out.
      */
-    private static void removeChunk(int idx) {
-        chunkData[idx] = null;
-        freeSlots[idx] = freeSlots[freeHead];
-        freeSlots[freeHead] = idx;
+    private static void removeChunk(int slot) {
+        chunkData[slot] = null;
+        freeSlots[slot] = freeSlots[freeHead];
+        freeSlots[freeHead] = slot;
     }
 
     /**
-     * flag selects the table: 2 for entryTable, 3 for readBuffer, 4 for both link arrays, 5 for the
-     * three chunk-slot arrays. Each is reallocated at size v, and when b is true the old contents
-     * are copied to the front, which needs v to be at least the old length.
+     * table selects the arrays: 2 for entryTable, 3 for readBuffer, 4 for both link arrays, 5 for
+     * the three chunk-slot arrays. Each is reallocated at size, and when keep is true the old
+     * contents are copied to the front, which needs size to be at least the old length.
      */
-    private static void resizeBuffers(int flag, int v, boolean b) {
+    private static void resizeBuffers(int table, int size, boolean keep) {
         byte[] bArr;
         short[] sArr;
-        byte[][] tmp;
+        byte[][] slots;
         int[] numArr;
-        switch (flag) {
+        switch (table) {
             case 2:
-                bArr = new byte[v];
-                if (b) {
+                bArr = new byte[size];
+                if (keep) {
                     System.arraycopy(entryTable, 0, bArr, 0, entryTable.length);
                 }
 
                 entryTable = bArr;
-                entryTableSize = v;
+                entryTableSize = size;
                 break;
             case 3:
-                bArr = new byte[v];
-                if (b) {
+                bArr = new byte[size];
+                if (keep) {
                     System.arraycopy(readBuffer, 0, bArr, 0, readBuffer.length);
                 }
 
                 readBuffer = bArr;
-                readBufferSize = v;
+                readBufferSize = size;
                 break;
             case 4:
-                sArr = new short[v];
-                if (b) {
+                sArr = new short[size];
+                if (keep) {
                     System.arraycopy(nextLinks, 0, sArr, 0, nextLinks.length);
                 }
 
                 nextLinks = sArr;
-                sArr = new short[v];
-                if (b) {
+                sArr = new short[size];
+                if (keep) {
                     System.arraycopy(prevLinks, 0, sArr, 0, prevLinks.length);
                 }
 
                 prevLinks = sArr;
                 break;
             case 5:
-                tmp = new byte[v][];
-                if (b) {
-                    System.arraycopy(chunkData, 0, tmp, 0, chunkData.length);
+                slots = new byte[size][];
+                if (keep) {
+                    System.arraycopy(chunkData, 0, slots, 0, chunkData.length);
                 }
 
-                chunkData = tmp;
-                numArr = new int[v];
-                if (b) {
+                chunkData = slots;
+                numArr = new int[size];
+                if (keep) {
                     System.arraycopy(chunkStarts, 0, numArr, 0, chunkStarts.length);
                 }
 
                 chunkStarts = numArr;
-                numArr = new int[v];
-                if (b) {
+                numArr = new int[size];
+                if (keep) {
                     System.arraycopy(freeSlots, 0, numArr, 0, freeSlots.length);
                 }
 
                 freeSlots = numArr;
-                slotCapacity = v;
+                slotCapacity = size;
         }
     }
 
