@@ -24,9 +24,9 @@ public final class AnimationSequence extends PoolEntry {
 
 
 
-	public static void decodeFrames(byte data[], int pos, short commands[], short frames[][], short words[])
+	public static void decodeFrames(byte data[], int pos, short commands[], short frames[][], short links[])
 	{
-		int wordIndex = 0;
+		int linkIndex = 0;
 		int commandPos = 0;
 		int frameCount = data[pos++];
 		try
@@ -56,20 +56,20 @@ public final class AnimationSequence extends PoolEntry {
 						switch(commands[commandPos])
 						{
 						case 0:
-							words[wordIndex] = commands[commandPos + 3];
-							commands[commandPos + 3] = (short)wordIndex;
+							links[linkIndex] = commands[commandPos + 3];
+							commands[commandPos + 3] = (short)linkIndex;
 							break;
 
 						case 1:
-							words[wordIndex] = commands[commandPos + 3];
-							commands[commandPos + 3] = (short)wordIndex;
+							links[linkIndex] = commands[commandPos + 3];
+							commands[commandPos + 3] = (short)linkIndex;
 							break;
 
 						case 3:
-							words[wordIndex] = commands[commandPos + 5];
-							commands[commandPos + 5] = (short)wordIndex;
-							words[wordIndex + 1] = 0;
-							commands[commandPos + 7] = (short)(wordIndex + 1);
+							links[linkIndex] = commands[commandPos + 5];
+							commands[commandPos + 5] = (short)linkIndex;
+							links[linkIndex + 1] = 0;
+							commands[commandPos + 7] = (short)(linkIndex + 1);
 							break;
 						}
 						commandPos += commandLengths[sharedCommands[sharedOffsets[sharedIndex]]];
@@ -79,27 +79,27 @@ public final class AnimationSequence extends PoolEntry {
 						switch(sequence[0])
 						{
 						case 0:
-							words[wordIndex] = sequence[3];
-							sequence[3] = (short)wordIndex;
+							links[linkIndex] = sequence[3];
+							sequence[3] = (short)linkIndex;
 							break;
 
 						case 1:
-							words[wordIndex] = sequence[3];
-							sequence[3] = (short)wordIndex;
+							links[linkIndex] = sequence[3];
+							sequence[3] = (short)linkIndex;
 							break;
 
 						case 3:
-							words[wordIndex] = sequence[5];
-							sequence[5] = (short)wordIndex;
-							words[wordIndex + 1] = 0;
-							sequence[7] = (short)(wordIndex + 1);
+							links[linkIndex] = sequence[5];
+							sequence[5] = (short)linkIndex;
+							links[linkIndex + 1] = 0;
+							sequence[7] = (short)(linkIndex + 1);
 							break;
 						}
 						System.arraycopy(sequence, 0, commands, commandPos, sequence.length);
 						pos += encodedSizes[sequence[0]];
 						commandPos += sequence.length;
 					}
-					wordIndex += 2;
+					linkIndex += 2;
 				}
 
 			}
@@ -264,8 +264,7 @@ public final class AnimationSequence extends PoolEntry {
 		int i = 0;
 		int frameCount;
 		frameCount = data[pos++];
-		short[][] table;
-		short[][] result = table = new short[frameCount][];
+		short[][] table = new short[frameCount][];
 
 		i = pos;
 
@@ -285,7 +284,7 @@ public final class AnimationSequence extends PoolEntry {
 			table[frame] = new short[entryCount + 1];
 		}
 
-		return result;
+		return table;
 
 	}
 }
