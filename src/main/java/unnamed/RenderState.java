@@ -882,7 +882,7 @@ public final class RenderState extends PoolEntry {
                             commit = true;
 
                             int idx = start = getOffset(i);
-                            // With debug logging on, the canvas is asked to show its info screen,
+                            // With the status panel on, the canvas is asked to show its info screen,
                             // and the loader yields until GameCanvas.ready is set, so the screen
                             // is drawn before the read.
                             if (PlatformUtil.showStatus && !GameCanvas.showingInfo) {
