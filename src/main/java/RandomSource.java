@@ -374,9 +374,9 @@ public final class RandomSource {
      * Kind 0 is a label bar; its labels come from setGridState and are drawn only while enabled is
      * true.
      */
-    public RandomSource(short x, short y, short width, short height, byte fontSize) {
+    public RandomSource(short x, short y, short width, short height, byte fontIndex) {
         this(new Bounds(x, y, x + width, y + height));
-        this.font = fontSize;
+        this.font = fontIndex;
         this.kind = 0;
     }
 
@@ -394,27 +394,27 @@ public final class RandomSource {
     }
 
     /**
-     * An imageIndex of -1 leaves data null, which makes kind 5 painting draw nothing.
+     * A stringId of -1 leaves data null, which makes kind 5 painting draw nothing.
      */
-    public RandomSource(short x, short y, short width, short height, int imageIndex, byte fontIndex, byte align, byte modeIndex) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte align, byte modeIndex) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 5;
         this.font = fontIndex;
         this.align = align;
-        if (imageIndex != -1) {
-            this.setImage(imageIndex);
+        if (stringId != -1) {
+            this.setImage(stringId);
         }
         this.mode = modeIndex;
     }
 
-    public RandomSource(byte kind, short x, short y, int imageIndex, byte modeIndex) {
+    public RandomSource(byte kind, short x, short y, int imageId, byte modeIndex) {
         // The packed id keeps the image in its low word and frame + 1 in its high word; bounds
         // start at the whole image size.
-        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageIndex)][0], y + GameData.frameTiles[GameData.lowWord(imageIndex)][1]));
+        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageId)][0], y + GameData.frameTiles[GameData.lowWord(imageId)][1]));
         this.kind = kind;
         this.mode = modeIndex;
-        this.imageIndex = (short) GameData.lowWord(imageIndex);
-        this.frameIndex = (short) GameData.highWord(imageIndex);
+        this.imageIndex = (short) GameData.lowWord(imageId);
+        this.frameIndex = (short) GameData.highWord(imageId);
         // A high word of 0 means the whole image; otherwise e.g. 3 selects frame 2, and bounds
         // shrink to that frame's size.
         if (this.frameIndex == 0) {
@@ -1378,30 +1378,30 @@ public final class RandomSource {
     }
 
     /**
-     * The argument named mode is the buffer capacity, and the one named length becomes the
-     * inputMode bits.
+     * The capacity fixes the size of the text buffer, and inputMode gives the letter, digit and
+     * replace bits.
      */
-    public RandomSource(Bounds bounds, byte font, int mode, int length, boolean b) {
+    public RandomSource(Bounds bounds, byte font, int capacity, int inputMode, boolean showCaret) {
         this(bounds);
         this.kind = 6;
-        this.inputMode = length;
-        this.showCaret = b;
+        this.inputMode = inputMode;
+        this.showCaret = showCaret;
         this.length = 0;
         this.font = font;
-        this.text = new byte[mode];
+        this.text = new byte[capacity];
     }
 
-    public RandomSource(Bounds bounds, byte font, int mode, byte[] text, int length, boolean b) {
+    public RandomSource(Bounds bounds, byte font, int capacity, byte[] text, int inputMode, boolean showCaret) {
         this(bounds);
         this.kind = 6;
-        this.inputMode = length;
-        this.showCaret = b;
+        this.inputMode = inputMode;
+        this.showCaret = showCaret;
         this.length = 0;
         this.font = font;
-        this.text = new byte[mode];
+        this.text = new byte[capacity];
 
         // Initial text is copied only if it fits the capacity; the caret then sits after it.
-        if (text != null && text.length <= mode) {
+        if (text != null && text.length <= capacity) {
             for (int i = 0; i < text.length; ++i) {
                 GameData.writeChar(this.text, (char) text[i], i);
             }
