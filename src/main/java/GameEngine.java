@@ -220,15 +220,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 	
 	/**
-	 * A sprite qualifies only if its cellY is below the region's layer limit or its mode is below
+	 * A sprite qualifies only if its cellY is below the region's layer limit or its depth is below
 	 * the depth limit, and its bounds also overlap the rectangle. For example, with a layer limit
-	 * of 3, an overlapping sprite with cellY 2 counts. A sprite with cellY 3 whose mode is not
+	 * of 3, an overlapping sprite with cellY 2 counts. A sprite with cellY 3 whose depth is not
 	 * below the depth limit never counts, however it overlaps.
 	 */
 	public static final boolean isSpriteVisibleIn(RandomSource sprite, int regionIndex) {
 	    int offset = 1 + (regionIndex * CLIP_DATA_SIZE);
 	    if (clipRegions[offset+4] > sprite.cellY || 
-	        clipRegions[offset+5] > sprite.mode) {
+	        clipRegions[offset+5] > sprite.depth) {
 	        return sprite.bounds.intersects(
 	            clipRegions[offset], 
 	            clipRegions[offset+1], 
@@ -702,13 +702,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 // A layer for which GameData.isStateSet is true is skipped unless this is a full
                 // repaint.
                 if (fullRepaint || !GameData.isStateSet(layer)) {
-                    // z runs from count-1 down to 0, and the inner loop paints sprites whose mode
-                    // equals z, so higher modes go down first and lower modes are drawn over them.
-                    // A sprite whose mode is negative or not below the count is never drawn. For
-                    // example, with a count of 3, modes 2, 1 and 0 are drawn in that order.
+                    // z runs from count-1 down to 0, and the inner loop paints sprites whose depth
+                    // equals z, so higher depths go down first and lower depths are drawn over them.
+                    // A sprite whose depth is negative or not below the count is never drawn. For
+                    // example, with a count of 3, depths 2, 1 and 0 are drawn in that order.
                     for (int z = layerSpriteCounts[layer] - 1; z >= 0; z--) {
                         for (int i = 0; i< layerSpriteCounts[layer]; i++) {
-                            if ((layerSprites[layer][i] != null) && (layerSprites[layer][i].mode == z)) {
+                            if ((layerSprites[layer][i] != null) && (layerSprites[layer][i].depth == z)) {
                                 if (fullRepaint) layerSprites[layer][i].dirty = true;
                                 if (layerSprites[layer][i].dirty) {
                                     layerSprites[layer][i].paint(g, layerSprites[layer][i].bounds);

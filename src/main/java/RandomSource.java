@@ -146,9 +146,9 @@ public final class RandomSource {
      */
     public int gradientType;
     /**
-     * Passed as the reason to notifyChanged after moveBy translates the element.
+     * Drawing order in the layer, higher depths first; moveBy passes it as notifyChanged's limit.
      */
-    public byte mode;
+    public byte depth;
     /**
      * 0 left, 1 centre, 2 right alignment of each wrapped line.
      */
@@ -241,10 +241,10 @@ public final class RandomSource {
      * Font and width are set through the chain before setImage runs, because wrapping depends on
      * both; a stringId of -1 leaves data null.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte modeIndex, byte align, boolean ellipsized, boolean focusable) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte align, boolean ellipsized, boolean focusable) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 2;
-        this.mode = modeIndex;
+        this.depth = depth;
         this.imageIndex = -1;
         this.frameIndex = -1;
         this.align = align;
@@ -260,10 +260,10 @@ public final class RandomSource {
      * Same text element, but it is never focusable and alignment stays at its default of 0, since
      * the byte argument is ignored.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte modeIndex, byte reserved, boolean ellipsized) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte reserved, boolean ellipsized) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 2;
-        this.mode = modeIndex;
+        this.depth = depth;
         this.imageIndex = -1;
         this.frameIndex = -1;
         this.focusable = false;
@@ -384,19 +384,19 @@ public final class RandomSource {
      * Font and align must be assigned before setData because it wraps with the font and may centre
      * by align.
      */
-    public RandomSource(short x, short y, short width, short height, byte[] data, byte fontIndex, byte align, byte modeIndex) {
+    public RandomSource(short x, short y, short width, short height, byte[] data, byte fontIndex, byte align, byte depth) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 5;
         this.font = fontIndex;
         this.align = align;
         this.setData(data);
-        this.mode = modeIndex;
+        this.depth = depth;
     }
 
     /**
      * A stringId of -1 leaves data null, which makes kind 5 painting draw nothing.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte align, byte modeIndex) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte align, byte depth) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 5;
         this.font = fontIndex;
@@ -404,15 +404,15 @@ public final class RandomSource {
         if (stringId != -1) {
             this.setImage(stringId);
         }
-        this.mode = modeIndex;
+        this.depth = depth;
     }
 
-    public RandomSource(byte kind, short x, short y, int imageId, byte modeIndex) {
+    public RandomSource(byte kind, short x, short y, int imageId, byte depth) {
         // The packed id keeps the image in its low word and frame + 1 in its high word; bounds
         // start at the whole image size.
         this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageId)][0], y + GameData.frameTiles[GameData.lowWord(imageId)][1]));
         this.kind = kind;
-        this.mode = modeIndex;
+        this.depth = depth;
         this.imageIndex = (short) GameData.lowWord(imageId);
         this.frameIndex = (short) GameData.highWord(imageId);
         // A high word of 0 means the whole image; otherwise e.g. 3 selects frame 2, and bounds
@@ -800,7 +800,7 @@ public final class RandomSource {
         this.notifyChanged((byte) 40);
         this.bounds.translate(dx, dy);
         this.dirty = true;
-        this.notifyChanged(this.mode);
+        this.notifyChanged(this.depth);
     }
 
     public final void resizeTo(int right, int bottom) {
@@ -828,7 +828,7 @@ public final class RandomSource {
         }
     }
 
-    public final void notifyChanged(byte reason) {
+    public final void notifyChanged(byte depthLimit) {
         // Only rectangles touching the 128 by 160 screen, and the last clip when one exists, are
         // marked dirty and queued; e.g. a left edge at 130 is ignored.
         if (this.bounds.right > 0
@@ -843,7 +843,7 @@ public final class RandomSource {
             // region.
             GameEngine.addClipRegion(
                     new Bounds(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom),
-                    this.cellY, reason);
+                    this.cellY, depthLimit);
         }
     }
 

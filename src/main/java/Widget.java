@@ -21,10 +21,10 @@ public final class Widget {
    public boolean visible;
    public boolean dirty;
    /**
-    * Passed to dispatchEvent as the event code by moveBy; the constructors store it without
+    * Passed to dispatchEvent as the depth limit by moveBy; the constructors store it without
     * reading it elsewhere here.
     */
-   public byte alignment;
+   public byte depth;
    public byte offsetX;
    public byte offsetY;
    /**
@@ -181,10 +181,10 @@ public final class Widget {
     * Builds a menu item (kind 2) with the given text id wrapped to the width, and starts it active
     * or inactive as asked.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte alignment, byte align, boolean truncate, boolean active) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte depth, byte align, boolean truncate, boolean active) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 2;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = -1;
       this.frameIndex = -1;
       this.align = align;
@@ -201,10 +201,10 @@ public final class Widget {
     * Same menu item as above but always inactive; the byte parameter before truncate is not
     * stored, so align keeps its default of 0.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte alignment, byte ignored, boolean truncate) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte depth, byte ignored, boolean truncate) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 2;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = -1;
       this.frameIndex = -1;
       this.active = false;
@@ -217,10 +217,10 @@ public final class Widget {
    }
 
    /**
-    * Builds a scrolling text box (kind 5); setImage runs before alignment is stored, while align
+    * Builds a scrolling text box (kind 5); setImage runs before depth is stored, while align
     * and fontIndex are already set because wrapping and centring read them.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte align, byte alignment) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte align, byte depth) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 5;
       this.fontIndex = fontIndex;
@@ -229,7 +229,7 @@ public final class Widget {
          this.setImage(textId);
       }
 
-      this.alignment = alignment;
+      this.depth = depth;
    }
 
    /**
@@ -426,13 +426,13 @@ public final class Widget {
     * Builds a scrolling text box (kind 5) from raw bytes instead of a text id; setData wraps and
     * lays it out.
     */
-   public Widget(short x, short y, short width, short height, byte[] text, byte fontIndex, byte align, byte alignment) {
+   public Widget(short x, short y, short width, short height, byte[] text, byte fontIndex, byte align, byte depth) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 5;
       this.fontIndex = fontIndex;
       this.align = align;
       this.setData(text);
-      this.alignment = alignment;
+      this.depth = depth;
    }
 
    /**
@@ -504,10 +504,10 @@ public final class Widget {
     * bits; a high half of 0 means the whole image, so frameIndex becomes -1. Example: high half 3
     * selects frame 2, and the bounds size is then taken from that frame's tile data.
     */
-   public Widget(byte kind, short x, short y, int imageId, byte alignment) {
+   public Widget(byte kind, short x, short y, int imageId, byte depth) {
       this(new GameScreen(x, y, x + GameScreen.frameBounds[GameScreen.low16(imageId)][0], y + GameScreen.frameBounds[GameScreen.low16(imageId)][1]));
       this.kind = kind;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = (short)GameScreen.low16(imageId);
       this.frameIndex = (short)GameScreen.high16(imageId);
       if(this.frameIndex == 0) {
@@ -872,18 +872,18 @@ public final class Widget {
    }
 
    /**
-    * Queues the old area for repaint, moves, then queues the new area with alignment as the event
-    * code, so both the vacated and the covered pixels are redrawn.
+    * Queues the old area for repaint, moves, then queues the new area with depth as the limit,
+    * so both the vacated and the covered pixels are redrawn.
     */
    public final void moveBy(int deltaX, int deltaY) {
       this.dispatchEvent((byte)40);
       this.bounds.shift(deltaX, deltaY);
       this.dirty = true;
-      this.dispatchEvent(this.alignment);
+      this.dispatchEvent(this.depth);
    }
 
    /**
-    * Same two-step repaint as moveBy around an absolute move, using event 40 both times.
+    * Same two-step repaint as moveBy around an absolute move, using limit 40 both times.
     */
    public final void setPosition(int x, int y) {
       this.dispatchEvent((byte)40);
@@ -910,12 +910,12 @@ public final class Widget {
    }
 
    // Marks the widget dirty and queues its on-screen area for repaint
-   public final void dispatchEvent(byte event) {
+   public final void dispatchEvent(byte depthLimit) {
       if(this.bounds.right > 0 && this.bounds.left < 128 && this.bounds.top < 128 && this.bounds.bottom > 0) {
          if(Board.viewport == null || this.bounds.intersects(Board.viewport.left, Board.viewport.top, Board.viewport.right, Board.viewport.bottom)) {
             this.dirty = true;
             GameScreen area;
-            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.offsetY, (short)event);
+            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.offsetY, (short)depthLimit);
          }
       }
    }
