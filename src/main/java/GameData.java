@@ -1026,7 +1026,7 @@ public final class GameData {
         }
         int index = GameEngine.layerSpriteCounts[slot]++;
         GameEngine.layerSprites[slot][index] = e;
-        e.setCell(index, slot);
+        e.placeInLayer(index, slot);
         GameEngine.registerSpriteIndex(e);
     }
 

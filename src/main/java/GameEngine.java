@@ -22,7 +22,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static RandomSource[][] layerSprites; // Dynamic sprite container
     /**
-     * layerOrder[layer] lists sprite indices (cellX values) in the order they were registered, and
+     * layerOrder[layer] lists sprite indices (layerIndex) in the order they were registered, and
      * layerOrderCounts[layer] says how many of them are valid; getSpriteFromLayer looks up a
      * position through it.
      */
@@ -47,7 +47,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static Bounds lastClip;
     /**
-     * Each row holds a {cellY, cellX} pair; only the first savedRefCount rows are valid, and the
+     * Each row holds a {layer, layerIndex} pair; only the first savedRefCount rows are valid, and the
      * constructor allocates MAX_FLOATING rows.
      */
     public static byte[][] savedRefs;
@@ -220,14 +220,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 	
 	/**
-	 * A sprite qualifies only if its cellY is below the region's layer limit or its depth is below
+	 * A sprite qualifies only if its layer is below the region's layer limit or its depth is below
 	 * the depth limit, and its bounds also overlap the rectangle. For example, with a layer limit
-	 * of 3, an overlapping sprite with cellY 2 counts. A sprite with cellY 3 whose depth is not
+	 * of 3, an overlapping sprite with layer 2 counts. A sprite with layer 3 whose depth is not
 	 * below the depth limit never counts, however it overlaps.
 	 */
 	public static final boolean isSpriteVisibleIn(RandomSource sprite, int regionIndex) {
 	    int offset = 1 + (regionIndex * CLIP_DATA_SIZE);
-	    if (clipRegions[offset+4] > sprite.cellY || 
+	    if (clipRegions[offset+4] > sprite.layer || 
 	        clipRegions[offset+5] > sprite.depth) {
 	        return sprite.bounds.intersects(
 	            clipRegions[offset], 
@@ -256,7 +256,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	public static final void addFloatingSprite(RandomSource sprite) {
         floatingSprites[floatingCount] = sprite;
-        sprite.setCell(floatingCount, -1);
+        sprite.placeInLayer(floatingCount, -1);
         floatingCount++;
     }
     
@@ -321,11 +321,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Appends the sprite's cellX to the order list of the layer named by its cellY.
+     * Appends the sprite's layerIndex to the order list of its layer.
      */
     public static final void registerSpriteIndex(RandomSource sprite) {
-        layerOrder[sprite.cellY][layerOrderCounts[sprite.cellY]] = sprite.cellX;
-        layerOrderCounts[sprite.cellY]++;
+        layerOrder[sprite.layer][layerOrderCounts[sprite.layer]] = sprite.layerIndex;
+        layerOrderCounts[sprite.layer]++;
     }
     
     /**
@@ -335,8 +335,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static final void unregisterSpriteIndex(RandomSource sprite) {
         boolean removed = false;
-        byte layer = sprite.cellY;
-        byte targetIndex = sprite.cellX;
+        byte layer = sprite.layer;
+        byte targetIndex = sprite.layerIndex;
         
         layerOrderCounts[layer]--;
         for (int i = 0; i <= layerOrderCounts[layer]; i++) {
@@ -467,14 +467,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * getSprite.
      */
     public static final void pushSavedRef(RandomSource sprite, Bounds bounds) {
-        savedRefs[savedRefCount][0] = sprite.cellY;
-        savedRefs[savedRefCount++][1] = sprite.cellX;
+        savedRefs[savedRefCount][0] = sprite.layer;
+        savedRefs[savedRefCount++][1] = sprite.layerIndex;
         lastClip = bounds;
     }
     
     public static final void saveSpriteRef(RandomSource sprite) {
-        savedRefs[savedRefCount][0] = sprite.cellY;
-        savedRefs[savedRefCount++][1] = sprite.cellX;
+        savedRefs[savedRefCount][0] = sprite.layer;
+        savedRefs[savedRefCount++][1] = sprite.layerIndex;
     }
     
     /**

@@ -193,8 +193,8 @@ public final class RandomSource {
     /**
      * Passed with each clip region to GameEngine.addClipRegion.
      */
-    public byte cellY;
-    public byte cellX;
+    public byte layer;
+    public byte layerIndex;
     public short imageIndex;
     /**
      * 3 before startPuzzle (no grid lines), 1 waiting for a first pick, 2 with a cell marked, 0
@@ -843,13 +843,13 @@ public final class RandomSource {
             // region.
             GameEngine.addClipRegion(
                     new Bounds(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom),
-                    this.cellY, depthLimit);
+                    this.layer, depthLimit);
         }
     }
 
-    public final void setCell(int cx, int cy) {
-        this.cellX = (byte) cx;
-        this.cellY = (byte) cy;
+    public final void placeInLayer(int index, int layer) {
+        this.layerIndex = (byte) index;
+        this.layer = (byte) layer;
         this.notifyChanged((byte) 40);
     }
 

@@ -25,8 +25,8 @@ public final class Widget {
     * reading it elsewhere here.
     */
    public byte depth;
-   public byte offsetX;
-   public byte offsetY;
+   public byte layerIndex;
+   public byte layer;
    /**
     * Selects behaviour in onKey and paint: 0 soft-key bar, 2 menu item, 3 image layout, 4 filled
     * rectangle, 5 scrolling text, 6 text input, 9 puzzle; other values paint nothing and ignore
@@ -915,18 +915,18 @@ public final class Widget {
          if(Board.viewport == null || this.bounds.intersects(Board.viewport.left, Board.viewport.top, Board.viewport.right, Board.viewport.bottom)) {
             this.dirty = true;
             GameScreen area;
-            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.offsetY, (short)depthLimit);
+            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.layer, (short)depthLimit);
          }
       }
    }
 
    /**
-    * offsetY is the value passed to Board.dropWidget with every repaint request; offsetX is only
+    * layer is the value passed to Board.dropWidget with every repaint request; layerIndex is only
     * stored.
     */
-   public final void setOffset(int x, int y) {
-      this.offsetX = (byte)x;
-      this.offsetY = (byte)y;
+   public final void placeInLayer(int index, int layer) {
+      this.layerIndex = (byte)index;
+      this.layer = (byte)layer;
       this.dispatchEvent((byte)40);
    }
 
