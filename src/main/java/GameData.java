@@ -987,7 +987,7 @@ public final class GameData {
     /** Index of the highlighted entry of currentItems. */
     private int selectedItem() {
         for (int i = 0; i < currentItems.length; i++) {
-            if (currentItems[i].focusable) {
+            if (currentItems[i].highlighted) {
                 return i;
             }
         }

@@ -94,10 +94,10 @@ public final class RandomSource {
      */
     private int lastKey;
     /**
-     * For kinds 2 and 6 this doubles as the highlighted or focused flag that setHighlighted
-     * writes.
+     * The highlight of a kind 2 element and the input focus of a kind 6 one, both written by
+     * setHighlighted.
      */
-    public boolean focusable;
+    public boolean highlighted;
     private int keyIndex;
     /**
      * Characters the current key cycles through, already filtered by inputMode; empty means the
@@ -241,7 +241,7 @@ public final class RandomSource {
      * Font and width are set through the chain before setImage runs, because wrapping depends on
      * both; a stringId of -1 leaves data null.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte align, boolean ellipsized, boolean focusable) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte align, boolean ellipsized, boolean highlighted) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 2;
         this.depth = depth;
@@ -253,11 +253,11 @@ public final class RandomSource {
         if (stringId != -1) {
             this.setImage(stringId);
         }
-        this.focusable = focusable;
+        this.highlighted = highlighted;
     }
 
     /**
-     * Same text element, but it is never focusable and alignment stays at its default of 0, since
+     * Same text element, but it starts unhighlighted and alignment stays at its default of 0, since
      * the byte argument is ignored.
      */
     public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte reserved, boolean ellipsized) {
@@ -266,7 +266,7 @@ public final class RandomSource {
         this.depth = depth;
         this.imageIndex = -1;
         this.frameIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.font = fontIndex;
         this.ellipsized = ellipsized;
         if (stringId != -1) {
@@ -298,7 +298,7 @@ public final class RandomSource {
      */
     public RandomSource(Bounds bounds) {
         this.imageIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.ellipsized = false;
         this.showCaret = true;
         this.inputMode = 1;
@@ -334,7 +334,7 @@ public final class RandomSource {
      */
     public RandomSource(int imageId, int size) {
         this.imageIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.ellipsized = false;
         this.showCaret = true;
         this.inputMode = 1;
@@ -423,7 +423,7 @@ public final class RandomSource {
             --this.frameIndex;
             this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
         }
-        this.focusable = false;
+        this.highlighted = false;
     }
 
     // ---- Helper methods ----
@@ -523,7 +523,7 @@ public final class RandomSource {
 
     public final void handleKey(byte keyCode) {
         // Unfocused input swallows every key and hides the caret.
-        if (!this.focusable) {
+        if (!this.highlighted) {
             this.caretVisible = false;
             this.dirty = false;
             return;
@@ -891,7 +891,7 @@ public final class RandomSource {
         if (GameEngine.lastClip != null && (this.bounds.top < GameEngine.lastClip.top || this.bounds.bottom > GameEngine.lastClip.bottom)) return;
 
         // A highlighted text element gets a rounded background across the full 128 pixel width.
-        if (this.focusable) {
+        if (this.highlighted) {
             g.setColor(8415199);
             g.fillRoundRect(0, this.bounds.top, 128, this.bounds.getHeight(), 8, 8);
         }
@@ -1212,12 +1212,12 @@ public final class RandomSource {
     // ---- Highlight ----
 
     public final void setHighlighted(boolean hl) {
-        // For kind 2 the branch tests the state before the change, since focusable is overwritten
+        // For kind 2 the branch tests the state before the change, since highlighted is overwritten
         // only at its end.
         if (this.kind == 2) {
             // Before a hidden row is highlighted, saved sprites shift so it fits in the last clip,
             // e.g. top 10 with clip top 20 moves everything by +10.
-            if (!this.focusable && GameEngine.lastClip != null) {
+            if (!this.highlighted && GameEngine.lastClip != null) {
                 if (this.bounds.top < GameEngine.lastClip.top) {
                     GameEngine.moveSavedSprites(0, GameEngine.lastClip.top - this.bounds.top);
                 } else if (this.bounds.bottom > GameEngine.lastClip.bottom) {
@@ -1227,7 +1227,7 @@ public final class RandomSource {
 
             // With flag bit 2, an element losing the highlight drops codes 12 and 13 and one
             // gaining it subscribes to them.
-            if (this.focusable) {
+            if (this.highlighted) {
                 if ((this.flags & 2) != 0) {
                     this.showSoftKeys();
                 }
@@ -1236,11 +1236,11 @@ public final class RandomSource {
                 GameData.addSprite(this, (byte) 13);
             }
 
-            this.focusable = hl;
+            this.highlighted = hl;
         }
 
         if (this.kind == 6) {
-            this.focusable = hl;
+            this.highlighted = hl;
 
             if (hl) {
                 // Focus subscribes to keypad codes and creates the caret and commit timers once

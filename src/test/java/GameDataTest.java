@@ -31,7 +31,7 @@ public class GameDataTest {
     private static int highlighted() {
         RandomSource[] items = GameEngine.engine.currentItems;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].focusable) {
+            if (items[i].highlighted) {
                 return i;
             }
         }
