@@ -58,7 +58,7 @@ public final class RandomSource {
     /**
      * Set by each scroll step of kind 5 and cleared once an upward step lands exactly on offset 0.
      */
-    public boolean scrollAtTop;
+    public boolean canScrollUp;
     /**
      * Count of valid characters in text, always between 0 and text.length.
      */
@@ -214,7 +214,7 @@ public final class RandomSource {
      * Set when kind 5 text scrolls or is too tall, and cleared when a downward step reaches the
      * last line.
      */
-    public boolean scrollChanged;
+    public boolean canScrollDown;
     /**
      * Number of source bytes kept before the "..." when setTextData ellipsizes.
      */
@@ -745,26 +745,26 @@ public final class RandomSource {
             // Scrolling up adds one line height, clamped at offset 0; event 46 is queued only when
             // the text really moved.
             if (action == 12) {
-                this.scrollChanged = true;
-                this.scrollAtTop = true;
+                this.canScrollDown = true;
+                this.canScrollUp = true;
                 this.scroll += GameData.getMetric(this.font);
 
                 // E.g. with a 10 pixel line, from -10 the offset becomes 0 and event 46 is queued,
                 // but from 0 it is clamped back with no event.
                 if (this.scroll > 0) {
                     this.scroll = 0;
-                    this.scrollAtTop = false;
+                    this.canScrollUp = false;
                 } else {
                     if (this.scroll == 0) {
-                        this.scrollAtTop = false;
+                        this.canScrollUp = false;
                     }
                     GameData.enqueue(46);
                 }
 
                 this.notifyChanged((byte) 40);
             } else if (action == 13) {
-                this.scrollChanged = true;
-                this.scrollAtTop = true;
+                this.canScrollDown = true;
+                this.canScrollUp = true;
                 // Scrolling down stops when the last line's bottom meets the box bottom, at height
                 // - lines * lineHeight.
                 this.scroll -= GameData.getMetric(this.font);
@@ -773,10 +773,10 @@ public final class RandomSource {
                 // on -40 and queues 47, from -40 it is clamped without an event.
                 if (this.lastIndex() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
                     this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font);
-                    this.scrollChanged = false;
+                    this.canScrollDown = false;
                 } else {
                     if (this.scroll == this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font)) {
-                        this.scrollChanged = false;
+                        this.canScrollDown = false;
                     }
                     GameData.enqueue(47);
                 }
@@ -1301,7 +1301,7 @@ public final class RandomSource {
             this.visibleRows = visRows < this.offsets.length - 1 ? visRows : this.offsets.length - 1;
 
             if (totalHeight < this.bounds.getHeight() || visRows < this.offsets.length) {
-                this.scrollChanged = true;
+                this.canScrollDown = true;
             }
 
             this.bounds.translate(0, this.bounds.getHeight() - totalHeight >> 1);

@@ -122,8 +122,8 @@ public final class Widget {
     * height per key.
     */
    public int scrollOffset;
-   public boolean scrollClamped;
-   public boolean scrolled;
+   public boolean canScrollUp;
+   public boolean canScrollDown;
    /**
     * Number of lines kind 5 paints per frame, computed in setData as the smaller of the lines that
     * fit and the lines that exist.
@@ -821,18 +821,18 @@ public final class Widget {
       default:
          return;
       case 5:
-         // Key 12 scrolls up one line, stopping at offset 0; scrollClamped stays true only while
+         // Key 12 scrolls up one line, stopping at offset 0; canScrollUp stays true only while
          // more text remains above the top.
          if(key == 12) {
-            this.scrolled = true;
-            this.scrollClamped = true;
+            this.canScrollDown = true;
+            this.canScrollUp = true;
             this.scrollOffset += GameScreen.buttonSizes[this.fontIndex];
             if(this.scrollOffset > 0) {
                this.scrollOffset = 0;
-               this.scrollClamped = false;
+               this.canScrollUp = false;
             } else {
                if(this.scrollOffset == 0) {
-                  this.scrollClamped = false;
+                  this.canScrollUp = false;
                }
 
                GameScreen.enqueueFlag(46);
@@ -841,18 +841,18 @@ public final class Widget {
             this.dispatchEvent((byte)40);
             return;
          } else if(key == 13) {
-            this.scrolled = true;
-            this.scrollClamped = true;
+            this.canScrollDown = true;
+            this.canScrollUp = true;
             // Key 13 scrolls down one line, stopping where the last line meets the bottom.
             // Example: 5 lines of 10 pixels in a 30-pixel box give a lowest offset of 30 - 50 =
             // -20.
             this.scrollOffset -= GameScreen.buttonSizes[this.fontIndex];
             if((this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex] + this.scrollOffset < this.bounds.getHeight()) {
                this.scrollOffset = this.bounds.getHeight() - (this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex];
-               this.scrolled = false;
+               this.canScrollDown = false;
             } else {
                if(this.scrollOffset == this.bounds.getHeight() - (this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex]) {
-                  this.scrolled = false;
+                  this.canScrollDown = false;
                }
 
                GameScreen.enqueueFlag(47);
@@ -1334,7 +1334,7 @@ public final class Widget {
          int usedHeight = (lineCount = this.bounds.getHeight() / GameScreen.buttonSizes[this.fontIndex]) * GameScreen.buttonSizes[this.fontIndex];
          this.visibleLines = lineCount < this.lineOffsets.length - 1?lineCount:this.lineOffsets.length - 1;
          if(usedHeight < this.bounds.getHeight() || lineCount < this.lineOffsets.length) {
-            this.scrolled = true;
+            this.canScrollDown = true;
          }
 
          this.bounds.shift(0, this.bounds.getHeight() - usedHeight >> 1);
