@@ -428,7 +428,7 @@ public final class RandomSource {
 
     // ---- Helper methods ----
 
-    public final int lastIndex() {
+    public final int lineCount() {
         // Number of wrapped lines; offsets must already be built by wrapText.
         return this.offsets.length - 1;
     }
@@ -771,11 +771,11 @@ public final class RandomSource {
 
                 // E.g. 8 lines of 10 pixels in a 40 pixel box: the limit is -40; from -30 it lands
                 // on -40 and queues 47, from -40 it is clamped without an event.
-                if (this.lastIndex() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
-                    this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font);
+                if (this.lineCount() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
+                    this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font);
                     this.canScrollDown = false;
                 } else {
-                    if (this.scroll == this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font)) {
+                    if (this.scroll == this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font)) {
                         this.canScrollDown = false;
                     }
                     GameData.enqueue(47);
@@ -901,7 +901,7 @@ public final class RandomSource {
         int xOff = 0;
 
         if (this.font >= 0) {
-            for (int i = 0; i < this.lastIndex(); ++i) {
+            for (int i = 0; i < this.lineCount(); ++i) {
                 if (this.align == 1) {
                     // The subtraction happens before the shift, e.g. a 100 pixel box and a 40
                     // pixel line give an offset of 30.
@@ -1309,7 +1309,7 @@ public final class RandomSource {
 
             // Text taller than the box subscribes to 12 and 13 for scrolling; otherwise centred
             // text is also centred vertically.
-            if (this.lastIndex() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
+            if (this.lineCount() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
                 GameData.addSprite(this, (byte) 12);
                 GameData.addSprite(this, (byte) 13);
             } else if (this.align == 1) {
@@ -1322,7 +1322,7 @@ public final class RandomSource {
 
     public final boolean isOverflowing() {
         // True when the wrapped lines need more height than the box has.
-        if (this.bounds.getHeight() < this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.getHeight() < this.lineCount() * GameData.getMetric(this.font)) {
             return true;
         }
         return false;
@@ -1331,17 +1331,17 @@ public final class RandomSource {
     public final void centerVertically() {
         // E.g. 2 lines of 10 pixels in a 40 pixel box give scroll 10, shifting the text down into
         // the middle.
-        this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font) >> 1;
+        this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font) >> 1;
     }
 
     public final void fitHeight() {
         // Sets bottom so the box is exactly as tall as its wrapped lines; notifying before and
         // after repaints the old and the new area.
-        if (this.bounds.bottom == this.bounds.top + this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.bottom == this.bounds.top + this.lineCount() * GameData.getMetric(this.font)) {
             return;
         }
         this.notifyChanged((byte) 40);
-        this.bounds.bottom = this.bounds.top + this.lastIndex() * GameData.getMetric(this.font);
+        this.bounds.bottom = this.bounds.top + this.lineCount() * GameData.getMetric(this.font);
         this.notifyChanged((byte) 40);
     }
 
