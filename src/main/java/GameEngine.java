@@ -496,7 +496,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     public static final void resetHudSprite() {
-        hudSprite.setGridState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
+        hudSprite.setBarState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
     }
     
     /**
@@ -559,7 +559,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         savedRefCount = 0;
         savedRefs = new byte[MAX_FLOATING][2];
         hudSprite = new RandomSource((short)0, (short)147, (short)128, (short)13, (byte)0);
-        hudSprite.setGridState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
+        hudSprite.setBarState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
         
         engine = new GameData(this);
         
@@ -572,7 +572,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * also kept in lastMode, lastSlot and lastFlag.
      */
     public final void setHudState(int val1, byte val2, int val3, byte val4) {
-        hudSprite.setGridState(val1, val2, -1, val2, val3, val4);
+        hudSprite.setBarState(val1, val2, -1, val2, val3, val4);
         lastMode = val2;
         lastSlot = val3;
         lastFlag = val4;

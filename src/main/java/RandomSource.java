@@ -23,7 +23,7 @@ public final class RandomSource {
      */
     public int visibleRows;
     /**
-     * Stored by setGridState and kept in the saveState snapshot; no drawing code here reads it.
+     * Stored by setBarState and kept in the saveState snapshot; no drawing code here reads it.
      */
     public byte gap;
     /**
@@ -72,7 +72,7 @@ public final class RandomSource {
     /**
      * For kind 0, a string id drawn upper-cased at the left edge; a negative value draws nothing.
      */
-    public int leftIcon;
+    public int leftLabel;
     /**
      * -1 selects a flat fill of color; any other value is the bottom colour of a gradient when
      * gradientType is 2.
@@ -120,7 +120,7 @@ public final class RandomSource {
      * Text bytes for kinds 2 and 5; null means nothing to draw.
      */
     public byte[] data;
-    public int rightIcon;
+    public int rightLabel;
     /**
      * Insertion index into text, from 0 to length; the cycling character always sits at caretPos -
      * 1.
@@ -138,7 +138,7 @@ public final class RandomSource {
     public int scroll;
     public byte kind;
     /**
-     * Stored by setGridState and kept in the saveState snapshot.
+     * Stored by setBarState and kept in the saveState snapshot.
      */
     public int padY;
     /**
@@ -371,7 +371,7 @@ public final class RandomSource {
     }
 
     /**
-     * Kind 0 is a label bar; its labels come from setGridState and are drawn only while enabled is
+     * Kind 0 is a label bar; its labels come from setBarState and are drawn only while enabled is
      * true.
      */
     public RandomSource(short x, short y, short width, short height, byte fontIndex) {
@@ -1165,16 +1165,16 @@ public final class RandomSource {
                     GameData.drawBytes(str, x, y, g, this.font);
                 }
             } else if (this.enabled) {
-                // Labels appear only while enabled; leftIcon and rightIcon are string ids drawn
+                // Labels appear only while enabled; leftLabel and rightLabel are string ids drawn
                 // upper-cased, 3 pixels in from each edge and one pixel below centre.
-                if (this.leftIcon >= 0) {
-                    byte[] leftStr = GameData.getStringData(this.leftIcon);
+                if (this.leftLabel >= 0) {
+                    byte[] leftStr = GameData.getStringData(this.leftLabel);
                     byte[] upper = GameData.toUpperCaseBytes(leftStr);
                     GameData.drawBytes(upper, this.bounds.left + 3,
                             this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
                 }
-                if (this.rightIcon >= 0) {
-                    byte[] rightStr = GameData.getStringData(this.rightIcon);
+                if (this.rightLabel >= 0) {
+                    byte[] rightStr = GameData.getStringData(this.rightLabel);
                     byte[] upper = GameData.toUpperCaseBytes(rightStr);
                     System.out.println(new StringBuffer().append("out: ").append(upper.toString()).append("fontid: ").append(this.font).toString());
                     GameData.drawBytes(upper,
@@ -1481,13 +1481,13 @@ public final class RandomSource {
 
     // ---- Grid state ----
 
-    public final void setGridState(int leftIcon, byte padX, int padY, byte gap, int rightIcon, byte angle) {
-        // For kind 0, leftIcon and rightIcon are the label string ids read by paint.
-        this.leftIcon = leftIcon;
+    public final void setBarState(int leftLabel, byte padX, int padY, byte gap, int rightLabel, byte angle) {
+        // For kind 0, leftLabel and rightLabel are the label string ids read by paint.
+        this.leftLabel = leftLabel;
         this.padX = padX;
         this.padY = padY;
         this.gap = gap;
-        this.rightIcon = rightIcon;
+        this.rightLabel = rightLabel;
         this.angle = angle;
         this.notifyChanged((byte) 40);
     }
@@ -1498,22 +1498,22 @@ public final class RandomSource {
             this.savedState = new int[6];
         }
 
-        this.savedState[0] = this.leftIcon;
+        this.savedState[0] = this.leftLabel;
         this.savedState[1] = this.padX;
         this.savedState[2] = this.padY;
         this.savedState[3] = this.gap;
-        this.savedState[4] = this.rightIcon;
+        this.savedState[4] = this.rightLabel;
         this.savedState[5] = this.angle;
     }
 
     public final void restoreState() {
         // The byte fields are narrowed back from the ints they were stored as.
         if (this.savedState == null) return;
-        this.leftIcon = this.savedState[0];
+        this.leftLabel = this.savedState[0];
         this.padX = (byte) this.savedState[1];
         this.padY = this.savedState[2];
         this.gap = (byte) this.savedState[3];
-        this.rightIcon = this.savedState[4];
+        this.rightLabel = this.savedState[4];
         this.angle = (byte) this.savedState[5];
         this.notifyChanged((byte) 40);
     }

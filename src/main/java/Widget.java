@@ -132,8 +132,8 @@ public final class Widget {
    /**
     * Text id for the left soft-key label; a negative value hides it.
     */
-   public int leftIcon;
-   public int rightIcon;
+   public int leftLabel;
+   public int rightLabel;
    public int marginTop;
    public byte marginLeft;
    public byte marginBottom;
@@ -457,11 +457,11 @@ public final class Widget {
     * stored as margins.
     */
    public final void setMargins(int left, byte marginLeft, int top, byte marginRight, int right, byte marginBottom) {
-      this.leftIcon = left;
+      this.leftLabel = left;
       this.marginLeft = marginLeft;
       this.marginTop = top;
       this.marginRight = marginRight;
-      this.rightIcon = right;
+      this.rightLabel = right;
       this.marginBottom = marginBottom;
       this.dispatchEvent((byte)40);
    }
@@ -475,11 +475,11 @@ public final class Widget {
          this.savedState = new int[6];
       }
 
-      this.savedState[0] = this.leftIcon;
+      this.savedState[0] = this.leftLabel;
       this.savedState[1] = this.marginLeft;
       this.savedState[2] = this.marginTop;
       this.savedState[3] = this.marginRight;
-      this.savedState[4] = this.rightIcon;
+      this.savedState[4] = this.rightLabel;
       this.savedState[5] = this.marginBottom;
    }
 
@@ -489,11 +489,11 @@ public final class Widget {
     */
    public final void restoreState() {
       if(this.savedState != null) {
-         this.leftIcon = this.savedState[0];
+         this.leftLabel = this.savedState[0];
          this.marginLeft = (byte)this.savedState[1];
          this.marginTop = this.savedState[2];
          this.marginRight = (byte)this.savedState[3];
-         this.rightIcon = this.savedState[4];
+         this.rightLabel = this.savedState[4];
          this.marginBottom = (byte)this.savedState[5];
          this.dispatchEvent((byte)40);
       }
@@ -1072,13 +1072,13 @@ public final class Widget {
          } else if(this.drawText) {
             // Labels are read by text id, uppercased and drawn 3 pixels in from the left and right
             // edges, centred vertically.
-            if(this.leftIcon >= 0) {
-               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.leftIcon));
+            if(this.leftLabel >= 0) {
+               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.leftLabel));
                GameScreen.drawText(label, this.bounds.left + 3, this.bounds.top + (this.bounds.getHeight() - GameScreen.buttonSizes[this.fontIndex] >> 1) + 1, g, this.fontIndex);
             }
 
-            if(this.rightIcon >= 0) {
-               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.rightIcon));
+            if(this.rightLabel >= 0) {
+               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.rightLabel));
                GameScreen.drawText(label, this.bounds.right - 3 - GameScreen.measureText(label, this.fontIndex), this.bounds.top + (this.bounds.getHeight() - GameScreen.buttonSizes[this.fontIndex] >> 1) + 1, g, this.fontIndex);
             }
          }
