@@ -178,7 +178,7 @@ public final class RandomSource {
     /**
      * Handle of the timer that delivers key code 49 to commit the cycling character, or -1.
      */
-    public int hintHandle;
+    public int commitHandle;
     /**
      * Line start offsets from wrapText; line i spans offsets[i] to offsets[i+1], so there are
      * offsets.length - 1 lines.
@@ -316,7 +316,7 @@ public final class RandomSource {
         this.blinkHandle = -1;
         this.blinkPhase = 0;
         this.cursorHandle = -1;
-        this.hintHandle = -1;
+        this.commitHandle = -1;
         if (bounds != null) {
             // A null argument leaves bounds null, but notifyChanged and painting read bounds
             // without a check.
@@ -352,7 +352,7 @@ public final class RandomSource {
         this.blinkHandle = -1;
         this.blinkPhase = 0;
         this.cursorHandle = -1;
-        this.hintHandle = -1;
+        this.commitHandle = -1;
         this.visible = true;
         this.dirty = true;
         this.kind = 9;
@@ -509,9 +509,9 @@ public final class RandomSource {
     public final void releaseHandles() {
         // Stopping both timers and resetting the handles to -1 lets setHighlighted create fresh
         // timers on the next focus.
-        if (this.hintHandle >= 0) {
-            GameData.stopTimer(this.hintHandle);
-            this.hintHandle = -1;
+        if (this.commitHandle >= 0) {
+            GameData.stopTimer(this.commitHandle);
+            this.commitHandle = -1;
         }
         if (this.cursorHandle >= 0) {
             GameData.stopTimer(this.cursorHandle);
@@ -537,11 +537,11 @@ public final class RandomSource {
             return;
         }
 
-        // Code 49, also sent by the hint timer, commits the cycling character so the same key next
+        // Code 49, also sent by the commit timer, commits the cycling character so the same key next
         // time starts a new one.
         if (keyCode == 49) {
-            GameData.resumeTimer(this.hintHandle);
-            GameData.restartTimer(this.hintHandle);
+            GameData.resumeTimer(this.commitHandle);
+            GameData.restartTimer(this.commitHandle);
             this.resetInput();
             return;
         }
@@ -603,7 +603,7 @@ public final class RandomSource {
                                 char ch = this.candidates.charAt(this.cycleIndex);
                                 GameData.writeChar(this.text, ch, this.caretPos - 1);
                                 this.caretVisible = false;
-                                GameData.restartTimer(this.hintHandle);
+                                GameData.restartTimer(this.commitHandle);
                                 this.notifyChanged((byte) 40);
                                 return;
                             }
@@ -643,7 +643,7 @@ public final class RandomSource {
                     this.text = buf;
                     // Typing restarts the commit and caret timers, hides the caret while cycling
                     // and moves the caret past the new character.
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.resetTimerIfRequested(this.commitHandle, true);
                     this.firstKey = false;
                     GameData.resetTimerIfRequested(this.cursorHandle, true);
                     this.caretVisible = false;
@@ -661,7 +661,7 @@ public final class RandomSource {
                                 char ch = this.candidates.charAt(this.cycleIndex);
                                 GameData.writeChar(this.text, ch, this.caretPos - 1);
                                 this.caretVisible = false;
-                                GameData.restartTimer(this.hintHandle);
+                                GameData.restartTimer(this.commitHandle);
                                 this.notifyChanged((byte) 40);
                                 return;
                             }
@@ -698,7 +698,7 @@ public final class RandomSource {
                     System.arraycopy(this.text, this.caretPos, buf, this.caretPos + 1, this.text.length - (this.caretPos + 1));
                     ++this.length;
                     this.text = buf;
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.resetTimerIfRequested(this.commitHandle, true);
                     this.firstKey = false;
                     GameData.resetTimerIfRequested(this.cursorHandle, true);
                     this.caretVisible = false;
@@ -713,8 +713,8 @@ public final class RandomSource {
                 return;
             }
             if (keyCode == 49) {
-                GameData.resumeTimer(this.hintHandle);
-                GameData.restartTimer(this.hintHandle);
+                GameData.resumeTimer(this.commitHandle);
+                GameData.restartTimer(this.commitHandle);
                 this.resetInput();
             }
         }
@@ -1251,10 +1251,10 @@ public final class RandomSource {
                     this.cursorHandle = GameData.startTimer(1600, 48, true);
                 }
                 GameData.pauseTimer(this.cursorHandle);
-                if (this.hintHandle < 0) {
-                    this.hintHandle = GameData.startTimer(1600, 49, true);
+                if (this.commitHandle < 0) {
+                    this.commitHandle = GameData.startTimer(1600, 49, true);
                 }
-                GameData.pauseTimer(this.hintHandle);
+                GameData.pauseTimer(this.commitHandle);
             } else {
                 // Losing focus unsubscribes the keys and stops both timers, so an unfocused field
                 // receives nothing.

@@ -77,11 +77,11 @@ public final class Widget {
    /**
     * Id of the timer that ticks with code 48; -1 when no timer has been started.
     */
-   public int primaryId;
+   public int cursorHandle;
    /**
     * Id of the timer that ticks with code 49; -1 when no timer has been started.
     */
-   public int secondaryId;
+   public int commitHandle;
    /**
     * Fixed-capacity input buffer; only the first textLength bytes hold text and bytes past that
     * are ignored.
@@ -418,7 +418,7 @@ public final class Widget {
       this.lastKey = -1;
       this.currentKey = -1;
       this.cursorVisible = true;
-      GameScreen.resetTimerIf(this.primaryId, true);
+      GameScreen.resetTimerIf(this.cursorHandle, true);
       this.dispatchEvent((byte)40);
    }
 
@@ -543,8 +543,8 @@ public final class Widget {
    public Widget(GameScreen region) {
       this.imageIndex = -1;
       this.truncate = false;
-      this.primaryId = -1;
-      this.secondaryId = -1;
+      this.cursorHandle = -1;
+      this.commitHandle = -1;
       this.active = false;
       this.showCursor = true;
       this.inputMode = 1;
@@ -584,8 +584,8 @@ public final class Widget {
          }
 
          if(key == 49) {
-            GameScreen.resumeTimer(this.secondaryId);
-            GameScreen.restartTimer(this.secondaryId);
+            GameScreen.resumeTimer(this.commitHandle);
+            GameScreen.restartTimer(this.commitHandle);
             this.resetInput();
             return;
          }
@@ -652,7 +652,7 @@ public final class Widget {
                         char next = this.candidates.charAt(this.cycleIndex);
                         GameScreen.setChar(this.textBuffer, next, this.cursorPos - 1);
                         this.cursorVisible = false;
-                        GameScreen.restartTimer(this.secondaryId);
+                        GameScreen.restartTimer(this.commitHandle);
                         this.dispatchEvent((byte)40);
                         return;
                      }
@@ -695,9 +695,9 @@ public final class Widget {
                   this.textBuffer = buffer;
                   // Both timers are reset so the caret stays hidden and the commit countdown
                   // starts over from this press.
-                  GameScreen.resetTimerIf(this.secondaryId, true);
+                  GameScreen.resetTimerIf(this.commitHandle, true);
                   this.firstKey = false;
-                  GameScreen.resetTimerIf(this.primaryId, true);
+                  GameScreen.resetTimerIf(this.cursorHandle, true);
                   this.cursorVisible = false;
                   ++this.cursorPos;
                   this.dispatchEvent((byte)40);
@@ -716,8 +716,8 @@ public final class Widget {
                         char next = this.candidates.charAt(this.cycleIndex);
                         GameScreen.setChar(this.textBuffer, next, this.cursorPos - 1);
                         this.cursorVisible = false;
-                        GameScreen.restartTimer(this.secondaryId);
-                        GameScreen.restartTimer(this.primaryId);
+                        GameScreen.restartTimer(this.commitHandle);
+                        GameScreen.restartTimer(this.cursorHandle);
                         this.dispatchEvent((byte)40);
                         return;
                      }
@@ -756,13 +756,13 @@ public final class Widget {
                   }
 
                   GameScreen.setChar(buffer, first, this.cursorPos);
-                  GameScreen.restartTimer(this.primaryId);
+                  GameScreen.restartTimer(this.cursorHandle);
                   System.arraycopy(this.textBuffer, this.cursorPos, buffer, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
                   ++this.textLength;
                   this.textBuffer = buffer;
-                  GameScreen.resetTimerIf(this.secondaryId, true);
+                  GameScreen.resetTimerIf(this.commitHandle, true);
                   this.firstKey = false;
-                  GameScreen.resetTimerIf(this.primaryId, true);
+                  GameScreen.resetTimerIf(this.cursorHandle, true);
                   this.cursorVisible = false;
                   ++this.cursorPos;
                   this.dispatchEvent((byte)40);
@@ -779,8 +779,8 @@ public final class Widget {
             }
 
             if(key == 49) {
-               GameScreen.resumeTimer(this.secondaryId);
-               GameScreen.restartTimer(this.secondaryId);
+               GameScreen.resumeTimer(this.commitHandle);
+               GameScreen.restartTimer(this.commitHandle);
                this.resetInput();
             }
          }
@@ -1272,27 +1272,27 @@ public final class Widget {
          if(activate) {
             this.bindKeys();
             this.cursorVisible = true;
-            if(this.primaryId < 0) {
-               this.primaryId = GameScreen.startTimer(1000, 48, true);
+            if(this.cursorHandle < 0) {
+               this.cursorHandle = GameScreen.startTimer(1000, 48, true);
             }
 
-            GameScreen.pauseTimer(this.primaryId);
-            if(this.secondaryId < 0) {
-               this.secondaryId = GameScreen.startTimer(1000, 49, true);
+            GameScreen.pauseTimer(this.cursorHandle);
+            if(this.commitHandle < 0) {
+               this.commitHandle = GameScreen.startTimer(1000, 49, true);
             }
 
-            GameScreen.pauseTimer(this.secondaryId);
+            GameScreen.pauseTimer(this.commitHandle);
          } else {
             this.cursorVisible = false;
             this.unbindKeys();
-            if(this.secondaryId >= 0) {
-               GameScreen.stopTimer(this.secondaryId);
-               this.secondaryId = -1;
+            if(this.commitHandle >= 0) {
+               GameScreen.stopTimer(this.commitHandle);
+               this.commitHandle = -1;
             }
 
-            if(this.primaryId >= 0) {
-               GameScreen.stopTimer(this.primaryId);
-               this.primaryId = -1;
+            if(this.cursorHandle >= 0) {
+               GameScreen.stopTimer(this.cursorHandle);
+               this.cursorHandle = -1;
             }
          }
       }
@@ -1405,8 +1405,8 @@ public final class Widget {
    public Widget(int imageId, int gridSize) {
       this.imageIndex = -1;
       this.truncate = false;
-      this.primaryId = -1;
-      this.secondaryId = -1;
+      this.cursorHandle = -1;
+      this.commitHandle = -1;
       this.active = false;
       this.showCursor = true;
       this.inputMode = 1;
