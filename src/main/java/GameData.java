@@ -670,7 +670,7 @@ public final class GameData {
                 byte[][] named = GameState.getNonEmptyNames();
                 if (named.length == 0) {
                     refusalLine();
-                    refusal.setImage(TXT_NO_NAMES);
+                    refusal.setString(TXT_NO_NAMES);
                     hud.setHudState(-1, (byte) -1, TXT_BACK, CMD_BACK);
                 } else {
                     entryList(named, 0, 34);
@@ -841,7 +841,7 @@ public final class GameData {
                 if (select) {
                     byte[] name = nameField.getText();
                     if (GameState.containsName(name)) {
-                        refusal.setImage(TXT_NAME_TAKEN);
+                        refusal.setString(TXT_NAME_TAKEN);
                     } else {
                         GameState.savedNames[nameSlot] = name;
                         GameState.restoreName(nameSlot);
@@ -956,7 +956,7 @@ public final class GameData {
         if (select) {
             for (int i = 0; i < 8; i++) {
                 if (dateField(i).length == 0) {
-                    refusal.setImage(TXT_WHOLE_DATE);
+                    refusal.setString(TXT_WHOLE_DATE);
                     return;
                 }
             }
@@ -965,7 +965,7 @@ public final class GameData {
                 layout = GameState.computeResult();
                 openPage(PAGE_LEVELS);
             } else {
-                refusal.setImage(TXT_BAD_DATE);
+                refusal.setString(TXT_BAD_DATE);
             }
             return;
         }

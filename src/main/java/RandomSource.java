@@ -238,7 +238,7 @@ public final class RandomSource {
     private static final String[] keyLetters = {"1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "*", " .0", "#"};
 
     /**
-     * Font and width are set through the chain before setImage runs, because wrapping depends on
+     * Font and width are set through the chain before setString runs, because wrapping depends on
      * both; a stringId of -1 leaves data null.
      */
     public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte align, boolean ellipsized, boolean highlighted) {
@@ -251,7 +251,7 @@ public final class RandomSource {
         this.font = fontIndex;
         this.ellipsized = ellipsized;
         if (stringId != -1) {
-            this.setImage(stringId);
+            this.setString(stringId);
         }
         this.highlighted = highlighted;
     }
@@ -270,7 +270,7 @@ public final class RandomSource {
         this.font = fontIndex;
         this.ellipsized = ellipsized;
         if (stringId != -1) {
-            this.setImage(stringId);
+            this.setString(stringId);
         }
     }
 
@@ -402,7 +402,7 @@ public final class RandomSource {
         this.font = fontIndex;
         this.align = align;
         if (stringId != -1) {
-            this.setImage(stringId);
+            this.setString(stringId);
         }
         this.depth = depth;
     }
@@ -1269,7 +1269,7 @@ public final class RandomSource {
 
     // ---- Text/image updates ----
 
-    public final void setImage(int stringId) {
+    public final void setString(int stringId) {
         // Only kinds 2 and 5 hold text; other kinds ignore the call.
         if (this.kind == 2) {
             this.data = GameData.getStringData(stringId);

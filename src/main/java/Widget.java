@@ -191,7 +191,7 @@ public final class Widget {
       this.fontIndex = fontIndex;
       this.truncate = truncate;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
       this.active = active;
@@ -211,13 +211,13 @@ public final class Widget {
       this.fontIndex = fontIndex;
       this.truncate = truncate;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
    }
 
    /**
-    * Builds a scrolling text box (kind 5); setImage runs before depth is stored, while align
+    * Builds a scrolling text box (kind 5); setString runs before depth is stored, while align
     * and fontIndex are already set because wrapping and centring read them.
     */
    public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte align, byte depth) {
@@ -226,7 +226,7 @@ public final class Widget {
       this.fontIndex = fontIndex;
       this.align = align;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
       this.depth = depth;
@@ -1304,7 +1304,7 @@ public final class Widget {
     * Loads text by id. Menu items wrap it to their width, and scrolling text goes through setData
     * for layout; other kinds are unaffected.
     */
-   public final void setImage(int textId) {
+   public final void setString(int textId) {
       if(this.kind == 2) {
          this.data = GameScreen.readBytes(textId);
          this.lineOffsets = GameScreen.wrapText(this.data, this.bounds.getWidth(), this.fontIndex);
