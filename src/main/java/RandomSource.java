@@ -803,10 +803,10 @@ public final class RandomSource {
         this.notifyChanged(this.depth);
     }
 
-    public final void resizeTo(int right, int bottom) {
+    public final void moveTo(int x, int y) {
         // Same before-and-after notification as moveBy, around Bounds.moveTo.
         this.notifyChanged((byte) 40);
-        this.bounds.moveTo(right, bottom);
+        this.bounds.moveTo(x, y);
         this.dirty = true;
         this.notifyChanged((byte) 40);
     }
