@@ -1189,21 +1189,21 @@ public final class RandomSource {
         }
     }
 
-    // ---- Soft keys ----
+    // ---- Arrow keys ----
 
-    public final void showSoftKeys() {
+    public final void unregisterArrowKeys() {
         // Drops the subscriptions to codes 12 and 13.
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
     }
 
-    public final void hideSoftKeys() {
-        // Drops the subscriptions to codes 12 and 13, exactly like showSoftKeys.
+    public final void releaseArrowKeys() {
+        // Drops the subscriptions to codes 12 and 13, exactly like unregisterArrowKeys.
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
     }
 
-    public final void hideScrollers() {
+    public final void registerArrowKeys() {
         // Subscribes to codes 12 and 13 so up and down reach handleAction.
         GameData.addSprite(this, (byte) 12);
         GameData.addSprite(this, (byte) 13);
@@ -1229,7 +1229,7 @@ public final class RandomSource {
             // gaining it subscribes to them.
             if (this.highlighted) {
                 if ((this.flags & 2) != 0) {
-                    this.showSoftKeys();
+                    this.unregisterArrowKeys();
                 }
             } else if ((this.flags & 2) != 0) {
                 GameData.addSprite(this, (byte) 12);

@@ -1220,15 +1220,15 @@ public final class Widget {
    /**
     * Removes the widget from the lists for codes 12 and 13.
     */
-   public final void bindArrowKeys() {
+   public final void unregisterArrowKeys() {
       GameScreen.removeFromList(this, (byte)12);
       GameScreen.removeFromList(this, (byte)13);
    }
 
    /**
-    * Same effect as bindArrowKeys: removes the widget from the lists for codes 12 and 13.
+    * Same effect as unregisterArrowKeys: removes the widget from the lists for codes 12 and 13.
     */
-   public final void rebindArrowKeys() {
+   public final void releaseArrowKeys() {
       GameScreen.removeFromList(this, (byte)12);
       GameScreen.removeFromList(this, (byte)13);
    }
@@ -1236,7 +1236,7 @@ public final class Widget {
    /**
     * Adds the widget to the lists for codes 12 and 13.
     */
-   public final void unbindArrowKeys() {
+   public final void registerArrowKeys() {
       GameScreen.addToList(this, (byte)12);
       GameScreen.addToList(this, (byte)13);
    }
@@ -1258,7 +1258,7 @@ public final class Widget {
          }
 
          if(this.active) {
-            this.bindArrowKeys();
+            this.unregisterArrowKeys();
          } else {
             GameScreen.addToList(this, (byte)12);
             GameScreen.addToList(this, (byte)13);
