@@ -34,7 +34,7 @@ public final class RandomSource {
     public byte padX;
     /**
      * When true, setTextData cuts a text wider than the box to its width with a trailing "..." and
-     * paintFrame draws no text.
+     * paintMenuItem draws no text.
      */
     public boolean ellipsized;
     /**
@@ -874,7 +874,7 @@ public final class RandomSource {
 
     // ---- Rendering ----
 
-    public final void paintFrame(Graphics g, Bounds clip) {
+    public final void paintMenuItem(Graphics g, Bounds clip) {
         // Without a clip the element clips to itself; as one of the engine's first two current
         // items it also intersects the clip; otherwise it clips to a full-width strip of its rows.
         if (clip == null) {
@@ -1008,7 +1008,7 @@ public final class RandomSource {
     public final void paint(Graphics g, Bounds clip) {
         // Painting dispatches on kind; each branch sets its own clip first.
         if (this.kind == 2) {
-            this.paintFrame(g, clip);
+            this.paintMenuItem(g, clip);
         } else if (this.kind == 4) {
             if (clip == null) {
                 g.setClip(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
@@ -1115,8 +1115,7 @@ public final class RandomSource {
             if (this.scroll >= 0) {
                 lineStart = 0;
             } else {
-                int scrolledLines = -this.scroll / metric;
-                lineStart = scrolledLines;
+                lineStart = -this.scroll / metric;
             }
             int lineEnd = lineStart + this.visibleRows;
 
