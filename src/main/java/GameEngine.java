@@ -521,12 +521,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Copies the HUD sprite's angle, padX and gap into GameData flags 17, 16 and 18.
+     * Copies the HUD sprite's rightCommand, leftCommand and middleCommand into GameData flags 17,
+     * 16 and 18.
      */
     public static final void saveHudStats() {
-        GameData.transferFlag(17, hudSprite.angle);
-        GameData.transferFlag(16, hudSprite.padX);
-        GameData.transferFlag(18, hudSprite.gap);
+        GameData.transferFlag(17, hudSprite.rightCommand);
+        GameData.transferFlag(16, hudSprite.leftCommand);
+        GameData.transferFlag(18, hudSprite.middleCommand);
     }
     
 	/**

@@ -25,13 +25,13 @@ public final class RandomSource {
     /**
      * Stored by setBarState and kept in the saveState snapshot; no drawing code here reads it.
      */
-    public byte gap;
+    public byte middleCommand;
     /**
      * Set whenever the element needs repainting; kind 6 painting and the unfocused key path clear
      * it.
      */
     public boolean dirty;
-    public byte padX;
+    public byte leftCommand;
     /**
      * When true, setTextData cuts a text wider than the box to its width with a trailing "..." and
      * paintMenuItem draws no text.
@@ -140,7 +140,7 @@ public final class RandomSource {
     /**
      * Stored by setBarState and kept in the saveState snapshot.
      */
-    public int padY;
+    public int middleLabel;
     /**
      * Only the value 2 draws a gradient; other values with a gradient colour draw nothing.
      */
@@ -174,7 +174,7 @@ public final class RandomSource {
      */
     public static String[] alphabet = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q",
             "r", "s", "t", "u", "v", "w", "x", "y", "z"};
-    public byte angle;
+    public byte rightCommand;
     /**
      * Handle of the timer that delivers key code 49 to commit the cycling character, or -1.
      */
@@ -1480,14 +1480,14 @@ public final class RandomSource {
 
     // ---- Grid state ----
 
-    public final void setBarState(int leftLabel, byte padX, int padY, byte gap, int rightLabel, byte angle) {
+    public final void setBarState(int leftLabel, byte leftCommand, int middleLabel, byte middleCommand, int rightLabel, byte rightCommand) {
         // For kind 0, leftLabel and rightLabel are the label string ids read by paint.
         this.leftLabel = leftLabel;
-        this.padX = padX;
-        this.padY = padY;
-        this.gap = gap;
+        this.leftCommand = leftCommand;
+        this.middleLabel = middleLabel;
+        this.middleCommand = middleCommand;
         this.rightLabel = rightLabel;
-        this.angle = angle;
+        this.rightCommand = rightCommand;
         this.notifyChanged((byte) 40);
     }
 
@@ -1498,22 +1498,22 @@ public final class RandomSource {
         }
 
         this.savedState[0] = this.leftLabel;
-        this.savedState[1] = this.padX;
-        this.savedState[2] = this.padY;
-        this.savedState[3] = this.gap;
+        this.savedState[1] = this.leftCommand;
+        this.savedState[2] = this.middleLabel;
+        this.savedState[3] = this.middleCommand;
         this.savedState[4] = this.rightLabel;
-        this.savedState[5] = this.angle;
+        this.savedState[5] = this.rightCommand;
     }
 
     public final void restoreState() {
         // The byte fields are narrowed back from the ints they were stored as.
         if (this.savedState == null) return;
         this.leftLabel = this.savedState[0];
-        this.padX = (byte) this.savedState[1];
-        this.padY = this.savedState[2];
-        this.gap = (byte) this.savedState[3];
+        this.leftCommand = (byte) this.savedState[1];
+        this.middleLabel = this.savedState[2];
+        this.middleCommand = (byte) this.savedState[3];
         this.rightLabel = this.savedState[4];
-        this.angle = (byte) this.savedState[5];
+        this.rightCommand = (byte) this.savedState[5];
         this.notifyChanged((byte) 40);
     }
 

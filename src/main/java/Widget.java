@@ -134,12 +134,12 @@ public final class Widget {
     */
    public int leftLabel;
    public int rightLabel;
-   public int marginTop;
-   public byte marginLeft;
-   public byte marginBottom;
-   public byte marginRight;
+   public int middleLabel;
+   public byte leftCommand;
+   public byte rightCommand;
+   public byte middleCommand;
    /**
-    * Six-slot snapshot of the label ids and margins taken by saveState, allocated on first use.
+    * Six-slot snapshot of the label ids and commands taken by saveState, allocated on first use.
     */
    private int[] savedState;
    public boolean drawText;
@@ -444,7 +444,7 @@ public final class Widget {
    }
 
    /**
-    * Builds a soft-key bar (kind 0); labels come later through setMargins.
+    * Builds a soft-key bar (kind 0); labels come later through setBarState.
     */
    public Widget(short x, short y, short width, short height, byte fontIndex) {
       this(new GameScreen(x, y, x + width, y + height));
@@ -454,20 +454,20 @@ public final class Widget {
 
    /**
     * The int arguments are text ids read as soft-key labels in paint; the byte arguments are
-    * stored as margins.
+    * stored as commands.
     */
-   public final void setMargins(int left, byte marginLeft, int top, byte marginRight, int right, byte marginBottom) {
-      this.leftLabel = left;
-      this.marginLeft = marginLeft;
-      this.marginTop = top;
-      this.marginRight = marginRight;
-      this.rightLabel = right;
-      this.marginBottom = marginBottom;
+   public final void setBarState(int leftLabel, byte leftCommand, int middleLabel, byte middleCommand, int rightLabel, byte rightCommand) {
+      this.leftLabel = leftLabel;
+      this.leftCommand = leftCommand;
+      this.middleLabel = middleLabel;
+      this.middleCommand = middleCommand;
+      this.rightLabel = rightLabel;
+      this.rightCommand = rightCommand;
       this.dispatchEvent((byte)40);
    }
 
    /**
-    * Snapshots label ids and margins so restoreState can bring back the same soft keys after they
+    * Snapshots label ids and commands so restoreState can bring back the same soft keys after they
     * are changed for a while.
     */
    public final void saveState() {
@@ -476,11 +476,11 @@ public final class Widget {
       }
 
       this.savedState[0] = this.leftLabel;
-      this.savedState[1] = this.marginLeft;
-      this.savedState[2] = this.marginTop;
-      this.savedState[3] = this.marginRight;
+      this.savedState[1] = this.leftCommand;
+      this.savedState[2] = this.middleLabel;
+      this.savedState[3] = this.middleCommand;
       this.savedState[4] = this.rightLabel;
-      this.savedState[5] = this.marginBottom;
+      this.savedState[5] = this.rightCommand;
    }
 
    /**
@@ -490,11 +490,11 @@ public final class Widget {
    public final void restoreState() {
       if(this.savedState != null) {
          this.leftLabel = this.savedState[0];
-         this.marginLeft = (byte)this.savedState[1];
-         this.marginTop = this.savedState[2];
-         this.marginRight = (byte)this.savedState[3];
+         this.leftCommand = (byte)this.savedState[1];
+         this.middleLabel = this.savedState[2];
+         this.middleCommand = (byte)this.savedState[3];
          this.rightLabel = this.savedState[4];
-         this.marginBottom = (byte)this.savedState[5];
+         this.rightCommand = (byte)this.savedState[5];
          this.dispatchEvent((byte)40);
       }
    }
