@@ -169,8 +169,8 @@ public final class RandomSource {
     public static int specialKey = -1;
     public boolean showCaret;
     /**
-     * One letter per entry, used by getAlphabetLabel for the special key, so that key never offers
-     * digits.
+     * One letter per entry, used by getLetterCandidates for the special key, so that key never
+     * offers digits.
      */
     public static String[] alphabet = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q",
             "r", "s", "t", "u", "v", "w", "x", "y", "z"};
@@ -495,7 +495,7 @@ public final class RandomSource {
             return this.keyIndex;
         }
 
-        // Keeps any index produced above within keyLetters before getLabel reads it.
+        // Keeps any index produced above within keyLetters before getKeyCandidates reads it.
         if (this.keyIndex >= keyLetters.length) this.keyIndex = -1;
 
         // Clearing the digit flags stops the same press from being matched again on the next call.
@@ -615,7 +615,7 @@ public final class RandomSource {
                     }
                 } else {
                     // A different key starts a new character with its own candidate list.
-                    this.candidates = getAlphabetLabel(this.keyIndex);
+                    this.candidates = getLetterCandidates(this.keyIndex);
                     this.lastKey = this.keyIndex;
                     this.cycleIndex = 0;
 
@@ -652,7 +652,7 @@ public final class RandomSource {
                 }
             } else {
                 // Same cycle and insert logic as the special-key branch, but candidates come from
-                // keyLetters through getLabel.
+                // keyLetters through getKeyCandidates.
                 if (this.keyIndex == this.lastKey) {
                     if (this.candidates.length() > 1) {
                         if (!this.firstKey) {
@@ -670,9 +670,9 @@ public final class RandomSource {
                         }
                     }
                 } else {
-                    // getLabel filters the key's letters by inputMode; an empty result makes the
-                    // insertion below skip.
-                    this.candidates = getLabel(this.keyIndex);
+                    // getKeyCandidates filters the key's letters by inputMode; an empty result makes
+                    // the insertion below skip.
+                    this.candidates = getKeyCandidates(this.keyIndex);
                     this.lastKey = this.keyIndex;
                     this.cycleIndex = 0;
 
@@ -1420,7 +1420,7 @@ public final class RandomSource {
         return copy;
     }
 
-    private final String getLabel(int index) {
+    private final String getKeyCandidates(int index) {
         // Builds the candidates for one key: letters when bit 1 is set (space only after something
         // is typed) and digits when bit 2 is set.
         String result = "";
@@ -1456,7 +1456,7 @@ public final class RandomSource {
      * Same filtering over the single-letter alphabet entry, so with digits only every special key
      * yields an empty string and does nothing.
      */
-    private final String getAlphabetLabel(int index) {
+    private final String getLetterCandidates(int index) {
         String result = "";
         if (index == -1) return "";
 
