@@ -537,8 +537,8 @@ public final class RandomSource {
             return;
         }
 
-        // Code 49, also sent by the commit timer, commits the cycling character so the same key next
-        // time starts a new one.
+        // Code 49, also sent by the commit timer, commits the cycling character so the same key
+        // next time starts a new one.
         if (keyCode == 49) {
             GameData.resumeTimer(this.commitHandle);
             GameData.restartTimer(this.commitHandle);
@@ -1211,8 +1211,8 @@ public final class RandomSource {
     // ---- Highlight ----
 
     public final void setHighlighted(boolean hl) {
-        // For kind 2 the branch tests the state before the change, since highlighted is overwritten
-        // only at its end.
+        // For kind 2 the branch tests the state before the change, since highlighted is
+        // overwritten only at its end.
         if (this.kind == 2) {
             // Before a hidden row is highlighted, saved sprites shift so it fits in the last clip,
             // e.g. top 10 with clip top 20 moves everything by +10.
