@@ -915,9 +915,9 @@ public final class RandomSource {
         }
     }
 
-    private final void drawIcon(Graphics g, int x, int y, int animFrame) {
+    private final void drawIcon(Graphics g, int x, int y, int transform) {
         // Draws the whole image pixel array at x, y in DirectGraphics ARGB 4444 format, with
-        // animFrame mapped to a draw manipulation by GameData.mapOffset.
+        // transform mapped to a draw manipulation by GameData.mapOffset.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // Nothing is drawn when the current clip is empty.
@@ -929,7 +929,7 @@ public final class RandomSource {
                         GameData.frameTiles[this.imageIndex][0], x, y,
                         GameData.frameTiles[this.imageIndex][0],
                         GameData.frameTiles[this.imageIndex][1],
-                        GameData.mapOffset(animFrame), 4444);
+                        GameData.mapOffset(transform), 4444);
             }
         } catch (Exception e) {
             // A failed draw is only logged, so one bad image cannot stop the rest of the frame.
@@ -948,27 +948,27 @@ public final class RandomSource {
             g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
         }
 
-        // A whole image is drawn at the top-left of bounds, with frame code 20.
+        // A whole image is drawn at the top-left of bounds, with transform code 20.
         if (this.frameIndex == -1) {
             this.drawIcon(g, this.bounds.left, this.bounds.top, 20);
         } else {
             // A frame is a piece list: byte 0 is the piece count and pieces start at bit 32, each
             // 64 bits long.
-            byte[] iconData = GameData.chunks[this.imageIndex][this.frameIndex];
-            byte numIcons = iconData[0];
+            byte[] pieces = GameData.chunks[this.imageIndex][this.frameIndex];
+            byte pieceCount = pieces[0];
             int bitOffset = 32;
             Bounds savedClip = new Bounds(g);
 
-            for (int i = 0; i < numIcons; ++i) {
+            for (int i = 0; i < pieceCount; ++i) {
                 // Each piece holds a source rectangle x1, y1, x2, y2, a destination offset dstX,
-                // dstY, all 10 bits, and a 4-bit frame code.
-                int x1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int x2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstX = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstY = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int animFrame = GameData.readBits2(4, iconData, bitOffset); bitOffset += 4;
+                // dstY, all 10 bits, and a 4-bit transform code.
+                int x1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int y1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int x2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int y2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int dstX = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int dstY = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int transform = GameData.readBits2(4, pieces, bitOffset); bitOffset += 4;
 
                 // The element clip is restored before each piece, so every piece is clipped to its
                 // own destination rectangle only.
@@ -978,27 +978,27 @@ public final class RandomSource {
                 // The full image is placed so the source rectangle lands on the destination; cases
                 // 1 and 3 count the source row from the bottom edge, cases 2 and 3 the source
                 // column from the right edge.
-                switch (GameData.mapIndex(animFrame)) {
+                switch (GameData.mapIndex(transform)) {
                     case 0:
-                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, transform);
                         break;
                     case 1: {
                         // E.g. a 64 pixel tall image with y1 10 and y2 19 gives 64 - 10 - 10 = 44
                         // rows counted from the bottom.
                         int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, transform);
                         break;
                     }
                     case 2:
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, transform);
                         break;
                     case 3: {
                         int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, transform);
                         break;
                     }
                     default:
-                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, transform);
                         break;
                 }
             }
