@@ -547,7 +547,7 @@ public final class RandomSource {
         }
 
         // Delete; it is ignored on page 37.
-        if (keyCode == 14 && GameEngine.engine.currentPage != 37) {
+        if (keyCode == 14 && GameEngine.engine.currentPage != GameData.PAGE_BIORHYTHM) {
             // With bit 4 set the first delete wipes everything and sets inputMode to 1, which also
             // drops bit 2 and digit input.
             if ((this.inputMode & 4) != 0) {
@@ -1144,8 +1144,8 @@ public final class RandomSource {
             }
 
             // The bar's black background is skipped on pages 2 and 3 and whenever savedPage is 2.
-            if (GameEngine.engine.currentPage != 2
-                    && GameEngine.engine.currentPage != 3
+            if (GameEngine.engine.currentPage != GameData.PAGE_TITLE
+                    && GameEngine.engine.currentPage != GameData.PAGE_MENU
                     && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
@@ -1153,7 +1153,7 @@ public final class RandomSource {
 
             // On page 53 the bar shows string 52 instead of its labels, except when altKind is 2
             // or 3.
-            if (GameEngine.engine.currentPage == 53 && GameData.savedPage != 2) {
+            if (GameEngine.engine.currentPage == GameData.PAGE_WAIT && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
                 byte[] str = GameData.getStringData(52);
@@ -1546,7 +1546,7 @@ public final class RandomSource {
         // Nothing is drawn while hidden or on pages 45 and 18.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        if (!this.visible || GameEngine.engine.currentPage == 45 || GameEngine.engine.currentPage == 18) {
+        if (!this.visible || GameEngine.engine.currentPage == GameData.PAGE_PUZZLE_MENU || GameEngine.engine.currentPage == GameData.PAGE_PICTURE) {
             return;
         }
 
@@ -1669,7 +1669,7 @@ public final class RandomSource {
                         ++col;
                         if (col >= this.gridSize) col = 0;
                         break;
-                    case 90:
+                    case GameData.CMD_PICK:
                         // The first select marks the cursor cell; the second swaps the two cells,
                         // counts a move if they differ, and returns to state 1.
                         if (this.puzzleState == 1) {
@@ -1718,7 +1718,7 @@ public final class RandomSource {
         GameData.addSprite(this, (byte) 15);
         GameData.addSprite(this, (byte) 12);
         GameData.addSprite(this, (byte) 13);
-        GameData.addSprite(this, (byte) 90);
+        GameData.addSprite(this, GameData.CMD_PICK);
         GameData.addSprite(this, (byte) 86);
     }
 
@@ -1727,7 +1727,7 @@ public final class RandomSource {
         GameData.removeSprite(this, (byte) 15);
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
-        GameData.removeSprite(this, (byte) 90);
+        GameData.removeSprite(this, GameData.CMD_PICK);
         GameData.removeSprite(this, (byte) 86);
     }
 
