@@ -22,7 +22,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static RandomSource[][] layerSprites; // Dynamic sprite container
     /**
-     * layerOrder[layer] lists sprite indices (cellX values) in the order they were registered, and
+     * layerOrder[layer] lists sprite indices (layerIndex) in the order they were registered, and
      * layerOrderCounts[layer] says how many of them are valid; getSpriteFromLayer looks up a
      * position through it.
      */
@@ -47,7 +47,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static Bounds lastClip;
     /**
-     * Each row holds a {cellY, cellX} pair; only the first savedRefCount rows are valid, and the
+     * Each row holds a {layer, layerIndex} pair; only the first savedRefCount rows are valid, and the
      * constructor allocates MAX_FLOATING rows.
      */
     public static byte[][] savedRefs;
@@ -220,15 +220,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 	
 	/**
-	 * A sprite qualifies only if its cellY is below the region's layer limit or its mode is below
+	 * A sprite qualifies only if its layer is below the region's layer limit or its depth is below
 	 * the depth limit, and its bounds also overlap the rectangle. For example, with a layer limit
-	 * of 3, an overlapping sprite with cellY 2 counts. A sprite with cellY 3 whose mode is not
+	 * of 3, an overlapping sprite with layer 2 counts. A sprite with layer 3 whose depth is not
 	 * below the depth limit never counts, however it overlaps.
 	 */
 	public static final boolean isSpriteVisibleIn(RandomSource sprite, int regionIndex) {
 	    int offset = 1 + (regionIndex * CLIP_DATA_SIZE);
-	    if (clipRegions[offset+4] > sprite.cellY || 
-	        clipRegions[offset+5] > sprite.mode) {
+	    if (clipRegions[offset+4] > sprite.layer || 
+	        clipRegions[offset+5] > sprite.depth) {
 	        return sprite.bounds.intersects(
 	            clipRegions[offset], 
 	            clipRegions[offset+1], 
@@ -256,7 +256,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	 */
 	public static final void addFloatingSprite(RandomSource sprite) {
         floatingSprites[floatingCount] = sprite;
-        sprite.setCell(floatingCount, -1);
+        sprite.placeInLayer(floatingCount, -1);
         floatingCount++;
     }
     
@@ -321,11 +321,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Appends the sprite's cellX to the order list of the layer named by its cellY.
+     * Appends the sprite's layerIndex to the order list of its layer.
      */
     public static final void registerSpriteIndex(RandomSource sprite) {
-        layerOrder[sprite.cellY][layerOrderCounts[sprite.cellY]] = sprite.cellX;
-        layerOrderCounts[sprite.cellY]++;
+        layerOrder[sprite.layer][layerOrderCounts[sprite.layer]] = sprite.layerIndex;
+        layerOrderCounts[sprite.layer]++;
     }
     
     /**
@@ -335,8 +335,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static final void unregisterSpriteIndex(RandomSource sprite) {
         boolean removed = false;
-        byte layer = sprite.cellY;
-        byte targetIndex = sprite.cellX;
+        byte layer = sprite.layer;
+        byte targetIndex = sprite.layerIndex;
         
         layerOrderCounts[layer]--;
         for (int i = 0; i <= layerOrderCounts[layer]; i++) {
@@ -467,14 +467,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * getSprite.
      */
     public static final void pushSavedRef(RandomSource sprite, Bounds bounds) {
-        savedRefs[savedRefCount][0] = sprite.cellY;
-        savedRefs[savedRefCount++][1] = sprite.cellX;
+        savedRefs[savedRefCount][0] = sprite.layer;
+        savedRefs[savedRefCount++][1] = sprite.layerIndex;
         lastClip = bounds;
     }
     
     public static final void saveSpriteRef(RandomSource sprite) {
-        savedRefs[savedRefCount][0] = sprite.cellY;
-        savedRefs[savedRefCount++][1] = sprite.cellX;
+        savedRefs[savedRefCount][0] = sprite.layer;
+        savedRefs[savedRefCount++][1] = sprite.layerIndex;
     }
     
     /**
@@ -496,7 +496,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     public static final void resetHudSprite() {
-        hudSprite.setGridState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
+        hudSprite.setBarState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
     }
     
     /**
@@ -521,12 +521,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Copies the HUD sprite's angle, padX and gap into GameData flags 17, 16 and 18.
+     * Copies the HUD sprite's rightCommand, leftCommand and middleCommand into GameData flags 17,
+     * 16 and 18.
      */
     public static final void saveHudStats() {
-        GameData.transferFlag(17, hudSprite.angle);
-        GameData.transferFlag(16, hudSprite.padX);
-        GameData.transferFlag(18, hudSprite.gap);
+        GameData.transferFlag(17, hudSprite.rightCommand);
+        GameData.transferFlag(16, hudSprite.leftCommand);
+        GameData.transferFlag(18, hudSprite.middleCommand);
     }
     
 	/**
@@ -559,7 +560,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         savedRefCount = 0;
         savedRefs = new byte[MAX_FLOATING][2];
         hudSprite = new RandomSource((short)0, (short)147, (short)128, (short)13, (byte)0);
-        hudSprite.setGridState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
+        hudSprite.setBarState(-1, (byte)-1, -1, (byte)-1, -1, (byte)-1);
         
         engine = new GameData(this);
         
@@ -572,7 +573,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * also kept in lastMode, lastSlot and lastFlag.
      */
     public final void setHudState(int val1, byte val2, int val3, byte val4) {
-        hudSprite.setGridState(val1, val2, -1, val2, val3, val4);
+        hudSprite.setBarState(val1, val2, -1, val2, val3, val4);
         lastMode = val2;
         lastSlot = val3;
         lastFlag = val4;
@@ -702,13 +703,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 // A layer for which GameData.isStateSet is true is skipped unless this is a full
                 // repaint.
                 if (fullRepaint || !GameData.isStateSet(layer)) {
-                    // z runs from count-1 down to 0, and the inner loop paints sprites whose mode
-                    // equals z, so higher modes go down first and lower modes are drawn over them.
-                    // A sprite whose mode is negative or not below the count is never drawn. For
-                    // example, with a count of 3, modes 2, 1 and 0 are drawn in that order.
+                    // z runs from count-1 down to 0, and the inner loop paints sprites whose depth
+                    // equals z, so higher depths go down first and lower depths are drawn over them.
+                    // A sprite whose depth is negative or not below the count is never drawn. For
+                    // example, with a count of 3, depths 2, 1 and 0 are drawn in that order.
                     for (int z = layerSpriteCounts[layer] - 1; z >= 0; z--) {
                         for (int i = 0; i< layerSpriteCounts[layer]; i++) {
-                            if ((layerSprites[layer][i] != null) && (layerSprites[layer][i].mode == z)) {
+                            if ((layerSprites[layer][i] != null) && (layerSprites[layer][i].depth == z)) {
                                 if (fullRepaint) layerSprites[layer][i].dirty = true;
                                 if (layerSprites[layer][i].dirty) {
                                     layerSprites[layer][i].paint(g, layerSprites[layer][i].bounds);

@@ -23,18 +23,18 @@ public final class RandomSource {
      */
     public int visibleRows;
     /**
-     * Stored by setGridState and kept in the saveState snapshot; no drawing code here reads it.
+     * Stored by setBarState and kept in the saveState snapshot; no drawing code here reads it.
      */
-    public byte gap;
+    public byte middleCommand;
     /**
      * Set whenever the element needs repainting; kind 6 painting and the unfocused key path clear
      * it.
      */
     public boolean dirty;
-    public byte padX;
+    public byte leftCommand;
     /**
      * When true, setTextData cuts a text wider than the box to its width with a trailing "..." and
-     * paintFrame draws no text.
+     * paintMenuItem draws no text.
      */
     public boolean ellipsized;
     /**
@@ -58,7 +58,7 @@ public final class RandomSource {
     /**
      * Set by each scroll step of kind 5 and cleared once an upward step lands exactly on offset 0.
      */
-    public boolean scrollAtTop;
+    public boolean canScrollUp;
     /**
      * Count of valid characters in text, always between 0 and text.length.
      */
@@ -72,7 +72,7 @@ public final class RandomSource {
     /**
      * For kind 0, a string id drawn upper-cased at the left edge; a negative value draws nothing.
      */
-    public int leftIcon;
+    public int leftLabel;
     /**
      * -1 selects a flat fill of color; any other value is the bottom colour of a gradient when
      * gradientType is 2.
@@ -94,10 +94,10 @@ public final class RandomSource {
      */
     private int lastKey;
     /**
-     * For kinds 2 and 6 this doubles as the highlighted or focused flag that setHighlighted
-     * writes.
+     * The highlight of a kind 2 element and the input focus of a kind 6 one, both written by
+     * setHighlighted.
      */
-    public boolean focusable;
+    public boolean highlighted;
     private int keyIndex;
     /**
      * Characters the current key cycles through, already filtered by inputMode; empty means the
@@ -120,7 +120,7 @@ public final class RandomSource {
      * Text bytes for kinds 2 and 5; null means nothing to draw.
      */
     public byte[] data;
-    public int rightIcon;
+    public int rightLabel;
     /**
      * Insertion index into text, from 0 to length; the cycling character always sits at caretPos -
      * 1.
@@ -138,17 +138,17 @@ public final class RandomSource {
     public int scroll;
     public byte kind;
     /**
-     * Stored by setGridState and kept in the saveState snapshot.
+     * Stored by setBarState and kept in the saveState snapshot.
      */
-    public int padY;
+    public int middleLabel;
     /**
      * Only the value 2 draws a gradient; other values with a gradient colour draw nothing.
      */
     public int gradientType;
     /**
-     * Passed as the reason to notifyChanged after moveBy translates the element.
+     * Drawing order in the layer, higher depths first; moveBy passes it as notifyChanged's limit.
      */
-    public byte mode;
+    public byte depth;
     /**
      * 0 left, 1 centre, 2 right alignment of each wrapped line.
      */
@@ -169,16 +169,16 @@ public final class RandomSource {
     public static int specialKey = -1;
     public boolean showCaret;
     /**
-     * One letter per entry, used by getAlphabetLabel for the special key, so that key never offers
-     * digits.
+     * One letter per entry, used by getLetterCandidates for the special key, so that key never
+     * offers digits.
      */
     public static String[] alphabet = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q",
             "r", "s", "t", "u", "v", "w", "x", "y", "z"};
-    public byte angle;
+    public byte rightCommand;
     /**
      * Handle of the timer that delivers key code 49 to commit the cycling character, or -1.
      */
-    public int hintHandle;
+    public int commitHandle;
     /**
      * Line start offsets from wrapText; line i spans offsets[i] to offsets[i+1], so there are
      * offsets.length - 1 lines.
@@ -193,8 +193,8 @@ public final class RandomSource {
     /**
      * Passed with each clip region to GameEngine.addClipRegion.
      */
-    public byte cellY;
-    public byte cellX;
+    public byte layer;
+    public byte layerIndex;
     public short imageIndex;
     /**
      * 3 before startPuzzle (no grid lines), 1 waiting for a first pick, 2 with a cell marked, 0
@@ -214,7 +214,7 @@ public final class RandomSource {
      * Set when kind 5 text scrolls or is too tall, and cleared when a downward step reaches the
      * last line.
      */
-    public boolean scrollChanged;
+    public boolean canScrollDown;
     /**
      * Number of source bytes kept before the "..." when setTextData ellipsizes.
      */
@@ -238,39 +238,39 @@ public final class RandomSource {
     private static final String[] keyLetters = {"1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "*", " .0", "#"};
 
     /**
-     * Font and width are set through the chain before setImage runs, because wrapping depends on
+     * Font and width are set through the chain before setString runs, because wrapping depends on
      * both; a stringId of -1 leaves data null.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte modeIndex, byte align, boolean ellipsized, boolean focusable) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte align, boolean ellipsized, boolean highlighted) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 2;
-        this.mode = modeIndex;
+        this.depth = depth;
         this.imageIndex = -1;
         this.frameIndex = -1;
         this.align = align;
         this.font = fontIndex;
         this.ellipsized = ellipsized;
         if (stringId != -1) {
-            this.setImage(stringId);
+            this.setString(stringId);
         }
-        this.focusable = focusable;
+        this.highlighted = highlighted;
     }
 
     /**
-     * Same text element, but it is never focusable and alignment stays at its default of 0, since
+     * Same text element, but it starts unhighlighted and alignment stays at its default of 0, since
      * the byte argument is ignored.
      */
-    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte modeIndex, byte reserved, boolean ellipsized) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte depth, byte reserved, boolean ellipsized) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 2;
-        this.mode = modeIndex;
+        this.depth = depth;
         this.imageIndex = -1;
         this.frameIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.font = fontIndex;
         this.ellipsized = ellipsized;
         if (stringId != -1) {
-            this.setImage(stringId);
+            this.setString(stringId);
         }
     }
 
@@ -298,7 +298,7 @@ public final class RandomSource {
      */
     public RandomSource(Bounds bounds) {
         this.imageIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.ellipsized = false;
         this.showCaret = true;
         this.inputMode = 1;
@@ -316,7 +316,7 @@ public final class RandomSource {
         this.blinkHandle = -1;
         this.blinkPhase = 0;
         this.cursorHandle = -1;
-        this.hintHandle = -1;
+        this.commitHandle = -1;
         if (bounds != null) {
             // A null argument leaves bounds null, but notifyChanged and painting read bounds
             // without a check.
@@ -334,7 +334,7 @@ public final class RandomSource {
      */
     public RandomSource(int imageId, int size) {
         this.imageIndex = -1;
-        this.focusable = false;
+        this.highlighted = false;
         this.ellipsized = false;
         this.showCaret = true;
         this.inputMode = 1;
@@ -352,7 +352,7 @@ public final class RandomSource {
         this.blinkHandle = -1;
         this.blinkPhase = 0;
         this.cursorHandle = -1;
-        this.hintHandle = -1;
+        this.commitHandle = -1;
         this.visible = true;
         this.dirty = true;
         this.kind = 9;
@@ -371,12 +371,12 @@ public final class RandomSource {
     }
 
     /**
-     * Kind 0 is a label bar; its labels come from setGridState and are drawn only while enabled is
+     * Kind 0 is a label bar; its labels come from setBarState and are drawn only while enabled is
      * true.
      */
-    public RandomSource(short x, short y, short width, short height, byte fontSize) {
+    public RandomSource(short x, short y, short width, short height, byte fontIndex) {
         this(new Bounds(x, y, x + width, y + height));
-        this.font = fontSize;
+        this.font = fontIndex;
         this.kind = 0;
     }
 
@@ -384,37 +384,37 @@ public final class RandomSource {
      * Font and align must be assigned before setData because it wraps with the font and may centre
      * by align.
      */
-    public RandomSource(short x, short y, short width, short height, byte[] data, byte fontIndex, byte align, byte modeIndex) {
+    public RandomSource(short x, short y, short width, short height, byte[] data, byte fontIndex, byte align, byte depth) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 5;
         this.font = fontIndex;
         this.align = align;
         this.setData(data);
-        this.mode = modeIndex;
+        this.depth = depth;
     }
 
     /**
-     * An imageIndex of -1 leaves data null, which makes kind 5 painting draw nothing.
+     * A stringId of -1 leaves data null, which makes kind 5 painting draw nothing.
      */
-    public RandomSource(short x, short y, short width, short height, int imageIndex, byte fontIndex, byte align, byte modeIndex) {
+    public RandomSource(short x, short y, short width, short height, int stringId, byte fontIndex, byte align, byte depth) {
         this(new Bounds(x, y, x + width, y + height));
         this.kind = 5;
         this.font = fontIndex;
         this.align = align;
-        if (imageIndex != -1) {
-            this.setImage(imageIndex);
+        if (stringId != -1) {
+            this.setString(stringId);
         }
-        this.mode = modeIndex;
+        this.depth = depth;
     }
 
-    public RandomSource(byte kind, short x, short y, int imageIndex, byte modeIndex) {
+    public RandomSource(byte kind, short x, short y, int imageId, byte depth) {
         // The packed id keeps the image in its low word and frame + 1 in its high word; bounds
         // start at the whole image size.
-        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageIndex)][0], y + GameData.frameTiles[GameData.lowWord(imageIndex)][1]));
+        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageId)][0], y + GameData.frameTiles[GameData.lowWord(imageId)][1]));
         this.kind = kind;
-        this.mode = modeIndex;
-        this.imageIndex = (short) GameData.lowWord(imageIndex);
-        this.frameIndex = (short) GameData.highWord(imageIndex);
+        this.depth = depth;
+        this.imageIndex = (short) GameData.lowWord(imageId);
+        this.frameIndex = (short) GameData.highWord(imageId);
         // A high word of 0 means the whole image; otherwise e.g. 3 selects frame 2, and bounds
         // shrink to that frame's size.
         if (this.frameIndex == 0) {
@@ -423,12 +423,12 @@ public final class RandomSource {
             --this.frameIndex;
             this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
         }
-        this.focusable = false;
+        this.highlighted = false;
     }
 
     // ---- Helper methods ----
 
-    public final int lastIndex() {
+    public final int lineCount() {
         // Number of wrapped lines; offsets must already be built by wrapText.
         return this.offsets.length - 1;
     }
@@ -495,7 +495,7 @@ public final class RandomSource {
             return this.keyIndex;
         }
 
-        // Keeps any index produced above within keyLetters before getLabel reads it.
+        // Keeps any index produced above within keyLetters before getKeyCandidates reads it.
         if (this.keyIndex >= keyLetters.length) this.keyIndex = -1;
 
         // Clearing the digit flags stops the same press from being matched again on the next call.
@@ -509,9 +509,9 @@ public final class RandomSource {
     public final void releaseHandles() {
         // Stopping both timers and resetting the handles to -1 lets setHighlighted create fresh
         // timers on the next focus.
-        if (this.hintHandle >= 0) {
-            GameData.stopTimer(this.hintHandle);
-            this.hintHandle = -1;
+        if (this.commitHandle >= 0) {
+            GameData.stopTimer(this.commitHandle);
+            this.commitHandle = -1;
         }
         if (this.cursorHandle >= 0) {
             GameData.stopTimer(this.cursorHandle);
@@ -523,7 +523,7 @@ public final class RandomSource {
 
     public final void handleKey(byte keyCode) {
         // Unfocused input swallows every key and hides the caret.
-        if (!this.focusable) {
+        if (!this.highlighted) {
             this.caretVisible = false;
             this.dirty = false;
             return;
@@ -537,17 +537,17 @@ public final class RandomSource {
             return;
         }
 
-        // Code 49, also sent by the hint timer, commits the cycling character so the same key next
-        // time starts a new one.
+        // Code 49, also sent by the commit timer, commits the cycling character so the same key
+        // next time starts a new one.
         if (keyCode == 49) {
-            GameData.resumeTimer(this.hintHandle);
-            GameData.restartTimer(this.hintHandle);
+            GameData.resumeTimer(this.commitHandle);
+            GameData.restartTimer(this.commitHandle);
             this.resetInput();
             return;
         }
 
         // Delete; it is ignored on page 37.
-        if (keyCode == 14 && GameEngine.engine.currentPage != 37) {
+        if (keyCode == 14 && GameEngine.engine.currentPage != GameData.PAGE_BIORHYTHM) {
             // With bit 4 set the first delete wipes everything and sets inputMode to 1, which also
             // drops bit 2 and digit input.
             if ((this.inputMode & 4) != 0) {
@@ -603,7 +603,7 @@ public final class RandomSource {
                                 char ch = this.candidates.charAt(this.cycleIndex);
                                 GameData.writeChar(this.text, ch, this.caretPos - 1);
                                 this.caretVisible = false;
-                                GameData.restartTimer(this.hintHandle);
+                                GameData.restartTimer(this.commitHandle);
                                 this.notifyChanged((byte) 40);
                                 return;
                             }
@@ -615,7 +615,7 @@ public final class RandomSource {
                     }
                 } else {
                     // A different key starts a new character with its own candidate list.
-                    this.candidates = getAlphabetLabel(this.keyIndex);
+                    this.candidates = getLetterCandidates(this.keyIndex);
                     this.lastKey = this.keyIndex;
                     this.cycleIndex = 0;
 
@@ -643,7 +643,7 @@ public final class RandomSource {
                     this.text = buf;
                     // Typing restarts the commit and caret timers, hides the caret while cycling
                     // and moves the caret past the new character.
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.resetTimerIfRequested(this.commitHandle, true);
                     this.firstKey = false;
                     GameData.resetTimerIfRequested(this.cursorHandle, true);
                     this.caretVisible = false;
@@ -652,7 +652,7 @@ public final class RandomSource {
                 }
             } else {
                 // Same cycle and insert logic as the special-key branch, but candidates come from
-                // keyLetters through getLabel.
+                // keyLetters through getKeyCandidates.
                 if (this.keyIndex == this.lastKey) {
                     if (this.candidates.length() > 1) {
                         if (!this.firstKey) {
@@ -661,7 +661,7 @@ public final class RandomSource {
                                 char ch = this.candidates.charAt(this.cycleIndex);
                                 GameData.writeChar(this.text, ch, this.caretPos - 1);
                                 this.caretVisible = false;
-                                GameData.restartTimer(this.hintHandle);
+                                GameData.restartTimer(this.commitHandle);
                                 this.notifyChanged((byte) 40);
                                 return;
                             }
@@ -670,9 +670,9 @@ public final class RandomSource {
                         }
                     }
                 } else {
-                    // getLabel filters the key's letters by inputMode; an empty result makes the
-                    // insertion below skip.
-                    this.candidates = getLabel(this.keyIndex);
+                    // getKeyCandidates filters the key's letters by inputMode; an empty result makes
+                    // the insertion below skip.
+                    this.candidates = getKeyCandidates(this.keyIndex);
                     this.lastKey = this.keyIndex;
                     this.cycleIndex = 0;
 
@@ -698,7 +698,7 @@ public final class RandomSource {
                     System.arraycopy(this.text, this.caretPos, buf, this.caretPos + 1, this.text.length - (this.caretPos + 1));
                     ++this.length;
                     this.text = buf;
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.resetTimerIfRequested(this.commitHandle, true);
                     this.firstKey = false;
                     GameData.resetTimerIfRequested(this.cursorHandle, true);
                     this.caretVisible = false;
@@ -713,8 +713,8 @@ public final class RandomSource {
                 return;
             }
             if (keyCode == 49) {
-                GameData.resumeTimer(this.hintHandle);
-                GameData.restartTimer(this.hintHandle);
+                GameData.resumeTimer(this.commitHandle);
+                GameData.restartTimer(this.commitHandle);
                 this.resetInput();
             }
         }
@@ -745,38 +745,38 @@ public final class RandomSource {
             // Scrolling up adds one line height, clamped at offset 0; event 46 is queued only when
             // the text really moved.
             if (action == 12) {
-                this.scrollChanged = true;
-                this.scrollAtTop = true;
+                this.canScrollDown = true;
+                this.canScrollUp = true;
                 this.scroll += GameData.getMetric(this.font);
 
                 // E.g. with a 10 pixel line, from -10 the offset becomes 0 and event 46 is queued,
                 // but from 0 it is clamped back with no event.
                 if (this.scroll > 0) {
                     this.scroll = 0;
-                    this.scrollAtTop = false;
+                    this.canScrollUp = false;
                 } else {
                     if (this.scroll == 0) {
-                        this.scrollAtTop = false;
+                        this.canScrollUp = false;
                     }
                     GameData.enqueue(46);
                 }
 
                 this.notifyChanged((byte) 40);
             } else if (action == 13) {
-                this.scrollChanged = true;
-                this.scrollAtTop = true;
+                this.canScrollDown = true;
+                this.canScrollUp = true;
                 // Scrolling down stops when the last line's bottom meets the box bottom, at height
                 // - lines * lineHeight.
                 this.scroll -= GameData.getMetric(this.font);
 
                 // E.g. 8 lines of 10 pixels in a 40 pixel box: the limit is -40; from -30 it lands
                 // on -40 and queues 47, from -40 it is clamped without an event.
-                if (this.lastIndex() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
-                    this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font);
-                    this.scrollChanged = false;
+                if (this.lineCount() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
+                    this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font);
+                    this.canScrollDown = false;
                 } else {
-                    if (this.scroll == this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font)) {
-                        this.scrollChanged = false;
+                    if (this.scroll == this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font)) {
+                        this.canScrollDown = false;
                     }
                     GameData.enqueue(47);
                 }
@@ -800,13 +800,13 @@ public final class RandomSource {
         this.notifyChanged((byte) 40);
         this.bounds.translate(dx, dy);
         this.dirty = true;
-        this.notifyChanged(this.mode);
+        this.notifyChanged(this.depth);
     }
 
-    public final void resizeTo(int right, int bottom) {
+    public final void moveTo(int x, int y) {
         // Same before-and-after notification as moveBy, around Bounds.moveTo.
         this.notifyChanged((byte) 40);
-        this.bounds.moveTo(right, bottom);
+        this.bounds.moveTo(x, y);
         this.dirty = true;
         this.notifyChanged((byte) 40);
     }
@@ -828,7 +828,7 @@ public final class RandomSource {
         }
     }
 
-    public final void notifyChanged(byte reason) {
+    public final void notifyChanged(byte depthLimit) {
         // Only rectangles touching the 128 by 160 screen, and the last clip when one exists, are
         // marked dirty and queued; e.g. a left edge at 130 is ignored.
         if (this.bounds.right > 0
@@ -843,13 +843,13 @@ public final class RandomSource {
             // region.
             GameEngine.addClipRegion(
                     new Bounds(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom),
-                    this.cellY, reason);
+                    this.layer, depthLimit);
         }
     }
 
-    public final void setCell(int cx, int cy) {
-        this.cellX = (byte) cx;
-        this.cellY = (byte) cy;
+    public final void placeInLayer(int index, int layer) {
+        this.layerIndex = (byte) index;
+        this.layer = (byte) layer;
         this.notifyChanged((byte) 40);
     }
 
@@ -874,7 +874,7 @@ public final class RandomSource {
 
     // ---- Rendering ----
 
-    public final void paintFrame(Graphics g, Bounds clip) {
+    public final void paintMenuItem(Graphics g, Bounds clip) {
         // Without a clip the element clips to itself; as one of the engine's first two current
         // items it also intersects the clip; otherwise it clips to a full-width strip of its rows.
         if (clip == null) {
@@ -891,7 +891,7 @@ public final class RandomSource {
         if (GameEngine.lastClip != null && (this.bounds.top < GameEngine.lastClip.top || this.bounds.bottom > GameEngine.lastClip.bottom)) return;
 
         // A highlighted text element gets a rounded background across the full 128 pixel width.
-        if (this.focusable) {
+        if (this.highlighted) {
             g.setColor(8415199);
             g.fillRoundRect(0, this.bounds.top, 128, this.bounds.getHeight(), 8, 8);
         }
@@ -901,7 +901,7 @@ public final class RandomSource {
         int xOff = 0;
 
         if (this.font >= 0) {
-            for (int i = 0; i < this.lastIndex(); ++i) {
+            for (int i = 0; i < this.lineCount(); ++i) {
                 if (this.align == 1) {
                     // The subtraction happens before the shift, e.g. a 100 pixel box and a 40
                     // pixel line give an offset of 30.
@@ -915,9 +915,9 @@ public final class RandomSource {
         }
     }
 
-    private final void drawIcon(Graphics g, int x, int y, int animFrame) {
+    private final void drawIcon(Graphics g, int x, int y, int transform) {
         // Draws the whole image pixel array at x, y in DirectGraphics ARGB 4444 format, with
-        // animFrame mapped to a draw manipulation by GameData.mapOffset.
+        // transform mapped to a draw manipulation by GameData.mapOffset.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // Nothing is drawn when the current clip is empty.
@@ -929,7 +929,7 @@ public final class RandomSource {
                         GameData.frameTiles[this.imageIndex][0], x, y,
                         GameData.frameTiles[this.imageIndex][0],
                         GameData.frameTiles[this.imageIndex][1],
-                        GameData.mapOffset(animFrame), 4444);
+                        GameData.mapOffset(transform), 4444);
             }
         } catch (Exception e) {
             // A failed draw is only logged, so one bad image cannot stop the rest of the frame.
@@ -948,27 +948,27 @@ public final class RandomSource {
             g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
         }
 
-        // A whole image is drawn at the top-left of bounds, with frame code 20.
+        // A whole image is drawn at the top-left of bounds, with transform code 20.
         if (this.frameIndex == -1) {
             this.drawIcon(g, this.bounds.left, this.bounds.top, 20);
         } else {
             // A frame is a piece list: byte 0 is the piece count and pieces start at bit 32, each
             // 64 bits long.
-            byte[] iconData = GameData.chunks[this.imageIndex][this.frameIndex];
-            byte numIcons = iconData[0];
+            byte[] pieces = GameData.chunks[this.imageIndex][this.frameIndex];
+            byte pieceCount = pieces[0];
             int bitOffset = 32;
             Bounds savedClip = new Bounds(g);
 
-            for (int i = 0; i < numIcons; ++i) {
+            for (int i = 0; i < pieceCount; ++i) {
                 // Each piece holds a source rectangle x1, y1, x2, y2, a destination offset dstX,
-                // dstY, all 10 bits, and a 4-bit frame code.
-                int x1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int x2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstX = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstY = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int animFrame = GameData.readBits2(4, iconData, bitOffset); bitOffset += 4;
+                // dstY, all 10 bits, and a 4-bit transform code.
+                int x1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int y1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int x2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int y2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int dstX = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int dstY = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
+                int transform = GameData.readBits2(4, pieces, bitOffset); bitOffset += 4;
 
                 // The element clip is restored before each piece, so every piece is clipped to its
                 // own destination rectangle only.
@@ -978,27 +978,27 @@ public final class RandomSource {
                 // The full image is placed so the source rectangle lands on the destination; cases
                 // 1 and 3 count the source row from the bottom edge, cases 2 and 3 the source
                 // column from the right edge.
-                switch (GameData.mapIndex(animFrame)) {
+                switch (GameData.mapIndex(transform)) {
                     case 0:
-                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, transform);
                         break;
                     case 1: {
                         // E.g. a 64 pixel tall image with y1 10 and y2 19 gives 64 - 10 - 10 = 44
                         // rows counted from the bottom.
                         int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, transform);
                         break;
                     }
                     case 2:
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, transform);
                         break;
                     case 3: {
                         int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, transform);
                         break;
                     }
                     default:
-                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, transform);
                         break;
                 }
             }
@@ -1008,7 +1008,7 @@ public final class RandomSource {
     public final void paint(Graphics g, Bounds clip) {
         // Painting dispatches on kind; each branch sets its own clip first.
         if (this.kind == 2) {
-            this.paintFrame(g, clip);
+            this.paintMenuItem(g, clip);
         } else if (this.kind == 4) {
             if (clip == null) {
                 g.setClip(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
@@ -1115,8 +1115,7 @@ public final class RandomSource {
             if (this.scroll >= 0) {
                 lineStart = 0;
             } else {
-                int scrolledLines = -this.scroll / metric;
-                lineStart = scrolledLines;
+                lineStart = -this.scroll / metric;
             }
             int lineEnd = lineStart + this.visibleRows;
 
@@ -1145,8 +1144,8 @@ public final class RandomSource {
             }
 
             // The bar's black background is skipped on pages 2 and 3 and whenever savedPage is 2.
-            if (GameEngine.engine.currentPage != 2
-                    && GameEngine.engine.currentPage != 3
+            if (GameEngine.engine.currentPage != GameData.PAGE_TITLE
+                    && GameEngine.engine.currentPage != GameData.PAGE_MENU
                     && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
@@ -1154,7 +1153,7 @@ public final class RandomSource {
 
             // On page 53 the bar shows string 52 instead of its labels, except when altKind is 2
             // or 3.
-            if (GameEngine.engine.currentPage == 53 && GameData.savedPage != 2) {
+            if (GameEngine.engine.currentPage == GameData.PAGE_WAIT && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
                 byte[] str = GameData.getStringData(52);
@@ -1165,16 +1164,16 @@ public final class RandomSource {
                     GameData.drawBytes(str, x, y, g, this.font);
                 }
             } else if (this.enabled) {
-                // Labels appear only while enabled; leftIcon and rightIcon are string ids drawn
+                // Labels appear only while enabled; leftLabel and rightLabel are string ids drawn
                 // upper-cased, 3 pixels in from each edge and one pixel below centre.
-                if (this.leftIcon >= 0) {
-                    byte[] leftStr = GameData.getStringData(this.leftIcon);
+                if (this.leftLabel >= 0) {
+                    byte[] leftStr = GameData.getStringData(this.leftLabel);
                     byte[] upper = GameData.toUpperCaseBytes(leftStr);
                     GameData.drawBytes(upper, this.bounds.left + 3,
                             this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
                 }
-                if (this.rightIcon >= 0) {
-                    byte[] rightStr = GameData.getStringData(this.rightIcon);
+                if (this.rightLabel >= 0) {
+                    byte[] rightStr = GameData.getStringData(this.rightLabel);
                     byte[] upper = GameData.toUpperCaseBytes(rightStr);
                     System.out.println(new StringBuffer().append("out: ").append(upper.toString()).append("fontid: ").append(this.font).toString());
                     GameData.drawBytes(upper,
@@ -1189,21 +1188,21 @@ public final class RandomSource {
         }
     }
 
-    // ---- Soft keys ----
+    // ---- Arrow keys ----
 
-    public final void showSoftKeys() {
+    public final void unregisterArrowKeys() {
         // Drops the subscriptions to codes 12 and 13.
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
     }
 
-    public final void hideSoftKeys() {
-        // Drops the subscriptions to codes 12 and 13, exactly like showSoftKeys.
+    public final void releaseArrowKeys() {
+        // Drops the subscriptions to codes 12 and 13, exactly like unregisterArrowKeys.
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
     }
 
-    public final void hideScrollers() {
+    public final void registerArrowKeys() {
         // Subscribes to codes 12 and 13 so up and down reach handleAction.
         GameData.addSprite(this, (byte) 12);
         GameData.addSprite(this, (byte) 13);
@@ -1212,12 +1211,12 @@ public final class RandomSource {
     // ---- Highlight ----
 
     public final void setHighlighted(boolean hl) {
-        // For kind 2 the branch tests the state before the change, since focusable is overwritten
-        // only at its end.
+        // For kind 2 the branch tests the state before the change, since highlighted is
+        // overwritten only at its end.
         if (this.kind == 2) {
             // Before a hidden row is highlighted, saved sprites shift so it fits in the last clip,
             // e.g. top 10 with clip top 20 moves everything by +10.
-            if (!this.focusable && GameEngine.lastClip != null) {
+            if (!this.highlighted && GameEngine.lastClip != null) {
                 if (this.bounds.top < GameEngine.lastClip.top) {
                     GameEngine.moveSavedSprites(0, GameEngine.lastClip.top - this.bounds.top);
                 } else if (this.bounds.bottom > GameEngine.lastClip.bottom) {
@@ -1227,20 +1226,20 @@ public final class RandomSource {
 
             // With flag bit 2, an element losing the highlight drops codes 12 and 13 and one
             // gaining it subscribes to them.
-            if (this.focusable) {
+            if (this.highlighted) {
                 if ((this.flags & 2) != 0) {
-                    this.showSoftKeys();
+                    this.unregisterArrowKeys();
                 }
             } else if ((this.flags & 2) != 0) {
                 GameData.addSprite(this, (byte) 12);
                 GameData.addSprite(this, (byte) 13);
             }
 
-            this.focusable = hl;
+            this.highlighted = hl;
         }
 
         if (this.kind == 6) {
-            this.focusable = hl;
+            this.highlighted = hl;
 
             if (hl) {
                 // Focus subscribes to keypad codes and creates the caret and commit timers once
@@ -1251,10 +1250,10 @@ public final class RandomSource {
                     this.cursorHandle = GameData.startTimer(1600, 48, true);
                 }
                 GameData.pauseTimer(this.cursorHandle);
-                if (this.hintHandle < 0) {
-                    this.hintHandle = GameData.startTimer(1600, 49, true);
+                if (this.commitHandle < 0) {
+                    this.commitHandle = GameData.startTimer(1600, 49, true);
                 }
-                GameData.pauseTimer(this.hintHandle);
+                GameData.pauseTimer(this.commitHandle);
             } else {
                 // Losing focus unsubscribes the keys and stops both timers, so an unfocused field
                 // receives nothing.
@@ -1269,7 +1268,7 @@ public final class RandomSource {
 
     // ---- Text/image updates ----
 
-    public final void setImage(int stringId) {
+    public final void setString(int stringId) {
         // Only kinds 2 and 5 hold text; other kinds ignore the call.
         if (this.kind == 2) {
             this.data = GameData.getStringData(stringId);
@@ -1301,7 +1300,7 @@ public final class RandomSource {
             this.visibleRows = visRows < this.offsets.length - 1 ? visRows : this.offsets.length - 1;
 
             if (totalHeight < this.bounds.getHeight() || visRows < this.offsets.length) {
-                this.scrollChanged = true;
+                this.canScrollDown = true;
             }
 
             this.bounds.translate(0, this.bounds.getHeight() - totalHeight >> 1);
@@ -1309,7 +1308,7 @@ public final class RandomSource {
 
             // Text taller than the box subscribes to 12 and 13 for scrolling; otherwise centred
             // text is also centred vertically.
-            if (this.lastIndex() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
+            if (this.lineCount() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
                 GameData.addSprite(this, (byte) 12);
                 GameData.addSprite(this, (byte) 13);
             } else if (this.align == 1) {
@@ -1322,7 +1321,7 @@ public final class RandomSource {
 
     public final boolean isOverflowing() {
         // True when the wrapped lines need more height than the box has.
-        if (this.bounds.getHeight() < this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.getHeight() < this.lineCount() * GameData.getMetric(this.font)) {
             return true;
         }
         return false;
@@ -1331,17 +1330,17 @@ public final class RandomSource {
     public final void centerVertically() {
         // E.g. 2 lines of 10 pixels in a 40 pixel box give scroll 10, shifting the text down into
         // the middle.
-        this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font) >> 1;
+        this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font) >> 1;
     }
 
     public final void fitHeight() {
         // Sets bottom so the box is exactly as tall as its wrapped lines; notifying before and
         // after repaints the old and the new area.
-        if (this.bounds.bottom == this.bounds.top + this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.bottom == this.bounds.top + this.lineCount() * GameData.getMetric(this.font)) {
             return;
         }
         this.notifyChanged((byte) 40);
-        this.bounds.bottom = this.bounds.top + this.lastIndex() * GameData.getMetric(this.font);
+        this.bounds.bottom = this.bounds.top + this.lineCount() * GameData.getMetric(this.font);
         this.notifyChanged((byte) 40);
     }
 
@@ -1378,30 +1377,30 @@ public final class RandomSource {
     }
 
     /**
-     * The argument named mode is the buffer capacity, and the one named length becomes the
-     * inputMode bits.
+     * The capacity fixes the size of the text buffer, and inputMode gives the letter, digit and
+     * replace bits.
      */
-    public RandomSource(Bounds bounds, byte font, int mode, int length, boolean b) {
+    public RandomSource(Bounds bounds, byte font, int capacity, int inputMode, boolean showCaret) {
         this(bounds);
         this.kind = 6;
-        this.inputMode = length;
-        this.showCaret = b;
+        this.inputMode = inputMode;
+        this.showCaret = showCaret;
         this.length = 0;
         this.font = font;
-        this.text = new byte[mode];
+        this.text = new byte[capacity];
     }
 
-    public RandomSource(Bounds bounds, byte font, int mode, byte[] text, int length, boolean b) {
+    public RandomSource(Bounds bounds, byte font, int capacity, byte[] text, int inputMode, boolean showCaret) {
         this(bounds);
         this.kind = 6;
-        this.inputMode = length;
-        this.showCaret = b;
+        this.inputMode = inputMode;
+        this.showCaret = showCaret;
         this.length = 0;
         this.font = font;
-        this.text = new byte[mode];
+        this.text = new byte[capacity];
 
         // Initial text is copied only if it fits the capacity; the caret then sits after it.
-        if (text != null && text.length <= mode) {
+        if (text != null && text.length <= capacity) {
             for (int i = 0; i < text.length; ++i) {
                 GameData.writeChar(this.text, (char) text[i], i);
             }
@@ -1421,7 +1420,7 @@ public final class RandomSource {
         return copy;
     }
 
-    private final String getLabel(int index) {
+    private final String getKeyCandidates(int index) {
         // Builds the candidates for one key: letters when bit 1 is set (space only after something
         // is typed) and digits when bit 2 is set.
         String result = "";
@@ -1457,7 +1456,7 @@ public final class RandomSource {
      * Same filtering over the single-letter alphabet entry, so with digits only every special key
      * yields an empty string and does nothing.
      */
-    private final String getAlphabetLabel(int index) {
+    private final String getLetterCandidates(int index) {
         String result = "";
         if (index == -1) return "";
 
@@ -1481,14 +1480,14 @@ public final class RandomSource {
 
     // ---- Grid state ----
 
-    public final void setGridState(int leftIcon, byte padX, int padY, byte gap, int rightIcon, byte angle) {
-        // For kind 0, leftIcon and rightIcon are the label string ids read by paint.
-        this.leftIcon = leftIcon;
-        this.padX = padX;
-        this.padY = padY;
-        this.gap = gap;
-        this.rightIcon = rightIcon;
-        this.angle = angle;
+    public final void setBarState(int leftLabel, byte leftCommand, int middleLabel, byte middleCommand, int rightLabel, byte rightCommand) {
+        // For kind 0, leftLabel and rightLabel are the label string ids read by paint.
+        this.leftLabel = leftLabel;
+        this.leftCommand = leftCommand;
+        this.middleLabel = middleLabel;
+        this.middleCommand = middleCommand;
+        this.rightLabel = rightLabel;
+        this.rightCommand = rightCommand;
         this.notifyChanged((byte) 40);
     }
 
@@ -1498,23 +1497,23 @@ public final class RandomSource {
             this.savedState = new int[6];
         }
 
-        this.savedState[0] = this.leftIcon;
-        this.savedState[1] = this.padX;
-        this.savedState[2] = this.padY;
-        this.savedState[3] = this.gap;
-        this.savedState[4] = this.rightIcon;
-        this.savedState[5] = this.angle;
+        this.savedState[0] = this.leftLabel;
+        this.savedState[1] = this.leftCommand;
+        this.savedState[2] = this.middleLabel;
+        this.savedState[3] = this.middleCommand;
+        this.savedState[4] = this.rightLabel;
+        this.savedState[5] = this.rightCommand;
     }
 
     public final void restoreState() {
         // The byte fields are narrowed back from the ints they were stored as.
         if (this.savedState == null) return;
-        this.leftIcon = this.savedState[0];
-        this.padX = (byte) this.savedState[1];
-        this.padY = this.savedState[2];
-        this.gap = (byte) this.savedState[3];
-        this.rightIcon = this.savedState[4];
-        this.angle = (byte) this.savedState[5];
+        this.leftLabel = this.savedState[0];
+        this.leftCommand = (byte) this.savedState[1];
+        this.middleLabel = this.savedState[2];
+        this.middleCommand = (byte) this.savedState[3];
+        this.rightLabel = this.savedState[4];
+        this.rightCommand = (byte) this.savedState[5];
         this.notifyChanged((byte) 40);
     }
 
@@ -1547,7 +1546,7 @@ public final class RandomSource {
         // Nothing is drawn while hidden or on pages 45 and 18.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        if (!this.visible || GameEngine.engine.currentPage == 45 || GameEngine.engine.currentPage == 18) {
+        if (!this.visible || GameEngine.engine.currentPage == GameData.PAGE_PUZZLE_MENU || GameEngine.engine.currentPage == GameData.PAGE_PICTURE) {
             return;
         }
 
@@ -1670,7 +1669,7 @@ public final class RandomSource {
                         ++col;
                         if (col >= this.gridSize) col = 0;
                         break;
-                    case 90:
+                    case GameData.CMD_PICK:
                         // The first select marks the cursor cell; the second swaps the two cells,
                         // counts a move if they differ, and returns to state 1.
                         if (this.puzzleState == 1) {
@@ -1719,7 +1718,7 @@ public final class RandomSource {
         GameData.addSprite(this, (byte) 15);
         GameData.addSprite(this, (byte) 12);
         GameData.addSprite(this, (byte) 13);
-        GameData.addSprite(this, (byte) 90);
+        GameData.addSprite(this, GameData.CMD_PICK);
         GameData.addSprite(this, (byte) 86);
     }
 
@@ -1728,7 +1727,7 @@ public final class RandomSource {
         GameData.removeSprite(this, (byte) 15);
         GameData.removeSprite(this, (byte) 12);
         GameData.removeSprite(this, (byte) 13);
-        GameData.removeSprite(this, (byte) 90);
+        GameData.removeSprite(this, GameData.CMD_PICK);
         GameData.removeSprite(this, (byte) 86);
     }
 

@@ -21,12 +21,12 @@ public final class Widget {
    public boolean visible;
    public boolean dirty;
    /**
-    * Passed to dispatchEvent as the event code by moveBy; the constructors store it without
+    * Passed to dispatchEvent as the depth limit by moveBy; the constructors store it without
     * reading it elsewhere here.
     */
-   public byte alignment;
-   public byte offsetX;
-   public byte offsetY;
+   public byte depth;
+   public byte layerIndex;
+   public byte layer;
    /**
     * Selects behaviour in onKey and paint: 0 soft-key bar, 2 menu item, 3 image layout, 4 filled
     * rectangle, 5 scrolling text, 6 text input, 9 puzzle; other values paint nothing and ignore
@@ -77,11 +77,11 @@ public final class Widget {
    /**
     * Id of the timer that ticks with code 48; -1 when no timer has been started.
     */
-   public int primaryId;
+   public int cursorHandle;
    /**
     * Id of the timer that ticks with code 49; -1 when no timer has been started.
     */
-   public int secondaryId;
+   public int commitHandle;
    /**
     * Fixed-capacity input buffer; only the first textLength bytes hold text and bytes past that
     * are ignored.
@@ -122,8 +122,8 @@ public final class Widget {
     * height per key.
     */
    public int scrollOffset;
-   public boolean scrollClamped;
-   public boolean scrolled;
+   public boolean canScrollUp;
+   public boolean canScrollDown;
    /**
     * Number of lines kind 5 paints per frame, computed in setData as the smaller of the lines that
     * fit and the lines that exist.
@@ -132,14 +132,14 @@ public final class Widget {
    /**
     * Text id for the left soft-key label; a negative value hides it.
     */
-   public int leftIcon;
-   public int rightIcon;
-   public int marginTop;
-   public byte marginLeft;
-   public byte marginBottom;
-   public byte marginRight;
+   public int leftLabel;
+   public int rightLabel;
+   public int middleLabel;
+   public byte leftCommand;
+   public byte rightCommand;
+   public byte middleCommand;
    /**
-    * Six-slot snapshot of the label ids and margins taken by saveState, allocated on first use.
+    * Six-slot snapshot of the label ids and commands taken by saveState, allocated on first use.
     */
    private int[] savedState;
    public boolean drawText;
@@ -181,17 +181,17 @@ public final class Widget {
     * Builds a menu item (kind 2) with the given text id wrapped to the width, and starts it active
     * or inactive as asked.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte alignment, byte align, boolean truncate, boolean active) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte depth, byte align, boolean truncate, boolean active) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 2;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = -1;
       this.frameIndex = -1;
       this.align = align;
       this.fontIndex = fontIndex;
       this.truncate = truncate;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
       this.active = active;
@@ -201,35 +201,35 @@ public final class Widget {
     * Same menu item as above but always inactive; the byte parameter before truncate is not
     * stored, so align keeps its default of 0.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte alignment, byte ignored, boolean truncate) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte depth, byte ignored, boolean truncate) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 2;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = -1;
       this.frameIndex = -1;
       this.active = false;
       this.fontIndex = fontIndex;
       this.truncate = truncate;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
    }
 
    /**
-    * Builds a scrolling text box (kind 5); setImage runs before alignment is stored, while align
+    * Builds a scrolling text box (kind 5); setString runs before depth is stored, while align
     * and fontIndex are already set because wrapping and centring read them.
     */
-   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte align, byte alignment) {
+   public Widget(short x, short y, short width, short height, int textId, byte fontIndex, byte align, byte depth) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 5;
       this.fontIndex = fontIndex;
       this.align = align;
       if(textId != -1) {
-         this.setImage(textId);
+         this.setString(textId);
       }
 
-      this.alignment = alignment;
+      this.depth = depth;
    }
 
    /**
@@ -418,7 +418,7 @@ public final class Widget {
       this.lastKey = -1;
       this.currentKey = -1;
       this.cursorVisible = true;
-      GameScreen.resetTimerIf(this.primaryId, true);
+      GameScreen.resetTimerIf(this.cursorHandle, true);
       this.dispatchEvent((byte)40);
    }
 
@@ -426,13 +426,13 @@ public final class Widget {
     * Builds a scrolling text box (kind 5) from raw bytes instead of a text id; setData wraps and
     * lays it out.
     */
-   public Widget(short x, short y, short width, short height, byte[] text, byte fontIndex, byte align, byte alignment) {
+   public Widget(short x, short y, short width, short height, byte[] text, byte fontIndex, byte align, byte depth) {
       this(new GameScreen(x, y, x + width, y + height));
       this.kind = 5;
       this.fontIndex = fontIndex;
       this.align = align;
       this.setData(text);
-      this.alignment = alignment;
+      this.depth = depth;
    }
 
    /**
@@ -444,7 +444,7 @@ public final class Widget {
    }
 
    /**
-    * Builds a soft-key bar (kind 0); labels come later through setMargins.
+    * Builds a soft-key bar (kind 0); labels come later through setBarState.
     */
    public Widget(short x, short y, short width, short height, byte fontIndex) {
       this(new GameScreen(x, y, x + width, y + height));
@@ -454,20 +454,20 @@ public final class Widget {
 
    /**
     * The int arguments are text ids read as soft-key labels in paint; the byte arguments are
-    * stored as margins.
+    * stored as commands.
     */
-   public final void setMargins(int left, byte marginLeft, int top, byte marginRight, int right, byte marginBottom) {
-      this.leftIcon = left;
-      this.marginLeft = marginLeft;
-      this.marginTop = top;
-      this.marginRight = marginRight;
-      this.rightIcon = right;
-      this.marginBottom = marginBottom;
+   public final void setBarState(int leftLabel, byte leftCommand, int middleLabel, byte middleCommand, int rightLabel, byte rightCommand) {
+      this.leftLabel = leftLabel;
+      this.leftCommand = leftCommand;
+      this.middleLabel = middleLabel;
+      this.middleCommand = middleCommand;
+      this.rightLabel = rightLabel;
+      this.rightCommand = rightCommand;
       this.dispatchEvent((byte)40);
    }
 
    /**
-    * Snapshots label ids and margins so restoreState can bring back the same soft keys after they
+    * Snapshots label ids and commands so restoreState can bring back the same soft keys after they
     * are changed for a while.
     */
    public final void saveState() {
@@ -475,12 +475,12 @@ public final class Widget {
          this.savedState = new int[6];
       }
 
-      this.savedState[0] = this.leftIcon;
-      this.savedState[1] = this.marginLeft;
-      this.savedState[2] = this.marginTop;
-      this.savedState[3] = this.marginRight;
-      this.savedState[4] = this.rightIcon;
-      this.savedState[5] = this.marginBottom;
+      this.savedState[0] = this.leftLabel;
+      this.savedState[1] = this.leftCommand;
+      this.savedState[2] = this.middleLabel;
+      this.savedState[3] = this.middleCommand;
+      this.savedState[4] = this.rightLabel;
+      this.savedState[5] = this.rightCommand;
    }
 
    /**
@@ -489,12 +489,12 @@ public final class Widget {
     */
    public final void restoreState() {
       if(this.savedState != null) {
-         this.leftIcon = this.savedState[0];
-         this.marginLeft = (byte)this.savedState[1];
-         this.marginTop = this.savedState[2];
-         this.marginRight = (byte)this.savedState[3];
-         this.rightIcon = this.savedState[4];
-         this.marginBottom = (byte)this.savedState[5];
+         this.leftLabel = this.savedState[0];
+         this.leftCommand = (byte)this.savedState[1];
+         this.middleLabel = this.savedState[2];
+         this.middleCommand = (byte)this.savedState[3];
+         this.rightLabel = this.savedState[4];
+         this.rightCommand = (byte)this.savedState[5];
          this.dispatchEvent((byte)40);
       }
    }
@@ -504,10 +504,10 @@ public final class Widget {
     * bits; a high half of 0 means the whole image, so frameIndex becomes -1. Example: high half 3
     * selects frame 2, and the bounds size is then taken from that frame's tile data.
     */
-   public Widget(byte kind, short x, short y, int imageId, byte alignment) {
+   public Widget(byte kind, short x, short y, int imageId, byte depth) {
       this(new GameScreen(x, y, x + GameScreen.frameBounds[GameScreen.low16(imageId)][0], y + GameScreen.frameBounds[GameScreen.low16(imageId)][1]));
       this.kind = kind;
-      this.alignment = alignment;
+      this.depth = depth;
       this.imageIndex = (short)GameScreen.low16(imageId);
       this.frameIndex = (short)GameScreen.high16(imageId);
       if(this.frameIndex == 0) {
@@ -543,8 +543,8 @@ public final class Widget {
    public Widget(GameScreen region) {
       this.imageIndex = -1;
       this.truncate = false;
-      this.primaryId = -1;
-      this.secondaryId = -1;
+      this.cursorHandle = -1;
+      this.commitHandle = -1;
       this.active = false;
       this.showCursor = true;
       this.inputMode = 1;
@@ -584,8 +584,8 @@ public final class Widget {
          }
 
          if(key == 49) {
-            GameScreen.resumeTimer(this.secondaryId);
-            GameScreen.restartTimer(this.secondaryId);
+            GameScreen.resumeTimer(this.commitHandle);
+            GameScreen.restartTimer(this.commitHandle);
             this.resetInput();
             return;
          }
@@ -652,7 +652,7 @@ public final class Widget {
                         char next = this.candidates.charAt(this.cycleIndex);
                         GameScreen.setChar(this.textBuffer, next, this.cursorPos - 1);
                         this.cursorVisible = false;
-                        GameScreen.restartTimer(this.secondaryId);
+                        GameScreen.restartTimer(this.commitHandle);
                         this.dispatchEvent((byte)40);
                         return;
                      }
@@ -695,9 +695,9 @@ public final class Widget {
                   this.textBuffer = buffer;
                   // Both timers are reset so the caret stays hidden and the commit countdown
                   // starts over from this press.
-                  GameScreen.resetTimerIf(this.secondaryId, true);
+                  GameScreen.resetTimerIf(this.commitHandle, true);
                   this.firstKey = false;
-                  GameScreen.resetTimerIf(this.primaryId, true);
+                  GameScreen.resetTimerIf(this.cursorHandle, true);
                   this.cursorVisible = false;
                   ++this.cursorPos;
                   this.dispatchEvent((byte)40);
@@ -716,8 +716,8 @@ public final class Widget {
                         char next = this.candidates.charAt(this.cycleIndex);
                         GameScreen.setChar(this.textBuffer, next, this.cursorPos - 1);
                         this.cursorVisible = false;
-                        GameScreen.restartTimer(this.secondaryId);
-                        GameScreen.restartTimer(this.primaryId);
+                        GameScreen.restartTimer(this.commitHandle);
+                        GameScreen.restartTimer(this.cursorHandle);
                         this.dispatchEvent((byte)40);
                         return;
                      }
@@ -756,13 +756,13 @@ public final class Widget {
                   }
 
                   GameScreen.setChar(buffer, first, this.cursorPos);
-                  GameScreen.restartTimer(this.primaryId);
+                  GameScreen.restartTimer(this.cursorHandle);
                   System.arraycopy(this.textBuffer, this.cursorPos, buffer, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
                   ++this.textLength;
                   this.textBuffer = buffer;
-                  GameScreen.resetTimerIf(this.secondaryId, true);
+                  GameScreen.resetTimerIf(this.commitHandle, true);
                   this.firstKey = false;
-                  GameScreen.resetTimerIf(this.primaryId, true);
+                  GameScreen.resetTimerIf(this.cursorHandle, true);
                   this.cursorVisible = false;
                   ++this.cursorPos;
                   this.dispatchEvent((byte)40);
@@ -779,8 +779,8 @@ public final class Widget {
             }
 
             if(key == 49) {
-               GameScreen.resumeTimer(this.secondaryId);
-               GameScreen.restartTimer(this.secondaryId);
+               GameScreen.resumeTimer(this.commitHandle);
+               GameScreen.restartTimer(this.commitHandle);
                this.resetInput();
             }
          }
@@ -821,18 +821,18 @@ public final class Widget {
       default:
          return;
       case 5:
-         // Key 12 scrolls up one line, stopping at offset 0; scrollClamped stays true only while
+         // Key 12 scrolls up one line, stopping at offset 0; canScrollUp stays true only while
          // more text remains above the top.
          if(key == 12) {
-            this.scrolled = true;
-            this.scrollClamped = true;
+            this.canScrollDown = true;
+            this.canScrollUp = true;
             this.scrollOffset += GameScreen.buttonSizes[this.fontIndex];
             if(this.scrollOffset > 0) {
                this.scrollOffset = 0;
-               this.scrollClamped = false;
+               this.canScrollUp = false;
             } else {
                if(this.scrollOffset == 0) {
-                  this.scrollClamped = false;
+                  this.canScrollUp = false;
                }
 
                GameScreen.enqueueFlag(46);
@@ -841,18 +841,18 @@ public final class Widget {
             this.dispatchEvent((byte)40);
             return;
          } else if(key == 13) {
-            this.scrolled = true;
-            this.scrollClamped = true;
+            this.canScrollDown = true;
+            this.canScrollUp = true;
             // Key 13 scrolls down one line, stopping where the last line meets the bottom.
             // Example: 5 lines of 10 pixels in a 30-pixel box give a lowest offset of 30 - 50 =
             // -20.
             this.scrollOffset -= GameScreen.buttonSizes[this.fontIndex];
             if((this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex] + this.scrollOffset < this.bounds.getHeight()) {
                this.scrollOffset = this.bounds.getHeight() - (this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex];
-               this.scrolled = false;
+               this.canScrollDown = false;
             } else {
                if(this.scrollOffset == this.bounds.getHeight() - (this.lineOffsets.length - 1) * GameScreen.buttonSizes[this.fontIndex]) {
-                  this.scrolled = false;
+                  this.canScrollDown = false;
                }
 
                GameScreen.enqueueFlag(47);
@@ -872,18 +872,18 @@ public final class Widget {
    }
 
    /**
-    * Queues the old area for repaint, moves, then queues the new area with alignment as the event
-    * code, so both the vacated and the covered pixels are redrawn.
+    * Queues the old area for repaint, moves, then queues the new area with depth as the limit,
+    * so both the vacated and the covered pixels are redrawn.
     */
    public final void moveBy(int deltaX, int deltaY) {
       this.dispatchEvent((byte)40);
       this.bounds.shift(deltaX, deltaY);
       this.dirty = true;
-      this.dispatchEvent(this.alignment);
+      this.dispatchEvent(this.depth);
    }
 
    /**
-    * Same two-step repaint as moveBy around an absolute move, using event 40 both times.
+    * Same two-step repaint as moveBy around an absolute move, using limit 40 both times.
     */
    public final void setPosition(int x, int y) {
       this.dispatchEvent((byte)40);
@@ -910,23 +910,23 @@ public final class Widget {
    }
 
    // Marks the widget dirty and queues its on-screen area for repaint
-   public final void dispatchEvent(byte event) {
+   public final void dispatchEvent(byte depthLimit) {
       if(this.bounds.right > 0 && this.bounds.left < 128 && this.bounds.top < 128 && this.bounds.bottom > 0) {
          if(Board.viewport == null || this.bounds.intersects(Board.viewport.left, Board.viewport.top, Board.viewport.right, Board.viewport.bottom)) {
             this.dirty = true;
             GameScreen area;
-            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.offsetY, (short)event);
+            Board.dropWidget(area = new GameScreen(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom), (short)this.layer, (short)depthLimit);
          }
       }
    }
 
    /**
-    * offsetY is the value passed to Board.dropWidget with every repaint request; offsetX is only
+    * layer is the value passed to Board.dropWidget with every repaint request; layerIndex is only
     * stored.
     */
-   public final void setOffset(int x, int y) {
-      this.offsetX = (byte)x;
-      this.offsetY = (byte)y;
+   public final void placeInLayer(int index, int layer) {
+      this.layerIndex = (byte)index;
+      this.layer = (byte)layer;
       this.dispatchEvent((byte)40);
    }
 
@@ -1072,13 +1072,13 @@ public final class Widget {
          } else if(this.drawText) {
             // Labels are read by text id, uppercased and drawn 3 pixels in from the left and right
             // edges, centred vertically.
-            if(this.leftIcon >= 0) {
-               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.leftIcon));
+            if(this.leftLabel >= 0) {
+               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.leftLabel));
                GameScreen.drawText(label, this.bounds.left + 3, this.bounds.top + (this.bounds.getHeight() - GameScreen.buttonSizes[this.fontIndex] >> 1) + 1, g, this.fontIndex);
             }
 
-            if(this.rightIcon >= 0) {
-               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.rightIcon));
+            if(this.rightLabel >= 0) {
+               byte[] label = GameScreen.toUpperBytes(GameScreen.readBytes(this.rightLabel));
                GameScreen.drawText(label, this.bounds.right - 3 - GameScreen.measureText(label, this.fontIndex), this.bounds.top + (this.bounds.getHeight() - GameScreen.buttonSizes[this.fontIndex] >> 1) + 1, g, this.fontIndex);
             }
          }
@@ -1220,15 +1220,15 @@ public final class Widget {
    /**
     * Removes the widget from the lists for codes 12 and 13.
     */
-   public final void bindArrowKeys() {
+   public final void unregisterArrowKeys() {
       GameScreen.removeFromList(this, (byte)12);
       GameScreen.removeFromList(this, (byte)13);
    }
 
    /**
-    * Same effect as bindArrowKeys: removes the widget from the lists for codes 12 and 13.
+    * Same effect as unregisterArrowKeys: removes the widget from the lists for codes 12 and 13.
     */
-   public final void rebindArrowKeys() {
+   public final void releaseArrowKeys() {
       GameScreen.removeFromList(this, (byte)12);
       GameScreen.removeFromList(this, (byte)13);
    }
@@ -1236,7 +1236,7 @@ public final class Widget {
    /**
     * Adds the widget to the lists for codes 12 and 13.
     */
-   public final void unbindArrowKeys() {
+   public final void registerArrowKeys() {
       GameScreen.addToList(this, (byte)12);
       GameScreen.addToList(this, (byte)13);
    }
@@ -1258,7 +1258,7 @@ public final class Widget {
          }
 
          if(this.active) {
-            this.bindArrowKeys();
+            this.unregisterArrowKeys();
          } else {
             GameScreen.addToList(this, (byte)12);
             GameScreen.addToList(this, (byte)13);
@@ -1272,27 +1272,27 @@ public final class Widget {
          if(activate) {
             this.bindKeys();
             this.cursorVisible = true;
-            if(this.primaryId < 0) {
-               this.primaryId = GameScreen.startTimer(1000, 48, true);
+            if(this.cursorHandle < 0) {
+               this.cursorHandle = GameScreen.startTimer(1000, 48, true);
             }
 
-            GameScreen.pauseTimer(this.primaryId);
-            if(this.secondaryId < 0) {
-               this.secondaryId = GameScreen.startTimer(1000, 49, true);
+            GameScreen.pauseTimer(this.cursorHandle);
+            if(this.commitHandle < 0) {
+               this.commitHandle = GameScreen.startTimer(1000, 49, true);
             }
 
-            GameScreen.pauseTimer(this.secondaryId);
+            GameScreen.pauseTimer(this.commitHandle);
          } else {
             this.cursorVisible = false;
             this.unbindKeys();
-            if(this.secondaryId >= 0) {
-               GameScreen.stopTimer(this.secondaryId);
-               this.secondaryId = -1;
+            if(this.commitHandle >= 0) {
+               GameScreen.stopTimer(this.commitHandle);
+               this.commitHandle = -1;
             }
 
-            if(this.primaryId >= 0) {
-               GameScreen.stopTimer(this.primaryId);
-               this.primaryId = -1;
+            if(this.cursorHandle >= 0) {
+               GameScreen.stopTimer(this.cursorHandle);
+               this.cursorHandle = -1;
             }
          }
       }
@@ -1304,7 +1304,7 @@ public final class Widget {
     * Loads text by id. Menu items wrap it to their width, and scrolling text goes through setData
     * for layout; other kinds are unaffected.
     */
-   public final void setImage(int textId) {
+   public final void setString(int textId) {
       if(this.kind == 2) {
          this.data = GameScreen.readBytes(textId);
          this.lineOffsets = GameScreen.wrapText(this.data, this.bounds.getWidth(), this.fontIndex);
@@ -1334,7 +1334,7 @@ public final class Widget {
          int usedHeight = (lineCount = this.bounds.getHeight() / GameScreen.buttonSizes[this.fontIndex]) * GameScreen.buttonSizes[this.fontIndex];
          this.visibleLines = lineCount < this.lineOffsets.length - 1?lineCount:this.lineOffsets.length - 1;
          if(usedHeight < this.bounds.getHeight() || lineCount < this.lineOffsets.length) {
-            this.scrolled = true;
+            this.canScrollDown = true;
          }
 
          this.bounds.shift(0, this.bounds.getHeight() - usedHeight >> 1);
@@ -1405,8 +1405,8 @@ public final class Widget {
    public Widget(int imageId, int gridSize) {
       this.imageIndex = -1;
       this.truncate = false;
-      this.primaryId = -1;
-      this.secondaryId = -1;
+      this.cursorHandle = -1;
+      this.commitHandle = -1;
       this.active = false;
       this.showCursor = true;
       this.inputMode = 1;
