@@ -116,7 +116,7 @@ public final class GameData {
     private static final int[] queue = new int[64];
     private static int queueHead, queueSize;
     /** Number of elements subscribed to each code (the lists are in subscribers). */
-    static int[] glyphWidths = new int[CODES];
+    static int[] subscriberCounts = new int[CODES];
     private static final RandomSource[][] subscribers = new RandomSource[CODES][];
     private static final boolean[] flags = new boolean[CODES];
     /** A digit (codes 0 to 9) was dequeued in this pass; the text fields clear the digit flags. */
@@ -1054,7 +1054,7 @@ public final class GameData {
     /** Drops every subscription, queued command, flag and soft-key command. */
     static final synchronized void clearAll() {
         for (int i = 0; i < CODES; i++) {
-            glyphWidths[i] = 0;
+            subscriberCounts[i] = 0;
             subscribers[i] = null;
             flags[i] = false;
         }
@@ -1092,12 +1092,12 @@ public final class GameData {
         return code;
     }
 
-    static final RandomSource getSprite(byte code, int i) {
-        return i < glyphWidths[code] ? subscribers[code][i] : null;
+    static final RandomSource getSubscriber(byte code, int i) {
+        return i < subscriberCounts[code] ? subscribers[code][i] : null;
     }
 
-    static final void addSprite(RandomSource sprite, byte code) {
-        int count = glyphWidths[code];
+    static final void subscribe(RandomSource sprite, byte code) {
+        int count = subscriberCounts[code];
         RandomSource[] list = subscribers[code];
         for (int i = 0; i < count; i++) {
             if (list[i] == sprite) {
@@ -1112,15 +1112,15 @@ public final class GameData {
             subscribers[code] = list;
         }
         list[count] = sprite;
-        glyphWidths[code] = count + 1;
+        subscriberCounts[code] = count + 1;
     }
 
-    static final void removeSprite(RandomSource sprite, byte code) {
+    static final void unsubscribe(RandomSource sprite, byte code) {
         RandomSource[] list = subscribers[code];
-        for (int i = 0; i < glyphWidths[code]; i++) {
+        for (int i = 0; i < subscriberCounts[code]; i++) {
             if (list[i] == sprite) {
-                System.arraycopy(list, i + 1, list, i, glyphWidths[code] - i - 1);
-                list[--glyphWidths[code]] = null;
+                System.arraycopy(list, i + 1, list, i, subscriberCounts[code] - i - 1);
+                list[--subscriberCounts[code]] = null;
                 return;
             }
         }
@@ -1135,7 +1135,7 @@ public final class GameData {
     }
 
     /** slot 16, 17 or 18 (left soft, right soft, fire) gets the command cmd. */
-    static final void transferFlag(int slot, byte cmd) {
+    static final void bindSoftCommand(int slot, byte cmd) {
         softCommands[slot - 16] = cmd;
     }
 

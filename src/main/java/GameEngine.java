@@ -501,7 +501,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     
     /**
      * Copies the HUD stats first, then reads GameData's queue until it returns -1. For each type
-     * it collects glyphWidths[type] sprites into a local array before calling handleAction. The
+     * it collects subscriberCounts[type] sprites into a local array before calling handleAction. The
      * set of sprites called is therefore fixed before any handler runs.
      */
     public static final void loadSpriteStates() {
@@ -509,9 +509,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
         byte type;
         
         while ((type = (byte)GameData.dequeue()) != -1) {
-            RandomSource[] sprites = new RandomSource[GameData.glyphWidths[type]];
-            for (int i = 0; i < GameData.glyphWidths[type]; i++) {
-                sprites[i] = GameData.getSprite(type, i);
+            RandomSource[] sprites = new RandomSource[GameData.subscriberCounts[type]];
+            for (int i = 0; i < GameData.subscriberCounts[type]; i++) {
+                sprites[i] = GameData.getSubscriber(type, i);
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null)
@@ -524,9 +524,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * Copies the HUD sprite's angle, padX and gap into GameData flags 17, 16 and 18.
      */
     public static final void saveHudStats() {
-        GameData.transferFlag(17, hudSprite.angle);
-        GameData.transferFlag(16, hudSprite.padX);
-        GameData.transferFlag(18, hudSprite.gap);
+        GameData.bindSoftCommand(17, hudSprite.angle);
+        GameData.bindSoftCommand(16, hudSprite.padX);
+        GameData.bindSoftCommand(18, hudSprite.gap);
     }
     
 	/**

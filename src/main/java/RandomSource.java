@@ -4,8 +4,8 @@
  * rectangle, kind 5 a scrolling text block, kind 6 keypad text entry, kind 0 a bar with left and
  * right labels, kind 3 an image assembled from packed pieces, and kind 9 a tile-swap puzzle.
  * Constructors fix kind and geometry; handleAction and paint dispatch on kind. Visible changes go
- * through notifyChanged, and key subscriptions made with GameData.addSprite must be undone with
- * removeSprite.
+ * through notifyChanged, and key subscriptions made with GameData.subscribe must be undone with
+ * unsubscribe.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -448,26 +448,26 @@ public final class RandomSource {
         // Subscribes to digit codes 0 to 9 plus 19, 14, 15, 49, 48 and 85; unregisterKeys must
         // list exactly the same codes.
         for (int i = 0; i <= 9; ++i) {
-            GameData.addSprite(this, (byte) i);
+            GameData.subscribe(this, (byte) i);
         }
-        GameData.addSprite(this, (byte) 19);
-        GameData.addSprite(this, (byte) 14);
-        GameData.addSprite(this, (byte) 15);
-        GameData.addSprite(this, (byte) 49);
-        GameData.addSprite(this, (byte) 48);
-        GameData.addSprite(this, (byte) 85);
+        GameData.subscribe(this, (byte) 19);
+        GameData.subscribe(this, (byte) 14);
+        GameData.subscribe(this, (byte) 15);
+        GameData.subscribe(this, (byte) 49);
+        GameData.subscribe(this, (byte) 48);
+        GameData.subscribe(this, (byte) 85);
     }
 
     private final void unregisterKeys() {
         for (int i = 0; i <= 9; ++i) {
-            GameData.removeSprite(this, (byte) i);
+            GameData.unsubscribe(this, (byte) i);
         }
-        GameData.removeSprite(this, (byte) 19);
-        GameData.removeSprite(this, (byte) 14);
-        GameData.removeSprite(this, (byte) 15);
-        GameData.removeSprite(this, (byte) 49);
-        GameData.removeSprite(this, (byte) 48);
-        GameData.removeSprite(this, (byte) 85);
+        GameData.unsubscribe(this, (byte) 19);
+        GameData.unsubscribe(this, (byte) 14);
+        GameData.unsubscribe(this, (byte) 15);
+        GameData.unsubscribe(this, (byte) 49);
+        GameData.unsubscribe(this, (byte) 48);
+        GameData.unsubscribe(this, (byte) 85);
     }
 
     private final int matchKey() {
@@ -1193,20 +1193,20 @@ public final class RandomSource {
 
     public final void showSoftKeys() {
         // Drops the subscriptions to codes 12 and 13.
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
     }
 
     public final void hideSoftKeys() {
         // Drops the subscriptions to codes 12 and 13, exactly like showSoftKeys.
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
     }
 
     public final void hideScrollers() {
         // Subscribes to codes 12 and 13 so up and down reach handleAction.
-        GameData.addSprite(this, (byte) 12);
-        GameData.addSprite(this, (byte) 13);
+        GameData.subscribe(this, (byte) 12);
+        GameData.subscribe(this, (byte) 13);
     }
 
     // ---- Highlight ----
@@ -1232,8 +1232,8 @@ public final class RandomSource {
                     this.showSoftKeys();
                 }
             } else if ((this.flags & 2) != 0) {
-                GameData.addSprite(this, (byte) 12);
-                GameData.addSprite(this, (byte) 13);
+                GameData.subscribe(this, (byte) 12);
+                GameData.subscribe(this, (byte) 13);
             }
 
             this.focusable = hl;
@@ -1290,8 +1290,8 @@ public final class RandomSource {
             // New text starts at the top with no scroll subscription until the height check below.
             this.scroll = 0;
 
-            GameData.removeSprite(this, (byte) 12);
-            GameData.removeSprite(this, (byte) 13);
+            GameData.unsubscribe(this, (byte) 12);
+            GameData.unsubscribe(this, (byte) 13);
 
             // E.g. a 45 pixel box with 10 pixel lines gives 4 rows and 40 pixels; the box moves
             // down (45 - 40) >> 1 = 2 and shrinks to 40 pixels.
@@ -1310,8 +1310,8 @@ public final class RandomSource {
             // Text taller than the box subscribes to 12 and 13 for scrolling; otherwise centred
             // text is also centred vertically.
             if (this.lastIndex() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
-                GameData.addSprite(this, (byte) 12);
-                GameData.addSprite(this, (byte) 13);
+                GameData.subscribe(this, (byte) 12);
+                GameData.subscribe(this, (byte) 13);
             } else if (this.align == 1) {
                 this.centerVertically();
             }
@@ -1715,21 +1715,21 @@ public final class RandomSource {
     public final void registerPuzzleKeys() {
         // Subscribes to the four direction codes, select 90 and blink tick 86;
         // unregisterPuzzleKeys must mirror this list.
-        GameData.addSprite(this, (byte) 14);
-        GameData.addSprite(this, (byte) 15);
-        GameData.addSprite(this, (byte) 12);
-        GameData.addSprite(this, (byte) 13);
-        GameData.addSprite(this, (byte) 90);
-        GameData.addSprite(this, (byte) 86);
+        GameData.subscribe(this, (byte) 14);
+        GameData.subscribe(this, (byte) 15);
+        GameData.subscribe(this, (byte) 12);
+        GameData.subscribe(this, (byte) 13);
+        GameData.subscribe(this, (byte) 90);
+        GameData.subscribe(this, (byte) 86);
     }
 
     public final void unregisterPuzzleKeys() {
-        GameData.removeSprite(this, (byte) 14);
-        GameData.removeSprite(this, (byte) 15);
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
-        GameData.removeSprite(this, (byte) 90);
-        GameData.removeSprite(this, (byte) 86);
+        GameData.unsubscribe(this, (byte) 14);
+        GameData.unsubscribe(this, (byte) 15);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
+        GameData.unsubscribe(this, (byte) 90);
+        GameData.unsubscribe(this, (byte) 86);
     }
 
     public final boolean isSolved() {
