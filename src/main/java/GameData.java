@@ -56,7 +56,7 @@ public final class GameData {
 
     public int currentPage;
     /** The page shown before the wait page 53. */
-    public int altKind;
+    public int previousPage;
     /** Items of the current menu page. */
     public RandomSource[] currentItems;
     /** Page to build on the next update, or -1. */
@@ -65,16 +65,16 @@ public final class GameData {
     /** The canvas; its setHudState sets the soft-key labels and commands. */
     static GameEngine hud;
     /** Number of layer slots in use. */
-    static int activeCount;
+    static int usedSlots;
     static int savedPage;
     /** Milliseconds the canvas was hidden; the timers skip them on the next update. */
-    static long frameTimestamp;
+    static long hiddenMillis;
     static boolean resumeHandled;
     static boolean inTransition;
     /** A resume came during the wait page; refreshState runs once the next page is built. */
-    static boolean dirty;
-    static boolean busy;
-    static boolean sequenceActive;
+    static boolean refreshPending;
+    static boolean restoringBoard;
+    static boolean puzzleRunning;
     static boolean cursorBlocked;
 
     // ========================= Constant data =========================
@@ -241,8 +241,8 @@ public final class GameData {
                 break;
         }
         inTransition = false;
-        if (dirty) {
-            dirty = false;
+        if (refreshPending) {
+            refreshPending = false;
             refreshState();
         }
     }
@@ -251,11 +251,11 @@ public final class GameData {
      * Shows the wait page over the frozen current page; the next update builds the page.
      */
     private void waitFor(int page) {
-        altKind = currentPage;
+        previousPage = currentPage;
         currentPage = PAGE_WAIT;
         pendingPage = page;
         inTransition = true;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             frozen[i] = true;
         }
         GameEngine.needsRepaint = true;
@@ -315,7 +315,7 @@ public final class GameData {
      */
     private void clearPage() {
         pendingPage = -1;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             GameEngine.clearLayer(0, i);
             GameEngine.reduceLayerCount(i, GameEngine.layerOrderCounts[i]);
         }
@@ -411,7 +411,7 @@ public final class GameData {
     /** Resumes the saved board if there is one, else offers the sizes (GameState.stage). */
     private void puzzlePage() {
         if (currentIndex >= 0) {
-            busy = true;
+            restoringBoard = true;
             GameState.stage = currentIndex;
             playPage();
             return;
@@ -421,7 +421,7 @@ public final class GameData {
     }
 
     /**
-     * A fresh shuffled puzzle of the stage's size, or the saved board when busy; the blink timer
+     * A fresh shuffled puzzle of the stage's size, or the saved board when restoringBoard; the blink timer
      * startPuzzle leaves paused runs while the puzzle is shown, and a clock counts its seconds in
      * GameState.totalMoves.
      */
@@ -432,13 +432,13 @@ public final class GameData {
         addElement(puzzle, 1);
         status = new RandomSource((short) 0, (short) 121, (short) 128, (short) 26, new byte[0], (byte) 0, (byte) 1, (byte) 0);
         addElement(status, 2);
-        if (!busy) {
+        if (!restoringBoard) {
             GameState.totalMoves = 0;
             GameState.elapsedTime = 0;
             GameState.hintCount = HINTS;
         }
         puzzle.startPuzzle();
-        busy = false;
+        restoringBoard = false;
         startTimer(1000, CMD_SECOND, true);
         showOverPuzzle(PAGE_PLAY);
     }
@@ -448,10 +448,10 @@ public final class GameData {
      * PAGE_PLAY gives the puzzle back its keys, timers and soft keys.
      */
     private void showOverPuzzle(int page) {
-        while (activeCount > PLAY_SLOTS) {
-            activeCount--;
-            GameEngine.clearLayer(0, activeCount);
-            GameEngine.reduceLayerCount(activeCount, GameEngine.layerOrderCounts[activeCount]);
+        while (usedSlots > PLAY_SLOTS) {
+            usedSlots--;
+            GameEngine.clearLayer(0, usedSlots);
+            GameEngine.reduceLayerCount(usedSlots, GameEngine.layerOrderCounts[usedSlots]);
         }
         GameEngine.savedRefCount = 0;
         GameEngine.lastClip = null;
@@ -491,16 +491,16 @@ public final class GameData {
                 if (isFlagSet(CMD_SECOND)) {
                     GameState.totalMoves++;
                 }
-                if (sequenceActive && puzzle.puzzleState == 0) {
+                if (puzzleRunning && puzzle.puzzleState == 0) {
                     // Solved: the saved board is dropped and the score shown under the picture.
-                    sequenceActive = false;
+                    puzzleRunning = false;
                     pauseTimers(CMD_SECOND, true);
                     resetMatrix();
                     saveRecord();
                     newHighScore = GameState.isHighScore();
                     hud.setHudState(TXT_OK, CMD_SELECT, -1, (byte) -1);
                     showStatus();
-                } else if (!sequenceActive && select) {
+                } else if (!puzzleRunning && select) {
                     openPage(newHighScore ? PAGE_NAME : PAGE_SCORES);
                 } else if (isFlagSet(CMD_MENU)) {
                     showOverPuzzle(PAGE_PUZZLE_MENU);
@@ -541,7 +541,7 @@ public final class GameData {
     private static void showStatus() {
         byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.totalMoves)),
                 concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.elapsedTime))));
-        byte[] last = sequenceActive ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
+        byte[] last = puzzleRunning ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
                 : concat(text(TXT_SCORE), bytes(String.valueOf(GameState.score)));
         status.setData(concat(concat(line, bytes("\n")), last));
     }
@@ -1021,7 +1021,7 @@ public final class GameData {
     static final void addElement(RandomSource e, int layer) {
         int slot = findSlot(layer);
         if (slot < 0) {
-            slot = activeCount++;
+            slot = usedSlots++;
             slotLayers[slot] = layer;
         }
         int index = GameEngine.layerSpriteCounts[slot]++;
@@ -1031,7 +1031,7 @@ public final class GameData {
     }
 
     static final int findSlot(int layer) {
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             if (slotLayers[i] == layer) {
                 return i;
             }
@@ -1045,7 +1045,7 @@ public final class GameData {
     }
 
     static final void clearSlots() {
-        activeCount = 0;
+        usedSlots = 0;
         for (int i = 0; i < frozen.length; i++) {
             frozen[i] = false;
         }
@@ -1203,9 +1203,9 @@ public final class GameData {
     /** Advances running timers by the time since the last frame, leaving out the hidden time. */
     private static void tickTimers() {
         long now = System.currentTimeMillis();
-        int step = lastTick == 0 ? 0 : (int) (now - lastTick - frameTimestamp);
+        int step = lastTick == 0 ? 0 : (int) (now - lastTick - hiddenMillis);
         lastTick = now;
-        frameTimestamp = 0;
+        hiddenMillis = 0;
         for (int i = 0; i < MAX_TIMERS; i++) {
             if (timerUsed[i] && !timerPaused[i] && step > 0) {
                 timerElapsed[i] += step;

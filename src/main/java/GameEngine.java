@@ -587,11 +587,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Only covers the first GameData.activeCount layers, and expects no null entries below each
+     * Only covers the first GameData.usedSlots layers, and expects no null entries below each
      * layer's count.
      */
     public final void markAllDirty() {
-        for (int i = 0; i < GameData.activeCount; i++) {
+        for (int i = 0; i < GameData.usedSlots; i++) {
             for (int j = 0; j < layerSpriteCounts[i]; j++) {
                 layerSprites[i][j].dirty = true;
             }
@@ -698,7 +698,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            for (int layer = 0; layer < GameData.activeCount; layer++) {
+            for (int layer = 0; layer < GameData.usedSlots; layer++) {
                 // A layer for which GameData.isStateSet is true is skipped unless this is a full
                 // repaint.
                 if (fullRepaint || !GameData.isStateSet(layer)) {
@@ -803,9 +803,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	/**
 	 * If the hidden time is known and positive, the elapsed milliseconds go to
-	 * GameData.frameTimestamp. A full synchronous repaint happens before resuming. On pages 52 or
+	 * GameData.hiddenMillis. A full synchronous repaint happens before resuming. On pages 52 or
 	 * 53, or during a transition, refreshState is not called: page 53 or a transition instead
-	 * marks the resume as handled and sets GameData.dirty, while page 52 alone does neither. Other
+	 * marks the resume as handled and sets GameData.refreshPending, while page 52 alone does neither. Other
 	 * pages mark it handled and call refreshState.
 	 */
 	public final void showNotify() {
@@ -813,7 +813,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (hiddenSince != 0) {
             hiddenSince = System.currentTimeMillis() - hiddenSince;
             if (hiddenSince > 0) 
-                GameData.frameTimestamp = hiddenSince;
+                GameData.hiddenMillis = hiddenSince;
         }
         hiddenSince = 0;
         
@@ -828,7 +828,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (engine.currentPage == 52 || engine.currentPage == 53 || GameData.inTransition) {
                 if (engine.currentPage == 53 || GameData.inTransition) {
                     GameData.resumeHandled = true;
-                    GameData.dirty = true;
+                    GameData.refreshPending = true;
                 }
             } else {
                 GameData.resumeHandled = true;

@@ -1152,14 +1152,14 @@ public final class RandomSource {
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
             }
 
-            // On page 53 the bar shows string 52 instead of its labels, except when altKind is 2
+            // On page 53 the bar shows string 52 instead of its labels, except when previousPage is 2
             // or 3.
             if (GameEngine.engine.currentPage == 53 && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
                 byte[] str = GameData.getStringData(52);
 
-                if (GameEngine.engine.altKind != 2 && GameEngine.engine.altKind != 3) {
+                if (GameEngine.engine.previousPage != 2 && GameEngine.engine.previousPage != 3) {
                     int x = this.bounds.right - GameData.measureTextWidth(str, this.font) >> 1;
                     int y = this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1);
                     GameData.drawBytes(str, x, y, g, this.font);
@@ -1743,11 +1743,11 @@ public final class RandomSource {
     }
 
     public final void startPuzzle() {
-        // GameData.busy chooses between a fresh shuffle and restoring the board saved by
+        // GameData.restoringBoard chooses between a fresh shuffle and restoring the board saved by
         // saveBoard.
-        GameData.sequenceActive = true;
+        GameData.puzzleRunning = true;
 
-        if (!GameData.busy) {
+        if (!GameData.restoringBoard) {
             this.shuffle();
         } else {
             this.loadBoard();

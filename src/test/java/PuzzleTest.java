@@ -105,7 +105,7 @@ public class PuzzleTest {
         assertTrue(swaps > 0);
         assertEquals(swaps, GameState.elapsedTime);
         assertEquals(0, GameData.puzzle.puzzleState);
-        assertFalse(GameData.sequenceActive);
+        assertFalse(GameData.puzzleRunning);
         assertEquals(-1, GameData.currentIndex);
     }
 
