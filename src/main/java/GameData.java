@@ -87,8 +87,8 @@ public final class GameData {
     static int[] codeOffsets = {0, 3, 6};
     static short[] codeTable = {60, 61, 62, 63, 64, 65, 66, 67, 68};
     /** The three biorhythm levels, and the number of messages per level (GameState.computePositions). */
-    static int[] layout;
-    static int cellSize = 1;
+    static int[] biorhythmLevels;
+    static int messagesPerLevel = 1;
     /** Puzzle sizes by difficulty; matrix holds the largest. */
     static int[] gridSizes = {3, 4, 5};
     static int[] defaultScores = {100, 80, 60, 40};
@@ -101,12 +101,12 @@ public final class GameData {
     static byte[][] slotPieces;
     static int[] scores;
     static byte[][] scoreNames;
-    /** Saved puzzle board and its counters; currentIndex -1 means no board is saved. */
+    /** Saved puzzle board and its counters; savedStage -1 means no board is saved. */
     static byte[][] matrix = new byte[5][5];
-    static byte currentIndex = -1;
-    static byte currentLevel;
-    static int currentFlags;
-    static int currentOffset;
+    static byte savedStage = -1;
+    static byte savedHints;
+    static int savedSeconds;
+    static int savedSwaps;
 
     private static final String STORE = "GameData";
 
@@ -410,9 +410,9 @@ public final class GameData {
 
     /** Resumes the saved board if there is one, else offers the sizes (GameState.stage). */
     private void puzzlePage() {
-        if (currentIndex >= 0) {
+        if (savedStage >= 0) {
             restoringBoard = true;
-            GameState.stage = currentIndex;
+            GameState.stage = savedStage;
             playPage();
             return;
         }
@@ -715,7 +715,7 @@ public final class GameData {
                 byte[] levels = new byte[0];
                 for (int i = 0; i < 3; i++) {
                     levels = concat(levels, concat(text(CYCLE_TEXTS[i]), bytes(": ")));
-                    levels = concat(levels, concat(text(LEVEL_TEXTS[layout[i]]), bytes("\n")));
+                    levels = concat(levels, concat(text(LEVEL_TEXTS[biorhythmLevels[i]]), bytes("\n")));
                     levels = concat(levels, concat(text(messages[i]), bytes("\n")));
                 }
                 addElement(new RandomSource((short) 4, (short) 30, (short) 120, (short) 116, levels, (byte) 0, (byte) 0, (byte) 0), 1);
@@ -962,7 +962,7 @@ public final class GameData {
             }
             GameState.readDate();
             if (GameState.isValidDate()) {
-                layout = GameState.computeResult();
+                biorhythmLevels = GameState.computeResult();
                 openPage(PAGE_LEVELS);
             } else {
                 refusal.setImage(TXT_BAD_DATE);
@@ -1570,10 +1570,10 @@ public final class GameData {
                 matrix[i][j] = 0;
             }
         }
-        currentIndex = -1;
-        currentLevel = 0;
-        currentFlags = 0;
-        currentOffset = 0;
+        savedStage = -1;
+        savedHints = 0;
+        savedSeconds = 0;
+        savedSwaps = 0;
     }
 
     /** Record 1: names, grids, marks, parts and scores. */
@@ -1608,10 +1608,10 @@ public final class GameData {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(currentIndex);
-            out.writeByte(currentLevel);
-            out.writeInt(currentFlags);
-            out.writeInt(currentOffset);
+            out.writeByte(savedStage);
+            out.writeByte(savedHints);
+            out.writeInt(savedSeconds);
+            out.writeInt(savedSwaps);
             for (int i = 0; i < matrix.length; i++) {
                 out.write(matrix[i]);
             }
@@ -1683,10 +1683,10 @@ public final class GameData {
                 data = store.getNextRecordID() > 2 ? store.getRecord(2) : null;
                 if (data != null) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                    currentIndex = in.readByte();
-                    currentLevel = in.readByte();
-                    currentFlags = in.readInt();
-                    currentOffset = in.readInt();
+                    savedStage = in.readByte();
+                    savedHints = in.readByte();
+                    savedSeconds = in.readInt();
+                    savedSwaps = in.readInt();
                     for (int i = 0; i < matrix.length; i++) {
                         in.readFully(matrix[i]);
                     }

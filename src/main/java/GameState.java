@@ -628,7 +628,7 @@ public final class GameState {
         final int count = 3;
         int[] positions = new int[count];
 
-        if (GameData.layout == null) {
+        if (GameData.biorhythmLevels == null) {
             return null;
         }
 
@@ -636,11 +636,11 @@ public final class GameState {
 
         for (int i = 0; i < count; i++) {
             positions[i] = startOffset
-                         + (GameData.cellSize * GameData.layout[i])
-                         + ((GameData.cellSize + (RandomSource.nextRandom() % GameData.cellSize)) % GameData.cellSize);
+                         + (GameData.messagesPerLevel * GameData.biorhythmLevels[i])
+                         + ((GameData.messagesPerLevel + (RandomSource.nextRandom() % GameData.messagesPerLevel)) % GameData.messagesPerLevel);
 
-            // Each of the three positions advances by a block three cells wide.
-            startOffset += 3 * GameData.cellSize;
+            // Each of the three positions advances past the messages of all three levels.
+            startOffset += 3 * GameData.messagesPerLevel;
         }
 
         return positions;

@@ -1785,7 +1785,7 @@ public final class RandomSource {
 
         for (int i = 0; i < count; ++i) {
             if (this.gridSize == GameData.gridSizes[i]) {
-                GameData.currentIndex = (byte) i;
+                GameData.savedStage = (byte) i;
                 break;
             }
         }
@@ -1799,10 +1799,10 @@ public final class RandomSource {
 
         // GameState counters are stored in the same GameData fields that loadBoard reads them back
         // from; the two mappings must stay paired.
-        GameData.currentIndex = GameState.stage;
-        GameData.currentFlags = GameState.totalMoves;
-        GameData.currentOffset = GameState.elapsedTime;
-        GameData.currentLevel = GameState.hintCount;
+        GameData.savedStage = GameState.stage;
+        GameData.savedSeconds = GameState.totalMoves;
+        GameData.savedSwaps = GameState.elapsedTime;
+        GameData.savedHints = GameState.hintCount;
         GameData.saveRecord();
     }
 
@@ -1816,10 +1816,10 @@ public final class RandomSource {
         }
 
         // Restores the counters with the mapping saveBoard used, e.g. elapsedTime from
-        // currentOffset.
-        GameState.stage = GameData.currentIndex;
-        GameState.elapsedTime = GameData.currentOffset;
-        GameState.totalMoves = GameData.currentFlags;
-        GameState.hintCount = GameData.currentLevel;
+        // savedSwaps.
+        GameState.stage = GameData.savedStage;
+        GameState.elapsedTime = GameData.savedSwaps;
+        GameState.totalMoves = GameData.savedSeconds;
+        GameState.hintCount = GameData.savedHints;
     }
 }

@@ -102,7 +102,7 @@ public class GameDataTest {
         GameData.scores[0] = 500;
         GameData.save();
         GameData.matrix[0][1] = 7;
-        GameData.currentIndex = 1;
+        GameData.savedStage = 1;
         GameData.saveRecord();
         GameData.names[1] = GameData.bytes("x");
         GameData.matrix[0][1] = 0;
@@ -111,7 +111,7 @@ public class GameDataTest {
         assertEquals(3, GameData.grids[1][2][0]);
         assertEquals(500, GameData.scores[0]);
         assertEquals(7, GameData.matrix[0][1]);
-        assertEquals(1, GameData.currentIndex);
+        assertEquals(1, GameData.savedStage);
         GameEngine.paused = false;
     }
 

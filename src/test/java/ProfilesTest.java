@@ -202,13 +202,13 @@ public class ProfilesTest {
         press(-7);
         typeDaysAgo(21252);
         press(-6);
-        assertArrayEquals(new int[] {0, 0, 0}, GameData.layout);
+        assertArrayEquals(new int[] {0, 0, 0}, GameData.biorhythmLevels);
         assertEquals(true, shown(1, 5, 1).startsWith("Physical: neutral\n"));
         // 20 days puts the emotional cycle at 257 degrees, low as the other two.
         press(-7);
         typeDaysAgo(20);
         press(-6);
-        assertArrayEquals(new int[] {1, 1, 1}, GameData.layout);
+        assertArrayEquals(new int[] {1, 1, 1}, GameData.biorhythmLevels);
         press(-7, -7);
         assertEquals(3, page());
     }

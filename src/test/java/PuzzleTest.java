@@ -106,7 +106,7 @@ public class PuzzleTest {
         assertEquals(swaps, GameState.elapsedTime);
         assertEquals(0, GameData.puzzle.puzzleState);
         assertFalse(GameData.puzzleRunning);
-        assertEquals(-1, GameData.currentIndex);
+        assertEquals(-1, GameData.savedStage);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class PuzzleTest {
         press(-1);
         press(-5);
         assertEquals(3, GameEngine.engine.currentPage);
-        assertEquals(1, GameData.currentIndex);
+        assertEquals(1, GameData.savedStage);
 
         GameEngine.closeApp();
         Thread.sleep(100);
