@@ -150,11 +150,11 @@ public final class GameData {
     private static final int[] FONT_COLOR = {0xFFFFFF, 0x000000, 0x000000, 0xFFFFFF};
 
     /** [img] = {width, height}. */
-    static short[][] frameTiles = new short[0][];
+    static short[][] imageSizes = new short[0][];
     /** [img] = ARGB 4444 pixels, one row of width after another. */
-    static short[][] headers = new short[0][];
+    static short[][] imagePixels = new short[0][];
     /** [img][frame] = piece list: count in byte 0, frame width and height in bits 8-31, pieces of 64 bits from bit 32. */
-    static byte[][][] chunks = new byte[0][][];
+    static byte[][][] imageFrames = new byte[0][][];
     /** Image 0 is the scroll arrow; frame 1 points up, frame 2 down (packed ids: image | frame + 1 << 16). */
     private static final int IMG_ARROW_UP = 1 << 16;
     private static final int IMG_ARROW_DOWN = 2 << 16;
@@ -1040,7 +1040,7 @@ public final class GameData {
     }
 
     /** A frozen slot is painted only on a full repaint. */
-    static final boolean isStateSet(int slot) {
+    static final boolean isFrozen(int slot) {
         return frozen[slot];
     }
 
@@ -1298,7 +1298,7 @@ public final class GameData {
     }
 
     /** Line height. */
-    static final int getMetric(byte f) {
+    static final int lineHeight(byte f) {
         return font(f).getHeight();
     }
 
@@ -1311,14 +1311,14 @@ public final class GameData {
     }
 
     /** Draws bytes from..to with their top-left corner at x, y. */
-    static final void drawWrapped(byte[] b, int from, int to, int x, int y, Graphics g, byte f) {
+    static final void drawText(byte[] b, int from, int to, int x, int y, Graphics g, byte f) {
         g.setFont(font(f));
         g.setColor(FONT_COLOR[f]);
         g.drawString(chars(b, from, to), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void drawBytes(byte[] b, int x, int y, Graphics g, byte f) {
-        drawWrapped(b, 0, b.length, x, y, g, f);
+        drawText(b, 0, b.length, x, y, g, f);
     }
 
     /**
@@ -1368,20 +1368,20 @@ public final class GameData {
     }
 
     /** Frame width, from the frame header. */
-    static final int getTileCode(int img, int frame) {
-        return readBits2(12, chunks[img][frame], 8);
+    static final int frameWidth(int img, int frame) {
+        return readBits(12, imageFrames[img][frame], 8);
     }
 
     /** Frame height, from the frame header. */
-    static final int getTileFlags(int img, int frame) {
-        return readBits2(12, chunks[img][frame], 20);
+    static final int frameHeight(int img, int frame) {
+        return readBits(12, imageFrames[img][frame], 20);
     }
 
     /**
      * Piece transform to a DirectGraphics manipulation: 0 none, 1 flip horizontally, 2 flip
      * vertically, 3 turn 180, 4 turn 90, 5 turn 270; 20 (the whole image) is none.
      */
-    static final int mapOffset(int t) {
+    static final int toManipulation(int t) {
         switch (t) {
             case 1: return DirectGraphics.FLIP_HORIZONTAL;
             case 2: return DirectGraphics.FLIP_VERTICAL;
@@ -1393,7 +1393,7 @@ public final class GameData {
     }
 
     /** Where a transformed piece is counted from: 1 rows from the bottom, 2 columns from the right, 3 both. */
-    static final int mapIndex(int t) {
+    static final int transformOrigin(int t) {
         switch (t) {
             case 1: return 2;
             case 2: return 1;
@@ -1403,7 +1403,7 @@ public final class GameData {
     }
 
     /** Unsigned n-bit value at bit bitOff, most significant bit first. */
-    static final int readBits2(int n, byte[] d, int bitOff) {
+    static final int readBits(int n, byte[] d, int bitOff) {
         int v = 0;
         for (int i = 0; i < n; i++, bitOff++) {
             v = v << 1 | (d[bitOff >> 3] >> (7 - (bitOff & 7)) & 1);
@@ -1429,9 +1429,9 @@ public final class GameData {
         for (int i = 0; i < lines.length; i++) {
             count = Math.max(count, Integer.parseInt(words(lines[i], ' ')[0]) + 1);
         }
-        frameTiles = new short[count][];
-        headers = new short[count][];
-        chunks = new byte[count][][];
+        imageSizes = new short[count][];
+        imagePixels = new short[count][];
+        imageFrames = new byte[count][][];
         for (int i = 0; i < lines.length; i++) {
             String[] w = words(lines[i], ' ');
             int img = Integer.parseInt(w[0]);
@@ -1447,13 +1447,13 @@ public final class GameData {
             } catch (Exception e) {
                 System.out.println("missing image: " + w[1]);
             }
-            frameTiles[img] = new short[] {(short) width, (short) height};
-            headers[img] = new short[argb.length];
+            imageSizes[img] = new short[] {(short) width, (short) height};
+            imagePixels[img] = new short[argb.length];
             for (int p = 0; p < argb.length; p++) {
                 int c = argb[p];
-                headers[img][p] = (short) ((c >>> 28) << 12 | (c >> 20 & 15) << 8 | (c >> 12 & 15) << 4 | (c >> 4 & 15));
+                imagePixels[img][p] = (short) ((c >>> 28) << 12 | (c >> 20 & 15) << 8 | (c >> 12 & 15) << 4 | (c >> 4 & 15));
             }
-            chunks[img] = new byte[w.length - 2][];
+            imageFrames[img] = new byte[w.length - 2][];
             for (int f = 2; f < w.length; f++) {
                 String[] pieces = words(w[f], '/');
                 byte[] frame = new byte[4 + 8 * pieces.length];
@@ -1471,7 +1471,7 @@ public final class GameData {
                 }
                 writeBits(12, frame, 8, frameW);
                 writeBits(12, frame, 20, frameH);
-                chunks[img][f - 2] = frame;
+                imageFrames[img][f - 2] = frame;
             }
         }
     }

@@ -699,9 +699,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
             
             for (int layer = 0; layer < GameData.usedSlots; layer++) {
-                // A layer for which GameData.isStateSet is true is skipped unless this is a full
+                // A layer for which GameData.isFrozen is true is skipped unless this is a full
                 // repaint.
-                if (fullRepaint || !GameData.isStateSet(layer)) {
+                if (fullRepaint || !GameData.isFrozen(layer)) {
                     // z runs from count-1 down to 0, and the inner loop paints sprites whose mode
                     // equals z, so higher modes go down first and lower modes are drawn over them.
                     // A sprite whose mode is negative or not below the count is never drawn. For

@@ -43,7 +43,7 @@ public final class RandomSource {
     public RandomSource upNeighbor;
     /**
      * -1 means the whole image is drawn; otherwise it selects a packed piece list in
-     * GameData.chunks for imageIndex.
+     * GameData.imageFrames for imageIndex.
      */
     public short frameIndex;
     /**
@@ -64,7 +64,7 @@ public final class RandomSource {
      */
     public int length;
     /**
-     * Font index handed to every GameData measuring and drawing call, and to getMetric for the
+     * Font index handed to every GameData measuring and drawing call, and to lineHeight for the
      * line height.
      */
     public byte font;
@@ -358,9 +358,9 @@ public final class RandomSource {
         this.kind = 9;
         this.gridSize = size;
         this.imageIndex = (short) imageId;
-        // The element takes the full image size from frameTiles, so each cell is that size divided
+        // The element takes the full image size from imageSizes, so each cell is that size divided
         // by gridSize.
-        this.bounds = new Bounds(0, 0, GameData.frameTiles[imageId][0], GameData.frameTiles[imageId][1]);
+        this.bounds = new Bounds(0, 0, GameData.imageSizes[imageId][0], GameData.imageSizes[imageId][1]);
         this.puzzleState = 3;
         this.tiles = new int[this.gridSize][this.gridSize];
         // Fills the board in solved order, e.g. with gridSize 3 cell 5 gets tiles[1][2] = 5;
@@ -410,7 +410,7 @@ public final class RandomSource {
     public RandomSource(byte kind, short x, short y, int imageIndex, byte modeIndex) {
         // The packed id keeps the image in its low word and frame + 1 in its high word; bounds
         // start at the whole image size.
-        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageIndex)][0], y + GameData.frameTiles[GameData.lowWord(imageIndex)][1]));
+        this(new Bounds(x, y, x + GameData.imageSizes[GameData.lowWord(imageIndex)][0], y + GameData.imageSizes[GameData.lowWord(imageIndex)][1]));
         this.kind = kind;
         this.mode = modeIndex;
         this.imageIndex = (short) GameData.lowWord(imageIndex);
@@ -421,7 +421,7 @@ public final class RandomSource {
             this.frameIndex = -1;
         } else {
             --this.frameIndex;
-            this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            this.bounds.setSize(GameData.frameWidth(this.imageIndex, this.frameIndex), GameData.frameHeight(this.imageIndex, this.frameIndex));
         }
         this.focusable = false;
     }
@@ -747,7 +747,7 @@ public final class RandomSource {
             if (action == 12) {
                 this.scrollChanged = true;
                 this.scrollAtTop = true;
-                this.scroll += GameData.getMetric(this.font);
+                this.scroll += GameData.lineHeight(this.font);
 
                 // E.g. with a 10 pixel line, from -10 the offset becomes 0 and event 46 is queued,
                 // but from 0 it is clamped back with no event.
@@ -767,15 +767,15 @@ public final class RandomSource {
                 this.scrollAtTop = true;
                 // Scrolling down stops when the last line's bottom meets the box bottom, at height
                 // - lines * lineHeight.
-                this.scroll -= GameData.getMetric(this.font);
+                this.scroll -= GameData.lineHeight(this.font);
 
                 // E.g. 8 lines of 10 pixels in a 40 pixel box: the limit is -40; from -30 it lands
                 // on -40 and queues 47, from -40 it is clamped without an event.
-                if (this.lastIndex() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
-                    this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font);
+                if (this.lastIndex() * GameData.lineHeight(this.font) + this.scroll < this.bounds.getHeight()) {
+                    this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.lineHeight(this.font);
                     this.scrollChanged = false;
                 } else {
-                    if (this.scroll == this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font)) {
+                    if (this.scroll == this.bounds.getHeight() - this.lastIndex() * GameData.lineHeight(this.font)) {
                         this.scrollChanged = false;
                     }
                     GameData.enqueue(47);
@@ -866,10 +866,10 @@ public final class RandomSource {
         // Notifies with the old bounds before they are resized to the new image or frame.
         this.notifyChanged((byte) 40);
         if (this.frameIndex != -1) {
-            this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            this.bounds.setSize(GameData.frameWidth(this.imageIndex, this.frameIndex), GameData.frameHeight(this.imageIndex, this.frameIndex));
             return;
         }
-        this.bounds.setSize(GameData.frameTiles[this.imageIndex][0], GameData.frameTiles[this.imageIndex][1]);
+        this.bounds.setSize(GameData.imageSizes[this.imageIndex][0], GameData.imageSizes[this.imageIndex][1]);
     }
 
     // ---- Rendering ----
@@ -909,27 +909,27 @@ public final class RandomSource {
                 } else if (this.align == 2) {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font);
                 }
-                GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                        this.bounds.left + xOff, this.bounds.top + GameData.getMetric(this.font) * i, g, this.font);
+                GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                        this.bounds.left + xOff, this.bounds.top + GameData.lineHeight(this.font) * i, g, this.font);
             }
         }
     }
 
     private final void drawIcon(Graphics g, int x, int y, int animFrame) {
         // Draws the whole image pixel array at x, y in DirectGraphics ARGB 4444 format, with
-        // animFrame mapped to a draw manipulation by GameData.mapOffset.
+        // animFrame mapped to a draw manipulation by GameData.toManipulation.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // Nothing is drawn when the current clip is empty.
         if (g.getClipWidth() == 0 || g.getClipHeight() == 0) return;
 
         try {
-            if (GameData.headers[this.imageIndex] != null) {
-                dg.drawPixels(GameData.headers[this.imageIndex], true, 0,
-                        GameData.frameTiles[this.imageIndex][0], x, y,
-                        GameData.frameTiles[this.imageIndex][0],
-                        GameData.frameTiles[this.imageIndex][1],
-                        GameData.mapOffset(animFrame), 4444);
+            if (GameData.imagePixels[this.imageIndex] != null) {
+                dg.drawPixels(GameData.imagePixels[this.imageIndex], true, 0,
+                        GameData.imageSizes[this.imageIndex][0], x, y,
+                        GameData.imageSizes[this.imageIndex][0],
+                        GameData.imageSizes[this.imageIndex][1],
+                        GameData.toManipulation(animFrame), 4444);
             }
         } catch (Exception e) {
             // A failed draw is only logged, so one bad image cannot stop the rest of the frame.
@@ -954,7 +954,7 @@ public final class RandomSource {
         } else {
             // A frame is a piece list: byte 0 is the piece count and pieces start at bit 32, each
             // 64 bits long.
-            byte[] iconData = GameData.chunks[this.imageIndex][this.frameIndex];
+            byte[] iconData = GameData.imageFrames[this.imageIndex][this.frameIndex];
             byte numIcons = iconData[0];
             int bitOffset = 32;
             Bounds savedClip = new Bounds(g);
@@ -962,13 +962,13 @@ public final class RandomSource {
             for (int i = 0; i < numIcons; ++i) {
                 // Each piece holds a source rectangle x1, y1, x2, y2, a destination offset dstX,
                 // dstY, all 10 bits, and a 4-bit frame code.
-                int x1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y1 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int x2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int y2 = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstX = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int dstY = GameData.readBits2(10, iconData, bitOffset); bitOffset += 10;
-                int animFrame = GameData.readBits2(4, iconData, bitOffset); bitOffset += 4;
+                int x1 = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int y1 = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int x2 = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int y2 = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int dstX = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int dstY = GameData.readBits(10, iconData, bitOffset); bitOffset += 10;
+                int animFrame = GameData.readBits(4, iconData, bitOffset); bitOffset += 4;
 
                 // The element clip is restored before each piece, so every piece is clipped to its
                 // own destination rectangle only.
@@ -978,23 +978,23 @@ public final class RandomSource {
                 // The full image is placed so the source rectangle lands on the destination; cases
                 // 1 and 3 count the source row from the bottom edge, cases 2 and 3 the source
                 // column from the right edge.
-                switch (GameData.mapIndex(animFrame)) {
+                switch (GameData.transformOrigin(animFrame)) {
                     case 0:
                         this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, animFrame);
                         break;
                     case 1: {
                         // E.g. a 64 pixel tall image with y1 10 and y2 19 gives 64 - 10 - 10 = 44
                         // rows counted from the bottom.
-                        int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
+                        int adjustedY = this.bounds.top + dstY - (GameData.imageSizes[this.imageIndex][1] - y1 - (y2 - y1 + 1));
                         this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, animFrame);
                         break;
                     }
                     case 2:
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, animFrame);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.imageSizes[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, animFrame);
                         break;
                     case 3: {
-                        int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, animFrame);
+                        int adjustedY = this.bounds.top + dstY - (GameData.imageSizes[this.imageIndex][1] - y1 - (y2 - y1 + 1));
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.imageSizes[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, animFrame);
                         break;
                     }
                     default:
@@ -1087,14 +1087,14 @@ public final class RandomSource {
             int textX = this.bounds.left + (this.bounds.getWidth() - GameData.measureTextWidth(this.text, 0, this.length, this.font) >> 1);
             int caretX = textX + GameData.measureTextWidth(this.text, 0, this.caretPos, this.font);
             // Centres one line vertically: (height - lineHeight) >> 1.
-            int textY = this.bounds.getHeight() - GameData.getMetric(this.font) >> 1;
+            int textY = this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1;
 
-            GameData.drawWrapped(this.text, 0, this.length, textX, this.bounds.top + textY, g, this.font);
+            GameData.drawText(this.text, 0, this.length, textX, this.bounds.top + textY, g, this.font);
 
             if (this.caretVisible && this.showCaret) {
                 g.setColor(0);
                 // The caret is a 1 pixel wide black bar one line high at the box top.
-                g.fillRect(caretX, this.bounds.top, 1, GameData.getMetric(this.font));
+                g.fillRect(caretX, this.bounds.top, 1, GameData.lineHeight(this.font));
             }
 
             // Clearing dirty here means the next repaint needs another notifyChanged.
@@ -1110,7 +1110,7 @@ public final class RandomSource {
             }
 
             int xOff = 0;
-            int metric = GameData.getMetric(this.font);
+            int metric = GameData.lineHeight(this.font);
             int lineStart;
             if (this.scroll >= 0) {
                 lineStart = 0;
@@ -1125,15 +1125,15 @@ public final class RandomSource {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font) >> 1;
                     // Lines keep their unscrolled y plus scroll, so a partly scrolled first line
                     // is cut by the clip.
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 } else if (this.align == 0) {
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 } else if (this.align == 2) {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font);
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 }
             }
         } else if (this.kind == 0) {
@@ -1161,7 +1161,7 @@ public final class RandomSource {
 
                 if (GameEngine.engine.previousPage != 2 && GameEngine.engine.previousPage != 3) {
                     int x = this.bounds.right - GameData.measureTextWidth(str, this.font) >> 1;
-                    int y = this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1);
+                    int y = this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1);
                     GameData.drawBytes(str, x, y, g, this.font);
                 }
             } else if (this.enabled) {
@@ -1171,7 +1171,7 @@ public final class RandomSource {
                     byte[] leftStr = GameData.getStringData(this.leftIcon);
                     byte[] upper = GameData.toUpperCaseBytes(leftStr);
                     GameData.drawBytes(upper, this.bounds.left + 3,
-                            this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
+                            this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1) + 1, g, this.font);
                 }
                 if (this.rightIcon >= 0) {
                     byte[] rightStr = GameData.getStringData(this.rightIcon);
@@ -1179,7 +1179,7 @@ public final class RandomSource {
                     System.out.println(new StringBuffer().append("out: ").append(upper.toString()).append("fontid: ").append(this.font).toString());
                     GameData.drawBytes(upper,
                             this.bounds.right - 3 - GameData.measureTextWidth(upper, this.font),
-                            this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
+                            this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1) + 1, g, this.font);
                 }
             }
         } else if (this.kind == 3) {
@@ -1295,8 +1295,8 @@ public final class RandomSource {
 
             // E.g. a 45 pixel box with 10 pixel lines gives 4 rows and 40 pixels; the box moves
             // down (45 - 40) >> 1 = 2 and shrinks to 40 pixels.
-            int visRows = this.bounds.getHeight() / GameData.getMetric(this.font);
-            int totalHeight = visRows * GameData.getMetric(this.font);
+            int visRows = this.bounds.getHeight() / GameData.lineHeight(this.font);
+            int totalHeight = visRows * GameData.lineHeight(this.font);
             // visibleRows is the smaller of the rows that fit and the lines in the text.
             this.visibleRows = visRows < this.offsets.length - 1 ? visRows : this.offsets.length - 1;
 
@@ -1309,7 +1309,7 @@ public final class RandomSource {
 
             // Text taller than the box subscribes to 12 and 13 for scrolling; otherwise centred
             // text is also centred vertically.
-            if (this.lastIndex() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
+            if (this.lastIndex() * GameData.lineHeight(this.font) > this.bounds.getHeight()) {
                 GameData.subscribe(this, (byte) 12);
                 GameData.subscribe(this, (byte) 13);
             } else if (this.align == 1) {
@@ -1322,7 +1322,7 @@ public final class RandomSource {
 
     public final boolean isOverflowing() {
         // True when the wrapped lines need more height than the box has.
-        if (this.bounds.getHeight() < this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.getHeight() < this.lastIndex() * GameData.lineHeight(this.font)) {
             return true;
         }
         return false;
@@ -1331,17 +1331,17 @@ public final class RandomSource {
     public final void centerVertically() {
         // E.g. 2 lines of 10 pixels in a 40 pixel box give scroll 10, shifting the text down into
         // the middle.
-        this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.getMetric(this.font) >> 1;
+        this.scroll = this.bounds.getHeight() - this.lastIndex() * GameData.lineHeight(this.font) >> 1;
     }
 
     public final void fitHeight() {
         // Sets bottom so the box is exactly as tall as its wrapped lines; notifying before and
         // after repaints the old and the new area.
-        if (this.bounds.bottom == this.bounds.top + this.lastIndex() * GameData.getMetric(this.font)) {
+        if (this.bounds.bottom == this.bounds.top + this.lastIndex() * GameData.lineHeight(this.font)) {
             return;
         }
         this.notifyChanged((byte) 40);
-        this.bounds.bottom = this.bounds.top + this.lastIndex() * GameData.getMetric(this.font);
+        this.bounds.bottom = this.bounds.top + this.lastIndex() * GameData.lineHeight(this.font);
         this.notifyChanged((byte) 40);
     }
 
@@ -1569,9 +1569,9 @@ public final class RandomSource {
                 // Tile t is cut from the image at row t / gridSize and column t % gridSize with
                 // 128 pixel rows, e.g. tile 5 of a 3 by 3 grid with 40 pixel cells starts at 128 *
                 // 40 + 80 = 5200.
-                dg.drawPixels(GameData.headers[this.imageIndex], false,
+                dg.drawPixels(GameData.imagePixels[this.imageIndex], false,
                         128 * (this.tiles[row][col] / this.gridSize) * cellH + this.tiles[row][col] % this.gridSize * cellW,
-                        GameData.frameTiles[this.imageIndex][0],
+                        GameData.imageSizes[this.imageIndex][0],
                         this.bounds.left + col * cellW,
                         this.bounds.top + row * cellH,
                         cellW, cellH, 0, 4444);
