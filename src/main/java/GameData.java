@@ -530,7 +530,7 @@ public final class GameData {
             case PAGE_NAME:
                 if (select) {
                     byte[] name = nameInput.getText();
-                    GameState.addHighScore(name.length > 0 ? name : text(33));
+                    GameState.addHighScore(name.length > 0 ? name : text(TXT_EMPTY));
                     openPage(PAGE_SCORES);
                 }
                 break;
@@ -1644,7 +1644,7 @@ public final class GameData {
         scores = new int[defaultScores.length];
         scoreNames = new byte[scores.length][];
         for (int s = 0; s < 4; s++) {
-            names[s] = text(33);
+            names[s] = text(TXT_EMPTY);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 3; j++) {
                     grids[s][i][j] = -1;
@@ -1654,7 +1654,7 @@ public final class GameData {
         }
         for (int i = 0; i < scores.length; i++) {
             scores[i] = defaultScores[i];
-            scoreNames[i] = text(33);
+            scoreNames[i] = text(TXT_EMPTY);
         }
         resetMatrix();
         try {
