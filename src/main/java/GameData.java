@@ -423,7 +423,7 @@ public final class GameData {
     /**
      * A fresh shuffled puzzle of the stage's size, or the saved board when restoringBoard; the blink timer
      * startPuzzle leaves paused runs while the puzzle is shown, and a clock counts its seconds in
-     * GameState.totalMoves.
+     * GameState.elapsedSeconds.
      */
     private void playPage() {
         currentPage = PAGE_PLAY;
@@ -433,8 +433,8 @@ public final class GameData {
         status = new RandomSource((short) 0, (short) 121, (short) 128, (short) 26, new byte[0], (byte) 0, (byte) 1, (byte) 0);
         addElement(status, 2);
         if (!restoringBoard) {
-            GameState.totalMoves = 0;
-            GameState.elapsedTime = 0;
+            GameState.elapsedSeconds = 0;
+            GameState.swapCount = 0;
             GameState.hintCount = HINTS;
         }
         puzzle.startPuzzle();
@@ -489,7 +489,7 @@ public final class GameData {
                 break;
             case PAGE_PLAY:
                 if (isFlagSet(CMD_SECOND)) {
-                    GameState.totalMoves++;
+                    GameState.elapsedSeconds++;
                 }
                 if (puzzleRunning && puzzle.puzzleState == 0) {
                     // Solved: the saved board is dropped and the score shown under the picture.
@@ -539,8 +539,8 @@ public final class GameData {
 
     /** Time and swaps, then the hints left or, once solved, the score. */
     private static void showStatus() {
-        byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.totalMoves)),
-                concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.elapsedTime))));
+        byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.elapsedSeconds)),
+                concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.swapCount))));
         byte[] last = puzzleRunning ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
                 : concat(text(TXT_SCORE), bytes(String.valueOf(GameState.score)));
         status.setData(concat(concat(line, bytes("\n")), last));

@@ -43,10 +43,10 @@ public final class GameState {
 
     public static byte[] sineTable;   // lookup table for sine(), loaded lazily
 
-    public static int totalMoves = 0;
+    public static int elapsedSeconds = 0;
     public static byte stage = (byte)0;
     public static byte hintCount = (byte)0;
-    public static int elapsedTime = 0;
+    public static int swapCount = 0;
     public static int score = 0;
 
     // ========================= Names =========================
@@ -665,7 +665,7 @@ public final class GameState {
     }
 
     public static final void computeScore() {
-        score = (stage + 1) * (700 / Math.max(totalMoves, 1) + 200 / Math.max(elapsedTime, 1) + hintCount * 100);
+        score = (stage + 1) * (700 / Math.max(elapsedSeconds, 1) + 200 / Math.max(swapCount, 1) + hintCount * 100);
     }
 
     public static final boolean isHighScore() {

@@ -1680,7 +1680,7 @@ public final class RandomSource {
                             this.puzzleState = 1;
                             if (this.markedCell != this.cursorCell) {
                                 this.swapTiles(this.markedCell, this.cursorCell);
-                                ++GameState.elapsedTime;
+                                ++GameState.swapCount;
                             }
                             this.markedCell = -1;
                         }
@@ -1800,8 +1800,8 @@ public final class RandomSource {
         // GameState counters are stored in the same GameData fields that loadBoard reads them back
         // from; the two mappings must stay paired.
         GameData.savedStage = GameState.stage;
-        GameData.savedSeconds = GameState.totalMoves;
-        GameData.savedSwaps = GameState.elapsedTime;
+        GameData.savedSeconds = GameState.elapsedSeconds;
+        GameData.savedSwaps = GameState.swapCount;
         GameData.savedHints = GameState.hintCount;
         GameData.saveRecord();
     }
@@ -1815,11 +1815,11 @@ public final class RandomSource {
             }
         }
 
-        // Restores the counters with the mapping saveBoard used, e.g. elapsedTime from
+        // Restores the counters with the mapping saveBoard used, e.g. swapCount from
         // savedSwaps.
         GameState.stage = GameData.savedStage;
-        GameState.elapsedTime = GameData.savedSwaps;
-        GameState.totalMoves = GameData.savedSeconds;
+        GameState.swapCount = GameData.savedSwaps;
+        GameState.elapsedSeconds = GameData.savedSeconds;
         GameState.hintCount = GameData.savedHints;
     }
 }

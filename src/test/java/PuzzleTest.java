@@ -103,7 +103,7 @@ public class PuzzleTest {
             }
         }
         assertTrue(swaps > 0);
-        assertEquals(swaps, GameState.elapsedTime);
+        assertEquals(swaps, GameState.swapCount);
         assertEquals(0, GameData.puzzle.puzzleState);
         assertFalse(GameData.puzzleRunning);
         assertEquals(-1, GameData.savedStage);
@@ -111,7 +111,7 @@ public class PuzzleTest {
 
     @Test
     public void b_highScoreAsksForNameAndTableListsIt() throws Exception {
-        int expected = 700 / Math.max(GameState.totalMoves, 1) + 200 / Math.max(GameState.elapsedTime, 1) + 300;
+        int expected = 700 / Math.max(GameState.elapsedSeconds, 1) + 200 / Math.max(GameState.swapCount, 1) + 300;
         assertEquals(expected, GameState.score);
         int top = GameData.scores[0];
         press(-5);
@@ -130,8 +130,8 @@ public class PuzzleTest {
     @Test
     public void c_scoreWithoutSecondsOrSwapsDoesNotDivideByZero() {
         GameState.stage = 1;
-        GameState.totalMoves = 0;
-        GameState.elapsedTime = 0;
+        GameState.elapsedSeconds = 0;
+        GameState.swapCount = 0;
         GameState.hintCount = 0;
         GameState.computeScore();
         assertEquals(2 * 900, GameState.score);
@@ -146,7 +146,7 @@ public class PuzzleTest {
         press(-5);
         press(-4);
         press(-5);
-        assertEquals(1, GameState.elapsedTime);
+        assertEquals(1, GameState.swapCount);
         int[][] tiles = (int[][]) field("tiles");
         press(-7);
         assertEquals(45, GameEngine.engine.currentPage);
@@ -167,11 +167,11 @@ public class PuzzleTest {
         GameData.resetMatrix();
         GameEngine.engine = new GameData(CMIDlet.game);
         GameEngine.paused = false;
-        GameState.elapsedTime = 0;
+        GameState.swapCount = 0;
         Thread.sleep(250);
         openPuzzle();
         assertEquals(41, GameEngine.engine.currentPage);
-        assertEquals(1, GameState.elapsedTime);
+        assertEquals(1, GameState.swapCount);
         assertEquals(2, GameState.hintCount);
         int[][] resumed = (int[][]) field("tiles");
         for (int i = 0; i < 4; i++) {
