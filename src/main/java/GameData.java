@@ -86,7 +86,7 @@ public final class GameData {
     /** First codeTable entry of each grid column; a column's codes are text ids of row 0. */
     static int[] codeOffsets = {0, 3, 6};
     static short[] codeTable = {60, 61, 62, 63, 64, 65, 66, 67, 68};
-    /** The three biorhythm levels, and the number of messages per level (GameState.computePositions). */
+    /** The three biorhythm levels, and the number of messages per level (GameState.pickMessages). */
     static int[] biorhythmLevels;
     static int messagesPerLevel = 1;
     /** Puzzle sizes by difficulty; matrix holds the largest. */
@@ -98,7 +98,7 @@ public final class GameData {
     static byte[][] names;
     static byte[][][] grids;
     static byte[] firstMarks, secondMarks, thirdMarks;
-    static byte[][] slotPieces;
+    static byte[][] partsDone;
     static int[] scores;
     static byte[][] scoreNames;
     /** Saved puzzle board and its counters; savedStage -1 means no board is saved. */
@@ -711,7 +711,7 @@ public final class GameData {
                 break;
             case PAGE_LEVELS:
                 addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_LEVELS, (byte) 3, (byte) 1, (byte) 0), 1);
-                int[] messages = GameState.computePositions();
+                int[] messages = GameState.pickMessages();
                 byte[] levels = new byte[0];
                 for (int i = 0; i < 3; i++) {
                     levels = concat(levels, concat(text(CYCLE_TEXTS[i]), bytes(": ")));
@@ -844,7 +844,7 @@ public final class GameData {
                         refusal.setImage(TXT_NAME_TAKEN);
                     } else {
                         GameState.savedNames[nameSlot] = name;
-                        GameState.restoreName(nameSlot);
+                        GameState.storeName(nameSlot);
                         GameState.slot = nameSlot;
                         GameState.loadState();
                         if (GameState.hasEntries()) {
@@ -856,7 +856,7 @@ public final class GameData {
                 break;
             case PAGE_CLEAR_NAME:
                 if (select) {
-                    GameState.setName(selectedItem());
+                    GameState.clearName(selectedItem());
                     openPage(PAGE_PROFILES);
                 }
                 break;
@@ -889,7 +889,7 @@ public final class GameData {
                 if (select) {
                     byte mark = (byte) selectedItem();
                     if (mark == currentItems.length - 1) {
-                        GameState.resetSlot(markPart);
+                        GameState.resetPart(markPart);
                     } else {
                         if (markPart == 1) {
                             GameState.firstMark = mark;
@@ -898,7 +898,7 @@ public final class GameData {
                         } else {
                             GameState.thirdMark = mark;
                         }
-                        GameState.pending[markPart] = 1;
+                        GameState.partsDone[markPart] = 1;
                         GameState.saveState();
                     }
                     openPage(PAGE_PROFILE);
@@ -923,7 +923,7 @@ public final class GameData {
             if (col == 2 || GameState.grid[row][0] == 2) {
                 GameState.updateEnabled();
                 if (GameState.enabled[0]) {
-                    GameState.pending[0] = 1;
+                    GameState.partsDone[0] = 1;
                     GameState.saveState();
                     openPage(PAGE_PHRASE);
                     return;
@@ -941,7 +941,7 @@ public final class GameData {
             }
             if (col > 0) {
                 GameState.grid[row][col - 1] = -1;
-                GameState.pending[0] = 0;
+                GameState.partsDone[0] = 0;
                 GameState.saveState();
                 openPage(PAGE_GRID);
             }
@@ -962,7 +962,7 @@ public final class GameData {
             }
             GameState.readDate();
             if (GameState.isValidDate()) {
-                biorhythmLevels = GameState.computeResult();
+                biorhythmLevels = GameState.computeLevels();
                 openPage(PAGE_LEVELS);
             } else {
                 refusal.setImage(TXT_BAD_DATE);
@@ -1590,7 +1590,7 @@ public final class GameData {
                 out.writeByte(firstMarks[s]);
                 out.writeByte(secondMarks[s]);
                 out.writeByte(thirdMarks[s]);
-                out.write(slotPieces[s]);
+                out.write(partsDone[s]);
             }
             for (int i = 0; i < scores.length; i++) {
                 out.writeInt(scores[i]);
@@ -1640,7 +1640,7 @@ public final class GameData {
         firstMarks = new byte[4];
         secondMarks = new byte[4];
         thirdMarks = new byte[4];
-        slotPieces = new byte[4][4];
+        partsDone = new byte[4][4];
         scores = new int[defaultScores.length];
         scoreNames = new byte[scores.length][];
         for (int s = 0; s < 4; s++) {
@@ -1672,7 +1672,7 @@ public final class GameData {
                         firstMarks[s] = in.readByte();
                         secondMarks[s] = in.readByte();
                         thirdMarks[s] = in.readByte();
-                        in.readFully(slotPieces[s]);
+                        in.readFully(partsDone[s]);
                     }
                     for (int i = 0; i < scores.length; i++) {
                         scores[i] = in.readInt();

@@ -14,8 +14,8 @@ public final class GameState {
 
     // ========================= Pieces =========================
 
-    // Per-slot piece flags, mirrored into GameData.slotPieces
-    public static byte[] pending = new byte[4];
+    // Done flags of the profile's four parts, mirrored into GameData.partsDone
+    public static byte[] partsDone = new byte[4];
 
     // ========================= Grid =========================
 
@@ -64,8 +64,8 @@ public final class GameState {
         return menuStrings;
     }
 
-    public static final void resetSlot(final int slot) {
-        switch (slot) {
+    public static final void resetPart(final int part) {
+        switch (part) {
             case 0:
                 clearGrid();
                 break;
@@ -85,9 +85,9 @@ public final class GameState {
                 break;
         }
 
-        // This runs for every argument, so a slot outside 0..3 falls through the switch and then
-        // fails on pending.
-        pending[slot] = (byte)0;
+        // This runs for every argument, so a part outside 0..3 falls through the switch and then
+        // fails on partsDone.
+        partsDone[part] = (byte)0;
         saveState();
     }
 
@@ -100,15 +100,15 @@ public final class GameState {
         GameState.cursor = -1;
 
         for (int i = 0; i < 4; i++) {
-            GameState.pending[i] = (byte)0;
+            GameState.partsDone[i] = (byte)0;
         }
 
         saveState();
     }
 
     public static final void clearGrid() {
-        // Clearing the grid also clears the piece flag of slot 0.
-        pending[0] = (byte)0;
+        // Clearing the grid also clears the done flag of part 0.
+        partsDone[0] = (byte)0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
                 grid[i][j] = -1;
@@ -140,7 +140,7 @@ public final class GameState {
 
     public static final void loadState() {
         for (int i = 0; i < 4; i++) {
-            GameState.pending[i] = GameData.slotPieces[slot][i];
+            GameState.partsDone[i] = GameData.partsDone[slot][i];
         }
 
         loadGrid();
@@ -210,7 +210,7 @@ public final class GameState {
 
     public static final void saveState() {
         for (int i = 0; i < 4; i++) {
-            GameData.slotPieces[slot][i] = GameState.pending[i];
+            GameData.partsDone[slot][i] = GameState.partsDone[i];
         }
 
         saveGrid();
@@ -222,10 +222,10 @@ public final class GameState {
         GameData.save();
     }
 
-    public static final boolean moveCursor(boolean isInc) {
+    public static final boolean moveCursor(boolean forward) {
         int target = 0;
 
-        if (isInc) {
+        if (forward) {
             // Forward search (wrap)
             target = (cursor + 1) % 5;
             if (grid[target][0] == -1) {
@@ -295,7 +295,7 @@ public final class GameState {
 
     // ========================= Names =========================
 
-    public static final void restoreName(int slot) {
+    public static final void storeName(int slot) {
         // Writes the saved name back into the slot and persists it
         GameData.names[slot] = GameData.copyOf(savedNames[slot]);
         GameData.save();
@@ -370,7 +370,7 @@ public final class GameState {
         return result;
     }
 
-    public static final void setName(final int targetSlot) {
+    public static final void clearName(final int targetSlot) {
         int slotCount = 0;
         byte[] mark = GameData.text(33);
         final int markLen = mark.length;
@@ -389,7 +389,7 @@ public final class GameState {
 
             savedNames[i] = new byte[markLen];
             System.arraycopy(mark, 0, savedNames[i], 0, markLen);
-            restoreName(i);
+            storeName(i);
             return;
         }
     }
@@ -541,7 +541,7 @@ public final class GameState {
         }
     }
 
-    public static final int[] computeResult() {
+    public static final int[] computeLevels() {
         int[] result = new int[3];
         int sum = 0;
 
@@ -624,7 +624,7 @@ public final class GameState {
         return result;
     }
 
-    public static final int[] computePositions() {
+    public static final int[] pickMessages() {
         final int count = 3;
         int[] positions = new int[count];
 

@@ -125,13 +125,13 @@ public class ProfilesTest {
         press(-5, -5, -5, -5, -5, -5);
         assertEquals(15, page());
         assertEquals("I wake early and stretch. Busy day! I eat bread with friends. I walk home at dusk. I sleep deeply till dawn.", shown(1, 5, 1));
-        assertEquals(1, GameData.slotPieces[0][0]);
+        assertEquals(1, GameData.partsDone[0][0]);
         assertArrayEquals(new byte[] {2, -1, -1}, GameData.grids[0][1]);
         // Left on the phrase takes back its last choice.
         press(-3);
         assertEquals(14, page());
         assertEquals(-1, GameData.grids[0][4][2]);
-        assertEquals(0, GameData.slotPieces[0][0]);
+        assertEquals(0, GameData.partsDone[0][0]);
         press(-5, -7, -7, -7);
     }
 
@@ -147,7 +147,7 @@ public class ProfilesTest {
         press(-2, -2, -5);
         assertEquals(12, page());
         assertEquals(1, GameData.secondMarks[0]);
-        assertEquals(1, GameData.slotPieces[0][2]);
+        assertEquals(1, GameData.partsDone[0][2]);
         press(-1, -5);
         assertEquals(4, GameEngine.engine.currentItems.length);
         assertEquals(-1, GameData.secondMarks[0]);
@@ -220,9 +220,9 @@ public class ProfilesTest {
         GameState.currentMonth = 3;
         GameState.currentDay = 5;
         GameState.date = new int[] {10, 1, 2026};
-        assertArrayEquals(new int[] {2, 1, 1}, GameState.computeResult());
+        assertArrayEquals(new int[] {2, 1, 1}, GameState.computeLevels());
         GameState.currentMonth = 1;
         GameState.date = new int[] {5, 1, 2026};
-        assertArrayEquals(new int[] {0, 0, 0}, GameState.computeResult());
+        assertArrayEquals(new int[] {0, 0, 0}, GameState.computeLevels());
     }
 }
