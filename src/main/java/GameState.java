@@ -10,7 +10,7 @@ public final class GameState {
 
     // ========================= Names =========================
 
-    public static byte[][] savedNames = (byte[][])null;
+    public static byte[][] savedNames = null;
 
     // ========================= Pieces =========================
 
@@ -44,8 +44,8 @@ public final class GameState {
     public static byte[] sineTable;   // lookup table for sine(), loaded lazily
 
     public static int elapsedSeconds = 0;
-    public static byte stage = (byte)0;
-    public static byte hintCount = (byte)0;
+    public static byte stage = 0;
+    public static byte hintCount = 0;
     public static int swapCount = 0;
     public static int score = 0;
 
@@ -87,7 +87,7 @@ public final class GameState {
 
         // This runs for every argument, so a part outside 0..3 falls through the switch and then
         // fails on partsDone.
-        partsDone[part] = (byte)0;
+        partsDone[part] = 0;
         saveState();
     }
 
@@ -100,7 +100,7 @@ public final class GameState {
         GameState.cursor = -1;
 
         for (int i = 0; i < 4; i++) {
-            GameState.partsDone[i] = (byte)0;
+            GameState.partsDone[i] = 0;
         }
 
         saveState();
@@ -108,7 +108,7 @@ public final class GameState {
 
     public static final void clearGrid() {
         // Clearing the grid also clears the done flag of part 0.
-        partsDone[0] = (byte)0;
+        partsDone[0] = 0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
                 grid[i][j] = -1;
@@ -432,7 +432,7 @@ public final class GameState {
     }
 
     public static final void readDate() {
-        byte[] byteValue = (byte[])null;
+        byte[] byteValue = null;
         loadToday();
 
         // day (two digits)
@@ -479,7 +479,6 @@ public final class GameState {
 
     public static final boolean isValidDate() {
         boolean result = false;
-        final int maxMonthDays = 0;
 
         // Year range check
         if (date[2] < 1900 || date[2] > currentYear) {
@@ -619,7 +618,7 @@ public final class GameState {
         }
 
         // The table is released here, and the next sine() call reloads it.
-        sineTable = (byte[])null;
+        sineTable = null;
 
         return result;
     }
