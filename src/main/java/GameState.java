@@ -625,24 +625,24 @@ public final class GameState {
 
     public static final int[] pickMessages() {
         final int count = 3;
-        int[] positions = new int[count];
+        int[] messages = new int[count];
 
         if (GameData.biorhythmLevels == null) {
             return null;
         }
 
-        int startOffset = 195;
+        int firstText = 195;
 
         for (int i = 0; i < count; i++) {
-            positions[i] = startOffset
+            messages[i] = firstText
                          + (GameData.messagesPerLevel * GameData.biorhythmLevels[i])
                          + ((GameData.messagesPerLevel + (RandomSource.nextRandom() % GameData.messagesPerLevel)) % GameData.messagesPerLevel);
 
-            // Each of the three positions advances past the messages of all three levels.
-            startOffset += 3 * GameData.messagesPerLevel;
+            // The next cycle's texts start past the messages of all three levels of this one.
+            firstText += 3 * GameData.messagesPerLevel;
         }
 
-        return positions;
+        return messages;
     }
 
     public static final byte[] formatTime(int seconds) {
