@@ -91,9 +91,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static int maxClipCount = 0;
     public static boolean inputLocked = false;
-    public static byte lastMode = -1;
-    public static int lastSlot = -1;
-    public static byte lastFlag = -1;
+    public static byte lastLeftCommand = -1;
+    public static int lastRightText = -1;
+    public static byte lastRightCommand = -1;
     public static boolean unusedFlag = false;
     public static boolean skipPaint = false;
    
@@ -568,14 +568,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * val2 is passed as both the second and fourth argument and -1 as the third; the values are
-     * also kept in lastMode, lastSlot and lastFlag.
+     * leftCommand is passed as both the second and fourth argument and -1 as the third; the values are
+     * also kept in lastLeftCommand, lastRightText and lastRightCommand.
      */
-    public final void setHudState(int val1, byte val2, int val3, byte val4) {
-        hudSprite.setGridState(val1, val2, -1, val2, val3, val4);
-        lastMode = val2;
-        lastSlot = val3;
-        lastFlag = val4;
+    public final void setHudState(int leftText, byte leftCommand, int rightText, byte rightCommand) {
+        hudSprite.setGridState(leftText, leftCommand, -1, leftCommand, rightText, rightCommand);
+        lastLeftCommand = leftCommand;
+        lastRightText = rightText;
+        lastRightCommand = rightCommand;
     }
     
     /**

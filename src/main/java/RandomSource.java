@@ -1646,7 +1646,7 @@ public final class RandomSource {
             // code of state 2.
             case 1:
                 GameEngine.resetHudSprite();
-                GameData.hud.setHudState(15, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                GameData.hud.setHudState(15, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
             case 2:
                 int row = this.cursorCell / this.gridSize;
                 int col = this.cursorCell % this.gridSize;
@@ -1693,11 +1693,11 @@ public final class RandomSource {
                 // The HUD shows aspect 16 on the marked cell, 19 while a cell is marked elsewhere,
                 // and 15 otherwise.
                 if (this.cursorCell == this.markedCell) {
-                    GameData.hud.setHudState(16, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(16, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 } else if (this.puzzleState == 2) {
-                    GameData.hud.setHudState(19, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(19, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 } else {
-                    GameData.hud.setHudState(15, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(15, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 }
 
                 // A solved board ends the puzzle, releasing keys and the blink timer; states 0 and
