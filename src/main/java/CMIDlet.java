@@ -22,7 +22,7 @@ public class CMIDlet extends MIDlet
 
     public final void pauseApp()
     {
-        GameEngine.closeApp();
+        GameEngine.pauseLoop();
     }
 
     public final void destroyApp(boolean unconditional)

@@ -1,7 +1,7 @@
 /*
  * The game's core, advanced once a frame by GameEngine's loop. Keys (from the UI thread) and timer
  * ticks come in as command codes through enqueue; update dispatches them to the elements that
- * subscribed to each code (GameEngine.loadSpriteStates) and then runs the current page, which reads
+ * subscribed to each code (GameEngine.dispatchCommands) and then runs the current page, which reads
  * the same codes as flags until the end of the pass. GameData also owns the layer slots, the text
  * table and fonts, the image tables, and the saved records. Everything but the page state is
  * static and shared with GameState and RandomSource.
@@ -180,7 +180,7 @@ public final class GameData {
     public void update() {
         resumeHandled = false;
         tickTimers();
-        GameEngine.loadSpriteStates();
+        GameEngine.dispatchCommands();
         if (pendingPage >= 0) {
             openPage(pendingPage);
         } else {

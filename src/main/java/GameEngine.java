@@ -146,7 +146,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * Only sets paused; the loop keeps running but no longer calls update or asks for repaints.
      */
-    public static final void closeApp() {
+    public static final void pauseLoop() {
         paused = true;
     }
 	
@@ -302,16 +302,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
     
     /**
      * Returns the instance-th match, counting from zero, among the layer's sprites whose kind
-     * equals msgType. For example, kinds [5,2,5] with msgType 5 and instance 1 give the third
+     * is the one given. For example, kinds [5,2,5] with kind 5 and instance 1 give the third
      * sprite. Returns null if there are fewer matches.
      */
-    public static final RandomSource findSpriteByType(int layer, byte msgType, int instance) {
+    public static final RandomSource findSpriteByType(int layer, byte kind, int instance) {
         int count = layerSpriteCounts[layer];
         RandomSource[] sprites = layerSprites[layer];
         int matchCount = 0;
         
         for (int i = 0; i < count; i++) {
-            if (sprites[i].kind == msgType) {
+            if (sprites[i].kind == kind) {
                 if (instance == matchCount) 
                     return sprites[i];
                 matchCount++;
@@ -500,30 +500,30 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Copies the HUD stats first, then reads GameData's queue until it returns -1. For each type
-     * it collects subscriberCounts[type] sprites into a local array before calling handleAction. The
+     * Binds the soft keys first, then reads GameData's queue until it returns -1. For each code
+     * it collects subscriberCounts[code] sprites into a local array before calling handleAction. The
      * set of sprites called is therefore fixed before any handler runs.
      */
-    public static final void loadSpriteStates() {
-        saveHudStats();
-        byte type;
+    public static final void dispatchCommands() {
+        bindSoftKeys();
+        byte code;
         
-        while ((type = (byte)GameData.dequeue()) != -1) {
-            RandomSource[] sprites = new RandomSource[GameData.subscriberCounts[type]];
-            for (int i = 0; i < GameData.subscriberCounts[type]; i++) {
-                sprites[i] = GameData.getSubscriber(type, i);
+        while ((code = (byte)GameData.dequeue()) != -1) {
+            RandomSource[] sprites = new RandomSource[GameData.subscriberCounts[code]];
+            for (int i = 0; i < GameData.subscriberCounts[code]; i++) {
+                sprites[i] = GameData.getSubscriber(code, i);
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null)
-                    sprites[i].handleAction(type);
+                    sprites[i].handleAction(code);
             }
         }
     }
     
     /**
-     * Copies the HUD sprite's angle, padX and gap into GameData flags 17, 16 and 18.
+     * Copies the HUD sprite's angle, padX and gap into GameData as the commands of keys 17, 16 and 18.
      */
-    public static final void saveHudStats() {
+    public static final void bindSoftKeys() {
         GameData.bindSoftCommand(17, hudSprite.angle);
         GameData.bindSoftCommand(16, hudSprite.padX);
         GameData.bindSoftCommand(18, hudSprite.gap);

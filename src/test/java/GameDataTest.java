@@ -95,7 +95,7 @@ public class GameDataTest {
 
     @Test
     public void d_savedDataIsReadBackByNewGameData() throws Exception {
-        GameEngine.closeApp();
+        GameEngine.pauseLoop();
         Thread.sleep(100);
         GameData.names[1] = GameData.bytes("ann");
         GameData.grids[1][2][0] = 3;

@@ -26,7 +26,7 @@ public class ProfilesTest {
             }
         } else {
             // After another test class on the same game: a fresh one on its title page.
-            GameEngine.closeApp();
+            GameEngine.pauseLoop();
             Thread.sleep(100);
             GameEngine.engine = new GameData(CMIDlet.game);
             GameEngine.paused = false;

@@ -162,7 +162,7 @@ public class PuzzleTest {
         assertEquals(3, GameEngine.engine.currentPage);
         assertEquals(1, GameData.savedStage);
 
-        GameEngine.closeApp();
+        GameEngine.pauseLoop();
         Thread.sleep(100);
         GameData.resetMatrix();
         GameEngine.engine = new GameData(CMIDlet.game);
