@@ -762,7 +762,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            if (engine.currentPage != 2) {
+            if (engine.currentPage != GameData.PAGE_TITLE) {
                 hudSprite.paint(g, hudSprite.bounds);
             }
             
@@ -825,8 +825,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             serviceRepaints();
 
         if (paused && !GameData.resumeHandled) {
-            if (engine.currentPage == 52 || engine.currentPage == 53 || GameData.inTransition) {
-                if (engine.currentPage == 53 || GameData.inTransition) {
+            if (engine.currentPage == 52 || engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) {
+                if (engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) {
                     GameData.resumeHandled = true;
                     GameData.refreshPending = true;
                 }
@@ -853,7 +853,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (System.currentTimeMillis() - lastKeyTime < 200) return;
         lastKeyTime = System.currentTimeMillis();
 
-        if (inputLocked || engine.currentPage == 53 || GameData.inTransition) return;
+        if (inputLocked || engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) return;
 
         int cmd = 0;
         GameData.enqueue(cmd = mapKeyCode(keyCode)); // Translate key
@@ -911,8 +911,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if ((keyCode >= 65 && keyCode <= 90) || 
                     (keyCode >= 97 && keyCode <= 122)) {
                     // Letter index within the alphabet
-                    int offset = keyCode - ((keyCode - 97 < 0) ? 65 : 97);
-                    RandomSource.specialKey = offset;
+                    int letter = keyCode - ((keyCode - 97 < 0) ? 65 : 97);
+                    RandomSource.specialKey = letter;
                     return 85;
                 }
                 
