@@ -855,8 +855,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
         if (inputLocked || engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) return;
 
-        int cmd = 0;
-        GameData.enqueue(cmd = mapKeyCode(keyCode)); // Translate key
+        int cmd = mapKeyCode(keyCode); // Translate key
+        GameData.enqueue(cmd);
         if (cmd != 0) {
             GameData.enqueue(44);
             if (keyCode == 42) 
