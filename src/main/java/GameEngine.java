@@ -40,7 +40,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static RandomSource[] floatingSprites; // Temporary sprite pool
     public static int floatingCount;
-    public static int selectedLayer; // Layer after which floating sprites are drawn (9999: before all, -1: after all)
+    public static int floatingAfterLayer; // Layer after which floating sprites are drawn (9999: before all, -1: after all)
     
     /**
      * Bounds passed to the most recent pushSavedRef call.
@@ -454,12 +454,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * selectedLayer -1 makes paint draw floating sprites after all layers.
+     * floatingAfterLayer -1 makes paint draw floating sprites after all layers.
      */
     public static final void resetLevel() {
         GameData.clearSlots();
         savedRefCount = 0;
-        selectedLayer = -1;
+        floatingAfterLayer = -1;
     }
     
     /**
@@ -555,7 +555,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         floatingSprites = new RandomSource[MAX_FLOATING];
         floatingCount = 0;
         
-        selectedLayer = -1;
+        floatingAfterLayer = -1;
         savedRefCount = 0;
         savedRefs = new byte[MAX_FLOATING][2];
         hudSprite = new RandomSource((short)0, (short)147, (short)128, (short)13, (byte)0);
@@ -652,7 +652,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * Draws in order: floating sprites first when selectedLayer is 9999, then each active layer
+	 * Draws in order: floating sprites first when floatingAfterLayer is 9999, then each active layer
 	 * with the floating sprites right after the matching layer, or after all layers when it is -1.
 	 * The HUD comes last unless the page is 2. Dirty sprites are painted in their own bounds;
 	 * others are painted once for each queued clip region they overlap.
@@ -680,7 +680,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             
             frameReady = false;
             
-            if (selectedLayer == 9999 && floatingCount > 0) {
+            if (floatingAfterLayer == 9999 && floatingCount > 0) {
                 for (int i = 0; i < floatingCount; i++) {
                     if (floatingSprites[i] != null) {
                         if (fullRepaint) floatingSprites[i].dirty = true;
@@ -725,7 +725,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                 }
                 
-                if (selectedLayer == layer) {
+                if (floatingAfterLayer == layer) {
                     for (int i = 0; i < floatingCount; i++) {
                         if (floatingSprites[i] != null) {
                             if (fullRepaint) floatingSprites[i].dirty = true;
@@ -744,7 +744,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            if (selectedLayer == -1 && floatingCount > 0) {
+            if (floatingAfterLayer == -1 && floatingCount > 0) {
                 for (int i = 0; i < floatingCount; i++) {
                     if (floatingSprites[i] != null) {
                         if (fullRepaint) floatingSprites[i].dirty = true;
