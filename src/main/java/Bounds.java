@@ -12,21 +12,21 @@ public final class Bounds
 	public int top, left, bottom, right; // Edges of the rectangular region
 	
 
-	public Bounds(int Left, int Top, int Right, int Bottom)
+	public Bounds(int left, int top, int right, int bottom)
 	{
-		top = Top;
-		left = Left;
-		bottom = Bottom;
-		right = Right;
+		this.top = top;
+		this.left = left;
+		this.bottom = bottom;
+		this.right = right;
 	}
 	
 	
-	public Bounds(Bounds A)
+	public Bounds(Bounds other)
 	{
-		top = A.top;
-		left = A.left;
-		bottom = A.bottom;
-		right = A.right;
+		top = other.top;
+		left = other.left;
+		bottom = other.bottom;
+		right = other.right;
 	}
 	
 	
@@ -140,6 +140,6 @@ public final class Bounds
 	
 	public final boolean equalsRect(Bounds other)
 	{
-		return (left == other.left && top == other.top && right == other.right && bottom == other.bottom) ? true : false;
+		return (left == other.left && top == other.top && right == other.right && bottom == other.bottom);
 	}
 }
