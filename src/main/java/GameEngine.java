@@ -171,11 +171,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * Queues a rectangle for partial redraw. If a queued entry has exactly the same edges, only
      * its layer and depth limits are raised to the larger values, and needsRepaint is not set. For
-     * example, adding (0,0,10,10) with zOrder 3 after an identical entry with zOrder 1 leaves one
+     * example, adding (0,0,10,10) with layerLimit 3 after an identical entry with layerLimit 1 leaves one
      * entry whose limit is 3. New rectangles are ignored when 100 are already queued or when
      * locked is set.
      */
-    public static final void addClipRegion(Bounds bounds, short zOrder, short mode) {
+    public static final void addClipRegion(Bounds bounds, short layerLimit, short depthLimit) {
         if (clipRegions[0] >= MAX_CLIP_REGIONS || locked) 
             return;
         
@@ -187,10 +187,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 clipRegions[index+2] == bounds.right &&
                 clipRegions[index+3] == bounds.bottom) {
                 
-                if (clipRegions[index+4] < zOrder) 
-                    clipRegions[index+4] = zOrder;
-                if (clipRegions[index+5] < mode) 
-                    clipRegions[index+5] = mode;
+                if (clipRegions[index+4] < layerLimit) 
+                    clipRegions[index+4] = layerLimit;
+                if (clipRegions[index+5] < depthLimit) 
+                    clipRegions[index+5] = depthLimit;
                 return;
             }
         }
@@ -201,8 +201,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         clipRegions[offset+1] = (short)bounds.top;
         clipRegions[offset+2] = (short)bounds.right;
         clipRegions[offset+3] = (short)bounds.bottom;
-        clipRegions[offset+4] = zOrder;
-        clipRegions[offset+5] = mode;
+        clipRegions[offset+4] = layerLimit;
+        clipRegions[offset+5] = depthLimit;
         
         // Only a new rectangle flags a repaint; the count is raised after all six values are
         // written.
