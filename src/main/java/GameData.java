@@ -1193,7 +1193,7 @@ public final class GameData {
     }
 
     /** Restarts the timer, and with resume also unpauses it. */
-    static final void resetTimerIfRequested(int h, boolean resume) {
+    static final void restartTimer(int h, boolean resume) {
         restartTimer(h);
         if (resume) {
             resumeTimer(h);

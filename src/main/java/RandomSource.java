@@ -440,7 +440,7 @@ public final class RandomSource {
         this.lastKey = -1;
         this.keyIndex = -1;
         this.caretVisible = true;
-        GameData.resetTimerIfRequested(this.cursorHandle, true);
+        GameData.restartTimer(this.cursorHandle, true);
         this.notifyChanged((byte) 40);
     }
 
@@ -643,9 +643,9 @@ public final class RandomSource {
                     this.text = buf;
                     // Typing restarts the commit and caret timers, hides the caret while cycling
                     // and moves the caret past the new character.
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.restartTimer(this.hintHandle, true);
                     this.firstKey = false;
-                    GameData.resetTimerIfRequested(this.cursorHandle, true);
+                    GameData.restartTimer(this.cursorHandle, true);
                     this.caretVisible = false;
                     ++this.caretPos;
                     this.notifyChanged((byte) 40);
@@ -698,9 +698,9 @@ public final class RandomSource {
                     System.arraycopy(this.text, this.caretPos, buf, this.caretPos + 1, this.text.length - (this.caretPos + 1));
                     ++this.length;
                     this.text = buf;
-                    GameData.resetTimerIfRequested(this.hintHandle, true);
+                    GameData.restartTimer(this.hintHandle, true);
                     this.firstKey = false;
-                    GameData.resetTimerIfRequested(this.cursorHandle, true);
+                    GameData.restartTimer(this.cursorHandle, true);
                     this.caretVisible = false;
                     ++this.caretPos;
                     this.notifyChanged((byte) 40);
