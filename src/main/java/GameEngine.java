@@ -441,13 +441,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the floating pool, GameData, the level slots and saved refs, and the timers, then
+     * Clears the floating pool, GameData, the layer slots and saved refs, and the timers, then
      * forces a repaint and unlocks input.
      */
     public static final void resetGameState() {
         clearFloatingSprites();
         GameData.clearAll();
-        resetLevel();
+        resetLayers();
         GameData.clearAllTimers();
         needsRepaint = true;
         inputLocked = false;
@@ -456,7 +456,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * floatingAfterLayer -1 makes paint draw floating sprites after all layers.
      */
-    public static final void resetLevel() {
+    public static final void resetLayers() {
         GameData.clearSlots();
         savedRefCount = 0;
         floatingAfterLayer = -1;
