@@ -1,7 +1,7 @@
 /*
  * The game's core, advanced once a frame by GameEngine's loop. Keys (from the UI thread) and timer
  * ticks come in as command codes through enqueue; update dispatches them to the elements that
- * subscribed to each code (GameEngine.loadSpriteStates) and then runs the current page, which reads
+ * subscribed to each code (GameEngine.dispatchCommands) and then runs the current page, which reads
  * the same codes as flags until the end of the pass. GameData also owns the layer slots, the text
  * table and fonts, the image tables, and the saved records. Everything but the page state is
  * static and shared with GameState and RandomSource.
@@ -56,7 +56,7 @@ public final class GameData {
 
     public int currentPage;
     /** The page shown before the wait page 53. */
-    public int altKind;
+    public int previousPage;
     /** Items of the current menu page. */
     public RandomSource[] currentItems;
     /** Page to build on the next update, or -1. */
@@ -65,16 +65,16 @@ public final class GameData {
     /** The canvas; its setHudState sets the soft-key labels and commands. */
     static GameEngine hud;
     /** Number of layer slots in use. */
-    static int activeCount;
+    static int usedSlots;
     static int savedPage;
     /** Milliseconds the canvas was hidden; the timers skip them on the next update. */
-    static long frameTimestamp;
+    static long hiddenMillis;
     static boolean resumeHandled;
     static boolean inTransition;
     /** A resume came during the wait page; refreshState runs once the next page is built. */
-    static boolean dirty;
-    static boolean busy;
-    static boolean sequenceActive;
+    static boolean refreshPending;
+    static boolean restoringBoard;
+    static boolean puzzleRunning;
     static boolean cursorBlocked;
 
     // ========================= Constant data =========================
@@ -86,9 +86,9 @@ public final class GameData {
     /** First codeTable entry of each grid column; a column's codes are text ids of row 0. */
     static int[] codeOffsets = {0, 3, 6};
     static short[] codeTable = {60, 61, 62, 63, 64, 65, 66, 67, 68};
-    /** The three biorhythm levels, and the number of messages per level (GameState.computePositions). */
-    static int[] layout;
-    static int cellSize = 1;
+    /** The three biorhythm levels, and the number of messages per level (GameState.pickMessages). */
+    static int[] biorhythmLevels;
+    static int messagesPerLevel = 1;
     /** Puzzle sizes by difficulty; matrix holds the largest. */
     static int[] gridSizes = {3, 4, 5};
     static int[] defaultScores = {100, 80, 60, 40};
@@ -98,15 +98,15 @@ public final class GameData {
     static byte[][] names;
     static byte[][][] grids;
     static byte[] firstMarks, secondMarks, thirdMarks;
-    static byte[][] slotPieces;
+    static byte[][] partsDone;
     static int[] scores;
     static byte[][] scoreNames;
-    /** Saved puzzle board and its counters; currentIndex -1 means no board is saved. */
+    /** Saved puzzle board and its counters; savedStage -1 means no board is saved. */
     static byte[][] matrix = new byte[5][5];
-    static byte currentIndex = -1;
-    static byte currentLevel;
-    static int currentFlags;
-    static int currentOffset;
+    static byte savedStage = -1;
+    static byte savedHints;
+    static int savedSeconds;
+    static int savedSwaps;
 
     private static final String STORE = "GameData";
 
@@ -116,7 +116,7 @@ public final class GameData {
     private static final int[] queue = new int[64];
     private static int queueHead, queueSize;
     /** Number of elements subscribed to each code (the lists are in subscribers). */
-    static int[] glyphWidths = new int[CODES];
+    static int[] subscriberCounts = new int[CODES];
     private static final RandomSource[][] subscribers = new RandomSource[CODES][];
     private static final boolean[] flags = new boolean[CODES];
     /** A digit (codes 0 to 9) was dequeued in this pass; the text fields clear the digit flags. */
@@ -150,11 +150,11 @@ public final class GameData {
     private static final int[] FONT_COLOR = {0xFFFFFF, 0x000000, 0x000000, 0xFFFFFF};
 
     /** [img] = {width, height}. */
-    static short[][] frameTiles = new short[0][];
+    static short[][] imageSizes = new short[0][];
     /** [img] = ARGB 4444 pixels, one row of width after another. */
-    static short[][] headers = new short[0][];
+    static short[][] imagePixels = new short[0][];
     /** [img][frame] = piece list: count in byte 0, frame width and height in bits 8-31, pieces of 64 bits from bit 32. */
-    static byte[][][] chunks = new byte[0][][];
+    static byte[][][] imageFrames = new byte[0][][];
     /** Image 0 is the scroll arrow; frame 1 points up, frame 2 down (packed ids: image | frame + 1 << 16). */
     private static final int IMG_ARROW_UP = 1 << 16;
     private static final int IMG_ARROW_DOWN = 2 << 16;
@@ -180,7 +180,7 @@ public final class GameData {
     public void update() {
         resumeHandled = false;
         tickTimers();
-        GameEngine.loadSpriteStates();
+        GameEngine.dispatchCommands();
         if (pendingPage >= 0) {
             openPage(pendingPage);
         } else {
@@ -241,8 +241,8 @@ public final class GameData {
                 break;
         }
         inTransition = false;
-        if (dirty) {
-            dirty = false;
+        if (refreshPending) {
+            refreshPending = false;
             refreshState();
         }
     }
@@ -251,11 +251,11 @@ public final class GameData {
      * Shows the wait page over the frozen current page; the next update builds the page.
      */
     private void waitFor(int page) {
-        altKind = currentPage;
+        previousPage = currentPage;
         currentPage = PAGE_WAIT;
         pendingPage = page;
         inTransition = true;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             frozen[i] = true;
         }
         GameEngine.needsRepaint = true;
@@ -315,7 +315,7 @@ public final class GameData {
      */
     private void clearPage() {
         pendingPage = -1;
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             GameEngine.clearLayer(0, i);
             GameEngine.reduceLayerCount(i, GameEngine.layerOrderCounts[i]);
         }
@@ -410,9 +410,9 @@ public final class GameData {
 
     /** Resumes the saved board if there is one, else offers the sizes (GameState.stage). */
     private void puzzlePage() {
-        if (currentIndex >= 0) {
-            busy = true;
-            GameState.stage = currentIndex;
+        if (savedStage >= 0) {
+            restoringBoard = true;
+            GameState.stage = savedStage;
             playPage();
             return;
         }
@@ -421,9 +421,9 @@ public final class GameData {
     }
 
     /**
-     * A fresh shuffled puzzle of the stage's size, or the saved board when busy; the blink timer
+     * A fresh shuffled puzzle of the stage's size, or the saved board when restoringBoard; the blink timer
      * startPuzzle leaves paused runs while the puzzle is shown, and a clock counts its seconds in
-     * GameState.totalMoves.
+     * GameState.elapsedSeconds.
      */
     private void playPage() {
         currentPage = PAGE_PLAY;
@@ -432,13 +432,13 @@ public final class GameData {
         addElement(puzzle, 1);
         status = new RandomSource((short) 0, (short) 121, (short) 128, (short) 26, new byte[0], (byte) 0, (byte) 1, (byte) 0);
         addElement(status, 2);
-        if (!busy) {
-            GameState.totalMoves = 0;
-            GameState.elapsedTime = 0;
+        if (!restoringBoard) {
+            GameState.elapsedSeconds = 0;
+            GameState.swapCount = 0;
             GameState.hintCount = HINTS;
         }
         puzzle.startPuzzle();
-        busy = false;
+        restoringBoard = false;
         startTimer(1000, CMD_SECOND, true);
         showOverPuzzle(PAGE_PLAY);
     }
@@ -448,10 +448,10 @@ public final class GameData {
      * PAGE_PLAY gives the puzzle back its keys, timers and soft keys.
      */
     private void showOverPuzzle(int page) {
-        while (activeCount > PLAY_SLOTS) {
-            activeCount--;
-            GameEngine.clearLayer(0, activeCount);
-            GameEngine.reduceLayerCount(activeCount, GameEngine.layerOrderCounts[activeCount]);
+        while (usedSlots > PLAY_SLOTS) {
+            usedSlots--;
+            GameEngine.clearLayer(0, usedSlots);
+            GameEngine.reduceLayerCount(usedSlots, GameEngine.layerOrderCounts[usedSlots]);
         }
         GameEngine.savedRefCount = 0;
         GameEngine.lastClip = null;
@@ -489,18 +489,18 @@ public final class GameData {
                 break;
             case PAGE_PLAY:
                 if (isFlagSet(CMD_SECOND)) {
-                    GameState.totalMoves++;
+                    GameState.elapsedSeconds++;
                 }
-                if (sequenceActive && puzzle.puzzleState == 0) {
+                if (puzzleRunning && puzzle.puzzleState == 0) {
                     // Solved: the saved board is dropped and the score shown under the picture.
-                    sequenceActive = false;
+                    puzzleRunning = false;
                     pauseTimers(CMD_SECOND, true);
                     resetMatrix();
                     saveRecord();
                     newHighScore = GameState.isHighScore();
                     hud.setHudState(TXT_OK, CMD_SELECT, -1, (byte) -1);
                     showStatus();
-                } else if (!sequenceActive && select) {
+                } else if (!puzzleRunning && select) {
                     openPage(newHighScore ? PAGE_NAME : PAGE_SCORES);
                 } else if (isFlagSet(CMD_MENU)) {
                     showOverPuzzle(PAGE_PUZZLE_MENU);
@@ -530,7 +530,7 @@ public final class GameData {
             case PAGE_NAME:
                 if (select) {
                     byte[] name = nameInput.getText();
-                    GameState.addHighScore(name.length > 0 ? name : text(33));
+                    GameState.addHighScore(name.length > 0 ? name : text(TXT_EMPTY));
                     openPage(PAGE_SCORES);
                 }
                 break;
@@ -539,9 +539,9 @@ public final class GameData {
 
     /** Time and swaps, then the hints left or, once solved, the score. */
     private static void showStatus() {
-        byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.totalMoves)),
-                concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.elapsedTime))));
-        byte[] last = sequenceActive ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
+        byte[] line = concat(concat(text(TXT_TIME), GameState.formatTime(GameState.elapsedSeconds)),
+                concat(text(TXT_SWAPS), bytes(String.valueOf(GameState.swapCount))));
+        byte[] last = puzzleRunning ? concat(text(TXT_HINTS), bytes(String.valueOf(GameState.hintCount)))
                 : concat(text(TXT_SCORE), bytes(String.valueOf(GameState.score)));
         status.setData(concat(concat(line, bytes("\n")), last));
     }
@@ -711,11 +711,11 @@ public final class GameData {
                 break;
             case PAGE_LEVELS:
                 addElement(new RandomSource((short) 0, (short) 4, (short) 128, (short) 24, TXT_LEVELS, (byte) 3, (byte) 1, (byte) 0), 1);
-                int[] messages = GameState.computePositions();
+                int[] messages = GameState.pickMessages();
                 byte[] levels = new byte[0];
                 for (int i = 0; i < 3; i++) {
                     levels = concat(levels, concat(text(CYCLE_TEXTS[i]), bytes(": ")));
-                    levels = concat(levels, concat(text(LEVEL_TEXTS[layout[i]]), bytes("\n")));
+                    levels = concat(levels, concat(text(LEVEL_TEXTS[biorhythmLevels[i]]), bytes("\n")));
                     levels = concat(levels, concat(text(messages[i]), bytes("\n")));
                 }
                 addElement(new RandomSource((short) 4, (short) 30, (short) 120, (short) 116, levels, (byte) 0, (byte) 0, (byte) 0), 1);
@@ -844,7 +844,7 @@ public final class GameData {
                         refusal.setString(TXT_NAME_TAKEN);
                     } else {
                         GameState.savedNames[nameSlot] = name;
-                        GameState.restoreName(nameSlot);
+                        GameState.storeName(nameSlot);
                         GameState.slot = nameSlot;
                         GameState.loadState();
                         if (GameState.hasEntries()) {
@@ -856,7 +856,7 @@ public final class GameData {
                 break;
             case PAGE_CLEAR_NAME:
                 if (select) {
-                    GameState.setName(selectedItem());
+                    GameState.clearName(selectedItem());
                     openPage(PAGE_PROFILES);
                 }
                 break;
@@ -889,7 +889,7 @@ public final class GameData {
                 if (select) {
                     byte mark = (byte) selectedItem();
                     if (mark == currentItems.length - 1) {
-                        GameState.resetSlot(markPart);
+                        GameState.resetPart(markPart);
                     } else {
                         if (markPart == 1) {
                             GameState.firstMark = mark;
@@ -898,7 +898,7 @@ public final class GameData {
                         } else {
                             GameState.thirdMark = mark;
                         }
-                        GameState.pending[markPart] = 1;
+                        GameState.partsDone[markPart] = 1;
                         GameState.saveState();
                     }
                     openPage(PAGE_PROFILE);
@@ -923,7 +923,7 @@ public final class GameData {
             if (col == 2 || GameState.grid[row][0] == 2) {
                 GameState.updateEnabled();
                 if (GameState.enabled[0]) {
-                    GameState.pending[0] = 1;
+                    GameState.partsDone[0] = 1;
                     GameState.saveState();
                     openPage(PAGE_PHRASE);
                     return;
@@ -941,7 +941,7 @@ public final class GameData {
             }
             if (col > 0) {
                 GameState.grid[row][col - 1] = -1;
-                GameState.pending[0] = 0;
+                GameState.partsDone[0] = 0;
                 GameState.saveState();
                 openPage(PAGE_GRID);
             }
@@ -962,7 +962,7 @@ public final class GameData {
             }
             GameState.readDate();
             if (GameState.isValidDate()) {
-                layout = GameState.computeResult();
+                biorhythmLevels = GameState.computeLevels();
                 openPage(PAGE_LEVELS);
             } else {
                 refusal.setString(TXT_BAD_DATE);
@@ -1021,7 +1021,7 @@ public final class GameData {
     static final void addElement(RandomSource e, int layer) {
         int slot = findSlot(layer);
         if (slot < 0) {
-            slot = activeCount++;
+            slot = usedSlots++;
             slotLayers[slot] = layer;
         }
         int index = GameEngine.layerSpriteCounts[slot]++;
@@ -1031,7 +1031,7 @@ public final class GameData {
     }
 
     static final int findSlot(int layer) {
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < usedSlots; i++) {
             if (slotLayers[i] == layer) {
                 return i;
             }
@@ -1040,12 +1040,12 @@ public final class GameData {
     }
 
     /** A frozen slot is painted only on a full repaint. */
-    static final boolean isStateSet(int slot) {
+    static final boolean isFrozen(int slot) {
         return frozen[slot];
     }
 
     static final void clearSlots() {
-        activeCount = 0;
+        usedSlots = 0;
         for (int i = 0; i < frozen.length; i++) {
             frozen[i] = false;
         }
@@ -1054,7 +1054,7 @@ public final class GameData {
     /** Drops every subscription, queued command, flag and soft-key command. */
     static final synchronized void clearAll() {
         for (int i = 0; i < CODES; i++) {
-            glyphWidths[i] = 0;
+            subscriberCounts[i] = 0;
             subscribers[i] = null;
             flags[i] = false;
         }
@@ -1092,12 +1092,12 @@ public final class GameData {
         return code;
     }
 
-    static final RandomSource getSprite(byte code, int i) {
-        return i < glyphWidths[code] ? subscribers[code][i] : null;
+    static final RandomSource getSubscriber(byte code, int i) {
+        return i < subscriberCounts[code] ? subscribers[code][i] : null;
     }
 
-    static final void addSprite(RandomSource sprite, byte code) {
-        int count = glyphWidths[code];
+    static final void subscribe(RandomSource sprite, byte code) {
+        int count = subscriberCounts[code];
         RandomSource[] list = subscribers[code];
         for (int i = 0; i < count; i++) {
             if (list[i] == sprite) {
@@ -1112,15 +1112,15 @@ public final class GameData {
             subscribers[code] = list;
         }
         list[count] = sprite;
-        glyphWidths[code] = count + 1;
+        subscriberCounts[code] = count + 1;
     }
 
-    static final void removeSprite(RandomSource sprite, byte code) {
+    static final void unsubscribe(RandomSource sprite, byte code) {
         RandomSource[] list = subscribers[code];
-        for (int i = 0; i < glyphWidths[code]; i++) {
+        for (int i = 0; i < subscriberCounts[code]; i++) {
             if (list[i] == sprite) {
-                System.arraycopy(list, i + 1, list, i, glyphWidths[code] - i - 1);
-                list[--glyphWidths[code]] = null;
+                System.arraycopy(list, i + 1, list, i, subscriberCounts[code] - i - 1);
+                list[--subscriberCounts[code]] = null;
                 return;
             }
         }
@@ -1135,7 +1135,7 @@ public final class GameData {
     }
 
     /** slot 16, 17 or 18 (left soft, right soft, fire) gets the command cmd. */
-    static final void transferFlag(int slot, byte cmd) {
+    static final void bindSoftCommand(int slot, byte cmd) {
         softCommands[slot - 16] = cmd;
     }
 
@@ -1193,7 +1193,7 @@ public final class GameData {
     }
 
     /** Restarts the timer, and with resume also unpauses it. */
-    static final void resetTimerIfRequested(int h, boolean resume) {
+    static final void restartTimer(int h, boolean resume) {
         restartTimer(h);
         if (resume) {
             resumeTimer(h);
@@ -1203,9 +1203,9 @@ public final class GameData {
     /** Advances running timers by the time since the last frame, leaving out the hidden time. */
     private static void tickTimers() {
         long now = System.currentTimeMillis();
-        int step = lastTick == 0 ? 0 : (int) (now - lastTick - frameTimestamp);
+        int step = lastTick == 0 ? 0 : (int) (now - lastTick - hiddenMillis);
         lastTick = now;
-        frameTimestamp = 0;
+        hiddenMillis = 0;
         for (int i = 0; i < MAX_TIMERS; i++) {
             if (timerUsed[i] && !timerPaused[i] && step > 0) {
                 timerElapsed[i] += step;
@@ -1298,7 +1298,7 @@ public final class GameData {
     }
 
     /** Line height. */
-    static final int getMetric(byte f) {
+    static final int lineHeight(byte f) {
         return font(f).getHeight();
     }
 
@@ -1311,14 +1311,14 @@ public final class GameData {
     }
 
     /** Draws bytes from..to with their top-left corner at x, y. */
-    static final void drawWrapped(byte[] b, int from, int to, int x, int y, Graphics g, byte f) {
+    static final void drawText(byte[] b, int from, int to, int x, int y, Graphics g, byte f) {
         g.setFont(font(f));
         g.setColor(FONT_COLOR[f]);
         g.drawString(chars(b, from, to), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void drawBytes(byte[] b, int x, int y, Graphics g, byte f) {
-        drawWrapped(b, 0, b.length, x, y, g, f);
+        drawText(b, 0, b.length, x, y, g, f);
     }
 
     /**
@@ -1368,20 +1368,20 @@ public final class GameData {
     }
 
     /** Frame width, from the frame header. */
-    static final int getTileCode(int img, int frame) {
-        return readBits2(12, chunks[img][frame], 8);
+    static final int frameWidth(int img, int frame) {
+        return readBits(12, imageFrames[img][frame], 8);
     }
 
     /** Frame height, from the frame header. */
-    static final int getTileFlags(int img, int frame) {
-        return readBits2(12, chunks[img][frame], 20);
+    static final int frameHeight(int img, int frame) {
+        return readBits(12, imageFrames[img][frame], 20);
     }
 
     /**
      * Piece transform to a DirectGraphics manipulation: 0 none, 1 flip horizontally, 2 flip
      * vertically, 3 turn 180, 4 turn 90, 5 turn 270; 20 (the whole image) is none.
      */
-    static final int mapOffset(int t) {
+    static final int toManipulation(int t) {
         switch (t) {
             case 1: return DirectGraphics.FLIP_HORIZONTAL;
             case 2: return DirectGraphics.FLIP_VERTICAL;
@@ -1393,7 +1393,7 @@ public final class GameData {
     }
 
     /** Where a transformed piece is counted from: 1 rows from the bottom, 2 columns from the right, 3 both. */
-    static final int mapIndex(int t) {
+    static final int transformOrigin(int t) {
         switch (t) {
             case 1: return 2;
             case 2: return 1;
@@ -1403,7 +1403,7 @@ public final class GameData {
     }
 
     /** Unsigned n-bit value at bit bitOff, most significant bit first. */
-    static final int readBits2(int n, byte[] d, int bitOff) {
+    static final int readBits(int n, byte[] d, int bitOff) {
         int v = 0;
         for (int i = 0; i < n; i++, bitOff++) {
             v = v << 1 | (d[bitOff >> 3] >> (7 - (bitOff & 7)) & 1);
@@ -1429,9 +1429,9 @@ public final class GameData {
         for (int i = 0; i < lines.length; i++) {
             count = Math.max(count, Integer.parseInt(words(lines[i], ' ')[0]) + 1);
         }
-        frameTiles = new short[count][];
-        headers = new short[count][];
-        chunks = new byte[count][][];
+        imageSizes = new short[count][];
+        imagePixels = new short[count][];
+        imageFrames = new byte[count][][];
         for (int i = 0; i < lines.length; i++) {
             String[] w = words(lines[i], ' ');
             int img = Integer.parseInt(w[0]);
@@ -1447,13 +1447,13 @@ public final class GameData {
             } catch (Exception e) {
                 System.out.println("missing image: " + w[1]);
             }
-            frameTiles[img] = new short[] {(short) width, (short) height};
-            headers[img] = new short[argb.length];
+            imageSizes[img] = new short[] {(short) width, (short) height};
+            imagePixels[img] = new short[argb.length];
             for (int p = 0; p < argb.length; p++) {
                 int c = argb[p];
-                headers[img][p] = (short) ((c >>> 28) << 12 | (c >> 20 & 15) << 8 | (c >> 12 & 15) << 4 | (c >> 4 & 15));
+                imagePixels[img][p] = (short) ((c >>> 28) << 12 | (c >> 20 & 15) << 8 | (c >> 12 & 15) << 4 | (c >> 4 & 15));
             }
-            chunks[img] = new byte[w.length - 2][];
+            imageFrames[img] = new byte[w.length - 2][];
             for (int f = 2; f < w.length; f++) {
                 String[] pieces = words(w[f], '/');
                 byte[] frame = new byte[4 + 8 * pieces.length];
@@ -1471,7 +1471,7 @@ public final class GameData {
                 }
                 writeBits(12, frame, 8, frameW);
                 writeBits(12, frame, 20, frameH);
-                chunks[img][f - 2] = frame;
+                imageFrames[img][f - 2] = frame;
             }
         }
     }
@@ -1570,10 +1570,10 @@ public final class GameData {
                 matrix[i][j] = 0;
             }
         }
-        currentIndex = -1;
-        currentLevel = 0;
-        currentFlags = 0;
-        currentOffset = 0;
+        savedStage = -1;
+        savedHints = 0;
+        savedSeconds = 0;
+        savedSwaps = 0;
     }
 
     /** Record 1: names, grids, marks, parts and scores. */
@@ -1590,7 +1590,7 @@ public final class GameData {
                 out.writeByte(firstMarks[s]);
                 out.writeByte(secondMarks[s]);
                 out.writeByte(thirdMarks[s]);
-                out.write(slotPieces[s]);
+                out.write(partsDone[s]);
             }
             for (int i = 0; i < scores.length; i++) {
                 out.writeInt(scores[i]);
@@ -1608,10 +1608,10 @@ public final class GameData {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(currentIndex);
-            out.writeByte(currentLevel);
-            out.writeInt(currentFlags);
-            out.writeInt(currentOffset);
+            out.writeByte(savedStage);
+            out.writeByte(savedHints);
+            out.writeInt(savedSeconds);
+            out.writeInt(savedSwaps);
             for (int i = 0; i < matrix.length; i++) {
                 out.write(matrix[i]);
             }
@@ -1640,11 +1640,11 @@ public final class GameData {
         firstMarks = new byte[4];
         secondMarks = new byte[4];
         thirdMarks = new byte[4];
-        slotPieces = new byte[4][4];
+        partsDone = new byte[4][4];
         scores = new int[defaultScores.length];
         scoreNames = new byte[scores.length][];
         for (int s = 0; s < 4; s++) {
-            names[s] = text(33);
+            names[s] = text(TXT_EMPTY);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 3; j++) {
                     grids[s][i][j] = -1;
@@ -1654,7 +1654,7 @@ public final class GameData {
         }
         for (int i = 0; i < scores.length; i++) {
             scores[i] = defaultScores[i];
-            scoreNames[i] = text(33);
+            scoreNames[i] = text(TXT_EMPTY);
         }
         resetMatrix();
         try {
@@ -1672,7 +1672,7 @@ public final class GameData {
                         firstMarks[s] = in.readByte();
                         secondMarks[s] = in.readByte();
                         thirdMarks[s] = in.readByte();
-                        in.readFully(slotPieces[s]);
+                        in.readFully(partsDone[s]);
                     }
                     for (int i = 0; i < scores.length; i++) {
                         scores[i] = in.readInt();
@@ -1683,10 +1683,10 @@ public final class GameData {
                 data = store.getNextRecordID() > 2 ? store.getRecord(2) : null;
                 if (data != null) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                    currentIndex = in.readByte();
-                    currentLevel = in.readByte();
-                    currentFlags = in.readInt();
-                    currentOffset = in.readInt();
+                    savedStage = in.readByte();
+                    savedHints = in.readByte();
+                    savedSeconds = in.readInt();
+                    savedSwaps = in.readInt();
                     for (int i = 0; i < matrix.length; i++) {
                         in.readFully(matrix[i]);
                     }

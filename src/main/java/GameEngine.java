@@ -40,7 +40,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static RandomSource[] floatingSprites; // Temporary sprite pool
     public static int floatingCount;
-    public static int selectedLayer; // Layer after which floating sprites are drawn (9999: before all, -1: after all)
+    public static int floatingAfterLayer; // Layer after which floating sprites are drawn (9999: before all, -1: after all)
     
     /**
      * Bounds passed to the most recent pushSavedRef call.
@@ -91,9 +91,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static int maxClipCount = 0;
     public static boolean inputLocked = false;
-    public static byte lastMode = -1;
-    public static int lastSlot = -1;
-    public static byte lastFlag = -1;
+    public static byte lastLeftCommand = -1;
+    public static int lastRightText = -1;
+    public static byte lastRightCommand = -1;
     public static boolean unusedFlag = false;
     public static boolean skipPaint = false;
    
@@ -146,7 +146,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * Only sets paused; the loop keeps running but no longer calls update or asks for repaints.
      */
-    public static final void closeApp() {
+    public static final void pauseLoop() {
         paused = true;
     }
 	
@@ -171,11 +171,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * Queues a rectangle for partial redraw. If a queued entry has exactly the same edges, only
      * its layer and depth limits are raised to the larger values, and needsRepaint is not set. For
-     * example, adding (0,0,10,10) with zOrder 3 after an identical entry with zOrder 1 leaves one
+     * example, adding (0,0,10,10) with layerLimit 3 after an identical entry with layerLimit 1 leaves one
      * entry whose limit is 3. New rectangles are ignored when 100 are already queued or when
      * locked is set.
      */
-    public static final void addClipRegion(Bounds bounds, short zOrder, short mode) {
+    public static final void addClipRegion(Bounds bounds, short layerLimit, short depthLimit) {
         if (clipRegions[0] >= MAX_CLIP_REGIONS || locked) 
             return;
         
@@ -187,10 +187,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 clipRegions[index+2] == bounds.right &&
                 clipRegions[index+3] == bounds.bottom) {
                 
-                if (clipRegions[index+4] < zOrder) 
-                    clipRegions[index+4] = zOrder;
-                if (clipRegions[index+5] < mode) 
-                    clipRegions[index+5] = mode;
+                if (clipRegions[index+4] < layerLimit) 
+                    clipRegions[index+4] = layerLimit;
+                if (clipRegions[index+5] < depthLimit) 
+                    clipRegions[index+5] = depthLimit;
                 return;
             }
         }
@@ -201,8 +201,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         clipRegions[offset+1] = (short)bounds.top;
         clipRegions[offset+2] = (short)bounds.right;
         clipRegions[offset+3] = (short)bounds.bottom;
-        clipRegions[offset+4] = zOrder;
-        clipRegions[offset+5] = mode;
+        clipRegions[offset+4] = layerLimit;
+        clipRegions[offset+5] = depthLimit;
         
         // Only a new rectangle flags a repaint; the count is raised after all six values are
         // written.
@@ -302,16 +302,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
     
     /**
      * Returns the instance-th match, counting from zero, among the layer's sprites whose kind
-     * equals msgType. For example, kinds [5,2,5] with msgType 5 and instance 1 give the third
+     * is the one given. For example, kinds [5,2,5] with kind 5 and instance 1 give the third
      * sprite. Returns null if there are fewer matches.
      */
-    public static final RandomSource findSpriteByType(int layer, byte msgType, int instance) {
+    public static final RandomSource findSpriteByType(int layer, byte kind, int instance) {
         int count = layerSpriteCounts[layer];
         RandomSource[] sprites = layerSprites[layer];
         int matchCount = 0;
         
         for (int i = 0; i < count; i++) {
-            if (sprites[i].kind == msgType) {
+            if (sprites[i].kind == kind) {
                 if (instance == matchCount) 
                     return sprites[i];
                 matchCount++;
@@ -441,25 +441,25 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the floating pool, GameData, the level slots and saved refs, and the timers, then
+     * Clears the floating pool, GameData, the layer slots and saved refs, and the timers, then
      * forces a repaint and unlocks input.
      */
     public static final void resetGameState() {
         clearFloatingSprites();
         GameData.clearAll();
-        resetLevel();
+        resetLayers();
         GameData.clearAllTimers();
         needsRepaint = true;
         inputLocked = false;
     }
     
     /**
-     * selectedLayer -1 makes paint draw floating sprites after all layers.
+     * floatingAfterLayer -1 makes paint draw floating sprites after all layers.
      */
-    public static final void resetLevel() {
+    public static final void resetLayers() {
         GameData.clearSlots();
         savedRefCount = 0;
-        selectedLayer = -1;
+        floatingAfterLayer = -1;
     }
     
     /**
@@ -500,22 +500,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Copies the HUD stats first, then reads GameData's queue until it returns -1. For each type
-     * it collects glyphWidths[type] sprites into a local array before calling handleAction. The
+     * Binds the soft keys first, then reads GameData's queue until it returns -1. For each code
+     * it collects subscriberCounts[code] sprites into a local array before calling handleAction. The
      * set of sprites called is therefore fixed before any handler runs.
      */
-    public static final void loadSpriteStates() {
-        saveHudStats();
-        byte type;
+    public static final void dispatchCommands() {
+        bindSoftKeys();
+        byte code;
         
-        while ((type = (byte)GameData.dequeue()) != -1) {
-            RandomSource[] sprites = new RandomSource[GameData.glyphWidths[type]];
-            for (int i = 0; i < GameData.glyphWidths[type]; i++) {
-                sprites[i] = GameData.getSprite(type, i);
+        while ((code = (byte)GameData.dequeue()) != -1) {
+            RandomSource[] sprites = new RandomSource[GameData.subscriberCounts[code]];
+            for (int i = 0; i < GameData.subscriberCounts[code]; i++) {
+                sprites[i] = GameData.getSubscriber(code, i);
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null)
-                    sprites[i].handleAction(type);
+                    sprites[i].handleAction(code);
             }
         }
     }
@@ -524,10 +524,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * Copies the HUD sprite's rightCommand, leftCommand and middleCommand into GameData flags 17,
      * 16 and 18.
      */
-    public static final void saveHudStats() {
-        GameData.transferFlag(17, hudSprite.rightCommand);
-        GameData.transferFlag(16, hudSprite.leftCommand);
-        GameData.transferFlag(18, hudSprite.middleCommand);
+    public static final void bindSoftKeys() {
+        GameData.bindSoftCommand(17, hudSprite.rightCommand);
+        GameData.bindSoftCommand(16, hudSprite.leftCommand);
+        GameData.bindSoftCommand(18, hudSprite.middleCommand);
     }
     
 	/**
@@ -556,7 +556,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         floatingSprites = new RandomSource[MAX_FLOATING];
         floatingCount = 0;
         
-        selectedLayer = -1;
+        floatingAfterLayer = -1;
         savedRefCount = 0;
         savedRefs = new byte[MAX_FLOATING][2];
         hudSprite = new RandomSource((short)0, (short)147, (short)128, (short)13, (byte)0);
@@ -569,14 +569,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * val2 is passed as both the second and fourth argument and -1 as the third; the values are
-     * also kept in lastMode, lastSlot and lastFlag.
+     * leftCommand is passed as both the second and fourth argument and -1 as the third; the values are
+     * also kept in lastLeftCommand, lastRightText and lastRightCommand.
      */
-    public final void setHudState(int val1, byte val2, int val3, byte val4) {
-        hudSprite.setBarState(val1, val2, -1, val2, val3, val4);
-        lastMode = val2;
-        lastSlot = val3;
-        lastFlag = val4;
+    public final void setHudState(int leftText, byte leftCommand, int rightText, byte rightCommand) {
+        hudSprite.setBarState(leftText, leftCommand, -1, leftCommand, rightText, rightCommand);
+        lastLeftCommand = leftCommand;
+        lastRightText = rightText;
+        lastRightCommand = rightCommand;
     }
     
     /**
@@ -588,11 +588,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
     
     /**
-     * Only covers the first GameData.activeCount layers, and expects no null entries below each
+     * Only covers the first GameData.usedSlots layers, and expects no null entries below each
      * layer's count.
      */
     public final void markAllDirty() {
-        for (int i = 0; i < GameData.activeCount; i++) {
+        for (int i = 0; i < GameData.usedSlots; i++) {
             for (int j = 0; j < layerSpriteCounts[i]; j++) {
                 layerSprites[i][j].dirty = true;
             }
@@ -653,7 +653,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * Draws in order: floating sprites first when selectedLayer is 9999, then each active layer
+	 * Draws in order: floating sprites first when floatingAfterLayer is 9999, then each active layer
 	 * with the floating sprites right after the matching layer, or after all layers when it is -1.
 	 * The HUD comes last unless the page is 2. Dirty sprites are painted in their own bounds;
 	 * others are painted once for each queued clip region they overlap.
@@ -681,7 +681,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             
             frameReady = false;
             
-            if (selectedLayer == 9999 && floatingCount > 0) {
+            if (floatingAfterLayer == 9999 && floatingCount > 0) {
                 for (int i = 0; i < floatingCount; i++) {
                     if (floatingSprites[i] != null) {
                         if (fullRepaint) floatingSprites[i].dirty = true;
@@ -699,10 +699,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            for (int layer = 0; layer < GameData.activeCount; layer++) {
-                // A layer for which GameData.isStateSet is true is skipped unless this is a full
+            for (int layer = 0; layer < GameData.usedSlots; layer++) {
+                // A layer for which GameData.isFrozen is true is skipped unless this is a full
                 // repaint.
-                if (fullRepaint || !GameData.isStateSet(layer)) {
+                if (fullRepaint || !GameData.isFrozen(layer)) {
                     // z runs from count-1 down to 0, and the inner loop paints sprites whose depth
                     // equals z, so higher depths go down first and lower depths are drawn over them.
                     // A sprite whose depth is negative or not below the count is never drawn. For
@@ -726,7 +726,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                 }
                 
-                if (selectedLayer == layer) {
+                if (floatingAfterLayer == layer) {
                     for (int i = 0; i < floatingCount; i++) {
                         if (floatingSprites[i] != null) {
                             if (fullRepaint) floatingSprites[i].dirty = true;
@@ -745,7 +745,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            if (selectedLayer == -1 && floatingCount > 0) {
+            if (floatingAfterLayer == -1 && floatingCount > 0) {
                 for (int i = 0; i < floatingCount; i++) {
                     if (floatingSprites[i] != null) {
                         if (fullRepaint) floatingSprites[i].dirty = true;
@@ -763,7 +763,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
             
-            if (engine.currentPage != 2) {
+            if (engine.currentPage != GameData.PAGE_TITLE) {
                 hudSprite.paint(g, hudSprite.bounds);
             }
             
@@ -804,9 +804,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	
 	/**
 	 * If the hidden time is known and positive, the elapsed milliseconds go to
-	 * GameData.frameTimestamp. A full synchronous repaint happens before resuming. On pages 52 or
+	 * GameData.hiddenMillis. A full synchronous repaint happens before resuming. On pages 52 or
 	 * 53, or during a transition, refreshState is not called: page 53 or a transition instead
-	 * marks the resume as handled and sets GameData.dirty, while page 52 alone does neither. Other
+	 * marks the resume as handled and sets GameData.refreshPending, while page 52 alone does neither. Other
 	 * pages mark it handled and call refreshState.
 	 */
 	public final void showNotify() {
@@ -814,7 +814,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (hiddenSince != 0) {
             hiddenSince = System.currentTimeMillis() - hiddenSince;
             if (hiddenSince > 0) 
-                GameData.frameTimestamp = hiddenSince;
+                GameData.hiddenMillis = hiddenSince;
         }
         hiddenSince = 0;
         
@@ -826,10 +826,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
             serviceRepaints();
 
         if (paused && !GameData.resumeHandled) {
-            if (engine.currentPage == 52 || engine.currentPage == 53 || GameData.inTransition) {
-                if (engine.currentPage == 53 || GameData.inTransition) {
+            if (engine.currentPage == 52 || engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) {
+                if (engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) {
                     GameData.resumeHandled = true;
-                    GameData.dirty = true;
+                    GameData.refreshPending = true;
                 }
             } else {
                 GameData.resumeHandled = true;
@@ -854,10 +854,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (System.currentTimeMillis() - lastKeyTime < 200) return;
         lastKeyTime = System.currentTimeMillis();
 
-        if (inputLocked || engine.currentPage == 53 || GameData.inTransition) return;
+        if (inputLocked || engine.currentPage == GameData.PAGE_WAIT || GameData.inTransition) return;
 
-        int cmd = 0;
-        GameData.enqueue(cmd = mapKeyCode(keyCode)); // Translate key
+        int cmd = mapKeyCode(keyCode); // Translate key
+        GameData.enqueue(cmd);
         if (cmd != 0) {
             GameData.enqueue(44);
             if (keyCode == 42) 
@@ -912,8 +912,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if ((keyCode >= 65 && keyCode <= 90) || 
                     (keyCode >= 97 && keyCode <= 122)) {
                     // Letter index within the alphabet
-                    int offset = keyCode - ((keyCode - 97 < 0) ? 65 : 97);
-                    RandomSource.specialKey = offset;
+                    int letter = keyCode - ((keyCode - 97 < 0) ? 65 : 97);
+                    RandomSource.specialKey = letter;
                     return 85;
                 }
                 

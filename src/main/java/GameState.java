@@ -10,12 +10,12 @@ public final class GameState {
 
     // ========================= Names =========================
 
-    public static byte[][] savedNames = (byte[][])null;
+    public static byte[][] savedNames = null;
 
     // ========================= Pieces =========================
 
-    // Per-slot piece flags, mirrored into GameData.slotPieces
-    public static byte[] pending = new byte[4];
+    // Done flags of the profile's four parts, mirrored into GameData.partsDone
+    public static byte[] partsDone = new byte[4];
 
     // ========================= Grid =========================
 
@@ -43,10 +43,10 @@ public final class GameState {
 
     public static byte[] sineTable;   // lookup table for sine(), loaded lazily
 
-    public static int totalMoves = 0;
-    public static byte stage = (byte)0;
-    public static byte hintCount = (byte)0;
-    public static int elapsedTime = 0;
+    public static int elapsedSeconds = 0;
+    public static byte stage = 0;
+    public static byte hintCount = 0;
+    public static int swapCount = 0;
     public static int score = 0;
 
     // ========================= Names =========================
@@ -64,8 +64,8 @@ public final class GameState {
         return menuStrings;
     }
 
-    public static final void resetSlot(final int slot) {
-        switch (slot) {
+    public static final void resetPart(final int part) {
+        switch (part) {
             case 0:
                 clearGrid();
                 break;
@@ -85,9 +85,9 @@ public final class GameState {
                 break;
         }
 
-        // This runs for every argument, so a slot outside 0..3 falls through the switch and then
-        // fails on pending.
-        pending[slot] = (byte)0;
+        // This runs for every argument, so a part outside 0..3 falls through the switch and then
+        // fails on partsDone.
+        partsDone[part] = 0;
         saveState();
     }
 
@@ -100,15 +100,15 @@ public final class GameState {
         GameState.cursor = -1;
 
         for (int i = 0; i < 4; i++) {
-            GameState.pending[i] = (byte)0;
+            GameState.partsDone[i] = 0;
         }
 
         saveState();
     }
 
     public static final void clearGrid() {
-        // Clearing the grid also clears the piece flag of slot 0.
-        pending[0] = (byte)0;
+        // Clearing the grid also clears the done flag of part 0.
+        partsDone[0] = 0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
                 grid[i][j] = -1;
@@ -140,7 +140,7 @@ public final class GameState {
 
     public static final void loadState() {
         for (int i = 0; i < 4; i++) {
-            GameState.pending[i] = GameData.slotPieces[slot][i];
+            GameState.partsDone[i] = GameData.partsDone[slot][i];
         }
 
         loadGrid();
@@ -210,7 +210,7 @@ public final class GameState {
 
     public static final void saveState() {
         for (int i = 0; i < 4; i++) {
-            GameData.slotPieces[slot][i] = GameState.pending[i];
+            GameData.partsDone[slot][i] = GameState.partsDone[i];
         }
 
         saveGrid();
@@ -222,10 +222,10 @@ public final class GameState {
         GameData.save();
     }
 
-    public static final boolean moveCursor(boolean isInc) {
+    public static final boolean moveCursor(boolean forward) {
         int target = 0;
 
-        if (isInc) {
+        if (forward) {
             // Forward search (wrap)
             target = (cursor + 1) % 5;
             if (grid[target][0] == -1) {
@@ -295,7 +295,7 @@ public final class GameState {
 
     // ========================= Names =========================
 
-    public static final void restoreName(int slot) {
+    public static final void storeName(int slot) {
         // Writes the saved name back into the slot and persists it
         GameData.names[slot] = GameData.copyOf(savedNames[slot]);
         GameData.save();
@@ -370,7 +370,7 @@ public final class GameState {
         return result;
     }
 
-    public static final void setName(final int targetSlot) {
+    public static final void clearName(final int targetSlot) {
         int slotCount = 0;
         byte[] mark = GameData.text(33);
         final int markLen = mark.length;
@@ -389,7 +389,7 @@ public final class GameState {
 
             savedNames[i] = new byte[markLen];
             System.arraycopy(mark, 0, savedNames[i], 0, markLen);
-            restoreName(i);
+            storeName(i);
             return;
         }
     }
@@ -432,7 +432,7 @@ public final class GameState {
     }
 
     public static final void readDate() {
-        byte[] byteValue = (byte[])null;
+        byte[] byteValue = null;
         loadToday();
 
         // day (two digits)
@@ -479,7 +479,6 @@ public final class GameState {
 
     public static final boolean isValidDate() {
         boolean result = false;
-        final int maxMonthDays = 0;
 
         // Year range check
         if (date[2] < 1900 || date[2] > currentYear) {
@@ -541,7 +540,7 @@ public final class GameState {
         }
     }
 
-    public static final int[] computeResult() {
+    public static final int[] computeLevels() {
         int[] result = new int[3];
         int sum = 0;
 
@@ -619,31 +618,31 @@ public final class GameState {
         }
 
         // The table is released here, and the next sine() call reloads it.
-        sineTable = (byte[])null;
+        sineTable = null;
 
         return result;
     }
 
-    public static final int[] computePositions() {
+    public static final int[] pickMessages() {
         final int count = 3;
-        int[] positions = new int[count];
+        int[] messages = new int[count];
 
-        if (GameData.layout == null) {
+        if (GameData.biorhythmLevels == null) {
             return null;
         }
 
-        int startOffset = 195;
+        int firstText = 195;
 
         for (int i = 0; i < count; i++) {
-            positions[i] = startOffset
-                         + (GameData.cellSize * GameData.layout[i])
-                         + ((GameData.cellSize + (RandomSource.nextRandom() % GameData.cellSize)) % GameData.cellSize);
+            messages[i] = firstText
+                         + (GameData.messagesPerLevel * GameData.biorhythmLevels[i])
+                         + ((GameData.messagesPerLevel + (RandomSource.nextRandom() % GameData.messagesPerLevel)) % GameData.messagesPerLevel);
 
-            // Each of the three positions advances by a block three cells wide.
-            startOffset += 3 * GameData.cellSize;
+            // The next cycle's texts start past the messages of all three levels of this one.
+            firstText += 3 * GameData.messagesPerLevel;
         }
 
-        return positions;
+        return messages;
     }
 
     public static final byte[] formatTime(int seconds) {
@@ -665,7 +664,7 @@ public final class GameState {
     }
 
     public static final void computeScore() {
-        score = (stage + 1) * (700 / Math.max(totalMoves, 1) + 200 / Math.max(elapsedTime, 1) + hintCount * 100);
+        score = (stage + 1) * (700 / Math.max(elapsedSeconds, 1) + 200 / Math.max(swapCount, 1) + hintCount * 100);
     }
 
     public static final boolean isHighScore() {

@@ -4,8 +4,8 @@
  * rectangle, kind 5 a scrolling text block, kind 6 keypad text entry, kind 0 a bar with left and
  * right labels, kind 3 an image assembled from packed pieces, and kind 9 a tile-swap puzzle.
  * Constructors fix kind and geometry; handleAction and paint dispatch on kind. Visible changes go
- * through notifyChanged, and key subscriptions made with GameData.addSprite must be undone with
- * removeSprite.
+ * through notifyChanged, and key subscriptions made with GameData.subscribe must be undone with
+ * unsubscribe.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -43,7 +43,7 @@ public final class RandomSource {
     public RandomSource upNeighbor;
     /**
      * -1 means the whole image is drawn; otherwise it selects a packed piece list in
-     * GameData.chunks for imageIndex.
+     * GameData.imageFrames for imageIndex.
      */
     public short frameIndex;
     /**
@@ -64,7 +64,7 @@ public final class RandomSource {
      */
     public int length;
     /**
-     * Font index handed to every GameData measuring and drawing call, and to getMetric for the
+     * Font index handed to every GameData measuring and drawing call, and to lineHeight for the
      * line height.
      */
     public byte font;
@@ -358,9 +358,9 @@ public final class RandomSource {
         this.kind = 9;
         this.gridSize = size;
         this.imageIndex = (short) imageId;
-        // The element takes the full image size from frameTiles, so each cell is that size divided
+        // The element takes the full image size from imageSizes, so each cell is that size divided
         // by gridSize.
-        this.bounds = new Bounds(0, 0, GameData.frameTiles[imageId][0], GameData.frameTiles[imageId][1]);
+        this.bounds = new Bounds(0, 0, GameData.imageSizes[imageId][0], GameData.imageSizes[imageId][1]);
         this.puzzleState = 3;
         this.tiles = new int[this.gridSize][this.gridSize];
         // Fills the board in solved order, e.g. with gridSize 3 cell 5 gets tiles[1][2] = 5;
@@ -410,7 +410,7 @@ public final class RandomSource {
     public RandomSource(byte kind, short x, short y, int imageId, byte depth) {
         // The packed id keeps the image in its low word and frame + 1 in its high word; bounds
         // start at the whole image size.
-        this(new Bounds(x, y, x + GameData.frameTiles[GameData.lowWord(imageId)][0], y + GameData.frameTiles[GameData.lowWord(imageId)][1]));
+        this(new Bounds(x, y, x + GameData.imageSizes[GameData.lowWord(imageId)][0], y + GameData.imageSizes[GameData.lowWord(imageId)][1]));
         this.kind = kind;
         this.depth = depth;
         this.imageIndex = (short) GameData.lowWord(imageId);
@@ -421,7 +421,7 @@ public final class RandomSource {
             this.frameIndex = -1;
         } else {
             --this.frameIndex;
-            this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            this.bounds.setSize(GameData.frameWidth(this.imageIndex, this.frameIndex), GameData.frameHeight(this.imageIndex, this.frameIndex));
         }
         this.highlighted = false;
     }
@@ -440,7 +440,7 @@ public final class RandomSource {
         this.lastKey = -1;
         this.keyIndex = -1;
         this.caretVisible = true;
-        GameData.resetTimerIfRequested(this.cursorHandle, true);
+        GameData.restartTimer(this.cursorHandle, true);
         this.notifyChanged((byte) 40);
     }
 
@@ -448,26 +448,26 @@ public final class RandomSource {
         // Subscribes to digit codes 0 to 9 plus 19, 14, 15, 49, 48 and 85; unregisterKeys must
         // list exactly the same codes.
         for (int i = 0; i <= 9; ++i) {
-            GameData.addSprite(this, (byte) i);
+            GameData.subscribe(this, (byte) i);
         }
-        GameData.addSprite(this, (byte) 19);
-        GameData.addSprite(this, (byte) 14);
-        GameData.addSprite(this, (byte) 15);
-        GameData.addSprite(this, (byte) 49);
-        GameData.addSprite(this, (byte) 48);
-        GameData.addSprite(this, (byte) 85);
+        GameData.subscribe(this, (byte) 19);
+        GameData.subscribe(this, (byte) 14);
+        GameData.subscribe(this, (byte) 15);
+        GameData.subscribe(this, (byte) 49);
+        GameData.subscribe(this, (byte) 48);
+        GameData.subscribe(this, (byte) 85);
     }
 
     private final void unregisterKeys() {
         for (int i = 0; i <= 9; ++i) {
-            GameData.removeSprite(this, (byte) i);
+            GameData.unsubscribe(this, (byte) i);
         }
-        GameData.removeSprite(this, (byte) 19);
-        GameData.removeSprite(this, (byte) 14);
-        GameData.removeSprite(this, (byte) 15);
-        GameData.removeSprite(this, (byte) 49);
-        GameData.removeSprite(this, (byte) 48);
-        GameData.removeSprite(this, (byte) 85);
+        GameData.unsubscribe(this, (byte) 19);
+        GameData.unsubscribe(this, (byte) 14);
+        GameData.unsubscribe(this, (byte) 15);
+        GameData.unsubscribe(this, (byte) 49);
+        GameData.unsubscribe(this, (byte) 48);
+        GameData.unsubscribe(this, (byte) 85);
     }
 
     private final int matchKey() {
@@ -643,9 +643,9 @@ public final class RandomSource {
                     this.text = buf;
                     // Typing restarts the commit and caret timers, hides the caret while cycling
                     // and moves the caret past the new character.
-                    GameData.resetTimerIfRequested(this.commitHandle, true);
+                    GameData.restartTimer(this.commitHandle, true);
                     this.firstKey = false;
-                    GameData.resetTimerIfRequested(this.cursorHandle, true);
+                    GameData.restartTimer(this.cursorHandle, true);
                     this.caretVisible = false;
                     ++this.caretPos;
                     this.notifyChanged((byte) 40);
@@ -698,9 +698,9 @@ public final class RandomSource {
                     System.arraycopy(this.text, this.caretPos, buf, this.caretPos + 1, this.text.length - (this.caretPos + 1));
                     ++this.length;
                     this.text = buf;
-                    GameData.resetTimerIfRequested(this.commitHandle, true);
+                    GameData.restartTimer(this.commitHandle, true);
                     this.firstKey = false;
-                    GameData.resetTimerIfRequested(this.cursorHandle, true);
+                    GameData.restartTimer(this.cursorHandle, true);
                     this.caretVisible = false;
                     ++this.caretPos;
                     this.notifyChanged((byte) 40);
@@ -747,7 +747,7 @@ public final class RandomSource {
             if (action == 12) {
                 this.canScrollDown = true;
                 this.canScrollUp = true;
-                this.scroll += GameData.getMetric(this.font);
+                this.scroll += GameData.lineHeight(this.font);
 
                 // E.g. with a 10 pixel line, from -10 the offset becomes 0 and event 46 is queued,
                 // but from 0 it is clamped back with no event.
@@ -767,15 +767,15 @@ public final class RandomSource {
                 this.canScrollUp = true;
                 // Scrolling down stops when the last line's bottom meets the box bottom, at height
                 // - lines * lineHeight.
-                this.scroll -= GameData.getMetric(this.font);
+                this.scroll -= GameData.lineHeight(this.font);
 
                 // E.g. 8 lines of 10 pixels in a 40 pixel box: the limit is -40; from -30 it lands
                 // on -40 and queues 47, from -40 it is clamped without an event.
-                if (this.lineCount() * GameData.getMetric(this.font) + this.scroll < this.bounds.getHeight()) {
-                    this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font);
+                if (this.lineCount() * GameData.lineHeight(this.font) + this.scroll < this.bounds.getHeight()) {
+                    this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.lineHeight(this.font);
                     this.canScrollDown = false;
                 } else {
-                    if (this.scroll == this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font)) {
+                    if (this.scroll == this.bounds.getHeight() - this.lineCount() * GameData.lineHeight(this.font)) {
                         this.canScrollDown = false;
                     }
                     GameData.enqueue(47);
@@ -866,10 +866,10 @@ public final class RandomSource {
         // Notifies with the old bounds before they are resized to the new image or frame.
         this.notifyChanged((byte) 40);
         if (this.frameIndex != -1) {
-            this.bounds.setSize(GameData.getTileCode(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            this.bounds.setSize(GameData.frameWidth(this.imageIndex, this.frameIndex), GameData.frameHeight(this.imageIndex, this.frameIndex));
             return;
         }
-        this.bounds.setSize(GameData.frameTiles[this.imageIndex][0], GameData.frameTiles[this.imageIndex][1]);
+        this.bounds.setSize(GameData.imageSizes[this.imageIndex][0], GameData.imageSizes[this.imageIndex][1]);
     }
 
     // ---- Rendering ----
@@ -909,27 +909,27 @@ public final class RandomSource {
                 } else if (this.align == 2) {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font);
                 }
-                GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                        this.bounds.left + xOff, this.bounds.top + GameData.getMetric(this.font) * i, g, this.font);
+                GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                        this.bounds.left + xOff, this.bounds.top + GameData.lineHeight(this.font) * i, g, this.font);
             }
         }
     }
 
     private final void drawIcon(Graphics g, int x, int y, int transform) {
         // Draws the whole image pixel array at x, y in DirectGraphics ARGB 4444 format, with
-        // transform mapped to a draw manipulation by GameData.mapOffset.
+        // transform mapped to a draw manipulation by GameData.toManipulation.
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // Nothing is drawn when the current clip is empty.
         if (g.getClipWidth() == 0 || g.getClipHeight() == 0) return;
 
         try {
-            if (GameData.headers[this.imageIndex] != null) {
-                dg.drawPixels(GameData.headers[this.imageIndex], true, 0,
-                        GameData.frameTiles[this.imageIndex][0], x, y,
-                        GameData.frameTiles[this.imageIndex][0],
-                        GameData.frameTiles[this.imageIndex][1],
-                        GameData.mapOffset(transform), 4444);
+            if (GameData.imagePixels[this.imageIndex] != null) {
+                dg.drawPixels(GameData.imagePixels[this.imageIndex], true, 0,
+                        GameData.imageSizes[this.imageIndex][0], x, y,
+                        GameData.imageSizes[this.imageIndex][0],
+                        GameData.imageSizes[this.imageIndex][1],
+                        GameData.toManipulation(transform), 4444);
             }
         } catch (Exception e) {
             // A failed draw is only logged, so one bad image cannot stop the rest of the frame.
@@ -954,7 +954,7 @@ public final class RandomSource {
         } else {
             // A frame is a piece list: byte 0 is the piece count and pieces start at bit 32, each
             // 64 bits long.
-            byte[] pieces = GameData.chunks[this.imageIndex][this.frameIndex];
+            byte[] pieces = GameData.imageFrames[this.imageIndex][this.frameIndex];
             byte pieceCount = pieces[0];
             int bitOffset = 32;
             Bounds savedClip = new Bounds(g);
@@ -962,13 +962,13 @@ public final class RandomSource {
             for (int i = 0; i < pieceCount; ++i) {
                 // Each piece holds a source rectangle x1, y1, x2, y2, a destination offset dstX,
                 // dstY, all 10 bits, and a 4-bit transform code.
-                int x1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int y1 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int x2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int y2 = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int dstX = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int dstY = GameData.readBits2(10, pieces, bitOffset); bitOffset += 10;
-                int transform = GameData.readBits2(4, pieces, bitOffset); bitOffset += 4;
+                int x1 = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int y1 = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int x2 = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int y2 = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int dstX = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int dstY = GameData.readBits(10, pieces, bitOffset); bitOffset += 10;
+                int transform = GameData.readBits(4, pieces, bitOffset); bitOffset += 4;
 
                 // The element clip is restored before each piece, so every piece is clipped to its
                 // own destination rectangle only.
@@ -978,23 +978,23 @@ public final class RandomSource {
                 // The full image is placed so the source rectangle lands on the destination; cases
                 // 1 and 3 count the source row from the bottom edge, cases 2 and 3 the source
                 // column from the right edge.
-                switch (GameData.mapIndex(transform)) {
+                switch (GameData.transformOrigin(transform)) {
                     case 0:
                         this.drawIcon(g, this.bounds.left + dstX - x1, this.bounds.top + dstY - y1, transform);
                         break;
                     case 1: {
                         // E.g. a 64 pixel tall image with y1 10 and y2 19 gives 64 - 10 - 10 = 44
                         // rows counted from the bottom.
-                        int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
+                        int adjustedY = this.bounds.top + dstY - (GameData.imageSizes[this.imageIndex][1] - y1 - (y2 - y1 + 1));
                         this.drawIcon(g, this.bounds.left + dstX - x1, adjustedY, transform);
                         break;
                     }
                     case 2:
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, transform);
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.imageSizes[this.imageIndex][0] - x1 - (x2 - x1 + 1)), this.bounds.top + dstY - y1, transform);
                         break;
                     case 3: {
-                        int adjustedY = this.bounds.top + dstY - (GameData.frameTiles[this.imageIndex][1] - y1 - (y2 - y1 + 1));
-                        this.drawIcon(g, this.bounds.left + dstX - (GameData.frameTiles[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, transform);
+                        int adjustedY = this.bounds.top + dstY - (GameData.imageSizes[this.imageIndex][1] - y1 - (y2 - y1 + 1));
+                        this.drawIcon(g, this.bounds.left + dstX - (GameData.imageSizes[this.imageIndex][0] - x1 - (x2 - x1 + 1)), adjustedY, transform);
                         break;
                     }
                     default:
@@ -1087,14 +1087,14 @@ public final class RandomSource {
             int textX = this.bounds.left + (this.bounds.getWidth() - GameData.measureTextWidth(this.text, 0, this.length, this.font) >> 1);
             int caretX = textX + GameData.measureTextWidth(this.text, 0, this.caretPos, this.font);
             // Centres one line vertically: (height - lineHeight) >> 1.
-            int textY = this.bounds.getHeight() - GameData.getMetric(this.font) >> 1;
+            int textY = this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1;
 
-            GameData.drawWrapped(this.text, 0, this.length, textX, this.bounds.top + textY, g, this.font);
+            GameData.drawText(this.text, 0, this.length, textX, this.bounds.top + textY, g, this.font);
 
             if (this.caretVisible && this.showCaret) {
                 g.setColor(0);
                 // The caret is a 1 pixel wide black bar one line high at the box top.
-                g.fillRect(caretX, this.bounds.top, 1, GameData.getMetric(this.font));
+                g.fillRect(caretX, this.bounds.top, 1, GameData.lineHeight(this.font));
             }
 
             // Clearing dirty here means the next repaint needs another notifyChanged.
@@ -1110,7 +1110,7 @@ public final class RandomSource {
             }
 
             int xOff = 0;
-            int metric = GameData.getMetric(this.font);
+            int metric = GameData.lineHeight(this.font);
             int lineStart;
             if (this.scroll >= 0) {
                 lineStart = 0;
@@ -1124,15 +1124,15 @@ public final class RandomSource {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font) >> 1;
                     // Lines keep their unscrolled y plus scroll, so a partly scrolled first line
                     // is cut by the clip.
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 } else if (this.align == 0) {
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 } else if (this.align == 2) {
                     xOff = this.bounds.getWidth() - GameData.measureTextWidth(this.data, this.offsets[i], this.offsets[i + 1], this.font);
-                    GameData.drawWrapped(this.data, this.offsets[i], this.offsets[i + 1],
-                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.getMetric(this.font) * i, g, this.font);
+                    GameData.drawText(this.data, this.offsets[i], this.offsets[i + 1],
+                            this.bounds.left + xOff, this.bounds.top + this.scroll + GameData.lineHeight(this.font) * i, g, this.font);
                 }
             }
         } else if (this.kind == 0) {
@@ -1151,16 +1151,16 @@ public final class RandomSource {
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
             }
 
-            // On page 53 the bar shows string 52 instead of its labels, except when altKind is 2
+            // On page 53 the bar shows string 52 instead of its labels, except when previousPage is 2
             // or 3.
             if (GameEngine.engine.currentPage == GameData.PAGE_WAIT && GameData.savedPage != 2) {
                 g.setColor(0);
                 g.fillRect(this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight());
                 byte[] str = GameData.getStringData(52);
 
-                if (GameEngine.engine.altKind != 2 && GameEngine.engine.altKind != 3) {
+                if (GameEngine.engine.previousPage != 2 && GameEngine.engine.previousPage != 3) {
                     int x = this.bounds.right - GameData.measureTextWidth(str, this.font) >> 1;
-                    int y = this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1);
+                    int y = this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1);
                     GameData.drawBytes(str, x, y, g, this.font);
                 }
             } else if (this.enabled) {
@@ -1170,7 +1170,7 @@ public final class RandomSource {
                     byte[] leftStr = GameData.getStringData(this.leftLabel);
                     byte[] upper = GameData.toUpperCaseBytes(leftStr);
                     GameData.drawBytes(upper, this.bounds.left + 3,
-                            this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
+                            this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1) + 1, g, this.font);
                 }
                 if (this.rightLabel >= 0) {
                     byte[] rightStr = GameData.getStringData(this.rightLabel);
@@ -1178,7 +1178,7 @@ public final class RandomSource {
                     System.out.println(new StringBuffer().append("out: ").append(upper.toString()).append("fontid: ").append(this.font).toString());
                     GameData.drawBytes(upper,
                             this.bounds.right - 3 - GameData.measureTextWidth(upper, this.font),
-                            this.bounds.top + (this.bounds.getHeight() - GameData.getMetric(this.font) >> 1) + 1, g, this.font);
+                            this.bounds.top + (this.bounds.getHeight() - GameData.lineHeight(this.font) >> 1) + 1, g, this.font);
                 }
             }
         } else if (this.kind == 3) {
@@ -1192,20 +1192,20 @@ public final class RandomSource {
 
     public final void unregisterArrowKeys() {
         // Drops the subscriptions to codes 12 and 13.
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
     }
 
     public final void releaseArrowKeys() {
         // Drops the subscriptions to codes 12 and 13, exactly like unregisterArrowKeys.
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
     }
 
     public final void registerArrowKeys() {
         // Subscribes to codes 12 and 13 so up and down reach handleAction.
-        GameData.addSprite(this, (byte) 12);
-        GameData.addSprite(this, (byte) 13);
+        GameData.subscribe(this, (byte) 12);
+        GameData.subscribe(this, (byte) 13);
     }
 
     // ---- Highlight ----
@@ -1231,8 +1231,8 @@ public final class RandomSource {
                     this.unregisterArrowKeys();
                 }
             } else if ((this.flags & 2) != 0) {
-                GameData.addSprite(this, (byte) 12);
-                GameData.addSprite(this, (byte) 13);
+                GameData.subscribe(this, (byte) 12);
+                GameData.subscribe(this, (byte) 13);
             }
 
             this.highlighted = hl;
@@ -1289,13 +1289,13 @@ public final class RandomSource {
             // New text starts at the top with no scroll subscription until the height check below.
             this.scroll = 0;
 
-            GameData.removeSprite(this, (byte) 12);
-            GameData.removeSprite(this, (byte) 13);
+            GameData.unsubscribe(this, (byte) 12);
+            GameData.unsubscribe(this, (byte) 13);
 
             // E.g. a 45 pixel box with 10 pixel lines gives 4 rows and 40 pixels; the box moves
             // down (45 - 40) >> 1 = 2 and shrinks to 40 pixels.
-            int visRows = this.bounds.getHeight() / GameData.getMetric(this.font);
-            int totalHeight = visRows * GameData.getMetric(this.font);
+            int visRows = this.bounds.getHeight() / GameData.lineHeight(this.font);
+            int totalHeight = visRows * GameData.lineHeight(this.font);
             // visibleRows is the smaller of the rows that fit and the lines in the text.
             this.visibleRows = visRows < this.offsets.length - 1 ? visRows : this.offsets.length - 1;
 
@@ -1308,9 +1308,9 @@ public final class RandomSource {
 
             // Text taller than the box subscribes to 12 and 13 for scrolling; otherwise centred
             // text is also centred vertically.
-            if (this.lineCount() * GameData.getMetric(this.font) > this.bounds.getHeight()) {
-                GameData.addSprite(this, (byte) 12);
-                GameData.addSprite(this, (byte) 13);
+            if (this.lineCount() * GameData.lineHeight(this.font) > this.bounds.getHeight()) {
+                GameData.subscribe(this, (byte) 12);
+                GameData.subscribe(this, (byte) 13);
             } else if (this.align == 1) {
                 this.centerVertically();
             }
@@ -1321,7 +1321,7 @@ public final class RandomSource {
 
     public final boolean isOverflowing() {
         // True when the wrapped lines need more height than the box has.
-        if (this.bounds.getHeight() < this.lineCount() * GameData.getMetric(this.font)) {
+        if (this.bounds.getHeight() < this.lineCount() * GameData.lineHeight(this.font)) {
             return true;
         }
         return false;
@@ -1330,17 +1330,17 @@ public final class RandomSource {
     public final void centerVertically() {
         // E.g. 2 lines of 10 pixels in a 40 pixel box give scroll 10, shifting the text down into
         // the middle.
-        this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.getMetric(this.font) >> 1;
+        this.scroll = this.bounds.getHeight() - this.lineCount() * GameData.lineHeight(this.font) >> 1;
     }
 
     public final void fitHeight() {
         // Sets bottom so the box is exactly as tall as its wrapped lines; notifying before and
         // after repaints the old and the new area.
-        if (this.bounds.bottom == this.bounds.top + this.lineCount() * GameData.getMetric(this.font)) {
+        if (this.bounds.bottom == this.bounds.top + this.lineCount() * GameData.lineHeight(this.font)) {
             return;
         }
         this.notifyChanged((byte) 40);
-        this.bounds.bottom = this.bounds.top + this.lineCount() * GameData.getMetric(this.font);
+        this.bounds.bottom = this.bounds.top + this.lineCount() * GameData.lineHeight(this.font);
         this.notifyChanged((byte) 40);
     }
 
@@ -1568,9 +1568,9 @@ public final class RandomSource {
                 // Tile t is cut from the image at row t / gridSize and column t % gridSize with
                 // 128 pixel rows, e.g. tile 5 of a 3 by 3 grid with 40 pixel cells starts at 128 *
                 // 40 + 80 = 5200.
-                dg.drawPixels(GameData.headers[this.imageIndex], false,
+                dg.drawPixels(GameData.imagePixels[this.imageIndex], false,
                         128 * (this.tiles[row][col] / this.gridSize) * cellH + this.tiles[row][col] % this.gridSize * cellW,
-                        GameData.frameTiles[this.imageIndex][0],
+                        GameData.imageSizes[this.imageIndex][0],
                         this.bounds.left + col * cellW,
                         this.bounds.top + row * cellH,
                         cellW, cellH, 0, 4444);
@@ -1645,7 +1645,7 @@ public final class RandomSource {
             // code of state 2.
             case 1:
                 GameEngine.resetHudSprite();
-                GameData.hud.setHudState(15, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                GameData.hud.setHudState(15, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
             case 2:
                 int row = this.cursorCell / this.gridSize;
                 int col = this.cursorCell % this.gridSize;
@@ -1679,7 +1679,7 @@ public final class RandomSource {
                             this.puzzleState = 1;
                             if (this.markedCell != this.cursorCell) {
                                 this.swapTiles(this.markedCell, this.cursorCell);
-                                ++GameState.elapsedTime;
+                                ++GameState.swapCount;
                             }
                             this.markedCell = -1;
                         }
@@ -1692,11 +1692,11 @@ public final class RandomSource {
                 // The HUD shows aspect 16 on the marked cell, 19 while a cell is marked elsewhere,
                 // and 15 otherwise.
                 if (this.cursorCell == this.markedCell) {
-                    GameData.hud.setHudState(16, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(16, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 } else if (this.puzzleState == 2) {
-                    GameData.hud.setHudState(19, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(19, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 } else {
-                    GameData.hud.setHudState(15, GameEngine.lastMode, GameEngine.lastSlot, GameEngine.lastFlag);
+                    GameData.hud.setHudState(15, GameEngine.lastLeftCommand, GameEngine.lastRightText, GameEngine.lastRightCommand);
                 }
 
                 // A solved board ends the puzzle, releasing keys and the blink timer; states 0 and
@@ -1714,21 +1714,21 @@ public final class RandomSource {
     public final void registerPuzzleKeys() {
         // Subscribes to the four direction codes, select 90 and blink tick 86;
         // unregisterPuzzleKeys must mirror this list.
-        GameData.addSprite(this, (byte) 14);
-        GameData.addSprite(this, (byte) 15);
-        GameData.addSprite(this, (byte) 12);
-        GameData.addSprite(this, (byte) 13);
-        GameData.addSprite(this, GameData.CMD_PICK);
-        GameData.addSprite(this, (byte) 86);
+        GameData.subscribe(this, (byte) 14);
+        GameData.subscribe(this, (byte) 15);
+        GameData.subscribe(this, (byte) 12);
+        GameData.subscribe(this, (byte) 13);
+        GameData.subscribe(this, GameData.CMD_PICK);
+        GameData.subscribe(this, (byte) 86);
     }
 
     public final void unregisterPuzzleKeys() {
-        GameData.removeSprite(this, (byte) 14);
-        GameData.removeSprite(this, (byte) 15);
-        GameData.removeSprite(this, (byte) 12);
-        GameData.removeSprite(this, (byte) 13);
-        GameData.removeSprite(this, GameData.CMD_PICK);
-        GameData.removeSprite(this, (byte) 86);
+        GameData.unsubscribe(this, (byte) 14);
+        GameData.unsubscribe(this, (byte) 15);
+        GameData.unsubscribe(this, (byte) 12);
+        GameData.unsubscribe(this, (byte) 13);
+        GameData.unsubscribe(this, GameData.CMD_PICK);
+        GameData.unsubscribe(this, (byte) 86);
     }
 
     public final boolean isSolved() {
@@ -1742,11 +1742,11 @@ public final class RandomSource {
     }
 
     public final void startPuzzle() {
-        // GameData.busy chooses between a fresh shuffle and restoring the board saved by
+        // GameData.restoringBoard chooses between a fresh shuffle and restoring the board saved by
         // saveBoard.
-        GameData.sequenceActive = true;
+        GameData.puzzleRunning = true;
 
-        if (!GameData.busy) {
+        if (!GameData.restoringBoard) {
             this.shuffle();
         } else {
             this.loadBoard();
@@ -1784,7 +1784,7 @@ public final class RandomSource {
 
         for (int i = 0; i < count; ++i) {
             if (this.gridSize == GameData.gridSizes[i]) {
-                GameData.currentIndex = (byte) i;
+                GameData.savedStage = (byte) i;
                 break;
             }
         }
@@ -1798,10 +1798,10 @@ public final class RandomSource {
 
         // GameState counters are stored in the same GameData fields that loadBoard reads them back
         // from; the two mappings must stay paired.
-        GameData.currentIndex = GameState.stage;
-        GameData.currentFlags = GameState.totalMoves;
-        GameData.currentOffset = GameState.elapsedTime;
-        GameData.currentLevel = GameState.hintCount;
+        GameData.savedStage = GameState.stage;
+        GameData.savedSeconds = GameState.elapsedSeconds;
+        GameData.savedSwaps = GameState.swapCount;
+        GameData.savedHints = GameState.hintCount;
         GameData.saveRecord();
     }
 
@@ -1814,11 +1814,11 @@ public final class RandomSource {
             }
         }
 
-        // Restores the counters with the mapping saveBoard used, e.g. elapsedTime from
-        // currentOffset.
-        GameState.stage = GameData.currentIndex;
-        GameState.elapsedTime = GameData.currentOffset;
-        GameState.totalMoves = GameData.currentFlags;
-        GameState.hintCount = GameData.currentLevel;
+        // Restores the counters with the mapping saveBoard used, e.g. swapCount from
+        // savedSwaps.
+        GameState.stage = GameData.savedStage;
+        GameState.swapCount = GameData.savedSwaps;
+        GameState.elapsedSeconds = GameData.savedSeconds;
+        GameState.hintCount = GameData.savedHints;
     }
 }

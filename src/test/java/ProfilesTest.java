@@ -26,7 +26,7 @@ public class ProfilesTest {
             }
         } else {
             // After another test class on the same game: a fresh one on its title page.
-            GameEngine.closeApp();
+            GameEngine.pauseLoop();
             Thread.sleep(100);
             GameEngine.engine = new GameData(CMIDlet.game);
             GameEngine.paused = false;
@@ -125,13 +125,13 @@ public class ProfilesTest {
         press(-5, -5, -5, -5, -5, -5);
         assertEquals(15, page());
         assertEquals("I wake early and stretch. Busy day! I eat bread with friends. I walk home at dusk. I sleep deeply till dawn.", shown(1, 5, 1));
-        assertEquals(1, GameData.slotPieces[0][0]);
+        assertEquals(1, GameData.partsDone[0][0]);
         assertArrayEquals(new byte[] {2, -1, -1}, GameData.grids[0][1]);
         // Left on the phrase takes back its last choice.
         press(-3);
         assertEquals(14, page());
         assertEquals(-1, GameData.grids[0][4][2]);
-        assertEquals(0, GameData.slotPieces[0][0]);
+        assertEquals(0, GameData.partsDone[0][0]);
         press(-5, -7, -7, -7);
     }
 
@@ -147,7 +147,7 @@ public class ProfilesTest {
         press(-2, -2, -5);
         assertEquals(12, page());
         assertEquals(1, GameData.secondMarks[0]);
-        assertEquals(1, GameData.slotPieces[0][2]);
+        assertEquals(1, GameData.partsDone[0][2]);
         press(-1, -5);
         assertEquals(4, GameEngine.engine.currentItems.length);
         assertEquals(-1, GameData.secondMarks[0]);
@@ -202,13 +202,13 @@ public class ProfilesTest {
         press(-7);
         typeDaysAgo(21252);
         press(-6);
-        assertArrayEquals(new int[] {0, 0, 0}, GameData.layout);
+        assertArrayEquals(new int[] {0, 0, 0}, GameData.biorhythmLevels);
         assertEquals(true, shown(1, 5, 1).startsWith("Physical: neutral\n"));
         // 20 days puts the emotional cycle at 257 degrees, low as the other two.
         press(-7);
         typeDaysAgo(20);
         press(-6);
-        assertArrayEquals(new int[] {1, 1, 1}, GameData.layout);
+        assertArrayEquals(new int[] {1, 1, 1}, GameData.biorhythmLevels);
         press(-7, -7);
         assertEquals(3, page());
     }
@@ -220,9 +220,9 @@ public class ProfilesTest {
         GameState.currentMonth = 3;
         GameState.currentDay = 5;
         GameState.date = new int[] {10, 1, 2026};
-        assertArrayEquals(new int[] {2, 1, 1}, GameState.computeResult());
+        assertArrayEquals(new int[] {2, 1, 1}, GameState.computeLevels());
         GameState.currentMonth = 1;
         GameState.date = new int[] {5, 1, 2026};
-        assertArrayEquals(new int[] {0, 0, 0}, GameState.computeResult());
+        assertArrayEquals(new int[] {0, 0, 0}, GameState.computeLevels());
     }
 }
