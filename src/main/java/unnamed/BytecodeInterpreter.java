@@ -18,7 +18,7 @@ public final class BytecodeInterpreter {
     public byte[] currentCode;
     private byte[] constantData;
     public int ip;
-    private byte[][] literalTables;
+    private byte[][] slotTypeTables;
     public int[] slots;
     public byte[] slotTypes;
     private PacketRecord currentMethod;
@@ -104,19 +104,19 @@ public final class BytecodeInterpreter {
             switch (this.opcode) {
                 case 1: {
                     this.ip += 2;
-                    int aNumberOfTypes = readU16(this.ip += 2);
-                    this.literalTables = new byte[aNumberOfTypes + 1][];
-                    this.literalTables[0] = new byte[0];
-                    for (int k = 1; k <= aNumberOfTypes; k++) {
-                        int aStringLength = this.currentCode[++this.ip] & 255;
-                        this.literalTables[k] = new byte[aStringLength + 1];
-                        this.literalTables[k][0] = 16;
+                    int aTableCount = readU16(this.ip += 2);
+                    this.slotTypeTables = new byte[aTableCount + 1][];
+                    this.slotTypeTables[0] = new byte[0];
+                    for (int k = 1; k <= aTableCount; k++) {
+                        int aTableLength = this.currentCode[++this.ip] & 255;
+                        this.slotTypeTables[k] = new byte[aTableLength + 1];
+                        this.slotTypeTables[k][0] = 16;
                         int aRepeatCount = 0;
-                        for (int p = 0; p < aStringLength; p += aRepeatCount) {
-                            byte aCharValue = this.currentCode[++this.ip];
+                        for (int p = 0; p < aTableLength; p += aRepeatCount) {
+                            byte aSlotType = this.currentCode[++this.ip];
                             aRepeatCount = this.currentCode[++this.ip] & 255;
                             for (int q = p + aRepeatCount; q > p; q--) {
-                                this.literalTables[k][q] = aCharValue;
+                                this.slotTypeTables[k][q] = aSlotType;
                             }
                         }
                     }
@@ -209,18 +209,18 @@ public final class BytecodeInterpreter {
                         aClassEntry.duration = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.sequence = new PacketRecord[aClassEntry.duration + 1];
                         for (int p = 0; p < aClassEntry.duration; p++) {
-                            PacketRecord aSequenceSlot = new PacketRecord();
-                            aSequenceSlot.code = aClassEntry.size;
-                            int aSlotIndex = this.currentCode[++this.ip] & 255;
-                            aSequenceSlot.timestamp = readU16(this.ip += 2);
-                            int aHeaderIndex = readU16(this.ip += 2);
-                            aSequenceSlot.header = this.literalTables[aHeaderIndex];
-                            int payload = this.currentCode[++this.ip] & 255;
-                            aSequenceSlot.payload = new byte[payload];
-                            for (int q = 0; q < payload; q++) {
-                                aSequenceSlot.payload[q] = this.currentCode[++this.ip];
+                            PacketRecord aStaticMethod = new PacketRecord();
+                            aStaticMethod.code = aClassEntry.size;
+                            int aMethodIndex = this.currentCode[++this.ip] & 255;
+                            aStaticMethod.timestamp = readU16(this.ip += 2);
+                            int aSlotTypesIndex = readU16(this.ip += 2);
+                            aStaticMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            int aArgCount = this.currentCode[++this.ip] & 255;
+                            aStaticMethod.payload = new byte[aArgCount];
+                            for (int q = 0; q < aArgCount; q++) {
+                                aStaticMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.sequence[aSlotIndex] = aSequenceSlot;
+                            aClassEntry.sequence[aMethodIndex] = aStaticMethod;
                         }
                         aClassEntry.count = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.data = new byte[aClassEntry.count];
@@ -232,18 +232,18 @@ public final class BytecodeInterpreter {
                         aClassEntry.stride = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.frames = new PacketRecord[aClassEntry.stride];
                         for (int p = 0; p < aClassEntry.stride; p++) {
-                            PacketRecord aFrameSlot = new PacketRecord();
-                            aFrameSlot.code = aClassEntry.size;
-                            aFrameSlot.flags = this.currentCode[++this.ip];
-                            aFrameSlot.timestamp = readU16(this.ip += 2);
-                            int aHeaderIndex = readU16(this.ip += 2);
-                            aFrameSlot.header = this.literalTables[aHeaderIndex];
-                            int payload = this.currentCode[++this.ip] & 255;
-                            aFrameSlot.payload = new byte[payload];
-                            for (int q = 0; q < payload; q++) {
-                                aFrameSlot.payload[q] = this.currentCode[++this.ip];
+                            PacketRecord aVirtualMethod = new PacketRecord();
+                            aVirtualMethod.code = aClassEntry.size;
+                            aVirtualMethod.flags = this.currentCode[++this.ip];
+                            aVirtualMethod.timestamp = readU16(this.ip += 2);
+                            int aSlotTypesIndex = readU16(this.ip += 2);
+                            aVirtualMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            int aArgCount = this.currentCode[++this.ip] & 255;
+                            aVirtualMethod.payload = new byte[aArgCount];
+                            for (int q = 0; q < aArgCount; q++) {
+                                aVirtualMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.frames[p] = aFrameSlot;
+                            aClassEntry.frames[p] = aVirtualMethod;
                         }
                         aTargetTable[aClassEntry.type & 255] = aClassEntry;
                     }
@@ -2483,14 +2483,14 @@ public final class BytecodeInterpreter {
                 }
                 case 90: {
                     this.ip += 2;
-                    int methodAddressIndex = readU16(this.ip += 2);
+                    int slotTypesIndex = readU16(this.ip += 2);
                     this.entryClass = this.currentCode[++this.ip] & 255;
                     this.entryMethod = this.currentCode[++this.ip] & 255;
                     this.currentMethod = new PacketRecord();
                     this.currentMethod.timestamp = this.ip + 1;
                     this.currentMethod.code = (short) this.lastChunk;
-                    this.currentMethod.header = this.literalTables[methodAddressIndex];
-                    this.slotTypes = this.literalTables[methodAddressIndex];
+                    this.currentMethod.header = this.slotTypeTables[slotTypesIndex];
+                    this.slotTypes = this.slotTypeTables[slotTypesIndex];
                     this.slots = new int[this.slotTypes.length];
                     break;
                 }
@@ -2530,14 +2530,14 @@ public final class BytecodeInterpreter {
                     break;
                 case 103: {
                     this.ip++;
-                    int aCharValueIndex = readU16(this.ip += 2);
-                    int aCharDestSlot = this.currentCode[++this.ip] & 255;
-                    switch (this.constantData[aCharValueIndex]) {
+                    int aConstantIndex = readU16(this.ip += 2);
+                    int aDestSlot = this.currentCode[++this.ip] & 255;
+                    switch (this.constantData[aConstantIndex]) {
                         case 48:
-                            ScriptVm.readConstant(this.slots, aCharDestSlot, this.constantData, ++aCharValueIndex);
+                            ScriptVm.readConstant(this.slots, aDestSlot, this.constantData, ++aConstantIndex);
                             break;
                         case 64:
-                            decodeValue(this.slots, aCharDestSlot, this.constantData[aCharValueIndex + 1], aCharValueIndex + 2);
+                            decodeValue(this.slots, aDestSlot, this.constantData[aConstantIndex + 1], aConstantIndex + 2);
                             break;
                     }
                     break;
