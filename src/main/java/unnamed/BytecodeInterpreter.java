@@ -123,10 +123,10 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 2: {
-                    byte aMethodName = this.currentCode[++this.ip];
+                    byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodName)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodId)) == null) {
                         return 1;
                     }
                     int[] aArguments = new int[aTargetMethod.header.length];
@@ -139,25 +139,25 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 3: {
-                    byte aMethodName = this.currentCode[++this.ip];
+                    byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodName)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodId)) == null) {
                         return 2;
                     }
-                    int[] aParameterBuffer = new int[aTargetMethod.header.length];
-                    aParameterBuffer[0] = this.slots[aReceiverRegister];
+                    int[] aArguments = new int[aTargetMethod.header.length];
+                    aArguments[0] = this.slots[aReceiverRegister];
                     for (int p = 0; p < aTargetMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aParameterBuffer[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
                     }
-                    enterMethod(aParameterBuffer, aTargetMethod);
+                    enterMethod(aArguments, aTargetMethod);
                     break;
                 }
                 case 4: {
                     int aClassTypeId = this.currentCode[++this.ip] & 255;
-                    int aMethodAddressIndex = this.currentCode[++this.ip] & 255;
-                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodAddressIndex];
+                    int aMethodIndex = this.currentCode[++this.ip] & 255;
+                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodIndex];
                     int[] aStaticArguments = new int[aStaticMethod.header.length];
                     for (int p = 0; p < aStaticMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
@@ -296,7 +296,7 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 9: {
-                    int aReceiverRegister = this.currentCode[++this.ip] & 255;
+                    int aReturnRegister = this.currentCode[++this.ip] & 255;
                     this.frameDepth--;
                     this.chunk = this.frames[this.frameDepth].frame.code;
                     this.currentCode = this.chunks[this.chunk];
@@ -305,7 +305,7 @@ public final class BytecodeInterpreter {
                         return 0;
                     }
                     int aDestinationRegister = this.currentCode[++this.ip] & 255;
-                    this.frames[this.frameDepth].palette[aDestinationRegister] = this.slots[aReceiverRegister];
+                    this.frames[this.frameDepth].palette[aDestinationRegister] = this.slots[aReturnRegister];
                     this.slots = this.frames[this.frameDepth].palette;
                     this.slotTypes = this.frames[this.frameDepth].pixels;
                     this.currentMethod = this.frames[this.frameDepth].frame;
@@ -525,20 +525,20 @@ public final class BytecodeInterpreter {
                 case 40: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aIsNullKind = this.slotTypes[this.srcSlot];
-                    if (aIsNullKind == 16) {
+                    byte aSlotType = this.slotTypes[this.srcSlot];
+                    if (aSlotType == 16) {
                         if (this.fieldValues[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
                             this.slots[this.destSlot] = 0;
                         }
-                    } else if (aIsNullKind == 48) {
+                    } else if (aSlotType == 48) {
                         if (this.references[this.slots[this.srcSlot] & 65535] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
                             this.slots[this.destSlot] = 0;
                         }
-                    } else if (aIsNullKind == 64) {
+                    } else if (aSlotType == 64) {
                         if (this.objects[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
@@ -550,20 +550,20 @@ public final class BytecodeInterpreter {
                 case 41: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aIsNullKind = this.slotTypes[this.srcSlot];
-                    if (aIsNullKind == 16) {
+                    byte aSlotType = this.slotTypes[this.srcSlot];
+                    if (aSlotType == 16) {
                         if (this.fieldValues[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
                             this.slots[this.destSlot] = 1;
                         }
-                    } else if (aIsNullKind == 48) {
+                    } else if (aSlotType == 48) {
                         if (this.references[this.slots[this.srcSlot] & 65535] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
                             this.slots[this.destSlot] = 1;
                         }
-                    } else if (aIsNullKind == 64) {
+                    } else if (aSlotType == 64) {
                         if (this.objects[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
@@ -573,30 +573,30 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 42: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
-                    this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     break;
                 }
                 case 43: {
                     this.chunk = this.currentCode[++this.ip] & 255;
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     this.currentCode = this.chunks[this.chunk];
-                    this.ip = aMethodAddress - 1;
+                    this.ip = aJumpAddress - 1;
                     break;
                 }
                 case 44: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] != 0) {
-                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     }
                     break;
                 }
                 case 45: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] == 0) {
-                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     }
                     break;
                 }
@@ -632,13 +632,13 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
-                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
-                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                    byte aArrayType = this.heap.objectSlots[aArrayReference].kind;
+                    TypeInfo aArrayTypeInfo = this.types[aArrayType];
+                    for (int aDimensionsLeft = aArrayTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
                         anIndex = this.slots[this.currentCode[++this.ip] & 255];
                     }
-                    switch (aFindEntryTypeInfo.kind) {
+                    switch (aArrayTypeInfo.kind) {
                         case 1:
                             this.slots[this.destSlot] = ((int[]) this.objects[aArrayReference])[anIndex];
                             break;
@@ -675,14 +675,14 @@ public final class BytecodeInterpreter {
                 case 54: {
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
-                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
-                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                    byte aArrayType = this.heap.objectSlots[aArrayReference].kind;
+                    TypeInfo aArrayTypeInfo = this.types[aArrayType];
+                    for (int aDimensionsLeft = aArrayTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
                         anIndex = this.slots[this.currentCode[++this.ip] & 255];
                     }
                     int aStoredValue = this.slots[this.currentCode[++this.ip] & 255];
-                    switch (aFindEntryTypeInfo.kind) {
+                    switch (aArrayTypeInfo.kind) {
                         case 1:
                             ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
                             break;
@@ -700,21 +700,21 @@ public final class BytecodeInterpreter {
                             break;
                         default:
                             boolean aValidAssignment = true;
-                            if (aFindEntryTypeInfo.kind == 16) {
-                                aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
-                            } else if (aFindEntryTypeInfo.kind == 48) {
+                            if (aArrayTypeInfo.kind == 16) {
+                                aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aArrayTypeInfo.base) && aStoredValue != 0 ? false : true;
+                            } else if (aArrayTypeInfo.kind == 48) {
                                 byte aReferenceKind = this.heap.poolSlots[aStoredValue].kind;
-                                aValidAssignment = aReferenceKind != aFindEntryTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
+                                aValidAssignment = aReferenceKind != aArrayTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aArrayTypeInfo.base) && aStoredValue != 0 ? false : true;
                             }
                             if (!aValidAssignment) {
                                 return 3;
                             }
                             short aSlotFlags = this.heap.objectSlots[aArrayReference].flags;
-                            if (aFindEntryTypeInfo.kind == 16) {
+                            if (aArrayTypeInfo.kind == 16) {
                                 if (aSlotFlags < this.heap.entries[aStoredValue].flags) {
                                     this.heap.entries[aStoredValue].flags = aSlotFlags;
                                 }
-                            } else if (aFindEntryTypeInfo.kind == 48 && aSlotFlags < this.heap.poolSlots[aStoredValue].flags) {
+                            } else if (aArrayTypeInfo.kind == 48 && aSlotFlags < this.heap.poolSlots[aStoredValue].flags) {
                                 this.heap.poolSlots[aStoredValue].flags = aSlotFlags;
                             }
                             ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
@@ -779,28 +779,28 @@ public final class BytecodeInterpreter {
                     // instanceof against an array type
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aEncoding = this.currentCode[++this.ip];
+                    byte aTargetType = this.currentCode[++this.ip];
                     this.slots[this.destSlot] = 0;
                     int aValue = this.slots[this.srcSlot];
                     if (this.slotTypes[this.srcSlot] == 48) {
                         if (this.heap.poolSlots[aValue].kind != 0 || ((ObjectRef) this.references[aValue & 65535]).kind != 64) {
                             break;
                         }
-                        if (((ObjectRef) this.references[aValue & 65535]).subKind != aEncoding) {
-                            TypeInfo aNewStringTypeInfo = this.types[((ObjectRef) this.references[aValue & 65535]).subKind];
-                            if (aNewStringTypeInfo.kind == this.types[aEncoding & 255].kind
-                                    && (aNewStringTypeInfo.kind == 16 && isSubtype(aNewStringTypeInfo.base, this.types[aEncoding & 255].base)
-                                    || aNewStringTypeInfo.kind == 48 && ScriptVm.isCompatible(aNewStringTypeInfo.base, this.types[aEncoding & 255].base))) {
+                        if (((ObjectRef) this.references[aValue & 65535]).subKind != aTargetType) {
+                            TypeInfo aRefTypeInfo = this.types[((ObjectRef) this.references[aValue & 65535]).subKind];
+                            if (aRefTypeInfo.kind == this.types[aTargetType & 255].kind
+                                    && (aRefTypeInfo.kind == 16 && isSubtype(aRefTypeInfo.base, this.types[aTargetType & 255].base)
+                                    || aRefTypeInfo.kind == 48 && ScriptVm.isCompatible(aRefTypeInfo.base, this.types[aTargetType & 255].base))) {
                                 this.slots[this.destSlot] = 1;
                             }
                             break;
                         }
                     } else {
                         TypeInfo aArrayTypeInfo;
-                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.objectSlots[aValue].kind != aEncoding
-                                && ((aArrayTypeInfo = this.types[this.heap.objectSlots[aValue].kind]).kind != this.types[aEncoding & 255].kind
-                                || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aEncoding & 255].base))
-                                && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aEncoding & 255].base)))) {
+                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.objectSlots[aValue].kind != aTargetType
+                                && ((aArrayTypeInfo = this.types[this.heap.objectSlots[aValue].kind]).kind != this.types[aTargetType & 255].kind
+                                || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aTargetType & 255].base))
+                                && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aTargetType & 255].base)))) {
                             break;
                         }
                     }
@@ -808,18 +808,18 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 61: {
-                    int aResultReference = this.currentCode[++this.ip] & 255;
-                    byte aNewType = this.currentCode[++this.ip];
-                    TableData aSourceTable = this.virtualMethods[aNewType & 255];
-                    int aRequiredSize = aSourceTable.count + 1;
+                    int aResultRegister = this.currentCode[++this.ip] & 255;
+                    byte aClassType = this.currentCode[++this.ip];
+                    TableData aClassTable = this.virtualMethods[aClassType & 255];
+                    int aRequiredSize = aClassTable.count + 1;
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
-                    int aAllocateIndex;
+                    int aObjectIndex;
                     if (aRequiredSize <= 32 && refTable.depthCounts[aRequiredSize] != 0) {
-                        aAllocateIndex = refTable.depthCounts[aRequiredSize];
-                        refTable.depthCounts[aRequiredSize] = refTable.entries[aAllocateIndex].index;
+                        aObjectIndex = refTable.depthCounts[aRequiredSize];
+                        refTable.depthCounts[aRequiredSize] = refTable.entries[aObjectIndex].index;
                         for (int q = aRequiredSize - 1; q >= 0; q--) {
-                            refTable.links[aAllocateIndex][q] = 0;
+                            refTable.links[aObjectIndex][q] = 0;
                         }
                     } else {
                         if (refTable.entries[refTable.nextSlot] == null) {
@@ -843,23 +843,23 @@ public final class BytecodeInterpreter {
                             refTable.capacity = aGrowCapacity;
                         }
                         refTable.links[refTable.nextSlot] = new int[aRequiredSize];
-                        aAllocateIndex = refTable.nextSlot;
+                        aObjectIndex = refTable.nextSlot;
                         refTable.nextSlot = refTable.entries[refTable.nextSlot].index;
                     }
-                    refTable.entries[aAllocateIndex].kind = aNewType;
-                    refTable.entries[aAllocateIndex].flags = 0;
-                    refTable.entries[aAllocateIndex].index = refTable.heads[0];
-                    refTable.entries[aAllocateIndex].target = null;
-                    refTable.heads[0] = aAllocateIndex;
-                    this.slots[aResultReference] = aAllocateIndex;
-                    this.fieldValues[this.slots[aResultReference]][0] = aNewType;
+                    refTable.entries[aObjectIndex].kind = aClassType;
+                    refTable.entries[aObjectIndex].flags = 0;
+                    refTable.entries[aObjectIndex].index = refTable.heads[0];
+                    refTable.entries[aObjectIndex].target = null;
+                    refTable.heads[0] = aObjectIndex;
+                    this.slots[aResultRegister] = aObjectIndex;
+                    this.fieldValues[this.slots[aResultRegister]][0] = aClassType;
                     byte aConstructorId = this.currentCode[++this.ip];
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultReference]].kind, aConstructorId)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultRegister]].kind, aConstructorId)) == null) {
                         return 5;
                     }
                     int[] aConstructorArguments = new int[aTargetMethod.header.length];
-                    aConstructorArguments[0] = this.slots[aResultReference];
+                    aConstructorArguments[0] = this.slots[aResultRegister];
                     for (int p = 0; p < aTargetMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
                         aConstructorArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
@@ -901,16 +901,16 @@ public final class BytecodeInterpreter {
                 }
                 case 64: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
-                    int aStaticIndex = this.currentCode[++this.ip] & 255;
-                    this.slots[this.destSlot] = aStaticTableData.offsets[aStaticIndex];
+                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aFieldIndex = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = aClassTable.offsets[aFieldIndex];
                     break;
                 }
                 case 65: {
-                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
-                    int aStaticIndex = this.currentCode[++this.ip] & 255;
+                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aFieldIndex = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    aStaticTableData.offsets[aStaticIndex] = this.slots[this.srcSlot];
+                    aClassTable.offsets[aFieldIndex] = this.slots[this.srcSlot];
                     if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
                         switch (this.slotTypes[this.srcSlot]) {
                             case 16:
@@ -930,16 +930,16 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     this.operand = this.currentCode[++this.ip];
-                    boolean aInstanceofResult = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
-                    TableData aInstanceofTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
-                    while (!aInstanceofResult && aInstanceofTable.type != 0) {
-                        if (aInstanceofTable.type == this.operand) {
-                            aInstanceofResult = true;
+                    boolean aCastAllowed = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
+                    TableData aClassTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
+                    while (!aCastAllowed && aClassTable.type != 0) {
+                        if (aClassTable.type == this.operand) {
+                            aCastAllowed = true;
                             continue;
                         }
-                        aInstanceofTable = this.virtualMethods[aInstanceofTable.flags & 255];
+                        aClassTable = this.virtualMethods[aClassTable.flags & 255];
                     }
-                    if (!aInstanceofResult) {
+                    if (!aCastAllowed) {
                         return 6;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
@@ -989,38 +989,38 @@ public final class BytecodeInterpreter {
                 case 78: {
                     // box a value into an object reference
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int aStringRefIndex = this.currentCode[++this.ip] & 255;
-                    int aPoolRefIndex = this.slots[aStringRefIndex];
-                    byte aPoolRefKind = 0;
-                    if (this.slotTypes[aStringRefIndex] == 16) {
-                        aPoolRefKind = this.heap.entries[aPoolRefIndex].kind;
-                    } else if (this.slotTypes[aStringRefIndex] == 48) {
-                        aPoolRefKind = this.heap.poolSlots[aPoolRefIndex].kind;
-                    } else if (this.slotTypes[aStringRefIndex] == 64) {
-                        aPoolRefKind = this.heap.objectSlots[aPoolRefIndex].kind;
+                    int aSrcRegister = this.currentCode[++this.ip] & 255;
+                    int aValue = this.slots[aSrcRegister];
+                    byte aValueKind = 0;
+                    if (this.slotTypes[aSrcRegister] == 16) {
+                        aValueKind = this.heap.entries[aValue].kind;
+                    } else if (this.slotTypes[aSrcRegister] == 48) {
+                        aValueKind = this.heap.poolSlots[aValue].kind;
+                    } else if (this.slotTypes[aSrcRegister] == 64) {
+                        aValueKind = this.heap.objectSlots[aValue].kind;
                     }
-                    byte aSlotKind = this.slotTypes[aStringRefIndex];
-                    short poolresult;
-                    if (aSlotKind == 48 && aPoolRefKind == 0 && aPoolRefIndex != 0) {
-                        poolresult = ((PoolEntry) (ObjectRef) ScriptVm.state.references[aPoolRefIndex]).index;
+                    byte aSlotKind = this.slotTypes[aSrcRegister];
+                    short aBoxIndex;
+                    if (aSlotKind == 48 && aValueKind == 0 && aValue != 0) {
+                        aBoxIndex = ((PoolEntry) (ObjectRef) ScriptVm.state.references[aValue]).index;
                     } else {
                         DataEntry anEntry = null;
                         if (aSlotKind == 16) {
-                            anEntry = ScriptVm.state.heap.entries[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.entries[aValue];
                         } else if (aSlotKind == 48) {
-                            anEntry = ScriptVm.state.heap.poolSlots[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.poolSlots[aValue];
                         } else if (aSlotKind == 64) {
-                            anEntry = ScriptVm.state.heap.objectSlots[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.objectSlots[aValue];
                         }
                         if (anEntry == null) {
                             anEntry = new DataEntry(); // a primitive: its box holds the value
                         }
                         if (anEntry.target == null) {
-                            anEntry.target = new ObjectRef(aSlotKind, aPoolRefKind, aPoolRefIndex);
+                            anEntry.target = new ObjectRef(aSlotKind, aValueKind, aValue);
                         }
-                        poolresult = ((PoolEntry) anEntry.target).index;
+                        aBoxIndex = ((PoolEntry) anEntry.target).index;
                     }
-                    this.slots[this.destSlot] = poolresult;
+                    this.slots[this.destSlot] = aBoxIndex;
                     break;
                 }
                 case 79: {
