@@ -1033,23 +1033,23 @@ public final class BytecodeInterpreter {
                 }
                 case 80: {
                     // native object constructors
-                    int aIntrinsicResultReg = this.currentCode[++this.ip] & 255;
-                    int aIntrinsicMethodType = this.currentCode[++this.ip] & 255;
-                    int aIntrinsicMethodHash = this.currentCode[++this.ip] & 255;
+                    int aResultReg = this.currentCode[++this.ip] & 255;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aConstructorId = this.currentCode[++this.ip] & 255;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     byte[] localBytecode = state.currentCode;
                     int[] localSlots = state.slots;
                     PoolEntry intrinsicResult = null;
-                    switch (aIntrinsicMethodType) {
+                    switch (aClassId) {
                         case 1:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 5: {
-                                    int aFontConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    int[] aGlyphRefs = (int[]) state.objects[localSlots[aFontConstructorSlot3]];
+                                    int aImageSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aGlyphsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aAscentSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int[] aGlyphRefs = (int[]) state.objects[localSlots[aGlyphsSlot]];
                                     byte[][] aGlyphsArray = null;
                                     if (aGlyphRefs != null) {
                                         aGlyphsArray = new byte[aGlyphRefs.length][];
@@ -1057,144 +1057,144 @@ public final class BytecodeInterpreter {
                                             aGlyphsArray[p] = (byte[]) state.objects[aGlyphRefs[p]];
                                         }
                                     }
-                                    intrinsicResult = new GlyphFont((ImageBuffer) state.references[localSlots[aFontConstructorSlot1]], (char[]) state.objects[localSlots[aFontConstructorSlot2]], aGlyphsArray, localSlots[aFontConstructorSlot4]);
+                                    intrinsicResult = new GlyphFont((ImageBuffer) state.references[localSlots[aImageSlot]], (char[]) state.objects[localSlots[aCharsSlot]], aGlyphsArray, localSlots[aAscentSlot]);
                                     break;
                                 }
                             }
                             break;
                         case 2:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 8: {
-                                    int aCommandBufferConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCommandBufferConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new CommandBuffer(localSlots[aCommandBufferConstructorSlot1], localSlots[aCommandBufferConstructorSlot2]);
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new CommandBuffer(localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                             }
                             break;
                         case 3:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aImageBufferFromBinarySlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromBinarySlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromBinarySlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer((byte[]) state.objects[localSlots[aImageBufferFromBinarySlot1]], localSlots[aImageBufferFromBinarySlot2], localSlots[aImageBufferFromBinarySlot3]);
+                                    int aDataSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aOffsetSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aLengthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((byte[]) state.objects[localSlots[aDataSlot]], localSlots[aOffsetSlot], localSlots[aLengthSlot]);
                                     break;
                                 }
                                 case 5: {
-                                    int aImageBufferFromDimensionsSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromDimensionsSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer(localSlots[aImageBufferFromDimensionsSlot1], localSlots[aImageBufferFromDimensionsSlot2]);
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer(localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                                 case 6: {
-                                    int aImageBufferFromStringSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer((StringValue) state.references[localSlots[aImageBufferFromStringSlot]]);
+                                    int aFilenameSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((StringValue) state.references[localSlots[aFilenameSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 4:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aSpriteConstructorSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Sprite((ImageBuffer) state.references[localSlots[aSpriteConstructorSlot]]);
+                                    int aImageSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Sprite((ImageBuffer) state.references[localSlots[aImageSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 5:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aRectConstructor1Slot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Rect(localSlots[aRectConstructor1Slot1], localSlots[aRectConstructor1Slot2], localSlots[aRectConstructor1Slot3], localSlots[aRectConstructor1Slot4]);
+                                    int aXSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aYSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect(localSlots[aXSlot], localSlots[aYSlot], localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                                 case 10: {
-                                    int aRectConstructor2Slot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Rect((Rect) state.references[localSlots[aRectConstructor2Slot]]);
+                                    int aRectSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect((Rect) state.references[localSlots[aRectSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 7:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aBinaryValueFromBytesSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new BinaryValue((byte[]) state.objects[localSlots[aBinaryValueFromBytesSlot]]);
+                                    int aBytesSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new BinaryValue((byte[]) state.objects[localSlots[aBytesSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 8:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 3: {
-                                    int aStringValueFromStringValueSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((StringValue) state.references[localSlots[aStringValueFromStringValueSlot]]);
+                                    int aStringSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((StringValue) state.references[localSlots[aStringSlot]]);
                                     break;
                                 }
                                 case 7: {
-                                    int aStringValueFromSignedValueSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue(localSlots[aStringValueFromSignedValueSlot]);
+                                    int aIntSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aIntSlot]);
                                     break;
                                 }
                                 case 9: {
-                                    int aStringValueFromCharSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((char) localSlots[aStringValueFromCharSlot]);
+                                    int aCharSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char) localSlots[aCharSlot]);
                                     break;
                                 }
                                 case 10: {
-                                    int aStringValueFromByteSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((byte) localSlots[aStringValueFromByteSlot]);
+                                    int aByteSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte) localSlots[aByteSlot]);
                                     break;
                                 }
                                 case 14: {
-                                    int aStringValueFromShortSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((short) localSlots[aStringValueFromShortSlot]);
+                                    int aShortSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((short) localSlots[aShortSlot]);
                                     break;
                                 }
                                 case 18: {
-                                    int aStringValueFromCharArraySlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((char[]) state.objects[localSlots[aStringValueFromCharArraySlot]]);
+                                    int aCharsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char[]) state.objects[localSlots[aCharsSlot]]);
                                     break;
                                 }
                                 case 19: {
-                                    int aStringValueFromBooleanSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue(localSlots[aStringValueFromBooleanSlot] != 0);
+                                    int aBooleanSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aBooleanSlot] != 0);
                                     break;
                                 }
                                 case 20: {
-                                    int aStringValueFromByteArraySlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((byte[]) state.objects[localSlots[aStringValueFromByteArraySlot]]);
+                                    int aBytesSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte[]) state.objects[localSlots[aBytesSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 11:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 7:
                                     intrinsicResult = new Element();
                                     break;
                             }
                             break;
                         case 13:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 12: {
-                                    int aMarkerOpSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new MarkerOp((TextInput) state.references[localSlots[aMarkerOpSlot]]);
+                                    int aOwnerSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new MarkerOp((TextInput) state.references[localSlots[aOwnerSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 15:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 10: {
-                                    int aTimerConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aTimerConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Timer(localSlots[aTimerConstructorSlot1], localSlots[aTimerConstructorSlot2] != 0);
+                                    int aDurationSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRepeatingSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Timer(localSlots[aDurationSlot], localSlots[aRepeatingSlot] != 0);
                                     break;
                                 }
                                 case 11:
@@ -1203,61 +1203,61 @@ public final class BytecodeInterpreter {
                             }
                             break;
                         case 19:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aPersistentStoreSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new PersistentStore((StringValue) state.references[localSlots[aPersistentStoreSlot]]);
+                                    int aNameSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new PersistentStore((StringValue) state.references[localSlots[aNameSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 21:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 1: {
-                                    int aHttpPostTaskSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new HttpPostTask((StringValue) state.references[localSlots[aHttpPostTaskSlot]]);
+                                    int aUrlSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new HttpPostTask((StringValue) state.references[localSlots[aUrlSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 22:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 4: {
-                                    int aDateTimeSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot5 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot6 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new DateValue(localSlots[aDateTimeSlot1], localSlots[aDateTimeSlot2], localSlots[aDateTimeSlot3], localSlots[aDateTimeSlot4], localSlots[aDateTimeSlot5], localSlots[aDateTimeSlot6]);
+                                    int aYearSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMonthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDaySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHourSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMinuteSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSecondSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aYearSlot], localSlots[aMonthSlot], localSlots[aDaySlot], localSlots[aHourSlot], localSlots[aMinuteSlot], localSlots[aSecondSlot]);
                                     break;
                                 }
                                 case 7:
                                     intrinsicResult = new DateValue();
                                     break;
                                 case 8: {
-                                    int aDateSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new DateValue(localSlots[aDateSlot1], localSlots[aDateSlot2], localSlots[aDateSlot3]);
+                                    int aYearSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMonthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDaySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aYearSlot], localSlots[aMonthSlot], localSlots[aDaySlot]);
                                     break;
                                 }
                             }
                             break;
                         case 23:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2:
                                     intrinsicResult = new RandomSource();
                                     break;
                                 case 4: {
-                                    int aRandomSourceSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new RandomSource(localSlots[aRandomSourceSlot]);
+                                    int aSeedSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new RandomSource(localSlots[aSeedSlot]);
                                     break;
                                 }
                             }
                             break;
                     }
-                    localSlots[aIntrinsicResultReg] = intrinsicResult == null ? 0 : intrinsicResult.index;
+                    localSlots[aResultReg] = intrinsicResult == null ? 0 : intrinsicResult.index;
                     state.ip = ScriptVm.pc;
                     break;
                 }
