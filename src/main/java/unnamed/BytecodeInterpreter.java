@@ -1265,87 +1265,87 @@ public final class BytecodeInterpreter {
                     // native field reads
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int fieldCodeLocal = this.currentCode[++this.ip] & 255;
-                    int resultSlotLocal = this.destSlot;
+                    int fieldCode = this.currentCode[++this.ip] & 255;
+                    int resultReg = this.destSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
                     RefTable pool = state.heap;
                     byte refType = pool.poolSlots[localSlots[this.srcSlot]].kind;
-                    Object targetObj = state.references[localSlots[this.srcSlot]];
+                    Object target = state.references[localSlots[this.srcSlot]];
                     switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spaceWidth;
+                                    localSlots[resultReg] = ((GlyphFont) target).spaceWidth;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spacing;
+                                    localSlots[resultReg] = ((GlyphFont) target).spacing;
                                     break;
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).width;
+                                    localSlots[resultReg] = ((Rect) target).width;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).y;
+                                    localSlots[resultReg] = ((Rect) target).y;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).x;
+                                    localSlots[resultReg] = ((Rect) target).x;
                                     break;
                                 case 4:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).height;
+                                    localSlots[resultReg] = ((Rect) target).height;
                                     break;
                             }
                             break;
                         case 13: // MarkerOp
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).sprite == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).sprite).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).sprite == null ? 0 : ((PoolEntry) ((MarkerOp) target).sprite).index;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).owner == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).owner).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).owner == null ? 0 : ((PoolEntry) ((MarkerOp) target).owner).index;
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((Timer) targetObj).timerNode == null ? 0 : ((PoolEntry) ((Timer) targetObj).timerNode).index;
+                                    localSlots[resultReg] = ((Timer) target).timerNode == null ? 0 : ((PoolEntry) ((Timer) target).timerNode).index;
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).locked ? 1 : 0;
+                                    localSlots[resultReg] = ((TextInput) target).locked ? 1 : 0;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).currentKey;
+                                    localSlots[resultReg] = ((TextInput) target).currentKey;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).session == null ? 0 : ((PoolEntry) ((TextInput) targetObj).session).index;
+                                    localSlots[resultReg] = ((TextInput) target).session == null ? 0 : ((PoolEntry) ((TextInput) target).session).index;
                                     break;
                                 case 4:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).board == null ? 0 : ((PoolEntry) ((TextInput) targetObj).board).index;
+                                    localSlots[resultReg] = ((TextInput) target).board == null ? 0 : ((PoolEntry) ((TextInput) target).board).index;
                                     break;
                                 case 5:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).mode;
+                                    localSlots[resultReg] = ((TextInput) target).mode;
                                     break;
                                 case 6:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyHandler).index;
+                                    localSlots[resultReg] = ((TextInput) target).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) target).keyHandler).index;
                                     break;
                                 case 7:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).cursor == null ? 0 : ((PoolEntry) ((TextInput) targetObj).cursor).index;
+                                    localSlots[resultReg] = ((TextInput) target).cursor == null ? 0 : ((PoolEntry) ((TextInput) target).cursor).index;
                                     break;
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1: {
-                                    short[][] aFrames = ((AnimationSequence) targetObj).frames;
+                                    short[][] aFrames = ((AnimationSequence) target).frames;
                                     int aFramesArrayRef = 0;
                                     if (aFrames != null) {
                                         aFramesArrayRef = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 2), new int[aFrames.length]);
@@ -1355,11 +1355,11 @@ public final class BytecodeInterpreter {
                                             aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrameArray);
                                         }
                                     }
-                                    localSlots[resultSlotLocal] = aFramesArrayRef;
+                                    localSlots[resultReg] = aFramesArrayRef;
                                     break;
                                 }
                                 case 2: {
-                                    Object[] aObjects = ((AnimationSequence) targetObj).objects;
+                                    Object[] aObjects = ((AnimationSequence) target).objects;
                                     int aObjectsArrayRef = 0;
                                     if (aObjects != null) {
                                         aObjectsArrayRef = pool.add(ScriptVm.findEntry((byte) 48, (byte) 0, (byte) 1), new int[aObjects.length]);
@@ -1369,18 +1369,18 @@ public final class BytecodeInterpreter {
                                             aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
                                         }
                                     }
-                                    localSlots[resultSlotLocal] = aObjectsArrayRef;
+                                    localSlots[resultReg] = aObjectsArrayRef;
                                     break;
                                 }
                                 case 3:
-                                    localSlots[resultSlotLocal] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), ((AnimationSequence) targetObj).commands);
+                                    localSlots[resultReg] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), ((AnimationSequence) target).commands);
                                     break;
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((HttpPostTask) targetObj).listener == null ? 0 : ((PoolEntry) ((HttpPostTask) targetObj).listener).index;
+                                    localSlots[resultReg] = ((HttpPostTask) target).listener == null ? 0 : ((PoolEntry) ((HttpPostTask) target).listener).index;
                                     break;
                             }
                             break;
@@ -1391,119 +1391,119 @@ public final class BytecodeInterpreter {
                 case 82: {
                     // native field writes
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int fieldCodeCopy2 = this.currentCode[++this.ip] & 255;
+                    int fieldCode = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int targetSlotCopy = this.destSlot;
-                    int valueSlotCopy = this.srcSlot;
+                    int targetReg = this.destSlot;
+                    int valueReg = this.srcSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
-                    byte refType2 = state.heap.poolSlots[localSlots[targetSlotCopy]].kind;
-                    Object targetObj2 = state.references[localSlots[targetSlotCopy]];
-                    switch (refType2) {
+                    byte refType = state.heap.poolSlots[localSlots[targetReg]].kind;
+                    Object target = state.references[localSlots[targetReg]];
+                    switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((GlyphFont) targetObj2).spaceWidth = localSlots[valueSlotCopy];
+                                    ((GlyphFont) target).spaceWidth = localSlots[valueReg];
                                     break;
                                 case 2:
-                                    ((GlyphFont) targetObj2).spacing = localSlots[valueSlotCopy];
+                                    ((GlyphFont) target).spacing = localSlots[valueReg];
                                     break;
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((Rect) targetObj2).width = localSlots[valueSlotCopy];
+                                    ((Rect) target).width = localSlots[valueReg];
                                     break;
                                 case 2:
-                                    ((Rect) targetObj2).y = localSlots[valueSlotCopy];
+                                    ((Rect) target).y = localSlots[valueReg];
                                     break;
                                 case 3:
-                                    ((Rect) targetObj2).x = localSlots[valueSlotCopy];
+                                    ((Rect) target).x = localSlots[valueReg];
                                     break;
                                 case 4:
-                                    ((Rect) targetObj2).height = localSlots[valueSlotCopy];
+                                    ((Rect) target).height = localSlots[valueReg];
                                     break;
                             }
                             break;
                         case 13: // MarkerOp
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((MarkerOp) targetObj2).sprite = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((MarkerOp) target).sprite = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 2:
-                                    ((MarkerOp) targetObj2).owner = (TextInput) state.references[localSlots[valueSlotCopy]];
+                                    ((MarkerOp) target).owner = (TextInput) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((Timer) targetObj2).timerNode = (LinkedElement) state.references[localSlots[valueSlotCopy]];
+                                    ((Timer) target).timerNode = (LinkedElement) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((TextInput) targetObj2).locked = localSlots[valueSlotCopy] != 0;
+                                    ((TextInput) target).locked = localSlots[valueReg] != 0;
                                     break;
                                 case 2:
-                                    ((TextInput) targetObj2).currentKey = localSlots[valueSlotCopy];
+                                    ((TextInput) target).currentKey = localSlots[valueReg];
                                     break;
                                 case 3:
-                                    ((TextInput) targetObj2).session = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).session = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 4:
-                                    ((TextInput) targetObj2).board = (CommandBuffer) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).board = (CommandBuffer) state.references[localSlots[valueReg]];
                                     break;
                                 case 5:
-                                    ((TextInput) targetObj2).mode = localSlots[valueSlotCopy];
+                                    ((TextInput) target).mode = localSlots[valueReg];
                                     break;
                                 case 6:
-                                    ((TextInput) targetObj2).keyHandler = (MarkerOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).keyHandler = (MarkerOp) state.references[localSlots[valueReg]];
                                     break;
                                 case 7:
-                                    ((TextInput) targetObj2).cursor = (CopyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).cursor = (CopyOp) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1: {
-                                    int[] aFrameRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
-                                    short[][] aSpritesArray1 = null;
+                                    int[] aFrameRefs = (int[]) state.objects[localSlots[valueReg]];
+                                    short[][] aFrames = null;
                                     if (aFrameRefs != null) {
-                                        aSpritesArray1 = new short[aFrameRefs.length][];
+                                        aFrames = new short[aFrameRefs.length][];
                                         for (int p = 0; p < aFrameRefs.length; p++) {
-                                            aSpritesArray1[p] = (short[]) state.objects[aFrameRefs[p]];
+                                            aFrames[p] = (short[]) state.objects[aFrameRefs[p]];
                                         }
                                     }
-                                    ((AnimationSequence) targetObj2).frames = aSpritesArray1;
+                                    ((AnimationSequence) target).frames = aFrames;
                                     break;
                                 }
                                 case 2: {
-                                    int[] aObjectRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
-                                    Object[] aObjectsArray1 = null;
+                                    int[] aObjectRefs = (int[]) state.objects[localSlots[valueReg]];
+                                    Object[] aObjects = null;
                                     if (aObjectRefs != null) {
-                                        aObjectsArray1 = new Object[aObjectRefs.length];
+                                        aObjects = new Object[aObjectRefs.length];
                                         for (int p = 0; p < aObjectRefs.length; p++) {
-                                            aObjectsArray1[p] = ObjectRef.unwrap((ObjectRef) state.references[aObjectRefs[p]]);
+                                            aObjects[p] = ObjectRef.unwrap((ObjectRef) state.references[aObjectRefs[p]]);
                                         }
                                     }
-                                    ((AnimationSequence) targetObj2).objects = aObjectsArray1;
+                                    ((AnimationSequence) target).objects = aObjects;
                                     break;
                                 }
                                 case 3:
-                                    ((AnimationSequence) targetObj2).commands = (short[]) state.objects[localSlots[valueSlotCopy]];
+                                    ((AnimationSequence) target).commands = (short[]) state.objects[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((HttpPostTask) targetObj2).listener = (ApplyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((HttpPostTask) target).listener = (ApplyOp) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
@@ -1567,132 +1567,132 @@ public final class BytecodeInterpreter {
                 case 83: {
                     // native constants
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int aSwitchJumpTable = this.currentCode[++this.ip] & 255;
-                    int aSwitchJumpReg = this.currentCode[++this.ip] & 255;
-                    int aSwitchResultReg = this.destSlot;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aConstantId = this.currentCode[++this.ip] & 255;
+                    int aResultReg = this.destSlot;
                     ScriptVm.pc = ScriptVm.state.ip;
-                    int[] switchLocalSlots = ScriptVm.state.slots;
-                    switch (aSwitchJumpTable) {
+                    int[] localSlots = ScriptVm.state.slots;
+                    switch (aClassId) {
                         case 1:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 1; break;
+                                case 1: localSlots[aResultReg] = 6; break;
                             }
                             break;
                         case 2:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 16; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 8; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 32; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 4; break;
+                                case 1: localSlots[aResultReg] = 16; break;
+                                case 2: localSlots[aResultReg] = 8; break;
+                                case 3: localSlots[aResultReg] = 32; break;
+                                case 4: localSlots[aResultReg] = 2; break;
+                                case 5: localSlots[aResultReg] = 1; break;
                             }
                             break;
                         case 4:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 16; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 17; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 18; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 19; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 0; break;
+                                case 1: localSlots[aResultReg] = 1; break;
+                                case 2: localSlots[aResultReg] = 2; break;
+                                case 3: localSlots[aResultReg] = 3; break;
+                                case 4: localSlots[aResultReg] = 16; break;
+                                case 5: localSlots[aResultReg] = 17; break;
+                                case 6: localSlots[aResultReg] = 18; break;
+                                case 7: localSlots[aResultReg] = 19; break;
                             }
                             break;
                         case 9: // PlatformUtil
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 208; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 208; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.frameCounter; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.paused ? 1 : 0; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 208; break;
+                                case 1: localSlots[aResultReg] = 208; break;
+                                case 2: localSlots[aResultReg] = 0; break;
+                                case 3: localSlots[aResultReg] = 1; break;
+                                case 4: localSlots[aResultReg] = 2; break;
+                                case 5: localSlots[aResultReg] = 0; break;
+                                case 6: localSlots[aResultReg] = 1; break;
+                                case 7: localSlots[aResultReg] = 2; break;
+                                case 8: localSlots[aResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
+                                case 9: localSlots[aResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
+                                case 10: localSlots[aResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
+                                case 11: localSlots[aResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
+                                case 12: localSlots[aResultReg] = PlatformUtil.frameCounter; break;
+                                case 13: localSlots[aResultReg] = PlatformUtil.paused ? 1 : 0; break;
                             }
                             break;
                         case 10: // GameLoop
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 1; break;
+                                case 1: localSlots[aResultReg] = 2; break;
+                                case 2: localSlots[aResultReg] = 3; break;
+                                case 3: localSlots[aResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
+                                case 4: localSlots[aResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
+                                case 5: localSlots[aResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
+                                case 6: localSlots[aResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
                             }
                             break;
                         case 17:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 27; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 23; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 59; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = -2; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = -3; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = -4; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = -5; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = -8; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = -6; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = -7; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 42; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 35; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = -1; break;
+                                case 1: localSlots[aResultReg] = 27; break;
+                                case 2: localSlots[aResultReg] = 23; break;
+                                case 3: localSlots[aResultReg] = 59; break;
+                                case 4: localSlots[aResultReg] = -1; break;
+                                case 5: localSlots[aResultReg] = -2; break;
+                                case 6: localSlots[aResultReg] = -3; break;
+                                case 7: localSlots[aResultReg] = -4; break;
+                                case 8: localSlots[aResultReg] = -5; break;
+                                case 9: localSlots[aResultReg] = -8; break;
+                                case 10: localSlots[aResultReg] = -6; break;
+                                case 11: localSlots[aResultReg] = -7; break;
+                                case 12: localSlots[aResultReg] = 42; break;
+                                case 13: localSlots[aResultReg] = 35; break;
                             }
                             break;
                         case 18:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 5; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = 6; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = 8; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = 7; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 7; break;
-                                case 14: switchLocalSlots[aSwitchResultReg] = 5; break;
-                                case 15: switchLocalSlots[aSwitchResultReg] = 6; break;
-                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 18: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 19: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 20: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 0; break;
+                                case 1: localSlots[aResultReg] = 1; break;
+                                case 2: localSlots[aResultReg] = 2; break;
+                                case 3: localSlots[aResultReg] = 3; break;
+                                case 4: localSlots[aResultReg] = 4; break;
+                                case 5: localSlots[aResultReg] = 3; break;
+                                case 6: localSlots[aResultReg] = 4; break;
+                                case 7: localSlots[aResultReg] = 5; break;
+                                case 8: localSlots[aResultReg] = 6; break;
+                                case 9: localSlots[aResultReg] = 8; break;
+                                case 10: localSlots[aResultReg] = 7; break;
+                                case 11: localSlots[aResultReg] = 3; break;
+                                case 12: localSlots[aResultReg] = 4; break;
+                                case 13: localSlots[aResultReg] = 7; break;
+                                case 14: localSlots[aResultReg] = 5; break;
+                                case 15: localSlots[aResultReg] = 6; break;
+                                case 16: localSlots[aResultReg] = 0; break;
+                                case 17: localSlots[aResultReg] = 1; break;
+                                case 18: localSlots[aResultReg] = 2; break;
+                                case 19: localSlots[aResultReg] = 3; break;
+                                case 20: localSlots[aResultReg] = 6; break;
                             }
                             break;
                         case 25:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = -11; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = -12; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = -13; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = -14; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = -20; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = -21; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = -22; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = 100; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = 101; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = 102; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 103; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 104; break;
-                                case 14: switchLocalSlots[aSwitchResultReg] = 100; break;
-                                case 15: switchLocalSlots[aSwitchResultReg] = 255; break;
-                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = -11; break;
+                                case 1: localSlots[aResultReg] = -12; break;
+                                case 2: localSlots[aResultReg] = -13; break;
+                                case 3: localSlots[aResultReg] = -14; break;
+                                case 4: localSlots[aResultReg] = -20; break;
+                                case 5: localSlots[aResultReg] = -21; break;
+                                case 6: localSlots[aResultReg] = -22; break;
+                                case 7: localSlots[aResultReg] = -1; break;
+                                case 8: localSlots[aResultReg] = 0; break;
+                                case 9: localSlots[aResultReg] = 100; break;
+                                case 10: localSlots[aResultReg] = 101; break;
+                                case 11: localSlots[aResultReg] = 102; break;
+                                case 12: localSlots[aResultReg] = 103; break;
+                                case 13: localSlots[aResultReg] = 104; break;
+                                case 14: localSlots[aResultReg] = 100; break;
+                                case 15: localSlots[aResultReg] = 255; break;
+                                case 16: localSlots[aResultReg] = 0; break;
+                                case 17: localSlots[aResultReg] = 1; break;
                             }
                             break;
                     }
@@ -1701,64 +1701,64 @@ public final class BytecodeInterpreter {
                 }
                 case 84: {
                     // native static field writes
-                    int aStaticSlot = this.currentCode[++this.ip] & 255;
-                    int aStaticField = this.currentCode[++this.ip] & 255;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aFieldId = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int j = this.srcSlot;
+                    int valueReg = this.srcSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
-                    int[] localSlots_3 = state.slots;
-                    switch (aStaticSlot) {
+                    int[] localSlots = state.slots;
+                    switch (aClassId) {
                         case 9: // PlatformUtil
-                            switch (aStaticField) {
+                            switch (aFieldId) {
                                 case 8:
-                                    PlatformUtil.debugLogging = localSlots_3[j] != 0;
+                                    PlatformUtil.debugLogging = localSlots[valueReg] != 0;
                                     break;
                                 case 9:
-                                    PlatformUtil.platformLink = (StringValue) state.references[localSlots_3[j]];
+                                    PlatformUtil.platformLink = (StringValue) state.references[localSlots[valueReg]];
                                     break;
                                 case 10:
-                                    PlatformUtil.currentFont = (GlyphFont) state.references[localSlots_3[j]];
+                                    PlatformUtil.currentFont = (GlyphFont) state.references[localSlots[valueReg]];
                                     break;
                                 case 11:
-                                    PlatformUtil.session = (Rect) state.references[localSlots_3[j]];
+                                    PlatformUtil.session = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 12:
-                                    PlatformUtil.frameCounter = localSlots_3[j];
+                                    PlatformUtil.frameCounter = localSlots[valueReg];
                                     break;
                                 case 13:
-                                    PlatformUtil.paused = localSlots_3[j] != 0;
+                                    PlatformUtil.paused = localSlots[valueReg] != 0;
                                     break;
                             }
                             break;
                         case 10: // GameLoop
-                            switch (aStaticField) {
+                            switch (aFieldId) {
                                 case 3:
-                                    GameLoop.instance = (GameLoop) state.references[localSlots_3[j]];
+                                    GameLoop.instance = (GameLoop) state.references[localSlots[valueReg]];
                                     break;
                                 case 4:
-                                    GameLoop.renderState = (RenderState) state.references[localSlots_3[j]];
+                                    GameLoop.renderState = (RenderState) state.references[localSlots[valueReg]];
                                     break;
                                 case 5:
-                                    GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
+                                    GameLoop.activeLayer = (TextInput) state.references[localSlots[valueReg]];
                                     break;
                                 case 6:
-                                    GameLoop.physics = (SimpleInstruction) state.references[localSlots_3[j]];
+                                    GameLoop.physics = (SimpleInstruction) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                     }
                     state.ip = ScriptVm.pc;
-                    if ((this.slotTypes[j] & 0xFFFFFFF0) != 0) {
-                        switch (this.slotTypes[j]) {
+                    if ((this.slotTypes[valueReg] & 0xFFFFFFF0) != 0) {
+                        switch (this.slotTypes[valueReg]) {
                             case 16:
-                                this.heap.entries[this.slots[j]].flags = 0;
+                                this.heap.entries[this.slots[valueReg]].flags = 0;
                                 break;
                             case 48:
-                                this.heap.poolSlots[this.slots[j]].flags = 0;
+                                this.heap.poolSlots[this.slots[valueReg]].flags = 0;
                                 break;
                             case 64:
-                                this.heap.objectSlots[this.slots[j]].flags = 0;
+                                this.heap.objectSlots[this.slots[valueReg]].flags = 0;
                                 break;
                         }
                     }
