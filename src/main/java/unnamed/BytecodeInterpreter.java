@@ -1766,45 +1766,45 @@ public final class BytecodeInterpreter {
                 }
                 case 85: {
                     // native method calls
-                    int fieldCodeLocal_f = this.currentCode[++this.ip] & 255;
-                    int sourceSlotLocal_f = this.currentCode[++this.ip] & 255;
+                    int methodCode = this.currentCode[++this.ip] & 255;
+                    int targetReg = this.currentCode[++this.ip] & 255;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     byte[] localBytecode = state.currentCode;
-                    int[] localSlots_f = state.slots;
+                    int[] localSlots = state.slots;
                     RefTable pool = state.heap;
-                    byte refType_f = pool.poolSlots[localSlots_f[sourceSlotLocal_f]].kind;
-                    Object targetObj_f = state.references[localSlots_f[sourceSlotLocal_f]];
-                    switch (refType_f) {
+                    byte refType = pool.poolSlots[localSlots[targetReg]].kind;
+                    Object target = state.references[localSlots[targetReg]];
+                    switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
-                                    int aCharWidthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCharWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharWidthResultReg] = ((GlyphFont) targetObj_f).stringWidth((StringValue) state.references[localSlots_f[aCharWidthReg]]);
+                                    int aStringReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aStringWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aStringWidthResultReg] = ((GlyphFont) target).stringWidth((StringValue) state.references[localSlots[aStringReg]]);
                                     break;
                                 }
                                 case 2: {
                                     int aIndexOfReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIndexOfResultReg] = ((GlyphFont) targetObj_f).indexOf((char) localSlots_f[aIndexOfReg]);
+                                    localSlots[aIndexOfResultReg] = ((GlyphFont) target).indexOf((char) localSlots[aIndexOfReg]);
                                     break;
                                 }
                                 case 3: {
                                     int aGetCharsReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char[] aCharArray = ((GlyphFont) targetObj_f).chars;
-                                    localSlots_f[aGetCharsReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aCharArray);
+                                    char[] aCharArray = ((GlyphFont) target).chars;
+                                    localSlots[aGetCharsReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aCharArray);
                                     break;
                                 }
                                 case 4: {
-                                    int aCharWidthIndexReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCharWidthIndexResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharWidthIndexResultReg] = ((GlyphFont) targetObj_f).charWidth((char) localSlots_f[aCharWidthIndexReg]);
+                                    int aCharReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aCharWidthResultReg] = ((GlyphFont) target).charWidth((char) localSlots[aCharReg]);
                                     break;
                                 }
                                 case 6: {
                                     int aGetGlyphsReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[][] aGlyphs = ((GlyphFont) targetObj_f).glyphs;
+                                    byte[][] aGlyphs = ((GlyphFont) target).glyphs;
                                     int aGlyphsArrayRef = 0;
                                     if (aGlyphs != null) {
                                         aGlyphsArrayRef = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 2), new int[aGlyphs.length]);
@@ -1814,58 +1814,58 @@ public final class BytecodeInterpreter {
                                             aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphEntry);
                                         }
                                     }
-                                    localSlots_f[aGetGlyphsReg] = aGlyphsArrayRef;
+                                    localSlots[aGetGlyphsReg] = aGlyphsArrayRef;
                                     break;
                                 }
                                 case 7: {
                                     int aGetAscentReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetAscentReg] = ((GlyphFont) targetObj_f).ascent;
+                                    localSlots[aGetAscentReg] = ((GlyphFont) target).ascent;
                                     break;
                                 }
                             }
                             break;
                         case 2: // CommandBuffer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addRect(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 2: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).width;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).width;
                                     break;
                                 }
                                 case 3: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).setColor(localSlots_f[aArg1]);
+                                    ((CommandBuffer) target).setColor(localSlots[aArg1]);
                                     break;
                                 }
                                 case 4: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).addFillRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).addFillRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 5: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).addRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).addRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 6: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).height;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).height;
                                     break;
                                 }
                                 case 7: {
                                     // set the clip rectangle and record command 9
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
                                     aBuffer.clip.setBounds(aRect.x, aRect.y, aRect.width, aRect.height);
                                     Rect.intersect(aBuffer.clip, aBuffer.clip, aBuffer.bounds);
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
@@ -1883,18 +1883,18 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addFillRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addFillRect(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 10: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).translate(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    ((CommandBuffer) target).translate(localSlots[aArg1], localSlots[aArg2]);
                                     break;
                                 }
                                 case 11: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = new Rect(((CommandBuffer) targetObj_f).bounds).index;
+                                    localSlots[aResultReg] = new Rect(((CommandBuffer) target).bounds).index;
                                     break;
                                 }
                                 case 12: {
@@ -1902,7 +1902,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addImage((ImageBuffer) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addImage((ImageBuffer) state.references[localSlots[aArg1]], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 13: {
@@ -1911,7 +1911,7 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addText((StringValue) state.references[localSlots_f[aArg1]], (GlyphFont) state.references[localSlots_f[aArg2]], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) target).addText((StringValue) state.references[localSlots[aArg1]], (GlyphFont) state.references[localSlots[aArg2]], localSlots[aArg3], localSlots[aArg4], localSlots[aArg5]);
                                     break;
                                 }
                                 case 14: {
@@ -1919,7 +1919,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).setViewport(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).setViewport(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 15: {
@@ -1928,11 +1928,11 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    int aValue1 = localSlots_f[aArg1];
-                                    int aValue2 = localSlots_f[aArg2];
-                                    int aValue3 = localSlots_f[aArg3];
-                                    int aValue4 = localSlots_f[aArg4];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
+                                    int aValue1 = localSlots[aArg1];
+                                    int aValue2 = localSlots[aArg2];
+                                    int aValue3 = localSlots[aArg3];
+                                    int aValue4 = localSlots[aArg4];
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
@@ -1945,13 +1945,13 @@ public final class BytecodeInterpreter {
                                 }
                                 case 16: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).color;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).color;
                                     break;
                                 }
                                 case 17: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).setViewport(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).setViewport(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 18: {
@@ -1960,13 +1960,13 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addSprite((Sprite) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) target).addSprite((Sprite) state.references[localSlots[aArg1]], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4], localSlots[aArg5]);
                                     break;
                                 }
                                 case 19: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aClip = ((CommandBuffer) targetObj_f).clip;
-                                    localSlots_f[aResultReg] = aClip == null ? 0 : ((PoolEntry) aClip).index;
+                                    Rect aClip = ((CommandBuffer) target).clip;
+                                    localSlots[aResultReg] = aClip == null ? 0 : ((PoolEntry) aClip).index;
                                     break;
                                 }
                                 case 20: {
@@ -1974,10 +1974,10 @@ public final class BytecodeInterpreter {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    int aValue1 = localSlots_f[aArg1];
-                                    int aValue2 = localSlots_f[aArg2];
-                                    int aValue3 = localSlots_f[aArg3];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
+                                    int aValue1 = localSlots[aArg1];
+                                    int aValue2 = localSlots[aArg2];
+                                    int aValue3 = localSlots[aArg3];
                                     if (aBuffer.size + 4 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
@@ -1988,64 +1988,64 @@ public final class BytecodeInterpreter {
                                     break;
                                 }
                                 case 21:
-                                    ((CommandBuffer) targetObj_f).reset();
+                                    ((CommandBuffer) target).reset();
                                     break;
                             }
                             break;
                         case 3: // ImageBuffer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getWidth();
+                                    localSlots[aResultReg] = ((ImageBuffer) target).getWidth();
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aGraphics = ((ImageBuffer) targetObj_f).buffer;
-                                    localSlots_f[aResultReg] = aGraphics == null ? 0 : ((PoolEntry) aGraphics).index;
+                                    CommandBuffer aBuffer = ((ImageBuffer) target).buffer;
+                                    localSlots[aResultReg] = aBuffer == null ? 0 : ((PoolEntry) aBuffer).index;
                                     break;
                                 }
                                 case 4: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getHeight();
+                                    localSlots[aResultReg] = ((ImageBuffer) target).getHeight();
                                     break;
                                 }
                             }
                             break;
                         case 4: // Sprite
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).width;
+                                    localSlots[aResultReg] = ((Sprite) target).width;
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).height;
+                                    localSlots[aResultReg] = ((Sprite) target).height;
                                     break;
                                 }
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).alignVertical((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    ((Rect) target).alignVertical((Rect) state.references[localSlots[aArg1]], localSlots[aArg2] != 0);
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    localSlots_f[aResultReg] = aRect.width > 0 && aRect.height > 0 ? 0 : 1;
+                                    Rect aRect = (Rect) target;
+                                    localSlots[aResultReg] = aRect.width > 0 && aRect.height > 0 ? 0 : 1;
                                     break;
                                 }
                                 case 4: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aWidth = localSlots_f[aArg1];
-                                    int aHeight = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aWidth = localSlots[aArg1];
+                                    int aHeight = localSlots[aArg2];
                                     if (aWidth >= 0) {
                                         aRect.width = aWidth;
                                     }
@@ -2057,17 +2057,17 @@ public final class BytecodeInterpreter {
                                 case 5: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
-                                    localSlots_f[aResultReg] = aRect.x == aOther.x && aRect.y == aOther.y && aRect.width == aOther.width && aRect.height == aOther.height ? 1 : 0;
+                                    Rect aRect = (Rect) target;
+                                    Rect aOther = (Rect) state.references[localSlots[aArg1]];
+                                    localSlots[aResultReg] = aRect.x == aOther.x && aRect.y == aOther.y && aRect.width == aOther.width && aRect.height == aOther.height ? 1 : 0;
                                     break;
                                 }
                                 case 6: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aWidthDelta = localSlots_f[aArg1];
-                                    int aHeightDelta = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aWidthDelta = localSlots[aArg1];
+                                    int aHeightDelta = localSlots[aArg2];
                                     aRect.height += aHeightDelta;
                                     aRect.width += aWidthDelta;
                                     break;
@@ -2075,9 +2075,9 @@ public final class BytecodeInterpreter {
                                 case 7: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
-                                    boolean aFlag = localSlots_f[aArg2] != 0;
+                                    Rect aRect = (Rect) target;
+                                    Rect aOther = (Rect) state.references[localSlots[aArg1]];
+                                    boolean aFlag = localSlots[aArg2] != 0;
                                     aRect.alignHorizontal(aOther, aFlag);
                                     aRect.alignVertical(aOther, aFlag);
                                     break;
@@ -2085,34 +2085,34 @@ public final class BytecodeInterpreter {
                                 case 8: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aX = localSlots_f[aArg1];
-                                    int aY = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aX = localSlots[aArg1];
+                                    int aY = localSlots[aArg2];
                                     aRect.x = aX;
                                     aRect.y = aY;
                                     break;
                                 }
                                 case 9: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    localSlots_f[aResultReg] = new StringValue("[" + aRect.x + "," + aRect.y + "," + aRect.width + "," + aRect.height + "]").index;
+                                    Rect aRect = (Rect) target;
+                                    localSlots[aResultReg] = new StringValue("[" + aRect.x + "," + aRect.y + "," + aRect.width + "," + aRect.height + "]").index;
                                     break;
                                 }
                                 case 11: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect.intersect((Rect) targetObj_f, (Rect) targetObj_f, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect.intersect((Rect) target, (Rect) target, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                                 case 12: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect.union(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect aRect = (Rect) target;
+                                    Rect.union(aRect, aRect, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                                 case 13: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).move(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    ((Rect) target).move(localSlots[aArg1], localSlots[aArg2]);
                                     break;
                                 }
                                 case 14: {
@@ -2120,72 +2120,72 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).setBounds(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((Rect) target).setBounds(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 15: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).alignHorizontal((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    ((Rect) target).alignHorizontal((Rect) state.references[localSlots[aArg1]], localSlots[aArg2] != 0);
                                     break;
                                 }
                                 case 16: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect.intersect(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect aRect = (Rect) target;
+                                    Rect.intersect(aRect, aRect, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                             }
                             break;
                         case 7: // BinaryValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aData = ((BinaryValue) targetObj_f).data;
-                                    localSlots_f[aResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aData);
+                                    byte[] aData = ((BinaryValue) target).data;
+                                    localSlots[aResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aData);
                                     break;
                                 }
                             }
                             break;
                         case 8: // StringValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aToCharArrayReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char[] aToCharArray = ((StringValue) targetObj_f).text.toCharArray();
-                                    localSlots_f[aToCharArrayReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aToCharArray);
+                                    char[] aToCharArray = ((StringValue) target).text.toCharArray();
+                                    localSlots[aToCharArrayReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aToCharArray);
                                     break;
                                 }
                                 case 2: {
                                     int aGetBytesReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aBytes = ((StringValue) targetObj_f).text.getBytes();
-                                    localSlots_f[aGetBytesReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aBytes);
+                                    byte[] aBytes = ((StringValue) target).text.getBytes();
+                                    localSlots[aGetBytesReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aBytes);
                                     break;
                                 }
                                 case 4: {
                                     int aLengthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aLengthReg] = ((StringValue) targetObj_f).text.length();
+                                    localSlots[aLengthReg] = ((StringValue) target).text.length();
                                     break;
                                 }
                                 case 5: {
-                                    int aSubstringReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringStartReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringEndReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSubstringResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringStart = localSlots_f[aSubstringReg1];
-                                    int aSubstringEnd = localSlots_f[aSubstringReg2];
-                                    localSlots_f[aSubstringResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringStart, aSubstringEnd)).index;
+                                    int aSubstringStart = localSlots[aSubstringStartReg];
+                                    int aSubstringEnd = localSlots[aSubstringEndReg];
+                                    localSlots[aSubstringResultReg] = new StringValue(((StringValue) target).text.substring(aSubstringStart, aSubstringEnd)).index;
                                     break;
                                 }
                                 case 6: {
                                     int aSubstringFromReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSubstringFromResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringFrom = localSlots_f[aSubstringFromReg];
-                                    localSlots_f[aSubstringFromResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringFrom)).index;
+                                    int aSubstringFrom = localSlots[aSubstringFromReg];
+                                    localSlots[aSubstringFromResultReg] = new StringValue(((StringValue) target).text.substring(aSubstringFrom)).index;
                                     break;
                                 }
                                 case 8: {
                                     int aConcatReg = localBytecode[++ScriptVm.pc] & 255;
-                                    StringValue aConcatString = (StringValue) state.references[localSlots_f[aConcatReg]];
-                                    StringValue aConcatTarget = (StringValue) targetObj_f;
+                                    StringValue aConcatString = (StringValue) state.references[localSlots[aConcatReg]];
+                                    StringValue aConcatTarget = (StringValue) target;
                                     aConcatTarget.text = aConcatTarget.text + aConcatString.text;
                                     break;
                                 }
@@ -2193,53 +2193,53 @@ public final class BytecodeInterpreter {
                                     int aIndexOfStringReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfStringStartReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfStringResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    StringValue aIndexOfStringString = (StringValue) state.references[localSlots_f[aIndexOfStringReg]];
-                                    int aIndexOfStringStart = localSlots_f[aIndexOfStringStartReg];
-                                    localSlots_f[aIndexOfStringResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfStringString.text, aIndexOfStringStart);
+                                    StringValue aSearchString = (StringValue) state.references[localSlots[aIndexOfStringReg]];
+                                    int aIndexOfStringStart = localSlots[aIndexOfStringStartReg];
+                                    localSlots[aIndexOfStringResultReg] = ((StringValue) target).text.indexOf(aSearchString.text, aIndexOfStringStart);
                                     break;
                                 }
                                 case 12: {
                                     int aIndexOfCharReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharChar = (char) localSlots_f[aIndexOfCharReg];
-                                    localSlots_f[aIndexOfCharResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharChar);
+                                    char aIndexOfCharChar = (char) localSlots[aIndexOfCharReg];
+                                    localSlots[aIndexOfCharResultReg] = ((StringValue) target).text.indexOf(aIndexOfCharChar);
                                     break;
                                 }
                                 case 13: {
-                                    int aReplaceReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aReplaceReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aOldReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aNewReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aReplaceResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aReplaceResultReg] = ((PoolEntry) ((StringValue) targetObj_f).replace((StringValue) state.references[localSlots_f[aReplaceReg1]], (StringValue) state.references[localSlots_f[aReplaceReg2]])).index;
+                                    localSlots[aReplaceResultReg] = ((PoolEntry) ((StringValue) target).replace((StringValue) state.references[localSlots[aOldReg]], (StringValue) state.references[localSlots[aNewReg]])).index;
                                     break;
                                 }
                                 case 15: {
                                     int aTrimReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aTrimReg] = new StringValue(((StringValue) targetObj_f).text.trim()).index;
+                                    localSlots[aTrimReg] = new StringValue(((StringValue) target).text.trim()).index;
                                     break;
                                 }
                                 case 16: {
                                     int aCharAtReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aCharAtResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharAtResultReg] = ((StringValue) targetObj_f).charAt(localSlots_f[aCharAtReg]);
+                                    localSlots[aCharAtResultReg] = ((StringValue) target).charAt(localSlots[aCharAtReg]);
                                     break;
                                 }
                                 case 17: {
                                     int aToUpperCaseReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aToUpperCaseReg] = new StringValue(((StringValue) targetObj_f).text.toUpperCase()).index;
+                                    localSlots[aToUpperCaseReg] = new StringValue(((StringValue) target).text.toUpperCase()).index;
                                     break;
                                 }
                                 case 21: {
                                     int aToLowerCaseReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aToLowerCaseReg] = new StringValue(((StringValue) targetObj_f).text.toLowerCase()).index;
+                                    localSlots[aToLowerCaseReg] = new StringValue(((StringValue) target).text.toLowerCase()).index;
                                     break;
                                 }
                                 case 22: {
                                     int aIndexOfCharFromReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aIndexOfCharFromStart = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfCharFromStartReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharFromResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharFromChar = (char) localSlots_f[aIndexOfCharFromReg];
-                                    int aIndexOfCharFromStartValue = localSlots_f[aIndexOfCharFromStart];
-                                    localSlots_f[aIndexOfCharFromResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharFromChar, aIndexOfCharFromStartValue);
+                                    char aIndexOfCharFromChar = (char) localSlots[aIndexOfCharFromReg];
+                                    int aIndexOfCharFromStart = localSlots[aIndexOfCharFromStartReg];
+                                    localSlots[aIndexOfCharFromResultReg] = ((StringValue) target).text.indexOf(aIndexOfCharFromChar, aIndexOfCharFromStart);
                                     break;
                                 }
                             }
@@ -2250,22 +2250,22 @@ public final class BytecodeInterpreter {
                         case 14:
                         case 16:
                         case 20: // Element
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1:
-                                    ((Element) targetObj_f).start();
+                                    ((Element) target).start();
                                     break;
                                 case 3:
-                                    ((Element) targetObj_f).close();
+                                    ((Element) target).close();
                                     break;
                                 case 4:
-                                    ((Element) targetObj_f).pause();
+                                    ((Element) target).pause();
                                     break;
                                 case 5:
-                                    ((Element) targetObj_f).clear();
+                                    ((Element) target).clear();
                                     break;
                                 case 6: {
                                     // register an instance method as listener
-                                    Element aElement = (Element) targetObj_f;
+                                    Element aElement = (Element) target;
                                     int aEventTargetRef = state.slots[state.currentCode[++ScriptVm.pc] & 255];
                                     byte aEventMethodCode = state.currentCode[++ScriptVm.pc];
                                     PacketRecord aEventMethod = state.findVirtualMethod(state.heap.entries[aEventTargetRef].kind, aEventMethodCode);
@@ -2278,14 +2278,14 @@ public final class BytecodeInterpreter {
                                     break;
                                 }
                                 case 8:
-                                    ((Element) targetObj_f).finish();
+                                    ((Element) target).finish();
                                     break;
                                 case 9: {
                                     // register a static method as listener
-                                    Element aElement = (Element) targetObj_f;
-                                    int aStaticClassNumericKey = state.currentCode[++ScriptVm.pc] & 255;
-                                    int aStaticMethodNumericKey = state.currentCode[++ScriptVm.pc] & 255;
-                                    PacketRecord aEventMethod = state.getMethod(aStaticClassNumericKey, aStaticMethodNumericKey);
+                                    Element aElement = (Element) target;
+                                    int aClassId = state.currentCode[++ScriptVm.pc] & 255;
+                                    int aMethodId = state.currentCode[++ScriptVm.pc] & 255;
+                                    PacketRecord aEventMethod = state.getMethod(aClassId, aMethodId);
                                     if (aElement.ids == null || aElement.ids.length == aElement.count) {
                                         aElement.grow(2);
                                     }
@@ -2295,184 +2295,184 @@ public final class BytecodeInterpreter {
                                     break;
                                 }
                                 case 10:
-                                    ((Element) targetObj_f).run();
+                                    ((Element) target).run();
                                     break;
                                 case 11:
-                                    ((Element) targetObj_f).release();
+                                    ((Element) target).release();
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
-                                    int aTimerReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Timer) targetObj_f).extend(localSlots_f[aTimerReg1]);
+                                    int aMsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) target).extend(localSlots[aMsReg]);
                                     break;
                                 }
                                 case 2:
-                                    ((Timer) targetObj_f).restart();
+                                    ((Timer) target).restart();
                                     break;
                                 case 3: {
-                                    int aTimerReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aTimerRepeating = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Timer) targetObj_f).start(localSlots_f[aTimerReg2], localSlots_f[aTimerRepeating] != 0);
+                                    int aMsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRepeatingReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) target).start(localSlots[aMsReg], localSlots[aRepeatingReg] != 0);
                                     break;
                                 }
                                 case 4:
-                                    ((Timer) targetObj_f).resume();
+                                    ((Timer) target).resume();
                                     break;
                                 case 5: {
-                                    int aElapsedReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Timer aTimerElapsed = (Timer) targetObj_f;
-                                    localSlots_f[aElapsedReg2] = (int) (System.currentTimeMillis() - GameLoop.startTime - aTimerElapsed.startTime);
+                                    int aElapsedReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Timer aTimer = (Timer) target;
+                                    localSlots[aElapsedReg] = (int) (System.currentTimeMillis() - GameLoop.startTime - aTimer.startTime);
                                     break;
                                 }
                                 case 6: {
                                     int aIsRepeatingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIsRepeatingReg] = ((Timer) targetObj_f).repeating ? 1 : 0;
+                                    localSlots[aIsRepeatingReg] = ((Timer) target).repeating ? 1 : 0;
                                     break;
                                 }
                                 case 7: {
-                                    Timer aTimerReset = (Timer) targetObj_f;
-                                    if (aTimerReset.scheduled) {
-                                        GameLoop.timers.remove(aTimerReset);
-                                        aTimerReset.scheduled = false;
+                                    Timer aTimer = (Timer) target;
+                                    if (aTimer.scheduled) {
+                                        GameLoop.timers.remove(aTimer);
+                                        aTimer.scheduled = false;
                                     }
-                                    aTimerReset.timerNode = null;
-                                    GameLoop.drainQueue(aTimerReset.timerList);
+                                    aTimer.timerNode = null;
+                                    GameLoop.drainQueue(aTimer.timerList);
                                     break;
                                 }
                                 case 8: {
-                                    int aRemainingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aRemainingReg] = ((Timer) targetObj_f).duration;
+                                    int aDurationReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aDurationReg] = ((Timer) target).duration;
                                     break;
                                 }
                                 case 9: {
-                                    Timer aTimerStop = (Timer) targetObj_f;
-                                    if (aTimerStop.scheduled) {
-                                        GameLoop.timers.remove(aTimerStop);
-                                        aTimerStop.scheduled = false;
+                                    Timer aTimer = (Timer) target;
+                                    if (aTimer.scheduled) {
+                                        GameLoop.timers.remove(aTimer);
+                                        aTimer.scheduled = false;
                                     }
-                                    aTimerStop.running = false;
-                                    aTimerStop.duration = 0;
+                                    aTimer.running = false;
+                                    aTimer.duration = 0;
                                     break;
                                 }
                                 case 12: {
                                     int aIsRunningReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIsRunningReg] = ((Timer) targetObj_f).running ? 1 : 0;
+                                    localSlots[aIsRunningReg] = ((Timer) target).running ? 1 : 0;
                                     break;
                                 }
                                 case 13: {
                                     int aGetRemainingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetRemainingReg] = ((Timer) targetObj_f).remaining;
+                                    localSlots[aGetRemainingReg] = ((Timer) target).remaining;
                                     break;
                                 }
                                 case 14:
-                                    ((Timer) targetObj_f).pause();
+                                    ((Timer) target).pause();
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aCurrentKeyReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((TextInput) targetObj_f).setCurrentKey(localSlots_f[aCurrentKeyReg]);
+                                    ((TextInput) target).setCurrentKey(localSlots[aCurrentKeyReg]);
                                     break;
                                 }
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aDrawFrameReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aDrawFrameBufferReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((AnimationSequence) targetObj_f).drawFrame(localSlots_f[aDrawFrameReg], (CommandBuffer) state.references[localSlots_f[aDrawFrameBufferReg]]);
+                                    ((AnimationSequence) target).drawFrame(localSlots[aDrawFrameReg], (CommandBuffer) state.references[localSlots[aDrawFrameBufferReg]]);
                                     break;
                                 }
                             }
                             break;
                         case 19: // PersistentStore
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aLoadResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aLoaded = ((PersistentStore) targetObj_f).load();
-                                    localSlots_f[aLoadResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aLoaded);
+                                    byte[] aLoaded = ((PersistentStore) target).load();
+                                    localSlots[aLoadResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aLoaded);
                                     break;
                                 }
                                 case 3: {
-                                    int aSaveReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDataReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSaveResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aSaveResultReg] = ((PersistentStore) targetObj_f).save((byte[]) state.objects[localSlots_f[aSaveReg1]]) ? 1 : 0;
+                                    localSlots[aSaveResultReg] = ((PersistentStore) target).save((byte[]) state.objects[localSlots[aDataReg]]) ? 1 : 0;
                                     break;
                                 }
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 2: {
-                                    int aRunReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRunReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    HttpPostTask aHttpPostTask = (HttpPostTask) targetObj_f;
-                                    byte[] aRequestBody = (byte[]) state.objects[localSlots_f[aRunReg1]];
-                                    boolean aRunResultBool;
+                                    int aBodyReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    HttpPostTask aHttpPostTask = (HttpPostTask) target;
+                                    byte[] aRequestBody = (byte[]) state.objects[localSlots[aBodyReg]];
+                                    boolean aStarted;
                                     if (aHttpPostTask.state != 0) {
-                                        aRunResultBool = false;
+                                        aStarted = false;
                                     } else {
                                         aHttpPostTask.requestBody = aRequestBody;
                                         aHttpPostTask.state = 1;
-                                        aRunResultBool = true;
+                                        aStarted = true;
                                     }
-                                    localSlots_f[aRunReg2] = aRunResultBool ? 1 : 0;
+                                    localSlots[aResultReg] = aStarted ? 1 : 0;
                                     break;
                                 }
                             }
                             break;
                         case 22: // DateValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aGetMonthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MONTH) + 1;
+                                    localSlots[aGetMonthReg] = ((DateValue) target).calendar.get(Calendar.MONTH) + 1;
                                     break;
                                 }
                                 case 2: {
                                     int aGetSecondReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetSecondReg] = ((DateValue) targetObj_f).calendar.get(Calendar.SECOND);
+                                    localSlots[aGetSecondReg] = ((DateValue) target).calendar.get(Calendar.SECOND);
                                     break;
                                 }
                                 case 3: {
                                     int aGetDayOfMonthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetDayOfMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.DAY_OF_MONTH);
+                                    localSlots[aGetDayOfMonthReg] = ((DateValue) target).calendar.get(Calendar.DAY_OF_MONTH);
                                     break;
                                 }
                                 case 5: {
                                     int aGetHourReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetHourReg] = ((DateValue) targetObj_f).calendar.get(Calendar.HOUR_OF_DAY);
+                                    localSlots[aGetHourReg] = ((DateValue) target).calendar.get(Calendar.HOUR_OF_DAY);
                                     break;
                                 }
                                 case 6: {
                                     int aGetYearReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetYearReg] = ((DateValue) targetObj_f).calendar.get(Calendar.YEAR);
+                                    localSlots[aGetYearReg] = ((DateValue) target).calendar.get(Calendar.YEAR);
                                     break;
                                 }
                                 case 9: {
                                     int aGetMinuteReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetMinuteReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MINUTE);
+                                    localSlots[aGetMinuteReg] = ((DateValue) target).calendar.get(Calendar.MINUTE);
                                     break;
                                 }
                             }
                             break;
                         case 23: // RandomSource
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aRandomBoundReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRandomIntBound = localSlots_f[aRandomBoundReg];
-                                    localSlots_f[aNextIntReg] = aRandomIntBound == 0 ? 0 : (((RandomSource) targetObj_f).random.nextInt() >>> 1) % aRandomIntBound;
+                                    int aRandomIntBound = localSlots[aRandomBoundReg];
+                                    localSlots[aNextIntReg] = aRandomIntBound == 0 ? 0 : (((RandomSource) target).random.nextInt() >>> 1) % aRandomIntBound;
                                     break;
                                 }
                                 case 3: {
                                     int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aNextIntReg] = ((RandomSource) targetObj_f).random.nextInt();
+                                    localSlots[aNextIntReg] = ((RandomSource) target).random.nextInt();
                                     break;
                                 }
                             }
