@@ -1002,7 +1002,7 @@ public final class BytecodeInterpreter {
                     byte aSlotKind = this.slotTypes[aSrcRegister];
                     short aBoxIndex;
                     if (aSlotKind == 48 && aValueKind == 0 && aValue != 0) {
-                        aBoxIndex = ((PoolEntry) (ObjectRef) ScriptVm.state.references[aValue]).index;
+                        aBoxIndex = ((ObjectRef) ScriptVm.state.references[aValue]).index;
                     } else {
                         DataEntry anEntry = null;
                         if (aSlotKind == 16) {
@@ -1018,7 +1018,7 @@ public final class BytecodeInterpreter {
                         if (anEntry.target == null) {
                             anEntry.target = new ObjectRef(aSlotKind, aValueKind, aValue);
                         }
-                        aBoxIndex = ((PoolEntry) anEntry.target).index;
+                        aBoxIndex = anEntry.target.index;
                     }
                     this.slots[this.destSlot] = aBoxIndex;
                     break;
@@ -1303,17 +1303,17 @@ public final class BytecodeInterpreter {
                         case 13: // MarkerOp
                             switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultReg] = ((MarkerOp) target).sprite == null ? 0 : ((PoolEntry) ((MarkerOp) target).sprite).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).sprite == null ? 0 : ((MarkerOp) target).sprite.index;
                                     break;
                                 case 2:
-                                    localSlots[resultReg] = ((MarkerOp) target).owner == null ? 0 : ((PoolEntry) ((MarkerOp) target).owner).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).owner == null ? 0 : ((MarkerOp) target).owner.index;
                                     break;
                             }
                             break;
                         case 15: // Timer
                             switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultReg] = ((Timer) target).timerNode == null ? 0 : ((PoolEntry) ((Timer) target).timerNode).index;
+                                    localSlots[resultReg] = ((Timer) target).timerNode == null ? 0 : ((Timer) target).timerNode.index;
                                     break;
                             }
                             break;
@@ -1326,19 +1326,19 @@ public final class BytecodeInterpreter {
                                     localSlots[resultReg] = ((TextInput) target).currentKey;
                                     break;
                                 case 3:
-                                    localSlots[resultReg] = ((TextInput) target).session == null ? 0 : ((PoolEntry) ((TextInput) target).session).index;
+                                    localSlots[resultReg] = ((TextInput) target).session == null ? 0 : ((TextInput) target).session.index;
                                     break;
                                 case 4:
-                                    localSlots[resultReg] = ((TextInput) target).board == null ? 0 : ((PoolEntry) ((TextInput) target).board).index;
+                                    localSlots[resultReg] = ((TextInput) target).board == null ? 0 : ((TextInput) target).board.index;
                                     break;
                                 case 5:
                                     localSlots[resultReg] = ((TextInput) target).mode;
                                     break;
                                 case 6:
-                                    localSlots[resultReg] = ((TextInput) target).keyHandler == null ? 0 : ((PoolEntry) ((TextInput) target).keyHandler).index;
+                                    localSlots[resultReg] = ((TextInput) target).keyHandler == null ? 0 : ((TextInput) target).keyHandler.index;
                                     break;
                                 case 7:
-                                    localSlots[resultReg] = ((TextInput) target).cursor == null ? 0 : ((PoolEntry) ((TextInput) target).cursor).index;
+                                    localSlots[resultReg] = ((TextInput) target).cursor == null ? 0 : ((TextInput) target).cursor.index;
                                     break;
                             }
                             break;
@@ -1366,7 +1366,7 @@ public final class BytecodeInterpreter {
                                         int[] aObjectsElementRefs = (int[]) state.objects[aObjectsArrayRef];
                                         for (int p = 0; p < aObjectsElementRefs.length; p++) {
                                             Object aElement = aObjects[p];
-                                            aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
+                                            aObjectsElementRefs[p] = aElement == null ? 0 : ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement).index;
                                         }
                                     }
                                     localSlots[resultReg] = aObjectsArrayRef;
@@ -1380,7 +1380,7 @@ public final class BytecodeInterpreter {
                         case 21: // HttpPostTask
                             switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultReg] = ((HttpPostTask) target).listener == null ? 0 : ((PoolEntry) ((HttpPostTask) target).listener).index;
+                                    localSlots[resultReg] = ((HttpPostTask) target).listener == null ? 0 : ((HttpPostTask) target).listener.index;
                                     break;
                             }
                             break;
@@ -1612,9 +1612,9 @@ public final class BytecodeInterpreter {
                                 case 6: localSlots[aResultReg] = 1; break;
                                 case 7: localSlots[aResultReg] = 2; break;
                                 case 8: localSlots[aResultReg] = PlatformUtil.debugLogging ? 1 : 0; break;
-                                case 9: localSlots[aResultReg] = PlatformUtil.platformLink == null ? 0 : ((PoolEntry) PlatformUtil.platformLink).index; break;
-                                case 10: localSlots[aResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
-                                case 11: localSlots[aResultReg] = PlatformUtil.session == null ? 0 : ((PoolEntry) PlatformUtil.session).index; break;
+                                case 9: localSlots[aResultReg] = PlatformUtil.platformLink == null ? 0 : PlatformUtil.platformLink.index; break;
+                                case 10: localSlots[aResultReg] = PlatformUtil.currentFont == null ? 0 : PlatformUtil.currentFont.index; break;
+                                case 11: localSlots[aResultReg] = PlatformUtil.session == null ? 0 : PlatformUtil.session.index; break;
                                 case 12: localSlots[aResultReg] = PlatformUtil.frameCounter; break;
                                 case 13: localSlots[aResultReg] = PlatformUtil.paused ? 1 : 0; break;
                             }
@@ -1624,10 +1624,10 @@ public final class BytecodeInterpreter {
                                 case 0: localSlots[aResultReg] = 1; break;
                                 case 1: localSlots[aResultReg] = 2; break;
                                 case 2: localSlots[aResultReg] = 3; break;
-                                case 3: localSlots[aResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
-                                case 4: localSlots[aResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
-                                case 5: localSlots[aResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
-                                case 6: localSlots[aResultReg] = GameLoop.physics == null ? 0 : ((PoolEntry) GameLoop.physics).index; break;
+                                case 3: localSlots[aResultReg] = GameLoop.instance == null ? 0 : GameLoop.instance.index; break;
+                                case 4: localSlots[aResultReg] = GameLoop.renderState == null ? 0 : GameLoop.renderState.index; break;
+                                case 5: localSlots[aResultReg] = GameLoop.activeLayer == null ? 0 : GameLoop.activeLayer.index; break;
+                                case 6: localSlots[aResultReg] = GameLoop.physics == null ? 0 : GameLoop.physics.index; break;
                             }
                             break;
                         case 17:
@@ -1966,7 +1966,7 @@ public final class BytecodeInterpreter {
                                 case 19: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
                                     Rect aClip = ((CommandBuffer) target).clip;
-                                    localSlots[aResultReg] = aClip == null ? 0 : ((PoolEntry) aClip).index;
+                                    localSlots[aResultReg] = aClip == null ? 0 : aClip.index;
                                     break;
                                 }
                                 case 20: {
@@ -2002,7 +2002,7 @@ public final class BytecodeInterpreter {
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
                                     CommandBuffer aBuffer = ((ImageBuffer) target).buffer;
-                                    localSlots[aResultReg] = aBuffer == null ? 0 : ((PoolEntry) aBuffer).index;
+                                    localSlots[aResultReg] = aBuffer == null ? 0 : aBuffer.index;
                                     break;
                                 }
                                 case 4: {
@@ -2209,7 +2209,7 @@ public final class BytecodeInterpreter {
                                     int aOldReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aNewReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aReplaceResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots[aReplaceResultReg] = ((PoolEntry) ((StringValue) target).replace((StringValue) state.references[localSlots[aOldReg]], (StringValue) state.references[localSlots[aNewReg]])).index;
+                                    localSlots[aReplaceResultReg] = ((StringValue) target).replace((StringValue) state.references[localSlots[aOldReg]], (StringValue) state.references[localSlots[aNewReg]]).index;
                                     break;
                                 }
                                 case 15: {
