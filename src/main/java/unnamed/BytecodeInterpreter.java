@@ -1351,8 +1351,7 @@ public final class BytecodeInterpreter {
                                         aFramesArrayRef = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 2), new int[aFrames.length]);
                                         int[] aFramesElementRefs = (int[]) state.objects[aFramesArrayRef];
                                         for (int p = 0; p < aFramesElementRefs.length; p++) {
-                                            short[] aFrameArray = aFrames[p];
-                                            aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrameArray);
+                                            aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrames[p]);
                                         }
                                     }
                                     localSlots[resultReg] = aFramesArrayRef;
@@ -1810,8 +1809,7 @@ public final class BytecodeInterpreter {
                                         aGlyphsArrayRef = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 2), new int[aGlyphs.length]);
                                         int[] aGlyphsArray = (int[]) state.objects[aGlyphsArrayRef];
                                         for (int p = 0; p < aGlyphsArray.length; p++) {
-                                            byte[] aGlyphEntry = aGlyphs[p];
-                                            aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphEntry);
+                                            aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphs[p]);
                                         }
                                     }
                                     localSlots[aGetGlyphsReg] = aGlyphsArrayRef;
@@ -1929,18 +1927,14 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     CommandBuffer aBuffer = (CommandBuffer) target;
-                                    int aValue1 = localSlots[aArg1];
-                                    int aValue2 = localSlots[aArg2];
-                                    int aValue3 = localSlots[aArg3];
-                                    int aValue4 = localSlots[aArg4];
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
                                     aBuffer.commands[aBuffer.size++] = 1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue4;
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg1];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg2];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg3];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg4];
                                     break;
                                 }
                                 case 16: {
@@ -1975,16 +1969,13 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     CommandBuffer aBuffer = (CommandBuffer) target;
-                                    int aValue1 = localSlots[aArg1];
-                                    int aValue2 = localSlots[aArg2];
-                                    int aValue3 = localSlots[aArg3];
                                     if (aBuffer.size + 4 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
                                     aBuffer.commands[aBuffer.size++] = 8;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg1];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg2];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg3];
                                     break;
                                 }
                                 case 21:
