@@ -2192,8 +2192,8 @@ public final class BytecodeInterpreter {
                                 case 12: {
                                     int aIndexOfCharReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharChar = (char) localSlots[aIndexOfCharReg];
-                                    localSlots[aIndexOfCharResultReg] = ((StringValue) target).text.indexOf(aIndexOfCharChar);
+                                    char aSearchChar = (char) localSlots[aIndexOfCharReg];
+                                    localSlots[aIndexOfCharResultReg] = ((StringValue) target).text.indexOf(aSearchChar);
                                     break;
                                 }
                                 case 13: {
@@ -2228,9 +2228,9 @@ public final class BytecodeInterpreter {
                                     int aIndexOfCharFromReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharFromStartReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharFromResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharFromChar = (char) localSlots[aIndexOfCharFromReg];
+                                    char aSearchChar = (char) localSlots[aIndexOfCharFromReg];
                                     int aIndexOfCharFromStart = localSlots[aIndexOfCharFromStartReg];
-                                    localSlots[aIndexOfCharFromResultReg] = ((StringValue) target).text.indexOf(aIndexOfCharFromChar, aIndexOfCharFromStart);
+                                    localSlots[aIndexOfCharFromResultReg] = ((StringValue) target).text.indexOf(aSearchChar, aIndexOfCharFromStart);
                                     break;
                                 }
                             }
@@ -2596,10 +2596,10 @@ public final class BytecodeInterpreter {
         enterMethod(null, new PacketRecord());
         for (int i = 0; i < aTargetElement.count; i++) {
             PacketRecord aMethod = aTargetElement.methods[i];
-            int aContext = aTargetElement.ids[i];
+            int aReceiver = aTargetElement.ids[i];
             int[] aSlots = new int[aMethod.header.length];
-            if (aContext != 0) {
-                aSlots[0] = aContext;
+            if (aReceiver != 0) {
+                aSlots[0] = aReceiver;
             }
             for (int j = aTargetElement.argCount - 1; j >= 0; j--) {
                 aSlots[aMethod.payload[j]] = aTargetElement.args[j];
