@@ -18,7 +18,7 @@ public final class BytecodeInterpreter {
     public byte[] currentCode;
     private byte[] constantData;
     public int ip;
-    private byte[][] literalTables;
+    private byte[][] slotTypeTables;
     public int[] slots;
     public byte[] slotTypes;
     private PacketRecord currentMethod;
@@ -104,29 +104,29 @@ public final class BytecodeInterpreter {
             switch (this.opcode) {
                 case 1: {
                     this.ip += 2;
-                    int aNumberOfTypes = readU16(this.ip += 2);
-                    this.literalTables = new byte[aNumberOfTypes + 1][];
-                    this.literalTables[0] = new byte[0];
-                    for (int k = 1; k <= aNumberOfTypes; k++) {
-                        int aStringLength = this.currentCode[++this.ip] & 255;
-                        this.literalTables[k] = new byte[aStringLength + 1];
-                        this.literalTables[k][0] = 16;
+                    int aTableCount = readU16(this.ip += 2);
+                    this.slotTypeTables = new byte[aTableCount + 1][];
+                    this.slotTypeTables[0] = new byte[0];
+                    for (int k = 1; k <= aTableCount; k++) {
+                        int aTableLength = this.currentCode[++this.ip] & 255;
+                        this.slotTypeTables[k] = new byte[aTableLength + 1];
+                        this.slotTypeTables[k][0] = 16;
                         int aRepeatCount = 0;
-                        for (int p = 0; p < aStringLength; p += aRepeatCount) {
-                            byte aCharValue = this.currentCode[++this.ip];
+                        for (int p = 0; p < aTableLength; p += aRepeatCount) {
+                            byte aSlotType = this.currentCode[++this.ip];
                             aRepeatCount = this.currentCode[++this.ip] & 255;
                             for (int q = p + aRepeatCount; q > p; q--) {
-                                this.literalTables[k][q] = aCharValue;
+                                this.slotTypeTables[k][q] = aSlotType;
                             }
                         }
                     }
                     break;
                 }
                 case 2: {
-                    byte aMethodName = this.currentCode[++this.ip];
+                    byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodName)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodId)) == null) {
                         return 1;
                     }
                     int[] aArguments = new int[aTargetMethod.header.length];
@@ -139,25 +139,25 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 3: {
-                    byte aMethodName = this.currentCode[++this.ip];
+                    byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodName)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodId)) == null) {
                         return 2;
                     }
-                    int[] aParameterBuffer = new int[aTargetMethod.header.length];
-                    aParameterBuffer[0] = this.slots[aReceiverRegister];
+                    int[] aArguments = new int[aTargetMethod.header.length];
+                    aArguments[0] = this.slots[aReceiverRegister];
                     for (int p = 0; p < aTargetMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aParameterBuffer[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
                     }
-                    enterMethod(aParameterBuffer, aTargetMethod);
+                    enterMethod(aArguments, aTargetMethod);
                     break;
                 }
                 case 4: {
                     int aClassTypeId = this.currentCode[++this.ip] & 255;
-                    int aMethodAddressIndex = this.currentCode[++this.ip] & 255;
-                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodAddressIndex];
+                    int aMethodIndex = this.currentCode[++this.ip] & 255;
+                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodIndex];
                     int[] aStaticArguments = new int[aStaticMethod.header.length];
                     for (int p = 0; p < aStaticMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
@@ -209,18 +209,18 @@ public final class BytecodeInterpreter {
                         aClassEntry.duration = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.sequence = new PacketRecord[aClassEntry.duration + 1];
                         for (int p = 0; p < aClassEntry.duration; p++) {
-                            PacketRecord aSequenceSlot = new PacketRecord();
-                            aSequenceSlot.code = aClassEntry.size;
-                            int aSlotIndex = this.currentCode[++this.ip] & 255;
-                            aSequenceSlot.timestamp = readU16(this.ip += 2);
-                            int aHeaderIndex = readU16(this.ip += 2);
-                            aSequenceSlot.header = this.literalTables[aHeaderIndex];
-                            int payload = this.currentCode[++this.ip] & 255;
-                            aSequenceSlot.payload = new byte[payload];
-                            for (int q = 0; q < payload; q++) {
-                                aSequenceSlot.payload[q] = this.currentCode[++this.ip];
+                            PacketRecord aStaticMethod = new PacketRecord();
+                            aStaticMethod.code = aClassEntry.size;
+                            int aMethodIndex = this.currentCode[++this.ip] & 255;
+                            aStaticMethod.timestamp = readU16(this.ip += 2);
+                            int aSlotTypesIndex = readU16(this.ip += 2);
+                            aStaticMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            int aArgCount = this.currentCode[++this.ip] & 255;
+                            aStaticMethod.payload = new byte[aArgCount];
+                            for (int q = 0; q < aArgCount; q++) {
+                                aStaticMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.sequence[aSlotIndex] = aSequenceSlot;
+                            aClassEntry.sequence[aMethodIndex] = aStaticMethod;
                         }
                         aClassEntry.count = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.data = new byte[aClassEntry.count];
@@ -232,18 +232,18 @@ public final class BytecodeInterpreter {
                         aClassEntry.stride = (short) (this.currentCode[++this.ip] & 255);
                         aClassEntry.frames = new PacketRecord[aClassEntry.stride];
                         for (int p = 0; p < aClassEntry.stride; p++) {
-                            PacketRecord aFrameSlot = new PacketRecord();
-                            aFrameSlot.code = aClassEntry.size;
-                            aFrameSlot.flags = this.currentCode[++this.ip];
-                            aFrameSlot.timestamp = readU16(this.ip += 2);
-                            int aHeaderIndex = readU16(this.ip += 2);
-                            aFrameSlot.header = this.literalTables[aHeaderIndex];
-                            int payload = this.currentCode[++this.ip] & 255;
-                            aFrameSlot.payload = new byte[payload];
-                            for (int q = 0; q < payload; q++) {
-                                aFrameSlot.payload[q] = this.currentCode[++this.ip];
+                            PacketRecord aVirtualMethod = new PacketRecord();
+                            aVirtualMethod.code = aClassEntry.size;
+                            aVirtualMethod.flags = this.currentCode[++this.ip];
+                            aVirtualMethod.timestamp = readU16(this.ip += 2);
+                            int aSlotTypesIndex = readU16(this.ip += 2);
+                            aVirtualMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            int aArgCount = this.currentCode[++this.ip] & 255;
+                            aVirtualMethod.payload = new byte[aArgCount];
+                            for (int q = 0; q < aArgCount; q++) {
+                                aVirtualMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.frames[p] = aFrameSlot;
+                            aClassEntry.frames[p] = aVirtualMethod;
                         }
                         aTargetTable[aClassEntry.type & 255] = aClassEntry;
                     }
@@ -296,7 +296,7 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 9: {
-                    int aReceiverRegister = this.currentCode[++this.ip] & 255;
+                    int aReturnRegister = this.currentCode[++this.ip] & 255;
                     this.frameDepth--;
                     this.chunk = this.frames[this.frameDepth].frame.code;
                     this.currentCode = this.chunks[this.chunk];
@@ -305,7 +305,7 @@ public final class BytecodeInterpreter {
                         return 0;
                     }
                     int aDestinationRegister = this.currentCode[++this.ip] & 255;
-                    this.frames[this.frameDepth].palette[aDestinationRegister] = this.slots[aReceiverRegister];
+                    this.frames[this.frameDepth].palette[aDestinationRegister] = this.slots[aReturnRegister];
                     this.slots = this.frames[this.frameDepth].palette;
                     this.slotTypes = this.frames[this.frameDepth].pixels;
                     this.currentMethod = this.frames[this.frameDepth].frame;
@@ -525,20 +525,20 @@ public final class BytecodeInterpreter {
                 case 40: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aIsNullKind = this.slotTypes[this.srcSlot];
-                    if (aIsNullKind == 16) {
+                    byte aSlotType = this.slotTypes[this.srcSlot];
+                    if (aSlotType == 16) {
                         if (this.fieldValues[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
                             this.slots[this.destSlot] = 0;
                         }
-                    } else if (aIsNullKind == 48) {
+                    } else if (aSlotType == 48) {
                         if (this.references[this.slots[this.srcSlot] & 65535] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
                             this.slots[this.destSlot] = 0;
                         }
-                    } else if (aIsNullKind == 64) {
+                    } else if (aSlotType == 64) {
                         if (this.objects[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 1;
                         } else {
@@ -550,20 +550,20 @@ public final class BytecodeInterpreter {
                 case 41: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aIsNullKind = this.slotTypes[this.srcSlot];
-                    if (aIsNullKind == 16) {
+                    byte aSlotType = this.slotTypes[this.srcSlot];
+                    if (aSlotType == 16) {
                         if (this.fieldValues[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
                             this.slots[this.destSlot] = 1;
                         }
-                    } else if (aIsNullKind == 48) {
+                    } else if (aSlotType == 48) {
                         if (this.references[this.slots[this.srcSlot] & 65535] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
                             this.slots[this.destSlot] = 1;
                         }
-                    } else if (aIsNullKind == 64) {
+                    } else if (aSlotType == 64) {
                         if (this.objects[this.slots[this.srcSlot]] == null) {
                             this.slots[this.destSlot] = 0;
                         } else {
@@ -573,30 +573,30 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 42: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
-                    this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     break;
                 }
                 case 43: {
                     this.chunk = this.currentCode[++this.ip] & 255;
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     this.currentCode = this.chunks[this.chunk];
-                    this.ip = aMethodAddress - 1;
+                    this.ip = aJumpAddress - 1;
                     break;
                 }
                 case 44: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] != 0) {
-                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     }
                     break;
                 }
                 case 45: {
-                    int aMethodAddress = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
+                    int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] == 0) {
-                        this.ip = this.currentMethod.timestamp + aMethodAddress - 1;
+                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
                     }
                     break;
                 }
@@ -632,13 +632,13 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
-                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
-                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                    byte aArrayType = this.heap.objectSlots[aArrayReference].kind;
+                    TypeInfo aArrayTypeInfo = this.types[aArrayType];
+                    for (int aDimensionsLeft = aArrayTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
                         anIndex = this.slots[this.currentCode[++this.ip] & 255];
                     }
-                    switch (aFindEntryTypeInfo.kind) {
+                    switch (aArrayTypeInfo.kind) {
                         case 1:
                             this.slots[this.destSlot] = ((int[]) this.objects[aArrayReference])[anIndex];
                             break;
@@ -675,14 +675,14 @@ public final class BytecodeInterpreter {
                 case 54: {
                     int aArrayReference = this.slots[this.currentCode[++this.ip] & 255];
                     int anIndex = this.slots[this.currentCode[++this.ip] & 255];
-                    byte aFindEntryType = this.heap.objectSlots[aArrayReference].kind;
-                    TypeInfo aFindEntryTypeInfo = this.types[aFindEntryType];
-                    for (int aDimensionsLeft = aFindEntryTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
+                    byte aArrayType = this.heap.objectSlots[aArrayReference].kind;
+                    TypeInfo aArrayTypeInfo = this.types[aArrayType];
+                    for (int aDimensionsLeft = aArrayTypeInfo.dimensions; aDimensionsLeft > 1; aDimensionsLeft--) {
                         aArrayReference = ((int[]) this.objects[aArrayReference])[anIndex];
                         anIndex = this.slots[this.currentCode[++this.ip] & 255];
                     }
                     int aStoredValue = this.slots[this.currentCode[++this.ip] & 255];
-                    switch (aFindEntryTypeInfo.kind) {
+                    switch (aArrayTypeInfo.kind) {
                         case 1:
                             ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
                             break;
@@ -700,21 +700,21 @@ public final class BytecodeInterpreter {
                             break;
                         default:
                             boolean aValidAssignment = true;
-                            if (aFindEntryTypeInfo.kind == 16) {
-                                aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
-                            } else if (aFindEntryTypeInfo.kind == 48) {
+                            if (aArrayTypeInfo.kind == 16) {
+                                aValidAssignment = !isSubtype(this.heap.entries[aStoredValue].kind, aArrayTypeInfo.base) && aStoredValue != 0 ? false : true;
+                            } else if (aArrayTypeInfo.kind == 48) {
                                 byte aReferenceKind = this.heap.poolSlots[aStoredValue].kind;
-                                aValidAssignment = aReferenceKind != aFindEntryTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aFindEntryTypeInfo.base) && aStoredValue != 0 ? false : true;
+                                aValidAssignment = aReferenceKind != aArrayTypeInfo.base && !ScriptVm.isCompatible(aReferenceKind, aArrayTypeInfo.base) && aStoredValue != 0 ? false : true;
                             }
                             if (!aValidAssignment) {
                                 return 3;
                             }
                             short aSlotFlags = this.heap.objectSlots[aArrayReference].flags;
-                            if (aFindEntryTypeInfo.kind == 16) {
+                            if (aArrayTypeInfo.kind == 16) {
                                 if (aSlotFlags < this.heap.entries[aStoredValue].flags) {
                                     this.heap.entries[aStoredValue].flags = aSlotFlags;
                                 }
-                            } else if (aFindEntryTypeInfo.kind == 48 && aSlotFlags < this.heap.poolSlots[aStoredValue].flags) {
+                            } else if (aArrayTypeInfo.kind == 48 && aSlotFlags < this.heap.poolSlots[aStoredValue].flags) {
                                 this.heap.poolSlots[aStoredValue].flags = aSlotFlags;
                             }
                             ((int[]) this.objects[aArrayReference])[anIndex] = aStoredValue;
@@ -779,28 +779,28 @@ public final class BytecodeInterpreter {
                     // instanceof against an array type
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    byte aEncoding = this.currentCode[++this.ip];
+                    byte aTargetType = this.currentCode[++this.ip];
                     this.slots[this.destSlot] = 0;
                     int aValue = this.slots[this.srcSlot];
                     if (this.slotTypes[this.srcSlot] == 48) {
                         if (this.heap.poolSlots[aValue].kind != 0 || ((ObjectRef) this.references[aValue & 65535]).kind != 64) {
                             break;
                         }
-                        if (((ObjectRef) this.references[aValue & 65535]).subKind != aEncoding) {
-                            TypeInfo aNewStringTypeInfo = this.types[((ObjectRef) this.references[aValue & 65535]).subKind];
-                            if (aNewStringTypeInfo.kind == this.types[aEncoding & 255].kind
-                                    && (aNewStringTypeInfo.kind == 16 && isSubtype(aNewStringTypeInfo.base, this.types[aEncoding & 255].base)
-                                    || aNewStringTypeInfo.kind == 48 && ScriptVm.isCompatible(aNewStringTypeInfo.base, this.types[aEncoding & 255].base))) {
+                        if (((ObjectRef) this.references[aValue & 65535]).subKind != aTargetType) {
+                            TypeInfo aRefTypeInfo = this.types[((ObjectRef) this.references[aValue & 65535]).subKind];
+                            if (aRefTypeInfo.kind == this.types[aTargetType & 255].kind
+                                    && (aRefTypeInfo.kind == 16 && isSubtype(aRefTypeInfo.base, this.types[aTargetType & 255].base)
+                                    || aRefTypeInfo.kind == 48 && ScriptVm.isCompatible(aRefTypeInfo.base, this.types[aTargetType & 255].base))) {
                                 this.slots[this.destSlot] = 1;
                             }
                             break;
                         }
                     } else {
                         TypeInfo aArrayTypeInfo;
-                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.objectSlots[aValue].kind != aEncoding
-                                && ((aArrayTypeInfo = this.types[this.heap.objectSlots[aValue].kind]).kind != this.types[aEncoding & 255].kind
-                                || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aEncoding & 255].base))
-                                && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aEncoding & 255].base)))) {
+                        if (this.slotTypes[this.srcSlot] != 64 || this.heap.objectSlots[aValue].kind != aTargetType
+                                && ((aArrayTypeInfo = this.types[this.heap.objectSlots[aValue].kind]).kind != this.types[aTargetType & 255].kind
+                                || (aArrayTypeInfo.kind != 16 || !isSubtype(aArrayTypeInfo.base, this.types[aTargetType & 255].base))
+                                && (aArrayTypeInfo.kind != 48 || !ScriptVm.isCompatible(aArrayTypeInfo.base, this.types[aTargetType & 255].base)))) {
                             break;
                         }
                     }
@@ -808,18 +808,18 @@ public final class BytecodeInterpreter {
                     break;
                 }
                 case 61: {
-                    int aResultReference = this.currentCode[++this.ip] & 255;
-                    byte aNewType = this.currentCode[++this.ip];
-                    TableData aSourceTable = this.virtualMethods[aNewType & 255];
-                    int aRequiredSize = aSourceTable.count + 1;
+                    int aResultRegister = this.currentCode[++this.ip] & 255;
+                    byte aClassType = this.currentCode[++this.ip];
+                    TableData aClassTable = this.virtualMethods[aClassType & 255];
+                    int aRequiredSize = aClassTable.count + 1;
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
-                    int aAllocateIndex;
+                    int aObjectIndex;
                     if (aRequiredSize <= 32 && refTable.freeBySize[aRequiredSize] != 0) {
-                        aAllocateIndex = refTable.freeBySize[aRequiredSize];
-                        refTable.freeBySize[aRequiredSize] = refTable.entries[aAllocateIndex].index;
+                        aObjectIndex = refTable.freeBySize[aRequiredSize];
+                        refTable.freeBySize[aRequiredSize] = refTable.entries[aObjectIndex].index;
                         for (int q = aRequiredSize - 1; q >= 0; q--) {
-                            refTable.links[aAllocateIndex][q] = 0;
+                            refTable.links[aObjectIndex][q] = 0;
                         }
                     } else {
                         if (refTable.entries[refTable.nextSlot] == null) {
@@ -843,23 +843,23 @@ public final class BytecodeInterpreter {
                             refTable.capacity = aGrowCapacity;
                         }
                         refTable.links[refTable.nextSlot] = new int[aRequiredSize];
-                        aAllocateIndex = refTable.nextSlot;
+                        aObjectIndex = refTable.nextSlot;
                         refTable.nextSlot = refTable.entries[refTable.nextSlot].index;
                     }
-                    refTable.entries[aAllocateIndex].kind = aNewType;
-                    refTable.entries[aAllocateIndex].flags = 0;
-                    refTable.entries[aAllocateIndex].index = refTable.heads[0];
-                    refTable.entries[aAllocateIndex].target = null;
-                    refTable.heads[0] = aAllocateIndex;
-                    this.slots[aResultReference] = aAllocateIndex;
-                    this.fieldValues[this.slots[aResultReference]][0] = aNewType;
+                    refTable.entries[aObjectIndex].kind = aClassType;
+                    refTable.entries[aObjectIndex].flags = 0;
+                    refTable.entries[aObjectIndex].index = refTable.heads[0];
+                    refTable.entries[aObjectIndex].target = null;
+                    refTable.heads[0] = aObjectIndex;
+                    this.slots[aResultRegister] = aObjectIndex;
+                    this.fieldValues[this.slots[aResultRegister]][0] = aClassType;
                     byte aConstructorId = this.currentCode[++this.ip];
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultReference]].kind, aConstructorId)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultRegister]].kind, aConstructorId)) == null) {
                         return 5;
                     }
                     int[] aConstructorArguments = new int[aTargetMethod.header.length];
-                    aConstructorArguments[0] = this.slots[aResultReference];
+                    aConstructorArguments[0] = this.slots[aResultRegister];
                     for (int p = 0; p < aTargetMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
                         aConstructorArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
@@ -901,16 +901,16 @@ public final class BytecodeInterpreter {
                 }
                 case 64: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
-                    int aStaticIndex = this.currentCode[++this.ip] & 255;
-                    this.slots[this.destSlot] = aStaticTableData.offsets[aStaticIndex];
+                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aFieldIndex = this.currentCode[++this.ip] & 255;
+                    this.slots[this.destSlot] = aClassTable.offsets[aFieldIndex];
                     break;
                 }
                 case 65: {
-                    TableData aStaticTableData = this.virtualMethods[this.currentCode[++this.ip] & 255];
-                    int aStaticIndex = this.currentCode[++this.ip] & 255;
+                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    int aFieldIndex = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    aStaticTableData.offsets[aStaticIndex] = this.slots[this.srcSlot];
+                    aClassTable.offsets[aFieldIndex] = this.slots[this.srcSlot];
                     if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
                         switch (this.slotTypes[this.srcSlot]) {
                             case 16:
@@ -930,16 +930,16 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     this.operand = this.currentCode[++this.ip];
-                    boolean aInstanceofResult = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
-                    TableData aInstanceofTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
-                    while (!aInstanceofResult && aInstanceofTable.type != 0) {
-                        if (aInstanceofTable.type == this.operand) {
-                            aInstanceofResult = true;
+                    boolean aCastAllowed = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
+                    TableData aClassTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
+                    while (!aCastAllowed && aClassTable.type != 0) {
+                        if (aClassTable.type == this.operand) {
+                            aCastAllowed = true;
                             continue;
                         }
-                        aInstanceofTable = this.virtualMethods[aInstanceofTable.flags & 255];
+                        aClassTable = this.virtualMethods[aClassTable.flags & 255];
                     }
-                    if (!aInstanceofResult) {
+                    if (!aCastAllowed) {
                         return 6;
                     }
                     this.slots[this.destSlot] = this.slots[this.srcSlot];
@@ -989,38 +989,38 @@ public final class BytecodeInterpreter {
                 case 78: {
                     // box a value into an object reference
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int aStringRefIndex = this.currentCode[++this.ip] & 255;
-                    int aPoolRefIndex = this.slots[aStringRefIndex];
-                    byte aPoolRefKind = 0;
-                    if (this.slotTypes[aStringRefIndex] == 16) {
-                        aPoolRefKind = this.heap.entries[aPoolRefIndex].kind;
-                    } else if (this.slotTypes[aStringRefIndex] == 48) {
-                        aPoolRefKind = this.heap.poolSlots[aPoolRefIndex].kind;
-                    } else if (this.slotTypes[aStringRefIndex] == 64) {
-                        aPoolRefKind = this.heap.objectSlots[aPoolRefIndex].kind;
+                    int aSrcRegister = this.currentCode[++this.ip] & 255;
+                    int aValue = this.slots[aSrcRegister];
+                    byte aValueKind = 0;
+                    if (this.slotTypes[aSrcRegister] == 16) {
+                        aValueKind = this.heap.entries[aValue].kind;
+                    } else if (this.slotTypes[aSrcRegister] == 48) {
+                        aValueKind = this.heap.poolSlots[aValue].kind;
+                    } else if (this.slotTypes[aSrcRegister] == 64) {
+                        aValueKind = this.heap.objectSlots[aValue].kind;
                     }
-                    byte aSlotKind = this.slotTypes[aStringRefIndex];
-                    short poolresult;
-                    if (aSlotKind == 48 && aPoolRefKind == 0 && aPoolRefIndex != 0) {
-                        poolresult = ((PoolEntry) (ObjectRef) ScriptVm.state.references[aPoolRefIndex]).index;
+                    byte aSlotKind = this.slotTypes[aSrcRegister];
+                    short aBoxIndex;
+                    if (aSlotKind == 48 && aValueKind == 0 && aValue != 0) {
+                        aBoxIndex = ((ObjectRef) ScriptVm.state.references[aValue]).index;
                     } else {
                         DataEntry anEntry = null;
                         if (aSlotKind == 16) {
-                            anEntry = ScriptVm.state.heap.entries[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.entries[aValue];
                         } else if (aSlotKind == 48) {
-                            anEntry = ScriptVm.state.heap.poolSlots[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.poolSlots[aValue];
                         } else if (aSlotKind == 64) {
-                            anEntry = ScriptVm.state.heap.objectSlots[aPoolRefIndex];
+                            anEntry = ScriptVm.state.heap.objectSlots[aValue];
                         }
                         if (anEntry == null) {
                             anEntry = new DataEntry(); // a primitive: its box holds the value
                         }
                         if (anEntry.target == null) {
-                            anEntry.target = new ObjectRef(aSlotKind, aPoolRefKind, aPoolRefIndex);
+                            anEntry.target = new ObjectRef(aSlotKind, aValueKind, aValue);
                         }
-                        poolresult = ((PoolEntry) anEntry.target).index;
+                        aBoxIndex = anEntry.target.index;
                     }
-                    this.slots[this.destSlot] = poolresult;
+                    this.slots[this.destSlot] = aBoxIndex;
                     break;
                 }
                 case 79: {
@@ -1033,23 +1033,23 @@ public final class BytecodeInterpreter {
                 }
                 case 80: {
                     // native object constructors
-                    int aIntrinsicResultReg = this.currentCode[++this.ip] & 255;
-                    int aIntrinsicMethodType = this.currentCode[++this.ip] & 255;
-                    int aIntrinsicMethodHash = this.currentCode[++this.ip] & 255;
+                    int aResultReg = this.currentCode[++this.ip] & 255;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aConstructorId = this.currentCode[++this.ip] & 255;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     byte[] localBytecode = state.currentCode;
                     int[] localSlots = state.slots;
                     PoolEntry intrinsicResult = null;
-                    switch (aIntrinsicMethodType) {
+                    switch (aClassId) {
                         case 1:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 5: {
-                                    int aFontConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aFontConstructorSlot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    int[] aGlyphRefs = (int[]) state.objects[localSlots[aFontConstructorSlot3]];
+                                    int aImageSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aGlyphsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aAscentSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int[] aGlyphRefs = (int[]) state.objects[localSlots[aGlyphsSlot]];
                                     byte[][] aGlyphsArray = null;
                                     if (aGlyphRefs != null) {
                                         aGlyphsArray = new byte[aGlyphRefs.length][];
@@ -1057,144 +1057,144 @@ public final class BytecodeInterpreter {
                                             aGlyphsArray[p] = (byte[]) state.objects[aGlyphRefs[p]];
                                         }
                                     }
-                                    intrinsicResult = new GlyphFont((ImageBuffer) state.references[localSlots[aFontConstructorSlot1]], (char[]) state.objects[localSlots[aFontConstructorSlot2]], aGlyphsArray, localSlots[aFontConstructorSlot4]);
+                                    intrinsicResult = new GlyphFont((ImageBuffer) state.references[localSlots[aImageSlot]], (char[]) state.objects[localSlots[aCharsSlot]], aGlyphsArray, localSlots[aAscentSlot]);
                                     break;
                                 }
                             }
                             break;
                         case 2:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 8: {
-                                    int aCommandBufferConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCommandBufferConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new CommandBuffer(localSlots[aCommandBufferConstructorSlot1], localSlots[aCommandBufferConstructorSlot2]);
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new CommandBuffer(localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                             }
                             break;
                         case 3:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aImageBufferFromBinarySlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromBinarySlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromBinarySlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer((byte[]) state.objects[localSlots[aImageBufferFromBinarySlot1]], localSlots[aImageBufferFromBinarySlot2], localSlots[aImageBufferFromBinarySlot3]);
+                                    int aDataSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aOffsetSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aLengthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((byte[]) state.objects[localSlots[aDataSlot]], localSlots[aOffsetSlot], localSlots[aLengthSlot]);
                                     break;
                                 }
                                 case 5: {
-                                    int aImageBufferFromDimensionsSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aImageBufferFromDimensionsSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer(localSlots[aImageBufferFromDimensionsSlot1], localSlots[aImageBufferFromDimensionsSlot2]);
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer(localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                                 case 6: {
-                                    int aImageBufferFromStringSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new ImageBuffer((StringValue) state.references[localSlots[aImageBufferFromStringSlot]]);
+                                    int aFilenameSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new ImageBuffer((StringValue) state.references[localSlots[aFilenameSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 4:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aSpriteConstructorSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Sprite((ImageBuffer) state.references[localSlots[aSpriteConstructorSlot]]);
+                                    int aImageSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Sprite((ImageBuffer) state.references[localSlots[aImageSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 5:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aRectConstructor1Slot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRectConstructor1Slot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Rect(localSlots[aRectConstructor1Slot1], localSlots[aRectConstructor1Slot2], localSlots[aRectConstructor1Slot3], localSlots[aRectConstructor1Slot4]);
+                                    int aXSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aYSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aWidthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHeightSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect(localSlots[aXSlot], localSlots[aYSlot], localSlots[aWidthSlot], localSlots[aHeightSlot]);
                                     break;
                                 }
                                 case 10: {
-                                    int aRectConstructor2Slot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Rect((Rect) state.references[localSlots[aRectConstructor2Slot]]);
+                                    int aRectSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Rect((Rect) state.references[localSlots[aRectSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 7:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aBinaryValueFromBytesSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new BinaryValue((byte[]) state.objects[localSlots[aBinaryValueFromBytesSlot]]);
+                                    int aBytesSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new BinaryValue((byte[]) state.objects[localSlots[aBytesSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 8:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 3: {
-                                    int aStringValueFromStringValueSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((StringValue) state.references[localSlots[aStringValueFromStringValueSlot]]);
+                                    int aStringSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((StringValue) state.references[localSlots[aStringSlot]]);
                                     break;
                                 }
                                 case 7: {
-                                    int aStringValueFromSignedValueSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue(localSlots[aStringValueFromSignedValueSlot]);
+                                    int aIntSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aIntSlot]);
                                     break;
                                 }
                                 case 9: {
-                                    int aStringValueFromCharSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((char) localSlots[aStringValueFromCharSlot]);
+                                    int aCharSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char) localSlots[aCharSlot]);
                                     break;
                                 }
                                 case 10: {
-                                    int aStringValueFromByteSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((byte) localSlots[aStringValueFromByteSlot]);
+                                    int aByteSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte) localSlots[aByteSlot]);
                                     break;
                                 }
                                 case 14: {
-                                    int aStringValueFromShortSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((short) localSlots[aStringValueFromShortSlot]);
+                                    int aShortSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((short) localSlots[aShortSlot]);
                                     break;
                                 }
                                 case 18: {
-                                    int aStringValueFromCharArraySlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((char[]) state.objects[localSlots[aStringValueFromCharArraySlot]]);
+                                    int aCharsSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((char[]) state.objects[localSlots[aCharsSlot]]);
                                     break;
                                 }
                                 case 19: {
-                                    int aStringValueFromBooleanSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue(localSlots[aStringValueFromBooleanSlot] != 0);
+                                    int aBooleanSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue(localSlots[aBooleanSlot] != 0);
                                     break;
                                 }
                                 case 20: {
-                                    int aStringValueFromByteArraySlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new StringValue((byte[]) state.objects[localSlots[aStringValueFromByteArraySlot]]);
+                                    int aBytesSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new StringValue((byte[]) state.objects[localSlots[aBytesSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 11:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 7:
                                     intrinsicResult = new Element();
                                     break;
                             }
                             break;
                         case 13:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 12: {
-                                    int aMarkerOpSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new MarkerOp((TextInput) state.references[localSlots[aMarkerOpSlot]]);
+                                    int aOwnerSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new MarkerOp((TextInput) state.references[localSlots[aOwnerSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 15:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 10: {
-                                    int aTimerConstructorSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aTimerConstructorSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new Timer(localSlots[aTimerConstructorSlot1], localSlots[aTimerConstructorSlot2] != 0);
+                                    int aDurationSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRepeatingSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new Timer(localSlots[aDurationSlot], localSlots[aRepeatingSlot] != 0);
                                     break;
                                 }
                                 case 11:
@@ -1203,61 +1203,61 @@ public final class BytecodeInterpreter {
                             }
                             break;
                         case 19:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2: {
-                                    int aPersistentStoreSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new PersistentStore((StringValue) state.references[localSlots[aPersistentStoreSlot]]);
+                                    int aNameSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new PersistentStore((StringValue) state.references[localSlots[aNameSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 21:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 1: {
-                                    int aHttpPostTaskSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new HttpPostTask((StringValue) state.references[localSlots[aHttpPostTaskSlot]]);
+                                    int aUrlSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new HttpPostTask((StringValue) state.references[localSlots[aUrlSlot]]);
                                     break;
                                 }
                             }
                             break;
                         case 22:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 4: {
-                                    int aDateTimeSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot4 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot5 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateTimeSlot6 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new DateValue(localSlots[aDateTimeSlot1], localSlots[aDateTimeSlot2], localSlots[aDateTimeSlot3], localSlots[aDateTimeSlot4], localSlots[aDateTimeSlot5], localSlots[aDateTimeSlot6]);
+                                    int aYearSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMonthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDaySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aHourSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMinuteSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSecondSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aYearSlot], localSlots[aMonthSlot], localSlots[aDaySlot], localSlots[aHourSlot], localSlots[aMinuteSlot], localSlots[aSecondSlot]);
                                     break;
                                 }
                                 case 7:
                                     intrinsicResult = new DateValue();
                                     break;
                                 case 8: {
-                                    int aDateSlot1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateSlot2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aDateSlot3 = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new DateValue(localSlots[aDateSlot1], localSlots[aDateSlot2], localSlots[aDateSlot3]);
+                                    int aYearSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aMonthSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDaySlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new DateValue(localSlots[aYearSlot], localSlots[aMonthSlot], localSlots[aDaySlot]);
                                     break;
                                 }
                             }
                             break;
                         case 23:
-                            switch (aIntrinsicMethodHash) {
+                            switch (aConstructorId) {
                                 case 2:
                                     intrinsicResult = new RandomSource();
                                     break;
                                 case 4: {
-                                    int aRandomSourceSlot = localBytecode[++ScriptVm.pc] & 255;
-                                    intrinsicResult = new RandomSource(localSlots[aRandomSourceSlot]);
+                                    int aSeedSlot = localBytecode[++ScriptVm.pc] & 255;
+                                    intrinsicResult = new RandomSource(localSlots[aSeedSlot]);
                                     break;
                                 }
                             }
                             break;
                     }
-                    localSlots[aIntrinsicResultReg] = intrinsicResult == null ? 0 : intrinsicResult.index;
+                    localSlots[aResultReg] = intrinsicResult == null ? 0 : intrinsicResult.index;
                     state.ip = ScriptVm.pc;
                     break;
                 }
@@ -1265,122 +1265,121 @@ public final class BytecodeInterpreter {
                     // native field reads
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int fieldCodeLocal = this.currentCode[++this.ip] & 255;
-                    int resultSlotLocal = this.destSlot;
+                    int fieldCode = this.currentCode[++this.ip] & 255;
+                    int resultReg = this.destSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
                     RefTable pool = state.heap;
                     byte refType = pool.poolSlots[localSlots[this.srcSlot]].kind;
-                    Object targetObj = state.references[localSlots[this.srcSlot]];
+                    Object target = state.references[localSlots[this.srcSlot]];
                     switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spaceWidth;
+                                    localSlots[resultReg] = ((GlyphFont) target).spaceWidth;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((GlyphFont) targetObj).spacing;
+                                    localSlots[resultReg] = ((GlyphFont) target).spacing;
                                     break;
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).width;
+                                    localSlots[resultReg] = ((Rect) target).width;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).y;
+                                    localSlots[resultReg] = ((Rect) target).y;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).x;
+                                    localSlots[resultReg] = ((Rect) target).x;
                                     break;
                                 case 4:
-                                    localSlots[resultSlotLocal] = ((Rect) targetObj).height;
+                                    localSlots[resultReg] = ((Rect) target).height;
                                     break;
                             }
                             break;
                         case 13: // MarkerOp
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).sprite == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).sprite).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).sprite == null ? 0 : ((MarkerOp) target).sprite.index;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((MarkerOp) targetObj).owner == null ? 0 : ((PoolEntry) ((MarkerOp) targetObj).owner).index;
+                                    localSlots[resultReg] = ((MarkerOp) target).owner == null ? 0 : ((MarkerOp) target).owner.index;
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((Timer) targetObj).timerNode == null ? 0 : ((PoolEntry) ((Timer) targetObj).timerNode).index;
+                                    localSlots[resultReg] = ((Timer) target).timerNode == null ? 0 : ((Timer) target).timerNode.index;
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).visible ? 1 : 0;
+                                    localSlots[resultReg] = ((TextInput) target).visible ? 1 : 0;
                                     break;
                                 case 2:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).zOrder;
+                                    localSlots[resultReg] = ((TextInput) target).zOrder;
                                     break;
                                 case 3:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).bounds == null ? 0 : ((PoolEntry) ((TextInput) targetObj).bounds).index;
+                                    localSlots[resultReg] = ((TextInput) target).bounds == null ? 0 : ((TextInput) target).bounds.index;
                                     break;
                                 case 4:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).board == null ? 0 : ((PoolEntry) ((TextInput) targetObj).board).index;
+                                    localSlots[resultReg] = ((TextInput) target).board == null ? 0 : ((TextInput) target).board.index;
                                     break;
                                 case 5:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).mode;
+                                    localSlots[resultReg] = ((TextInput) target).mode;
                                     break;
                                 case 6:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).paintEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).paintEvent).index;
+                                    localSlots[resultReg] = ((TextInput) target).paintEvent == null ? 0 : ((TextInput) target).paintEvent.index;
                                     break;
                                 case 7:
-                                    localSlots[resultSlotLocal] = ((TextInput) targetObj).keyEvent == null ? 0 : ((PoolEntry) ((TextInput) targetObj).keyEvent).index;
+                                    localSlots[resultReg] = ((TextInput) target).keyEvent == null ? 0 : ((TextInput) target).keyEvent.index;
                                     break;
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1: {
-                                    short[][] aFrames = ((AnimationSequence) targetObj).frames;
+                                    short[][] aFrames = ((AnimationSequence) target).frames;
                                     int aFramesArrayRef = 0;
                                     if (aFrames != null) {
                                         aFramesArrayRef = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 2), new int[aFrames.length]);
                                         int[] aFramesElementRefs = (int[]) state.objects[aFramesArrayRef];
                                         for (int p = 0; p < aFramesElementRefs.length; p++) {
-                                            short[] aFrameArray = aFrames[p];
-                                            aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrameArray);
+                                            aFramesElementRefs[p] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), aFrames[p]);
                                         }
                                     }
-                                    localSlots[resultSlotLocal] = aFramesArrayRef;
+                                    localSlots[resultReg] = aFramesArrayRef;
                                     break;
                                 }
                                 case 2: {
-                                    Object[] aObjects = ((AnimationSequence) targetObj).objects;
+                                    Object[] aObjects = ((AnimationSequence) target).objects;
                                     int aObjectsArrayRef = 0;
                                     if (aObjects != null) {
                                         aObjectsArrayRef = pool.add(ScriptVm.findEntry((byte) 48, (byte) 0, (byte) 1), new int[aObjects.length]);
                                         int[] aObjectsElementRefs = (int[]) state.objects[aObjectsArrayRef];
                                         for (int p = 0; p < aObjectsElementRefs.length; p++) {
                                             Object aElement = aObjects[p];
-                                            aObjectsElementRefs[p] = aElement == null ? 0 : ((PoolEntry) ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement)).index;
+                                            aObjectsElementRefs[p] = aElement == null ? 0 : ObjectRef.wrap((byte) 48, pool.poolSlots[((PoolEntry) aElement).index].kind, (PoolEntry) aElement).index;
                                         }
                                     }
-                                    localSlots[resultSlotLocal] = aObjectsArrayRef;
+                                    localSlots[resultReg] = aObjectsArrayRef;
                                     break;
                                 }
                                 case 3:
-                                    localSlots[resultSlotLocal] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), ((AnimationSequence) targetObj).commands);
+                                    localSlots[resultReg] = pool.add(ScriptVm.findEntry((byte) 5, (byte) 0, (byte) 1), ((AnimationSequence) target).commands);
                                     break;
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeLocal) {
+                            switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultSlotLocal] = ((HttpPostTask) targetObj).listener == null ? 0 : ((PoolEntry) ((HttpPostTask) targetObj).listener).index;
+                                    localSlots[resultReg] = ((HttpPostTask) target).listener == null ? 0 : ((HttpPostTask) target).listener.index;
                                     break;
                             }
                             break;
@@ -1391,119 +1390,119 @@ public final class BytecodeInterpreter {
                 case 82: {
                     // native field writes
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int fieldCodeCopy2 = this.currentCode[++this.ip] & 255;
+                    int fieldCode = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int targetSlotCopy = this.destSlot;
-                    int valueSlotCopy = this.srcSlot;
+                    int targetReg = this.destSlot;
+                    int valueReg = this.srcSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     int[] localSlots = state.slots;
-                    byte refType2 = state.heap.poolSlots[localSlots[targetSlotCopy]].kind;
-                    Object targetObj2 = state.references[localSlots[targetSlotCopy]];
-                    switch (refType2) {
+                    byte refType = state.heap.poolSlots[localSlots[targetReg]].kind;
+                    Object target = state.references[localSlots[targetReg]];
+                    switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((GlyphFont) targetObj2).spaceWidth = localSlots[valueSlotCopy];
+                                    ((GlyphFont) target).spaceWidth = localSlots[valueReg];
                                     break;
                                 case 2:
-                                    ((GlyphFont) targetObj2).spacing = localSlots[valueSlotCopy];
+                                    ((GlyphFont) target).spacing = localSlots[valueReg];
                                     break;
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((Rect) targetObj2).width = localSlots[valueSlotCopy];
+                                    ((Rect) target).width = localSlots[valueReg];
                                     break;
                                 case 2:
-                                    ((Rect) targetObj2).y = localSlots[valueSlotCopy];
+                                    ((Rect) target).y = localSlots[valueReg];
                                     break;
                                 case 3:
-                                    ((Rect) targetObj2).x = localSlots[valueSlotCopy];
+                                    ((Rect) target).x = localSlots[valueReg];
                                     break;
                                 case 4:
-                                    ((Rect) targetObj2).height = localSlots[valueSlotCopy];
+                                    ((Rect) target).height = localSlots[valueReg];
                                     break;
                             }
                             break;
                         case 13: // MarkerOp
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((MarkerOp) targetObj2).sprite = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((MarkerOp) target).sprite = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 2:
-                                    ((MarkerOp) targetObj2).owner = (TextInput) state.references[localSlots[valueSlotCopy]];
+                                    ((MarkerOp) target).owner = (TextInput) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((Timer) targetObj2).timerNode = (LinkedElement) state.references[localSlots[valueSlotCopy]];
+                                    ((Timer) target).timerNode = (LinkedElement) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((TextInput) targetObj2).visible = localSlots[valueSlotCopy] != 0;
+                                    ((TextInput) target).visible = localSlots[valueReg] != 0;
                                     break;
                                 case 2:
-                                    ((TextInput) targetObj2).zOrder = localSlots[valueSlotCopy];
+                                    ((TextInput) target).zOrder = localSlots[valueReg];
                                     break;
                                 case 3:
-                                    ((TextInput) targetObj2).bounds = (Rect) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).bounds = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 4:
-                                    ((TextInput) targetObj2).board = (CommandBuffer) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).board = (CommandBuffer) state.references[localSlots[valueReg]];
                                     break;
                                 case 5:
-                                    ((TextInput) targetObj2).mode = localSlots[valueSlotCopy];
+                                    ((TextInput) target).mode = localSlots[valueReg];
                                     break;
                                 case 6:
-                                    ((TextInput) targetObj2).paintEvent = (MarkerOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).paintEvent = (MarkerOp) state.references[localSlots[valueReg]];
                                     break;
                                 case 7:
-                                    ((TextInput) targetObj2).keyEvent = (CopyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((TextInput) target).keyEvent = (CopyOp) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1: {
-                                    int[] aFrameRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
-                                    short[][] aSpritesArray1 = null;
+                                    int[] aFrameRefs = (int[]) state.objects[localSlots[valueReg]];
+                                    short[][] aFrames = null;
                                     if (aFrameRefs != null) {
-                                        aSpritesArray1 = new short[aFrameRefs.length][];
+                                        aFrames = new short[aFrameRefs.length][];
                                         for (int p = 0; p < aFrameRefs.length; p++) {
-                                            aSpritesArray1[p] = (short[]) state.objects[aFrameRefs[p]];
+                                            aFrames[p] = (short[]) state.objects[aFrameRefs[p]];
                                         }
                                     }
-                                    ((AnimationSequence) targetObj2).frames = aSpritesArray1;
+                                    ((AnimationSequence) target).frames = aFrames;
                                     break;
                                 }
                                 case 2: {
-                                    int[] aObjectRefs = (int[]) state.objects[localSlots[valueSlotCopy]];
-                                    Object[] aObjectsArray1 = null;
+                                    int[] aObjectRefs = (int[]) state.objects[localSlots[valueReg]];
+                                    Object[] aObjects = null;
                                     if (aObjectRefs != null) {
-                                        aObjectsArray1 = new Object[aObjectRefs.length];
+                                        aObjects = new Object[aObjectRefs.length];
                                         for (int p = 0; p < aObjectRefs.length; p++) {
-                                            aObjectsArray1[p] = ObjectRef.unwrap((ObjectRef) state.references[aObjectRefs[p]]);
+                                            aObjects[p] = ObjectRef.unwrap((ObjectRef) state.references[aObjectRefs[p]]);
                                         }
                                     }
-                                    ((AnimationSequence) targetObj2).objects = aObjectsArray1;
+                                    ((AnimationSequence) target).objects = aObjects;
                                     break;
                                 }
                                 case 3:
-                                    ((AnimationSequence) targetObj2).commands = (short[]) state.objects[localSlots[valueSlotCopy]];
+                                    ((AnimationSequence) target).commands = (short[]) state.objects[localSlots[valueReg]];
                                     break;
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeCopy2) {
+                            switch (fieldCode) {
                                 case 1:
-                                    ((HttpPostTask) targetObj2).listener = (ApplyOp) state.references[localSlots[valueSlotCopy]];
+                                    ((HttpPostTask) target).listener = (ApplyOp) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
@@ -1567,132 +1566,132 @@ public final class BytecodeInterpreter {
                 case 83: {
                     // native constants
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    int aSwitchJumpTable = this.currentCode[++this.ip] & 255;
-                    int aSwitchJumpReg = this.currentCode[++this.ip] & 255;
-                    int aSwitchResultReg = this.destSlot;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aConstantId = this.currentCode[++this.ip] & 255;
+                    int aResultReg = this.destSlot;
                     ScriptVm.pc = ScriptVm.state.ip;
-                    int[] switchLocalSlots = ScriptVm.state.slots;
-                    switch (aSwitchJumpTable) {
+                    int[] localSlots = ScriptVm.state.slots;
+                    switch (aClassId) {
                         case 1:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 1; break;
+                                case 1: localSlots[aResultReg] = 6; break;
                             }
                             break;
                         case 2:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 16; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 8; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 32; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 4; break;
+                                case 1: localSlots[aResultReg] = 16; break;
+                                case 2: localSlots[aResultReg] = 8; break;
+                                case 3: localSlots[aResultReg] = 32; break;
+                                case 4: localSlots[aResultReg] = 2; break;
+                                case 5: localSlots[aResultReg] = 1; break;
                             }
                             break;
                         case 4:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 16; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 17; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 18; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 19; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 0; break;
+                                case 1: localSlots[aResultReg] = 1; break;
+                                case 2: localSlots[aResultReg] = 2; break;
+                                case 3: localSlots[aResultReg] = 3; break;
+                                case 4: localSlots[aResultReg] = 16; break;
+                                case 5: localSlots[aResultReg] = 17; break;
+                                case 6: localSlots[aResultReg] = 18; break;
+                                case 7: localSlots[aResultReg] = 19; break;
                             }
                             break;
                         case 9: // PlatformUtil
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 208; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 208; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = PlatformUtil.showStatus ? 1 : 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusText == null ? 0 : ((PoolEntry) PlatformUtil.statusText).index; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = PlatformUtil.currentFont == null ? 0 : ((PoolEntry) PlatformUtil.currentFont).index; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusBounds == null ? 0 : ((PoolEntry) PlatformUtil.statusBounds).index; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = PlatformUtil.statusColor; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = PlatformUtil.inputEnabled ? 1 : 0; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 208; break;
+                                case 1: localSlots[aResultReg] = 208; break;
+                                case 2: localSlots[aResultReg] = 0; break;
+                                case 3: localSlots[aResultReg] = 1; break;
+                                case 4: localSlots[aResultReg] = 2; break;
+                                case 5: localSlots[aResultReg] = 0; break;
+                                case 6: localSlots[aResultReg] = 1; break;
+                                case 7: localSlots[aResultReg] = 2; break;
+                                case 8: localSlots[aResultReg] = PlatformUtil.showStatus ? 1 : 0; break;
+                                case 9: localSlots[aResultReg] = PlatformUtil.statusText == null ? 0 : PlatformUtil.statusText.index; break;
+                                case 10: localSlots[aResultReg] = PlatformUtil.currentFont == null ? 0 : PlatformUtil.currentFont.index; break;
+                                case 11: localSlots[aResultReg] = PlatformUtil.statusBounds == null ? 0 : PlatformUtil.statusBounds.index; break;
+                                case 12: localSlots[aResultReg] = PlatformUtil.statusColor; break;
+                                case 13: localSlots[aResultReg] = PlatformUtil.inputEnabled ? 1 : 0; break;
                             }
                             break;
                         case 10: // GameLoop
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = GameLoop.instance == null ? 0 : ((PoolEntry) GameLoop.instance).index; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = GameLoop.renderState == null ? 0 : ((PoolEntry) GameLoop.renderState).index; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = GameLoop.activeLayer == null ? 0 : ((PoolEntry) GameLoop.activeLayer).index; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = GameLoop.systemEvent == null ? 0 : ((PoolEntry) GameLoop.systemEvent).index; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 1; break;
+                                case 1: localSlots[aResultReg] = 2; break;
+                                case 2: localSlots[aResultReg] = 3; break;
+                                case 3: localSlots[aResultReg] = GameLoop.instance == null ? 0 : GameLoop.instance.index; break;
+                                case 4: localSlots[aResultReg] = GameLoop.renderState == null ? 0 : GameLoop.renderState.index; break;
+                                case 5: localSlots[aResultReg] = GameLoop.activeLayer == null ? 0 : GameLoop.activeLayer.index; break;
+                                case 6: localSlots[aResultReg] = GameLoop.systemEvent == null ? 0 : GameLoop.systemEvent.index; break;
                             }
                             break;
                         case 17:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 27; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 23; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 59; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = -2; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = -3; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = -4; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = -5; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = -8; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = -6; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = -7; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 42; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 35; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = -1; break;
+                                case 1: localSlots[aResultReg] = 27; break;
+                                case 2: localSlots[aResultReg] = 23; break;
+                                case 3: localSlots[aResultReg] = 59; break;
+                                case 4: localSlots[aResultReg] = -1; break;
+                                case 5: localSlots[aResultReg] = -2; break;
+                                case 6: localSlots[aResultReg] = -3; break;
+                                case 7: localSlots[aResultReg] = -4; break;
+                                case 8: localSlots[aResultReg] = -5; break;
+                                case 9: localSlots[aResultReg] = -8; break;
+                                case 10: localSlots[aResultReg] = -6; break;
+                                case 11: localSlots[aResultReg] = -7; break;
+                                case 12: localSlots[aResultReg] = 42; break;
+                                case 13: localSlots[aResultReg] = 35; break;
                             }
                             break;
                         case 18:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = 5; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = 6; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = 8; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = 7; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 4; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 7; break;
-                                case 14: switchLocalSlots[aSwitchResultReg] = 5; break;
-                                case 15: switchLocalSlots[aSwitchResultReg] = 6; break;
-                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
-                                case 18: switchLocalSlots[aSwitchResultReg] = 2; break;
-                                case 19: switchLocalSlots[aSwitchResultReg] = 3; break;
-                                case 20: switchLocalSlots[aSwitchResultReg] = 6; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = 0; break;
+                                case 1: localSlots[aResultReg] = 1; break;
+                                case 2: localSlots[aResultReg] = 2; break;
+                                case 3: localSlots[aResultReg] = 3; break;
+                                case 4: localSlots[aResultReg] = 4; break;
+                                case 5: localSlots[aResultReg] = 3; break;
+                                case 6: localSlots[aResultReg] = 4; break;
+                                case 7: localSlots[aResultReg] = 5; break;
+                                case 8: localSlots[aResultReg] = 6; break;
+                                case 9: localSlots[aResultReg] = 8; break;
+                                case 10: localSlots[aResultReg] = 7; break;
+                                case 11: localSlots[aResultReg] = 3; break;
+                                case 12: localSlots[aResultReg] = 4; break;
+                                case 13: localSlots[aResultReg] = 7; break;
+                                case 14: localSlots[aResultReg] = 5; break;
+                                case 15: localSlots[aResultReg] = 6; break;
+                                case 16: localSlots[aResultReg] = 0; break;
+                                case 17: localSlots[aResultReg] = 1; break;
+                                case 18: localSlots[aResultReg] = 2; break;
+                                case 19: localSlots[aResultReg] = 3; break;
+                                case 20: localSlots[aResultReg] = 6; break;
                             }
                             break;
                         case 25:
-                            switch (aSwitchJumpReg) {
-                                case 0: switchLocalSlots[aSwitchResultReg] = -11; break;
-                                case 1: switchLocalSlots[aSwitchResultReg] = -12; break;
-                                case 2: switchLocalSlots[aSwitchResultReg] = -13; break;
-                                case 3: switchLocalSlots[aSwitchResultReg] = -14; break;
-                                case 4: switchLocalSlots[aSwitchResultReg] = -20; break;
-                                case 5: switchLocalSlots[aSwitchResultReg] = -21; break;
-                                case 6: switchLocalSlots[aSwitchResultReg] = -22; break;
-                                case 7: switchLocalSlots[aSwitchResultReg] = -1; break;
-                                case 8: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 9: switchLocalSlots[aSwitchResultReg] = 100; break;
-                                case 10: switchLocalSlots[aSwitchResultReg] = 101; break;
-                                case 11: switchLocalSlots[aSwitchResultReg] = 102; break;
-                                case 12: switchLocalSlots[aSwitchResultReg] = 103; break;
-                                case 13: switchLocalSlots[aSwitchResultReg] = 104; break;
-                                case 14: switchLocalSlots[aSwitchResultReg] = 100; break;
-                                case 15: switchLocalSlots[aSwitchResultReg] = 255; break;
-                                case 16: switchLocalSlots[aSwitchResultReg] = 0; break;
-                                case 17: switchLocalSlots[aSwitchResultReg] = 1; break;
+                            switch (aConstantId) {
+                                case 0: localSlots[aResultReg] = -11; break;
+                                case 1: localSlots[aResultReg] = -12; break;
+                                case 2: localSlots[aResultReg] = -13; break;
+                                case 3: localSlots[aResultReg] = -14; break;
+                                case 4: localSlots[aResultReg] = -20; break;
+                                case 5: localSlots[aResultReg] = -21; break;
+                                case 6: localSlots[aResultReg] = -22; break;
+                                case 7: localSlots[aResultReg] = -1; break;
+                                case 8: localSlots[aResultReg] = 0; break;
+                                case 9: localSlots[aResultReg] = 100; break;
+                                case 10: localSlots[aResultReg] = 101; break;
+                                case 11: localSlots[aResultReg] = 102; break;
+                                case 12: localSlots[aResultReg] = 103; break;
+                                case 13: localSlots[aResultReg] = 104; break;
+                                case 14: localSlots[aResultReg] = 100; break;
+                                case 15: localSlots[aResultReg] = 255; break;
+                                case 16: localSlots[aResultReg] = 0; break;
+                                case 17: localSlots[aResultReg] = 1; break;
                             }
                             break;
                     }
@@ -1701,64 +1700,64 @@ public final class BytecodeInterpreter {
                 }
                 case 84: {
                     // native static field writes
-                    int aStaticSlot = this.currentCode[++this.ip] & 255;
-                    int aStaticField = this.currentCode[++this.ip] & 255;
+                    int aClassId = this.currentCode[++this.ip] & 255;
+                    int aFieldId = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    int j = this.srcSlot;
+                    int valueReg = this.srcSlot;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
-                    int[] localSlots_3 = state.slots;
-                    switch (aStaticSlot) {
+                    int[] localSlots = state.slots;
+                    switch (aClassId) {
                         case 9: // PlatformUtil
-                            switch (aStaticField) {
+                            switch (aFieldId) {
                                 case 8:
-                                    PlatformUtil.showStatus = localSlots_3[j] != 0;
+                                    PlatformUtil.showStatus = localSlots[valueReg] != 0;
                                     break;
                                 case 9:
-                                    PlatformUtil.statusText = (StringValue) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusText = (StringValue) state.references[localSlots[valueReg]];
                                     break;
                                 case 10:
-                                    PlatformUtil.currentFont = (GlyphFont) state.references[localSlots_3[j]];
+                                    PlatformUtil.currentFont = (GlyphFont) state.references[localSlots[valueReg]];
                                     break;
                                 case 11:
-                                    PlatformUtil.statusBounds = (Rect) state.references[localSlots_3[j]];
+                                    PlatformUtil.statusBounds = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 12:
-                                    PlatformUtil.statusColor = localSlots_3[j];
+                                    PlatformUtil.statusColor = localSlots[valueReg];
                                     break;
                                 case 13:
-                                    PlatformUtil.inputEnabled = localSlots_3[j] != 0;
+                                    PlatformUtil.inputEnabled = localSlots[valueReg] != 0;
                                     break;
                             }
                             break;
                         case 10: // GameLoop
-                            switch (aStaticField) {
+                            switch (aFieldId) {
                                 case 3:
-                                    GameLoop.instance = (GameLoop) state.references[localSlots_3[j]];
+                                    GameLoop.instance = (GameLoop) state.references[localSlots[valueReg]];
                                     break;
                                 case 4:
-                                    GameLoop.renderState = (RenderState) state.references[localSlots_3[j]];
+                                    GameLoop.renderState = (RenderState) state.references[localSlots[valueReg]];
                                     break;
                                 case 5:
-                                    GameLoop.activeLayer = (TextInput) state.references[localSlots_3[j]];
+                                    GameLoop.activeLayer = (TextInput) state.references[localSlots[valueReg]];
                                     break;
                                 case 6:
-                                    GameLoop.systemEvent = (SimpleInstruction) state.references[localSlots_3[j]];
+                                    GameLoop.systemEvent = (SimpleInstruction) state.references[localSlots[valueReg]];
                                     break;
                             }
                             break;
                     }
                     state.ip = ScriptVm.pc;
-                    if ((this.slotTypes[j] & 0xFFFFFFF0) != 0) {
-                        switch (this.slotTypes[j]) {
+                    if ((this.slotTypes[valueReg] & 0xFFFFFFF0) != 0) {
+                        switch (this.slotTypes[valueReg]) {
                             case 16:
-                                this.heap.entries[this.slots[j]].flags = 0;
+                                this.heap.entries[this.slots[valueReg]].flags = 0;
                                 break;
                             case 48:
-                                this.heap.poolSlots[this.slots[j]].flags = 0;
+                                this.heap.poolSlots[this.slots[valueReg]].flags = 0;
                                 break;
                             case 64:
-                                this.heap.objectSlots[this.slots[j]].flags = 0;
+                                this.heap.objectSlots[this.slots[valueReg]].flags = 0;
                                 break;
                         }
                     }
@@ -1766,106 +1765,105 @@ public final class BytecodeInterpreter {
                 }
                 case 85: {
                     // native method calls
-                    int fieldCodeLocal_f = this.currentCode[++this.ip] & 255;
-                    int sourceSlotLocal_f = this.currentCode[++this.ip] & 255;
+                    int methodCode = this.currentCode[++this.ip] & 255;
+                    int targetReg = this.currentCode[++this.ip] & 255;
                     BytecodeInterpreter state = ScriptVm.state;
                     ScriptVm.pc = state.ip;
                     byte[] localBytecode = state.currentCode;
-                    int[] localSlots_f = state.slots;
+                    int[] localSlots = state.slots;
                     RefTable pool = state.heap;
-                    byte refType_f = pool.poolSlots[localSlots_f[sourceSlotLocal_f]].kind;
-                    Object targetObj_f = state.references[localSlots_f[sourceSlotLocal_f]];
-                    switch (refType_f) {
+                    byte refType = pool.poolSlots[localSlots[targetReg]].kind;
+                    Object target = state.references[localSlots[targetReg]];
+                    switch (refType) {
                         case 1: // GlyphFont
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
-                                    int aCharWidthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCharWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharWidthResultReg] = ((GlyphFont) targetObj_f).stringWidth((StringValue) state.references[localSlots_f[aCharWidthReg]]);
+                                    int aStringReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aStringWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aStringWidthResultReg] = ((GlyphFont) target).stringWidth((StringValue) state.references[localSlots[aStringReg]]);
                                     break;
                                 }
                                 case 2: {
                                     int aIndexOfReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIndexOfResultReg] = ((GlyphFont) targetObj_f).indexOf((char) localSlots_f[aIndexOfReg]);
+                                    localSlots[aIndexOfResultReg] = ((GlyphFont) target).indexOf((char) localSlots[aIndexOfReg]);
                                     break;
                                 }
                                 case 3: {
                                     int aGetCharsReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char[] aCharArray = ((GlyphFont) targetObj_f).chars;
-                                    localSlots_f[aGetCharsReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aCharArray);
+                                    char[] aCharArray = ((GlyphFont) target).chars;
+                                    localSlots[aGetCharsReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aCharArray);
                                     break;
                                 }
                                 case 4: {
-                                    int aCharWidthIndexReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aCharWidthIndexResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharWidthIndexResultReg] = ((GlyphFont) targetObj_f).charWidth((char) localSlots_f[aCharWidthIndexReg]);
+                                    int aCharReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aCharWidthResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aCharWidthResultReg] = ((GlyphFont) target).charWidth((char) localSlots[aCharReg]);
                                     break;
                                 }
                                 case 6: {
                                     int aGetGlyphsReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[][] aGlyphs = ((GlyphFont) targetObj_f).glyphs;
+                                    byte[][] aGlyphs = ((GlyphFont) target).glyphs;
                                     int aGlyphsArrayRef = 0;
                                     if (aGlyphs != null) {
                                         aGlyphsArrayRef = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 2), new int[aGlyphs.length]);
                                         int[] aGlyphsArray = (int[]) state.objects[aGlyphsArrayRef];
                                         for (int p = 0; p < aGlyphsArray.length; p++) {
-                                            byte[] aGlyphEntry = aGlyphs[p];
-                                            aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphEntry);
+                                            aGlyphsArray[p] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aGlyphs[p]);
                                         }
                                     }
-                                    localSlots_f[aGetGlyphsReg] = aGlyphsArrayRef;
+                                    localSlots[aGetGlyphsReg] = aGlyphsArrayRef;
                                     break;
                                 }
                                 case 7: {
                                     int aGetAscentReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetAscentReg] = ((GlyphFont) targetObj_f).ascent;
+                                    localSlots[aGetAscentReg] = ((GlyphFont) target).ascent;
                                     break;
                                 }
                             }
                             break;
                         case 2: // CommandBuffer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addRect(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 2: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).width;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).width;
                                     break;
                                 }
                                 case 3: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).setColor(localSlots_f[aArg1]);
+                                    ((CommandBuffer) target).setColor(localSlots[aArg1]);
                                     break;
                                 }
                                 case 4: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).addFillRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).addFillRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 5: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).addRect(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).addRect(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 6: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).height;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).height;
                                     break;
                                 }
                                 case 7: {
                                     // set the clip rectangle and record command 9
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
                                     aBuffer.clip.setBounds(aRect.x, aRect.y, aRect.width, aRect.height);
                                     Rect.intersect(aBuffer.clip, aBuffer.clip, aBuffer.bounds);
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
@@ -1883,18 +1881,18 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addFillRect(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addFillRect(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 10: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).translate(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    ((CommandBuffer) target).translate(localSlots[aArg1], localSlots[aArg2]);
                                     break;
                                 }
                                 case 11: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = new Rect(((CommandBuffer) targetObj_f).bounds).index;
+                                    localSlots[aResultReg] = new Rect(((CommandBuffer) target).bounds).index;
                                     break;
                                 }
                                 case 12: {
@@ -1902,7 +1900,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addImage((ImageBuffer) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).addImage((ImageBuffer) state.references[localSlots[aArg1]], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 13: {
@@ -1911,7 +1909,7 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addText((StringValue) state.references[localSlots_f[aArg1]], (GlyphFont) state.references[localSlots_f[aArg2]], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) target).addText((StringValue) state.references[localSlots[aArg1]], (GlyphFont) state.references[localSlots[aArg2]], localSlots[aArg3], localSlots[aArg4], localSlots[aArg5]);
                                     break;
                                 }
                                 case 14: {
@@ -1919,7 +1917,7 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).setViewport(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((CommandBuffer) target).setViewport(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 15: {
@@ -1928,30 +1926,26 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    int aValue1 = localSlots_f[aArg1];
-                                    int aValue2 = localSlots_f[aArg2];
-                                    int aValue3 = localSlots_f[aArg3];
-                                    int aValue4 = localSlots_f[aArg4];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
                                     if (aBuffer.size + 5 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
                                     aBuffer.commands[aBuffer.size++] = 1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue4;
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg1];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg2];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg3];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg4];
                                     break;
                                 }
                                 case 16: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((CommandBuffer) targetObj_f).color;
+                                    localSlots[aResultReg] = ((CommandBuffer) target).color;
                                     break;
                                 }
                                 case 17: {
                                     int aRectReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) state.references[localSlots_f[aRectReg]];
-                                    ((CommandBuffer) targetObj_f).setViewport(aRect.x, aRect.y, aRect.width, aRect.height);
+                                    Rect aRect = (Rect) state.references[localSlots[aRectReg]];
+                                    ((CommandBuffer) target).setViewport(aRect.x, aRect.y, aRect.width, aRect.height);
                                     break;
                                 }
                                 case 18: {
@@ -1960,13 +1954,13 @@ public final class BytecodeInterpreter {
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg5 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((CommandBuffer) targetObj_f).addSprite((Sprite) state.references[localSlots_f[aArg1]], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4], localSlots_f[aArg5]);
+                                    ((CommandBuffer) target).addSprite((Sprite) state.references[localSlots[aArg1]], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4], localSlots[aArg5]);
                                     break;
                                 }
                                 case 19: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aClip = ((CommandBuffer) targetObj_f).clip;
-                                    localSlots_f[aResultReg] = aClip == null ? 0 : ((PoolEntry) aClip).index;
+                                    Rect aClip = ((CommandBuffer) target).clip;
+                                    localSlots[aResultReg] = aClip == null ? 0 : aClip.index;
                                     break;
                                 }
                                 case 20: {
@@ -1974,78 +1968,75 @@ public final class BytecodeInterpreter {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aBuffer = (CommandBuffer) targetObj_f;
-                                    int aValue1 = localSlots_f[aArg1];
-                                    int aValue2 = localSlots_f[aArg2];
-                                    int aValue3 = localSlots_f[aArg3];
+                                    CommandBuffer aBuffer = (CommandBuffer) target;
                                     if (aBuffer.size + 4 > aBuffer.capacity) {
                                         aBuffer.grow(128);
                                     }
                                     aBuffer.commands[aBuffer.size++] = 8;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue1;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue2;
-                                    aBuffer.commands[aBuffer.size++] = (short) aValue3;
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg1];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg2];
+                                    aBuffer.commands[aBuffer.size++] = (short) localSlots[aArg3];
                                     break;
                                 }
                                 case 21:
-                                    ((CommandBuffer) targetObj_f).reset();
+                                    ((CommandBuffer) target).reset();
                                     break;
                             }
                             break;
                         case 3: // ImageBuffer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getWidth();
+                                    localSlots[aResultReg] = ((ImageBuffer) target).getWidth();
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    CommandBuffer aGraphics = ((ImageBuffer) targetObj_f).buffer;
-                                    localSlots_f[aResultReg] = aGraphics == null ? 0 : ((PoolEntry) aGraphics).index;
+                                    CommandBuffer aBuffer = ((ImageBuffer) target).buffer;
+                                    localSlots[aResultReg] = aBuffer == null ? 0 : aBuffer.index;
                                     break;
                                 }
                                 case 4: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((ImageBuffer) targetObj_f).getHeight();
+                                    localSlots[aResultReg] = ((ImageBuffer) target).getHeight();
                                     break;
                                 }
                             }
                             break;
                         case 4: // Sprite
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).width;
+                                    localSlots[aResultReg] = ((Sprite) target).width;
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aResultReg] = ((Sprite) targetObj_f).height;
+                                    localSlots[aResultReg] = ((Sprite) target).height;
                                     break;
                                 }
                             }
                             break;
                         case 5: // Rect
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).alignVertical((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    ((Rect) target).alignVertical((Rect) state.references[localSlots[aArg1]], localSlots[aArg2] != 0);
                                     break;
                                 }
                                 case 3: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    localSlots_f[aResultReg] = aRect.width > 0 && aRect.height > 0 ? 0 : 1;
+                                    Rect aRect = (Rect) target;
+                                    localSlots[aResultReg] = aRect.width > 0 && aRect.height > 0 ? 0 : 1;
                                     break;
                                 }
                                 case 4: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aWidth = localSlots_f[aArg1];
-                                    int aHeight = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aWidth = localSlots[aArg1];
+                                    int aHeight = localSlots[aArg2];
                                     if (aWidth >= 0) {
                                         aRect.width = aWidth;
                                     }
@@ -2057,17 +2048,17 @@ public final class BytecodeInterpreter {
                                 case 5: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
-                                    localSlots_f[aResultReg] = aRect.x == aOther.x && aRect.y == aOther.y && aRect.width == aOther.width && aRect.height == aOther.height ? 1 : 0;
+                                    Rect aRect = (Rect) target;
+                                    Rect aOther = (Rect) state.references[localSlots[aArg1]];
+                                    localSlots[aResultReg] = aRect.x == aOther.x && aRect.y == aOther.y && aRect.width == aOther.width && aRect.height == aOther.height ? 1 : 0;
                                     break;
                                 }
                                 case 6: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aWidthDelta = localSlots_f[aArg1];
-                                    int aHeightDelta = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aWidthDelta = localSlots[aArg1];
+                                    int aHeightDelta = localSlots[aArg2];
                                     aRect.height += aHeightDelta;
                                     aRect.width += aWidthDelta;
                                     break;
@@ -2075,9 +2066,9 @@ public final class BytecodeInterpreter {
                                 case 7: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect aOther = (Rect) state.references[localSlots_f[aArg1]];
-                                    boolean aFlag = localSlots_f[aArg2] != 0;
+                                    Rect aRect = (Rect) target;
+                                    Rect aOther = (Rect) state.references[localSlots[aArg1]];
+                                    boolean aFlag = localSlots[aArg2] != 0;
                                     aRect.alignHorizontal(aOther, aFlag);
                                     aRect.alignVertical(aOther, aFlag);
                                     break;
@@ -2085,34 +2076,34 @@ public final class BytecodeInterpreter {
                                 case 8: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    int aX = localSlots_f[aArg1];
-                                    int aY = localSlots_f[aArg2];
+                                    Rect aRect = (Rect) target;
+                                    int aX = localSlots[aArg1];
+                                    int aY = localSlots[aArg2];
                                     aRect.x = aX;
                                     aRect.y = aY;
                                     break;
                                 }
                                 case 9: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    localSlots_f[aResultReg] = new StringValue("[" + aRect.x + "," + aRect.y + "," + aRect.width + "," + aRect.height + "]").index;
+                                    Rect aRect = (Rect) target;
+                                    localSlots[aResultReg] = new StringValue("[" + aRect.x + "," + aRect.y + "," + aRect.width + "," + aRect.height + "]").index;
                                     break;
                                 }
                                 case 11: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect.intersect((Rect) targetObj_f, (Rect) targetObj_f, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect.intersect((Rect) target, (Rect) target, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                                 case 12: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect.union(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect aRect = (Rect) target;
+                                    Rect.union(aRect, aRect, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                                 case 13: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).move(localSlots_f[aArg1], localSlots_f[aArg2]);
+                                    ((Rect) target).move(localSlots[aArg1], localSlots[aArg2]);
                                     break;
                                 }
                                 case 14: {
@@ -2120,72 +2111,72 @@ public final class BytecodeInterpreter {
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg3 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg4 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).setBounds(localSlots_f[aArg1], localSlots_f[aArg2], localSlots_f[aArg3], localSlots_f[aArg4]);
+                                    ((Rect) target).setBounds(localSlots[aArg1], localSlots[aArg2], localSlots[aArg3], localSlots[aArg4]);
                                     break;
                                 }
                                 case 15: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
                                     int aArg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Rect) targetObj_f).alignHorizontal((Rect) state.references[localSlots_f[aArg1]], localSlots_f[aArg2] != 0);
+                                    ((Rect) target).alignHorizontal((Rect) state.references[localSlots[aArg1]], localSlots[aArg2] != 0);
                                     break;
                                 }
                                 case 16: {
                                     int aArg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    Rect aRect = (Rect) targetObj_f;
-                                    Rect.intersect(aRect, aRect, (Rect) state.references[localSlots_f[aArg1]]);
+                                    Rect aRect = (Rect) target;
+                                    Rect.intersect(aRect, aRect, (Rect) state.references[localSlots[aArg1]]);
                                     break;
                                 }
                             }
                             break;
                         case 7: // BinaryValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aData = ((BinaryValue) targetObj_f).data;
-                                    localSlots_f[aResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aData);
+                                    byte[] aData = ((BinaryValue) target).data;
+                                    localSlots[aResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aData);
                                     break;
                                 }
                             }
                             break;
                         case 8: // StringValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aToCharArrayReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char[] aToCharArray = ((StringValue) targetObj_f).text.toCharArray();
-                                    localSlots_f[aToCharArrayReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aToCharArray);
+                                    char[] aToCharArray = ((StringValue) target).text.toCharArray();
+                                    localSlots[aToCharArrayReg] = pool.add(ScriptVm.findEntry((byte) 3, (byte) 0, (byte) 1), aToCharArray);
                                     break;
                                 }
                                 case 2: {
                                     int aGetBytesReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aBytes = ((StringValue) targetObj_f).text.getBytes();
-                                    localSlots_f[aGetBytesReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aBytes);
+                                    byte[] aBytes = ((StringValue) target).text.getBytes();
+                                    localSlots[aGetBytesReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aBytes);
                                     break;
                                 }
                                 case 4: {
                                     int aLengthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aLengthReg] = ((StringValue) targetObj_f).text.length();
+                                    localSlots[aLengthReg] = ((StringValue) target).text.length();
                                     break;
                                 }
                                 case 5: {
-                                    int aSubstringReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringStartReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aSubstringEndReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSubstringResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringStart = localSlots_f[aSubstringReg1];
-                                    int aSubstringEnd = localSlots_f[aSubstringReg2];
-                                    localSlots_f[aSubstringResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringStart, aSubstringEnd)).index;
+                                    int aSubstringStart = localSlots[aSubstringStartReg];
+                                    int aSubstringEnd = localSlots[aSubstringEndReg];
+                                    localSlots[aSubstringResultReg] = new StringValue(((StringValue) target).text.substring(aSubstringStart, aSubstringEnd)).index;
                                     break;
                                 }
                                 case 6: {
                                     int aSubstringFromReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSubstringFromResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aSubstringFrom = localSlots_f[aSubstringFromReg];
-                                    localSlots_f[aSubstringFromResultReg] = new StringValue(((StringValue) targetObj_f).text.substring(aSubstringFrom)).index;
+                                    int aSubstringFrom = localSlots[aSubstringFromReg];
+                                    localSlots[aSubstringFromResultReg] = new StringValue(((StringValue) target).text.substring(aSubstringFrom)).index;
                                     break;
                                 }
                                 case 8: {
                                     int aConcatReg = localBytecode[++ScriptVm.pc] & 255;
-                                    StringValue aConcatString = (StringValue) state.references[localSlots_f[aConcatReg]];
-                                    StringValue aConcatTarget = (StringValue) targetObj_f;
+                                    StringValue aConcatString = (StringValue) state.references[localSlots[aConcatReg]];
+                                    StringValue aConcatTarget = (StringValue) target;
                                     aConcatTarget.text = aConcatTarget.text + aConcatString.text;
                                     break;
                                 }
@@ -2193,53 +2184,53 @@ public final class BytecodeInterpreter {
                                     int aIndexOfStringReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfStringStartReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfStringResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    StringValue aIndexOfStringString = (StringValue) state.references[localSlots_f[aIndexOfStringReg]];
-                                    int aIndexOfStringStart = localSlots_f[aIndexOfStringStartReg];
-                                    localSlots_f[aIndexOfStringResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfStringString.text, aIndexOfStringStart);
+                                    StringValue aSearchString = (StringValue) state.references[localSlots[aIndexOfStringReg]];
+                                    int aIndexOfStringStart = localSlots[aIndexOfStringStartReg];
+                                    localSlots[aIndexOfStringResultReg] = ((StringValue) target).text.indexOf(aSearchString.text, aIndexOfStringStart);
                                     break;
                                 }
                                 case 12: {
                                     int aIndexOfCharReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharChar = (char) localSlots_f[aIndexOfCharReg];
-                                    localSlots_f[aIndexOfCharResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharChar);
+                                    char aSearchChar = (char) localSlots[aIndexOfCharReg];
+                                    localSlots[aIndexOfCharResultReg] = ((StringValue) target).text.indexOf(aSearchChar);
                                     break;
                                 }
                                 case 13: {
-                                    int aReplaceReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aReplaceReg2 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aOldReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aNewReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aReplaceResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aReplaceResultReg] = ((PoolEntry) ((StringValue) targetObj_f).replace((StringValue) state.references[localSlots_f[aReplaceReg1]], (StringValue) state.references[localSlots_f[aReplaceReg2]])).index;
+                                    localSlots[aReplaceResultReg] = ((StringValue) target).replace((StringValue) state.references[localSlots[aOldReg]], (StringValue) state.references[localSlots[aNewReg]]).index;
                                     break;
                                 }
                                 case 15: {
                                     int aTrimReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aTrimReg] = new StringValue(((StringValue) targetObj_f).text.trim()).index;
+                                    localSlots[aTrimReg] = new StringValue(((StringValue) target).text.trim()).index;
                                     break;
                                 }
                                 case 16: {
                                     int aCharAtReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aCharAtResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aCharAtResultReg] = ((StringValue) targetObj_f).charAt(localSlots_f[aCharAtReg]);
+                                    localSlots[aCharAtResultReg] = ((StringValue) target).charAt(localSlots[aCharAtReg]);
                                     break;
                                 }
                                 case 17: {
                                     int aToUpperCaseReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aToUpperCaseReg] = new StringValue(((StringValue) targetObj_f).text.toUpperCase()).index;
+                                    localSlots[aToUpperCaseReg] = new StringValue(((StringValue) target).text.toUpperCase()).index;
                                     break;
                                 }
                                 case 21: {
                                     int aToLowerCaseReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aToLowerCaseReg] = new StringValue(((StringValue) targetObj_f).text.toLowerCase()).index;
+                                    localSlots[aToLowerCaseReg] = new StringValue(((StringValue) target).text.toLowerCase()).index;
                                     break;
                                 }
                                 case 22: {
                                     int aIndexOfCharFromReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aIndexOfCharFromStart = localBytecode[++ScriptVm.pc] & 255;
+                                    int aIndexOfCharFromStartReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aIndexOfCharFromResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    char aIndexOfCharFromChar = (char) localSlots_f[aIndexOfCharFromReg];
-                                    int aIndexOfCharFromStartValue = localSlots_f[aIndexOfCharFromStart];
-                                    localSlots_f[aIndexOfCharFromResultReg] = ((StringValue) targetObj_f).text.indexOf(aIndexOfCharFromChar, aIndexOfCharFromStartValue);
+                                    char aSearchChar = (char) localSlots[aIndexOfCharFromReg];
+                                    int aIndexOfCharFromStart = localSlots[aIndexOfCharFromStartReg];
+                                    localSlots[aIndexOfCharFromResultReg] = ((StringValue) target).text.indexOf(aSearchChar, aIndexOfCharFromStart);
                                     break;
                                 }
                             }
@@ -2250,22 +2241,22 @@ public final class BytecodeInterpreter {
                         case 14:
                         case 16:
                         case 20: // Element
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1:
-                                    ((Element) targetObj_f).start();
+                                    ((Element) target).start();
                                     break;
                                 case 3:
-                                    ((Element) targetObj_f).close();
+                                    ((Element) target).close();
                                     break;
                                 case 4:
-                                    ((Element) targetObj_f).pause();
+                                    ((Element) target).pause();
                                     break;
                                 case 5:
-                                    ((Element) targetObj_f).clear();
+                                    ((Element) target).clear();
                                     break;
                                 case 6: {
                                     // register an instance method as listener
-                                    Element aElement = (Element) targetObj_f;
+                                    Element aElement = (Element) target;
                                     int aEventTargetRef = state.slots[state.currentCode[++ScriptVm.pc] & 255];
                                     byte aEventMethodCode = state.currentCode[++ScriptVm.pc];
                                     PacketRecord aEventMethod = state.findVirtualMethod(state.heap.entries[aEventTargetRef].kind, aEventMethodCode);
@@ -2278,14 +2269,14 @@ public final class BytecodeInterpreter {
                                     break;
                                 }
                                 case 8:
-                                    ((Element) targetObj_f).finish();
+                                    ((Element) target).finish();
                                     break;
                                 case 9: {
                                     // register a static method as listener
-                                    Element aElement = (Element) targetObj_f;
-                                    int aStaticClassNumericKey = state.currentCode[++ScriptVm.pc] & 255;
-                                    int aStaticMethodNumericKey = state.currentCode[++ScriptVm.pc] & 255;
-                                    PacketRecord aEventMethod = state.getMethod(aStaticClassNumericKey, aStaticMethodNumericKey);
+                                    Element aElement = (Element) target;
+                                    int aClassId = state.currentCode[++ScriptVm.pc] & 255;
+                                    int aMethodId = state.currentCode[++ScriptVm.pc] & 255;
+                                    PacketRecord aEventMethod = state.getMethod(aClassId, aMethodId);
                                     if (aElement.ids == null || aElement.ids.length == aElement.count) {
                                         aElement.grow(2);
                                     }
@@ -2295,184 +2286,184 @@ public final class BytecodeInterpreter {
                                     break;
                                 }
                                 case 10:
-                                    ((Element) targetObj_f).run();
+                                    ((Element) target).run();
                                     break;
                                 case 11:
-                                    ((Element) targetObj_f).release();
+                                    ((Element) target).release();
                                     break;
                             }
                             break;
                         case 15: // Timer
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
-                                    int aTimerReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Timer) targetObj_f).extend(localSlots_f[aTimerReg1]);
+                                    int aMsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) target).extend(localSlots[aMsReg]);
                                     break;
                                 }
                                 case 2:
-                                    ((Timer) targetObj_f).restart();
+                                    ((Timer) target).restart();
                                     break;
                                 case 3: {
-                                    int aTimerReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aTimerRepeating = localBytecode[++ScriptVm.pc] & 255;
-                                    ((Timer) targetObj_f).start(localSlots_f[aTimerReg2], localSlots_f[aTimerRepeating] != 0);
+                                    int aMsReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aRepeatingReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((Timer) target).start(localSlots[aMsReg], localSlots[aRepeatingReg] != 0);
                                     break;
                                 }
                                 case 4:
-                                    ((Timer) targetObj_f).resume();
+                                    ((Timer) target).resume();
                                     break;
                                 case 5: {
-                                    int aElapsedReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    Timer aTimerElapsed = (Timer) targetObj_f;
-                                    localSlots_f[aElapsedReg2] = (int) (System.currentTimeMillis() - GameLoop.startTime - aTimerElapsed.startTime);
+                                    int aElapsedReg = localBytecode[++ScriptVm.pc] & 255;
+                                    Timer aTimer = (Timer) target;
+                                    localSlots[aElapsedReg] = (int) (System.currentTimeMillis() - GameLoop.startTime - aTimer.startTime);
                                     break;
                                 }
                                 case 6: {
                                     int aIsRepeatingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIsRepeatingReg] = ((Timer) targetObj_f).repeating ? 1 : 0;
+                                    localSlots[aIsRepeatingReg] = ((Timer) target).repeating ? 1 : 0;
                                     break;
                                 }
                                 case 7: {
-                                    Timer aTimerReset = (Timer) targetObj_f;
-                                    if (aTimerReset.scheduled) {
-                                        GameLoop.timers.remove(aTimerReset);
-                                        aTimerReset.scheduled = false;
+                                    Timer aTimer = (Timer) target;
+                                    if (aTimer.scheduled) {
+                                        GameLoop.timers.remove(aTimer);
+                                        aTimer.scheduled = false;
                                     }
-                                    aTimerReset.timerNode = null;
-                                    GameLoop.drainQueue(aTimerReset.timerList);
+                                    aTimer.timerNode = null;
+                                    GameLoop.drainQueue(aTimer.timerList);
                                     break;
                                 }
                                 case 8: {
-                                    int aRemainingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aRemainingReg] = ((Timer) targetObj_f).duration;
+                                    int aDurationReg = localBytecode[++ScriptVm.pc] & 255;
+                                    localSlots[aDurationReg] = ((Timer) target).duration;
                                     break;
                                 }
                                 case 9: {
-                                    Timer aTimerStop = (Timer) targetObj_f;
-                                    if (aTimerStop.scheduled) {
-                                        GameLoop.timers.remove(aTimerStop);
-                                        aTimerStop.scheduled = false;
+                                    Timer aTimer = (Timer) target;
+                                    if (aTimer.scheduled) {
+                                        GameLoop.timers.remove(aTimer);
+                                        aTimer.scheduled = false;
                                     }
-                                    aTimerStop.running = false;
-                                    aTimerStop.duration = 0;
+                                    aTimer.running = false;
+                                    aTimer.duration = 0;
                                     break;
                                 }
                                 case 12: {
                                     int aIsRunningReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aIsRunningReg] = ((Timer) targetObj_f).running ? 1 : 0;
+                                    localSlots[aIsRunningReg] = ((Timer) target).running ? 1 : 0;
                                     break;
                                 }
                                 case 13: {
                                     int aGetRemainingReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetRemainingReg] = ((Timer) targetObj_f).remaining;
+                                    localSlots[aGetRemainingReg] = ((Timer) target).remaining;
                                     break;
                                 }
                                 case 14:
-                                    ((Timer) targetObj_f).pause();
+                                    ((Timer) target).pause();
                                     break;
                             }
                             break;
                         case 17: // TextInput
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
-                                    int aCurrentKeyReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((TextInput) targetObj_f).setZOrder(localSlots_f[aCurrentKeyReg]);
+                                    int aZOrderReg = localBytecode[++ScriptVm.pc] & 255;
+                                    ((TextInput) target).setZOrder(localSlots[aZOrderReg]);
                                     break;
                                 }
                             }
                             break;
                         case 18: // AnimationSequence
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aDrawFrameReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aDrawFrameBufferReg = localBytecode[++ScriptVm.pc] & 255;
-                                    ((AnimationSequence) targetObj_f).drawFrame(localSlots_f[aDrawFrameReg], (CommandBuffer) state.references[localSlots_f[aDrawFrameBufferReg]]);
+                                    ((AnimationSequence) target).drawFrame(localSlots[aDrawFrameReg], (CommandBuffer) state.references[localSlots[aDrawFrameBufferReg]]);
                                     break;
                                 }
                             }
                             break;
                         case 19: // PersistentStore
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aLoadResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    byte[] aLoaded = ((PersistentStore) targetObj_f).load();
-                                    localSlots_f[aLoadResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aLoaded);
+                                    byte[] aLoaded = ((PersistentStore) target).load();
+                                    localSlots[aLoadResultReg] = pool.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), aLoaded);
                                     break;
                                 }
                                 case 3: {
-                                    int aSaveReg1 = localBytecode[++ScriptVm.pc] & 255;
+                                    int aDataReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aSaveResultReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aSaveResultReg] = ((PersistentStore) targetObj_f).save((byte[]) state.objects[localSlots_f[aSaveReg1]]) ? 1 : 0;
+                                    localSlots[aSaveResultReg] = ((PersistentStore) target).save((byte[]) state.objects[localSlots[aDataReg]]) ? 1 : 0;
                                     break;
                                 }
                             }
                             break;
                         case 21: // HttpPostTask
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 2: {
-                                    int aRunReg1 = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRunReg2 = localBytecode[++ScriptVm.pc] & 255;
-                                    HttpPostTask aHttpPostTask = (HttpPostTask) targetObj_f;
-                                    byte[] aRequestBody = (byte[]) state.objects[localSlots_f[aRunReg1]];
-                                    boolean aRunResultBool;
+                                    int aBodyReg = localBytecode[++ScriptVm.pc] & 255;
+                                    int aResultReg = localBytecode[++ScriptVm.pc] & 255;
+                                    HttpPostTask aHttpPostTask = (HttpPostTask) target;
+                                    byte[] aRequestBody = (byte[]) state.objects[localSlots[aBodyReg]];
+                                    boolean aStarted;
                                     if (aHttpPostTask.state != 0) {
-                                        aRunResultBool = false;
+                                        aStarted = false;
                                     } else {
                                         aHttpPostTask.requestBody = aRequestBody;
                                         aHttpPostTask.state = 1;
-                                        aRunResultBool = true;
+                                        aStarted = true;
                                     }
-                                    localSlots_f[aRunReg2] = aRunResultBool ? 1 : 0;
+                                    localSlots[aResultReg] = aStarted ? 1 : 0;
                                     break;
                                 }
                             }
                             break;
                         case 22: // DateValue
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aGetMonthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MONTH) + 1;
+                                    localSlots[aGetMonthReg] = ((DateValue) target).calendar.get(Calendar.MONTH) + 1;
                                     break;
                                 }
                                 case 2: {
                                     int aGetSecondReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetSecondReg] = ((DateValue) targetObj_f).calendar.get(Calendar.SECOND);
+                                    localSlots[aGetSecondReg] = ((DateValue) target).calendar.get(Calendar.SECOND);
                                     break;
                                 }
                                 case 3: {
                                     int aGetDayOfMonthReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetDayOfMonthReg] = ((DateValue) targetObj_f).calendar.get(Calendar.DAY_OF_MONTH);
+                                    localSlots[aGetDayOfMonthReg] = ((DateValue) target).calendar.get(Calendar.DAY_OF_MONTH);
                                     break;
                                 }
                                 case 5: {
                                     int aGetHourReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetHourReg] = ((DateValue) targetObj_f).calendar.get(Calendar.HOUR_OF_DAY);
+                                    localSlots[aGetHourReg] = ((DateValue) target).calendar.get(Calendar.HOUR_OF_DAY);
                                     break;
                                 }
                                 case 6: {
                                     int aGetYearReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetYearReg] = ((DateValue) targetObj_f).calendar.get(Calendar.YEAR);
+                                    localSlots[aGetYearReg] = ((DateValue) target).calendar.get(Calendar.YEAR);
                                     break;
                                 }
                                 case 9: {
                                     int aGetMinuteReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aGetMinuteReg] = ((DateValue) targetObj_f).calendar.get(Calendar.MINUTE);
+                                    localSlots[aGetMinuteReg] = ((DateValue) target).calendar.get(Calendar.MINUTE);
                                     break;
                                 }
                             }
                             break;
                         case 23: // RandomSource
-                            switch (fieldCodeLocal_f) {
+                            switch (methodCode) {
                                 case 1: {
                                     int aRandomBoundReg = localBytecode[++ScriptVm.pc] & 255;
                                     int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
-                                    int aRandomIntBound = localSlots_f[aRandomBoundReg];
-                                    localSlots_f[aNextIntReg] = aRandomIntBound == 0 ? 0 : (((RandomSource) targetObj_f).random.nextInt() >>> 1) % aRandomIntBound;
+                                    int aRandomIntBound = localSlots[aRandomBoundReg];
+                                    localSlots[aNextIntReg] = aRandomIntBound == 0 ? 0 : (((RandomSource) target).random.nextInt() >>> 1) % aRandomIntBound;
                                     break;
                                 }
                                 case 3: {
                                     int aNextIntReg = localBytecode[++ScriptVm.pc] & 255;
-                                    localSlots_f[aNextIntReg] = ((RandomSource) targetObj_f).random.nextInt();
+                                    localSlots[aNextIntReg] = ((RandomSource) target).random.nextInt();
                                     break;
                                 }
                             }
@@ -2483,14 +2474,14 @@ public final class BytecodeInterpreter {
                 }
                 case 90: {
                     this.ip += 2;
-                    int methodAddressIndex = readU16(this.ip += 2);
+                    int slotTypesIndex = readU16(this.ip += 2);
                     this.entryClass = this.currentCode[++this.ip] & 255;
                     this.entryMethod = this.currentCode[++this.ip] & 255;
                     this.currentMethod = new PacketRecord();
                     this.currentMethod.timestamp = this.ip + 1;
                     this.currentMethod.code = (short) this.lastChunk;
-                    this.currentMethod.header = this.literalTables[methodAddressIndex];
-                    this.slotTypes = this.literalTables[methodAddressIndex];
+                    this.currentMethod.header = this.slotTypeTables[slotTypesIndex];
+                    this.slotTypes = this.slotTypeTables[slotTypesIndex];
                     this.slots = new int[this.slotTypes.length];
                     break;
                 }
@@ -2530,14 +2521,14 @@ public final class BytecodeInterpreter {
                     break;
                 case 103: {
                     this.ip++;
-                    int aCharValueIndex = readU16(this.ip += 2);
-                    int aCharDestSlot = this.currentCode[++this.ip] & 255;
-                    switch (this.constantData[aCharValueIndex]) {
+                    int aConstantIndex = readU16(this.ip += 2);
+                    int aDestSlot = this.currentCode[++this.ip] & 255;
+                    switch (this.constantData[aConstantIndex]) {
                         case 48:
-                            ScriptVm.readConstant(this.slots, aCharDestSlot, this.constantData, ++aCharValueIndex);
+                            ScriptVm.readConstant(this.slots, aDestSlot, this.constantData, ++aConstantIndex);
                             break;
                         case 64:
-                            decodeValue(this.slots, aCharDestSlot, this.constantData[aCharValueIndex + 1], aCharValueIndex + 2);
+                            decodeValue(this.slots, aDestSlot, this.constantData[aConstantIndex + 1], aConstantIndex + 2);
                             break;
                     }
                     break;
@@ -2605,10 +2596,10 @@ public final class BytecodeInterpreter {
         enterMethod(null, new PacketRecord());
         for (int i = 0; i < aTargetElement.count; i++) {
             PacketRecord aMethod = aTargetElement.methods[i];
-            int aContext = aTargetElement.ids[i];
+            int aReceiver = aTargetElement.ids[i];
             int[] aSlots = new int[aMethod.header.length];
-            if (aContext != 0) {
-                aSlots[0] = aContext;
+            if (aReceiver != 0) {
+                aSlots[0] = aReceiver;
             }
             for (int j = aTargetElement.argCount - 1; j >= 0; j--) {
                 aSlots[aMethod.payload[j]] = aTargetElement.args[j];
