@@ -10,8 +10,8 @@ public final class BytecodeInterpreter {
     public Object[] objects;
     public Object[] references;
     public TypeInfo[] types;
-    public TableData[] virtualMethods;
-    private TableData[] baseVirtualMethods;
+    public TableData[] classes;
+    private TableData[] rootClasses;
     public boolean running = true;
     private byte[][] chunks;
     public int lastChunk;
@@ -49,8 +49,8 @@ public final class BytecodeInterpreter {
         this.objects = this.heap.objects;
         this.references = this.heap.pool;
         this.types = new TypeInfo[128];
-        this.virtualMethods = new TableData[128];
-        this.baseVirtualMethods = new TableData[128];
+        this.classes = new TableData[128];
+        this.rootClasses = new TableData[128];
         this.frames = new Slot[64];
         for (int i = 63; i >= 0; i--) {
             this.frames[i] = new Slot();
@@ -142,7 +142,7 @@ public final class BytecodeInterpreter {
                     byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.virtualMethods[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodId)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.classes[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodId)) == null) {
                         return 2;
                     }
                     int[] aArguments = new int[aTargetMethod.header.length];
@@ -157,7 +157,7 @@ public final class BytecodeInterpreter {
                 case 4: {
                     int aClassTypeId = this.currentCode[++this.ip] & 255;
                     int aMethodIndex = this.currentCode[++this.ip] & 255;
-                    PacketRecord aStaticMethod = this.virtualMethods[aClassTypeId].sequence[aMethodIndex];
+                    PacketRecord aStaticMethod = this.classes[aClassTypeId].sequence[aMethodIndex];
                     int[] aStaticArguments = new int[aStaticMethod.header.length];
                     for (int p = 0; p < aStaticMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
@@ -173,17 +173,17 @@ public final class BytecodeInterpreter {
                     boolean[] aProcessedFlags = new boolean[aNumberOfClasses + 1];
                     TableData[] aTargetTable = null;
                     if (this.opcode == 5) {
-                        this.virtualMethods = new TableData[aNumberOfClasses + 1];
-                        this.virtualMethods[0] = new TableData();
-                        this.virtualMethods[0].type = 0;
+                        this.classes = new TableData[aNumberOfClasses + 1];
+                        this.classes[0] = new TableData();
+                        this.classes[0].type = 0;
                         aProcessedFlags[0] = true;
-                        aTargetTable = this.virtualMethods;
+                        aTargetTable = this.classes;
                     }
                     if (this.opcode == 6) {
-                        this.baseVirtualMethods = new TableData[aNumberOfClasses + 1];
-                        this.baseVirtualMethods[0] = new TableData();
-                        this.baseVirtualMethods[0].type = 0;
-                        aTargetTable = this.baseVirtualMethods;
+                        this.rootClasses = new TableData[aNumberOfClasses + 1];
+                        this.rootClasses[0] = new TableData();
+                        this.rootClasses[0].type = 0;
+                        aTargetTable = this.rootClasses;
                     }
                     for (int k = 1; k <= aNumberOfClasses; k++) {
                         TableData aClassEntry = new TableData();
@@ -810,7 +810,7 @@ public final class BytecodeInterpreter {
                 case 61: {
                     int aResultRegister = this.currentCode[++this.ip] & 255;
                     byte aClassType = this.currentCode[++this.ip];
-                    TableData aClassTable = this.virtualMethods[aClassType & 255];
+                    TableData aClassTable = this.classes[aClassType & 255];
                     int aRequiredSize = aClassTable.count + 1;
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
@@ -901,13 +901,13 @@ public final class BytecodeInterpreter {
                 }
                 case 64: {
                     this.destSlot = this.currentCode[++this.ip] & 255;
-                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    TableData aClassTable = this.classes[this.currentCode[++this.ip] & 255];
                     int aFieldIndex = this.currentCode[++this.ip] & 255;
                     this.slots[this.destSlot] = aClassTable.offsets[aFieldIndex];
                     break;
                 }
                 case 65: {
-                    TableData aClassTable = this.virtualMethods[this.currentCode[++this.ip] & 255];
+                    TableData aClassTable = this.classes[this.currentCode[++this.ip] & 255];
                     int aFieldIndex = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     aClassTable.offsets[aFieldIndex] = this.slots[this.srcSlot];
@@ -930,14 +930,14 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     this.operand = this.currentCode[++this.ip];
-                    boolean aCastAllowed = !(this.virtualMethods[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
-                    TableData aClassTable = this.virtualMethods[this.heap.entries[this.slots[this.srcSlot]].kind];
+                    boolean aCastAllowed = !(this.classes[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
+                    TableData aClassTable = this.classes[this.heap.entries[this.slots[this.srcSlot]].kind];
                     while (!aCastAllowed && aClassTable.type != 0) {
                         if (aClassTable.type == this.operand) {
                             aCastAllowed = true;
                             continue;
                         }
-                        aClassTable = this.virtualMethods[aClassTable.flags & 255];
+                        aClassTable = this.classes[aClassTable.flags & 255];
                     }
                     if (!aCastAllowed) {
                         return 6;
@@ -2545,7 +2545,7 @@ public final class BytecodeInterpreter {
         PacketRecord aResult = null;
         int aCurrentClass = aClassId;
         while (aCurrentClass != 0) {
-            TableData aClassEntry = this.virtualMethods[aCurrentClass & 255];
+            TableData aClassEntry = this.classes[aCurrentClass & 255];
             for (int k = aClassEntry.stride - 1; k >= 0; k--) {
                 if (aClassEntry.frames[k].flags == aMethodId) {
                     aResult = aClassEntry.frames[k];
@@ -2561,7 +2561,7 @@ public final class BytecodeInterpreter {
     }
 
     public final PacketRecord getMethod(int aClassId, int aMethodId) {
-        return this.virtualMethods[aClassId].sequence[aMethodId];
+        return this.classes[aClassId].sequence[aMethodId];
     }
 
     public final void enterMethod(int[] aNewSlots, PacketRecord aTargetMethod) {
@@ -2628,14 +2628,14 @@ public final class BytecodeInterpreter {
     }
 
     public final boolean isSubtype(byte aSub, byte aSuper) {
-        byte aSuperType = this.virtualMethods[aSuper & 255].type;
+        byte aSuperType = this.classes[aSuper & 255].type;
         boolean aResult = aSuperType == 0;
-        while (!aResult && this.virtualMethods[aSub & 255].type != 0) {
-            if (this.virtualMethods[aSub & 255].type == aSuperType) {
+        while (!aResult && this.classes[aSub & 255].type != 0) {
+            if (this.classes[aSub & 255].type == aSuperType) {
                 aResult = true;
                 continue;
             }
-            aSub = this.virtualMethods[aSub & 255].flags;
+            aSub = this.classes[aSub & 255].flags;
         }
         return aResult;
     }
@@ -2730,7 +2730,7 @@ public final class BytecodeInterpreter {
     }
 
     public final int runEntry() {
-        PacketRecord aEntryMethod = this.virtualMethods[this.entryClass].sequence[this.entryMethod];
+        PacketRecord aEntryMethod = this.classes[this.entryClass].sequence[this.entryMethod];
         int[] aEntryArgs = new int[aEntryMethod.header.length];
         for (int i = 0; i < aEntryMethod.payload.length; i++) {
             int aSrcSlot = this.currentCode[++this.ip] & 255;

@@ -365,7 +365,7 @@ public final class GameLoop extends PoolEntry {
       RefTable refs = display.game.heap;
 
         if (refs.dirty) {
-            TableData[] tables = refs.owner.virtualMethods;
+            TableData[] tables = refs.owner.classes;
 
             for (int i = tables.length - 1; i != 0; i--) {
                 for (int j = tables[i].length - 1; j >= 0; j--) {

@@ -30,7 +30,7 @@ final class Engine
 		{
 			waitFor( () -> GameLoop.instance != null );
 			game = GameCanvas.instance.game;
-			waitFor( () -> game.virtualMethods[ 1 ] != null );	// the loader has run
+			waitFor( () -> game.classes[ 1 ] != null );	// the loader has run
 		}
 		finally
 		{
@@ -64,12 +64,12 @@ final class Engine
 	/** Static field i of the program's class 1. */
 	static int get( int field )
 	{
-		return game.virtualMethods[ 1 ].offsets[ field ];
+		return game.classes[ 1 ].offsets[ field ];
 	}
 
 	static void set( int field, int value )
 	{
-		game.virtualMethods[ 1 ].offsets[ field ] = value;
+		game.classes[ 1 ].offsets[ field ] = value;
 	}
 
 	/** The native object or array a static field refers to. */
