@@ -142,7 +142,7 @@ public final class BytecodeInterpreter {
                     byte aMethodId = this.currentCode[++this.ip];
                     int aReceiverRegister = this.currentCode[++this.ip] & 255;
                     PacketRecord aTargetMethod;
-                    if ((aTargetMethod = findVirtualMethod(this.classes[this.heap.entries[this.slots[aReceiverRegister]].kind].flags, aMethodId)) == null) {
+                    if ((aTargetMethod = findVirtualMethod(this.classes[this.heap.entries[this.slots[aReceiverRegister]].kind].baseClass, aMethodId)) == null) {
                         return 2;
                     }
                     int[] aArguments = new int[aTargetMethod.header.length];
@@ -157,7 +157,7 @@ public final class BytecodeInterpreter {
                 case 4: {
                     int aClassTypeId = this.currentCode[++this.ip] & 255;
                     int aMethodIndex = this.currentCode[++this.ip] & 255;
-                    PacketRecord aStaticMethod = this.classes[aClassTypeId].sequence[aMethodIndex];
+                    PacketRecord aStaticMethod = this.classes[aClassTypeId].staticMethods[aMethodIndex];
                     int[] aStaticArguments = new int[aStaticMethod.header.length];
                     for (int p = 0; p < aStaticMethod.payload.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
@@ -175,42 +175,42 @@ public final class BytecodeInterpreter {
                     if (this.opcode == 5) {
                         this.classes = new TableData[aNumberOfClasses + 1];
                         this.classes[0] = new TableData();
-                        this.classes[0].type = 0;
+                        this.classes[0].classId = 0;
                         aProcessedFlags[0] = true;
                         aTargetTable = this.classes;
                     }
                     if (this.opcode == 6) {
                         this.rootClasses = new TableData[aNumberOfClasses + 1];
                         this.rootClasses[0] = new TableData();
-                        this.rootClasses[0].type = 0;
+                        this.rootClasses[0].classId = 0;
                         aTargetTable = this.rootClasses;
                     }
                     for (int k = 1; k <= aNumberOfClasses; k++) {
                         TableData aClassEntry = new TableData();
-                        aClassEntry.size = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.chunk = (short) (this.currentCode[++this.ip] & 255);
                         this.ip += 2;
-                        aClassEntry.type = this.currentCode[++this.ip];
+                        aClassEntry.classId = this.currentCode[++this.ip];
                         if (this.opcode == 5) {
-                            aClassEntry.flags = this.currentCode[++this.ip];
+                            aClassEntry.baseClass = this.currentCode[++this.ip];
                         }
-                        aClassEntry.offset = (short) (this.currentCode[++this.ip] & 255);
-                        aClassEntry.header = new byte[aClassEntry.offset];
-                        for (int p = 0; p < aClassEntry.offset; p++) {
+                        aClassEntry.headerLength = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.header = new byte[aClassEntry.headerLength];
+                        for (int p = 0; p < aClassEntry.headerLength; p++) {
                             aClassEntry.header[p] = this.currentCode[++this.ip];
                         }
-                        aClassEntry.length = (short) (this.currentCode[++this.ip] & 255);
-                        aClassEntry.table = new byte[aClassEntry.length];
-                        aClassEntry.bytes = new byte[aClassEntry.length];
-                        aClassEntry.offsets = new int[aClassEntry.length];
-                        for (int p = 0; p < aClassEntry.length; p++) {
-                            aClassEntry.table[p] = this.currentCode[++this.ip];
+                        aClassEntry.staticFieldCount = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.staticFieldTypes = new byte[aClassEntry.staticFieldCount];
+                        aClassEntry.bytes = new byte[aClassEntry.staticFieldCount];
+                        aClassEntry.staticFieldValues = new int[aClassEntry.staticFieldCount];
+                        for (int p = 0; p < aClassEntry.staticFieldCount; p++) {
+                            aClassEntry.staticFieldTypes[p] = this.currentCode[++this.ip];
                             aClassEntry.bytes[p] = this.currentCode[++this.ip];
                         }
-                        aClassEntry.duration = (short) (this.currentCode[++this.ip] & 255);
-                        aClassEntry.sequence = new PacketRecord[aClassEntry.duration + 1];
-                        for (int p = 0; p < aClassEntry.duration; p++) {
+                        aClassEntry.staticMethodCount = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.staticMethods = new PacketRecord[aClassEntry.staticMethodCount + 1];
+                        for (int p = 0; p < aClassEntry.staticMethodCount; p++) {
                             PacketRecord aStaticMethod = new PacketRecord();
-                            aStaticMethod.code = aClassEntry.size;
+                            aStaticMethod.code = aClassEntry.chunk;
                             int aMethodIndex = this.currentCode[++this.ip] & 255;
                             aStaticMethod.timestamp = readU16(this.ip += 2);
                             int aSlotTypesIndex = readU16(this.ip += 2);
@@ -220,20 +220,20 @@ public final class BytecodeInterpreter {
                             for (int q = 0; q < aArgCount; q++) {
                                 aStaticMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.sequence[aMethodIndex] = aStaticMethod;
+                            aClassEntry.staticMethods[aMethodIndex] = aStaticMethod;
                         }
-                        aClassEntry.count = (short) (this.currentCode[++this.ip] & 255);
-                        aClassEntry.data = new byte[aClassEntry.count];
-                        aClassEntry.index = new byte[aClassEntry.count];
-                        for (int p = 0; p < aClassEntry.count; p++) {
-                            aClassEntry.data[p] = this.currentCode[++this.ip];
+                        aClassEntry.fieldCount = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.fieldTypes = new byte[aClassEntry.fieldCount];
+                        aClassEntry.index = new byte[aClassEntry.fieldCount];
+                        for (int p = 0; p < aClassEntry.fieldCount; p++) {
+                            aClassEntry.fieldTypes[p] = this.currentCode[++this.ip];
                             aClassEntry.index[p] = this.currentCode[++this.ip];
                         }
-                        aClassEntry.stride = (short) (this.currentCode[++this.ip] & 255);
-                        aClassEntry.frames = new PacketRecord[aClassEntry.stride];
-                        for (int p = 0; p < aClassEntry.stride; p++) {
+                        aClassEntry.virtualMethodCount = (short) (this.currentCode[++this.ip] & 255);
+                        aClassEntry.virtualMethods = new PacketRecord[aClassEntry.virtualMethodCount];
+                        for (int p = 0; p < aClassEntry.virtualMethodCount; p++) {
                             PacketRecord aVirtualMethod = new PacketRecord();
-                            aVirtualMethod.code = aClassEntry.size;
+                            aVirtualMethod.code = aClassEntry.chunk;
                             aVirtualMethod.flags = this.currentCode[++this.ip];
                             aVirtualMethod.timestamp = readU16(this.ip += 2);
                             int aSlotTypesIndex = readU16(this.ip += 2);
@@ -243,9 +243,9 @@ public final class BytecodeInterpreter {
                             for (int q = 0; q < aArgCount; q++) {
                                 aVirtualMethod.payload[q] = this.currentCode[++this.ip];
                             }
-                            aClassEntry.frames[p] = aVirtualMethod;
+                            aClassEntry.virtualMethods[p] = aVirtualMethod;
                         }
-                        aTargetTable[aClassEntry.type & 255] = aClassEntry;
+                        aTargetTable[aClassEntry.classId & 255] = aClassEntry;
                     }
                     // prepend the base class data once the base class itself is resolved
                     boolean aAllResolved = false;
@@ -254,22 +254,22 @@ public final class BytecodeInterpreter {
                         for (int k = 1; k <= aNumberOfClasses; k++) {
                             if (!aProcessedFlags[k]) {
                                 TableData aClassEntry = aTargetTable[k];
-                                if (aProcessedFlags[aClassEntry.flags & 255]) {
-                                    TableData aBaseEntry = aTargetTable[aClassEntry.flags & 255];
-                                    int aMergedLength = aClassEntry.count + aBaseEntry.count;
+                                if (aProcessedFlags[aClassEntry.baseClass & 255]) {
+                                    TableData aBaseEntry = aTargetTable[aClassEntry.baseClass & 255];
+                                    int aMergedLength = aClassEntry.fieldCount + aBaseEntry.fieldCount;
                                     byte[] aMergedData = new byte[aMergedLength];
                                     byte[] aMergedIndex = new byte[aMergedLength];
-                                    for (int q = aBaseEntry.count - 1; q >= 0; q--) {
-                                        aMergedData[q] = aBaseEntry.data[q];
+                                    for (int q = aBaseEntry.fieldCount - 1; q >= 0; q--) {
+                                        aMergedData[q] = aBaseEntry.fieldTypes[q];
                                         aMergedIndex[q] = aBaseEntry.index[q];
                                     }
-                                    for (int q = aMergedLength - 1; q >= aBaseEntry.count; q--) {
-                                        aMergedData[q] = aClassEntry.data[q - aBaseEntry.count];
-                                        aMergedIndex[q] = aClassEntry.index[q - aBaseEntry.count];
+                                    for (int q = aMergedLength - 1; q >= aBaseEntry.fieldCount; q--) {
+                                        aMergedData[q] = aClassEntry.fieldTypes[q - aBaseEntry.fieldCount];
+                                        aMergedIndex[q] = aClassEntry.index[q - aBaseEntry.fieldCount];
                                     }
-                                    aClassEntry.data = aMergedData;
+                                    aClassEntry.fieldTypes = aMergedData;
                                     aClassEntry.index = aMergedIndex;
-                                    aClassEntry.count = (short) aMergedLength;
+                                    aClassEntry.fieldCount = (short) aMergedLength;
                                     aProcessedFlags[k] = true;
                                     aAllResolved = false;
                                     break;
@@ -811,7 +811,7 @@ public final class BytecodeInterpreter {
                     int aResultRegister = this.currentCode[++this.ip] & 255;
                     byte aClassType = this.currentCode[++this.ip];
                     TableData aClassTable = this.classes[aClassType & 255];
-                    int aRequiredSize = aClassTable.count + 1;
+                    int aRequiredSize = aClassTable.fieldCount + 1;
                     RefTable refTable = this.heap;
                     refTable.dirty = true;
                     int aObjectIndex;
@@ -903,14 +903,14 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     TableData aClassTable = this.classes[this.currentCode[++this.ip] & 255];
                     int aFieldIndex = this.currentCode[++this.ip] & 255;
-                    this.slots[this.destSlot] = aClassTable.offsets[aFieldIndex];
+                    this.slots[this.destSlot] = aClassTable.staticFieldValues[aFieldIndex];
                     break;
                 }
                 case 65: {
                     TableData aClassTable = this.classes[this.currentCode[++this.ip] & 255];
                     int aFieldIndex = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
-                    aClassTable.offsets[aFieldIndex] = this.slots[this.srcSlot];
+                    aClassTable.staticFieldValues[aFieldIndex] = this.slots[this.srcSlot];
                     if ((this.slotTypes[this.srcSlot] & 0xFFFFFFF0) != 0) {
                         switch (this.slotTypes[this.srcSlot]) {
                             case 16:
@@ -930,14 +930,14 @@ public final class BytecodeInterpreter {
                     this.destSlot = this.currentCode[++this.ip] & 255;
                     this.srcSlot = this.currentCode[++this.ip] & 255;
                     this.operand = this.currentCode[++this.ip];
-                    boolean aCastAllowed = !(this.classes[this.operand & 255].type != 0 && this.slots[this.srcSlot] != 0);
+                    boolean aCastAllowed = !(this.classes[this.operand & 255].classId != 0 && this.slots[this.srcSlot] != 0);
                     TableData aClassTable = this.classes[this.heap.entries[this.slots[this.srcSlot]].kind];
-                    while (!aCastAllowed && aClassTable.type != 0) {
-                        if (aClassTable.type == this.operand) {
+                    while (!aCastAllowed && aClassTable.classId != 0) {
+                        if (aClassTable.classId == this.operand) {
                             aCastAllowed = true;
                             continue;
                         }
-                        aClassTable = this.classes[aClassTable.flags & 255];
+                        aClassTable = this.classes[aClassTable.baseClass & 255];
                     }
                     if (!aCastAllowed) {
                         return 6;
@@ -2546,22 +2546,22 @@ public final class BytecodeInterpreter {
         int aCurrentClass = aClassId;
         while (aCurrentClass != 0) {
             TableData aClassEntry = this.classes[aCurrentClass & 255];
-            for (int k = aClassEntry.stride - 1; k >= 0; k--) {
-                if (aClassEntry.frames[k].flags == aMethodId) {
-                    aResult = aClassEntry.frames[k];
+            for (int k = aClassEntry.virtualMethodCount - 1; k >= 0; k--) {
+                if (aClassEntry.virtualMethods[k].flags == aMethodId) {
+                    aResult = aClassEntry.virtualMethods[k];
                     break;
                 }
             }
             if (aResult != null) {
                 return aResult;
             }
-            aCurrentClass = aClassEntry.flags;
+            aCurrentClass = aClassEntry.baseClass;
         }
         return null;
     }
 
     public final PacketRecord getMethod(int aClassId, int aMethodId) {
-        return this.classes[aClassId].sequence[aMethodId];
+        return this.classes[aClassId].staticMethods[aMethodId];
     }
 
     public final void enterMethod(int[] aNewSlots, PacketRecord aTargetMethod) {
@@ -2628,14 +2628,14 @@ public final class BytecodeInterpreter {
     }
 
     public final boolean isSubtype(byte aSub, byte aSuper) {
-        byte aSuperType = this.classes[aSuper & 255].type;
+        byte aSuperType = this.classes[aSuper & 255].classId;
         boolean aResult = aSuperType == 0;
-        while (!aResult && this.classes[aSub & 255].type != 0) {
-            if (this.classes[aSub & 255].type == aSuperType) {
+        while (!aResult && this.classes[aSub & 255].classId != 0) {
+            if (this.classes[aSub & 255].classId == aSuperType) {
                 aResult = true;
                 continue;
             }
-            aSub = this.classes[aSub & 255].flags;
+            aSub = this.classes[aSub & 255].baseClass;
         }
         return aResult;
     }
@@ -2730,7 +2730,7 @@ public final class BytecodeInterpreter {
     }
 
     public final int runEntry() {
-        PacketRecord aEntryMethod = this.classes[this.entryClass].sequence[this.entryMethod];
+        PacketRecord aEntryMethod = this.classes[this.entryClass].staticMethods[this.entryMethod];
         int[] aEntryArgs = new int[aEntryMethod.header.length];
         for (int i = 0; i < aEntryMethod.payload.length; i++) {
             int aSrcSlot = this.currentCode[++this.ip] & 255;

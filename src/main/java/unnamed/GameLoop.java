@@ -368,9 +368,9 @@ public final class GameLoop extends PoolEntry {
             TableData[] tables = refs.owner.classes;
 
             for (int i = tables.length - 1; i != 0; i--) {
-                for (int j = tables[i].length - 1; j >= 0; j--) {
-                  byte type = tables[i].table[j];
-                  int operand = tables[i].offsets[j];
+                for (int j = tables[i].staticFieldCount - 1; j >= 0; j--) {
+                  byte type = tables[i].staticFieldTypes[j];
+                  int operand = tables[i].staticFieldValues[j];
                     if (type == 16) {
                         refs.freeEntry(operand);
                     } else if (type == 48) {

@@ -79,20 +79,20 @@ public final class RefTable
 		{
 			poolSlots[entries[id].target.index].flags = (byte) 0xFF;
 		}
-		int i = owner.classes[entries[id].kind].count;
+		int i = owner.classes[entries[id].kind].fieldCount;
 		for (; i != 0; i--)
 		{
 			if (links[id][i] != 0)
 			{
-				if (owner.classes[entries[id].kind].data[i - 1] == (byte) 0x10)
+				if (owner.classes[entries[id].kind].fieldTypes[i - 1] == (byte) 0x10)
 				{
 					freeEntry(links[id][i]);
 				}
-				else if (owner.classes[entries[id].kind].data[i - 1] == (byte) 0x40)
+				else if (owner.classes[entries[id].kind].fieldTypes[i - 1] == (byte) 0x40)
 				{
 					freeObject(links[id][i]);
 				}
-				else if (owner.classes[entries[id].kind].data[i - 1] == (byte) 48)
+				else if (owner.classes[entries[id].kind].fieldTypes[i - 1] == (byte) 48)
 				{
 					ScriptVm.release(pool[links[id][i]]);
 				}

@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class TableData {
- public byte flags;
- short size;
+ public byte baseClass;
+ short chunk;
  byte[] bytes;
- byte type;
- public short count;
- public short length;
- short stride;
- public byte[] data;
- PacketRecord[] sequence;
- public int[] offsets;
- PacketRecord[] frames;
- short duration;
- short offset;
+ byte classId;
+ public short fieldCount;
+ public short staticFieldCount;
+ short virtualMethodCount;
+ public byte[] fieldTypes;
+ PacketRecord[] staticMethods;
+ public int[] staticFieldValues;
+ PacketRecord[] virtualMethods;
+ short staticMethodCount;
+ short headerLength;
  public byte[] header;
  public byte[] index;
- public byte[] table;
+ public byte[] staticFieldTypes;
 }

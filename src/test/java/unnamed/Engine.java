@@ -64,12 +64,12 @@ final class Engine
 	/** Static field i of the program's class 1. */
 	static int get( int field )
 	{
-		return game.classes[ 1 ].offsets[ field ];
+		return game.classes[ 1 ].staticFieldValues[ field ];
 	}
 
 	static void set( int field, int value )
 	{
-		game.classes[ 1 ].offsets[ field ] = value;
+		game.classes[ 1 ].staticFieldValues[ field ] = value;
 	}
 
 	/** The native object or array a static field refers to. */
