@@ -129,11 +129,11 @@ public final class BytecodeInterpreter {
                     if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aReceiverRegister]].kind, aMethodId)) == null) {
                         return 1;
                     }
-                    int[] aArguments = new int[aTargetMethod.header.length];
+                    int[] aArguments = new int[aTargetMethod.slotTypes.length];
                     aArguments[0] = this.slots[aReceiverRegister];
-                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                    for (int p = 0; p < aTargetMethod.argSlots.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aArguments[aTargetMethod.argSlots[p]] = this.slots[aRegisterIndex];
                     }
                     enterMethod(aArguments, aTargetMethod);
                     break;
@@ -145,11 +145,11 @@ public final class BytecodeInterpreter {
                     if ((aTargetMethod = findVirtualMethod(this.classes[this.heap.entries[this.slots[aReceiverRegister]].kind].baseClass, aMethodId)) == null) {
                         return 2;
                     }
-                    int[] aArguments = new int[aTargetMethod.header.length];
+                    int[] aArguments = new int[aTargetMethod.slotTypes.length];
                     aArguments[0] = this.slots[aReceiverRegister];
-                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                    for (int p = 0; p < aTargetMethod.argSlots.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aArguments[aTargetMethod.argSlots[p]] = this.slots[aRegisterIndex];
                     }
                     enterMethod(aArguments, aTargetMethod);
                     break;
@@ -158,10 +158,10 @@ public final class BytecodeInterpreter {
                     int aClassTypeId = this.currentCode[++this.ip] & 255;
                     int aMethodIndex = this.currentCode[++this.ip] & 255;
                     PacketRecord aStaticMethod = this.classes[aClassTypeId].staticMethods[aMethodIndex];
-                    int[] aStaticArguments = new int[aStaticMethod.header.length];
-                    for (int p = 0; p < aStaticMethod.payload.length; p++) {
+                    int[] aStaticArguments = new int[aStaticMethod.slotTypes.length];
+                    for (int p = 0; p < aStaticMethod.argSlots.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aStaticArguments[aStaticMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aStaticArguments[aStaticMethod.argSlots[p]] = this.slots[aRegisterIndex];
                     }
                     enterMethod(aStaticArguments, aStaticMethod);
                     break;
@@ -210,15 +210,15 @@ public final class BytecodeInterpreter {
                         aClassEntry.staticMethods = new PacketRecord[aClassEntry.staticMethodCount + 1];
                         for (int p = 0; p < aClassEntry.staticMethodCount; p++) {
                             PacketRecord aStaticMethod = new PacketRecord();
-                            aStaticMethod.code = aClassEntry.chunk;
+                            aStaticMethod.chunk = aClassEntry.chunk;
                             int aMethodIndex = this.currentCode[++this.ip] & 255;
-                            aStaticMethod.timestamp = readU16(this.ip += 2);
+                            aStaticMethod.address = readU16(this.ip += 2);
                             int aSlotTypesIndex = readU16(this.ip += 2);
-                            aStaticMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            aStaticMethod.slotTypes = this.slotTypeTables[aSlotTypesIndex];
                             int aArgCount = this.currentCode[++this.ip] & 255;
-                            aStaticMethod.payload = new byte[aArgCount];
+                            aStaticMethod.argSlots = new byte[aArgCount];
                             for (int q = 0; q < aArgCount; q++) {
-                                aStaticMethod.payload[q] = this.currentCode[++this.ip];
+                                aStaticMethod.argSlots[q] = this.currentCode[++this.ip];
                             }
                             aClassEntry.staticMethods[aMethodIndex] = aStaticMethod;
                         }
@@ -233,15 +233,15 @@ public final class BytecodeInterpreter {
                         aClassEntry.virtualMethods = new PacketRecord[aClassEntry.virtualMethodCount];
                         for (int p = 0; p < aClassEntry.virtualMethodCount; p++) {
                             PacketRecord aVirtualMethod = new PacketRecord();
-                            aVirtualMethod.code = aClassEntry.chunk;
-                            aVirtualMethod.flags = this.currentCode[++this.ip];
-                            aVirtualMethod.timestamp = readU16(this.ip += 2);
+                            aVirtualMethod.chunk = aClassEntry.chunk;
+                            aVirtualMethod.methodId = this.currentCode[++this.ip];
+                            aVirtualMethod.address = readU16(this.ip += 2);
                             int aSlotTypesIndex = readU16(this.ip += 2);
-                            aVirtualMethod.header = this.slotTypeTables[aSlotTypesIndex];
+                            aVirtualMethod.slotTypes = this.slotTypeTables[aSlotTypesIndex];
                             int aArgCount = this.currentCode[++this.ip] & 255;
-                            aVirtualMethod.payload = new byte[aArgCount];
+                            aVirtualMethod.argSlots = new byte[aArgCount];
                             for (int q = 0; q < aArgCount; q++) {
-                                aVirtualMethod.payload[q] = this.currentCode[++this.ip];
+                                aVirtualMethod.argSlots[q] = this.currentCode[++this.ip];
                             }
                             aClassEntry.virtualMethods[p] = aVirtualMethod;
                         }
@@ -298,7 +298,7 @@ public final class BytecodeInterpreter {
                 case 9: {
                     int aReturnRegister = this.currentCode[++this.ip] & 255;
                     this.frameDepth--;
-                    this.chunk = this.frames[this.frameDepth].frame.code;
+                    this.chunk = this.frames[this.frameDepth].frame.chunk;
                     this.currentCode = this.chunks[this.chunk];
                     this.ip = this.frames[this.frameDepth].index;
                     if (this.ip < 0) {
@@ -321,7 +321,7 @@ public final class BytecodeInterpreter {
                     if (this.ip < 0) {
                         return 0;
                     }
-                    this.chunk = this.frames[this.frameDepth].frame.code;
+                    this.chunk = this.frames[this.frameDepth].frame.chunk;
                     this.currentCode = this.chunks[this.chunk];
                     this.slots = this.frames[this.frameDepth].palette;
                     this.slotTypes = this.frames[this.frameDepth].pixels;
@@ -574,7 +574,7 @@ public final class BytecodeInterpreter {
                 }
                 case 42: {
                     int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
-                    this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
+                    this.ip = this.currentMethod.address + aJumpOffset - 1;
                     break;
                 }
                 case 43: {
@@ -588,7 +588,7 @@ public final class BytecodeInterpreter {
                     int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] != 0) {
-                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
+                        this.ip = this.currentMethod.address + aJumpOffset - 1;
                     }
                     break;
                 }
@@ -596,7 +596,7 @@ public final class BytecodeInterpreter {
                     int aJumpOffset = (this.currentCode[++this.ip] & 255) << 8 | this.currentCode[++this.ip] & 255;
                     int aConditionRegister = this.currentCode[++this.ip] & 255;
                     if (this.slots[aConditionRegister] == 0) {
-                        this.ip = this.currentMethod.timestamp + aJumpOffset - 1;
+                        this.ip = this.currentMethod.address + aJumpOffset - 1;
                     }
                     break;
                 }
@@ -858,11 +858,11 @@ public final class BytecodeInterpreter {
                     if ((aTargetMethod = findVirtualMethod(this.heap.entries[this.slots[aResultRegister]].kind, aConstructorId)) == null) {
                         return 5;
                     }
-                    int[] aConstructorArguments = new int[aTargetMethod.header.length];
+                    int[] aConstructorArguments = new int[aTargetMethod.slotTypes.length];
                     aConstructorArguments[0] = this.slots[aResultRegister];
-                    for (int p = 0; p < aTargetMethod.payload.length; p++) {
+                    for (int p = 0; p < aTargetMethod.argSlots.length; p++) {
                         int aRegisterIndex = this.currentCode[++this.ip] & 255;
-                        aConstructorArguments[aTargetMethod.payload[p]] = this.slots[aRegisterIndex];
+                        aConstructorArguments[aTargetMethod.argSlots[p]] = this.slots[aRegisterIndex];
                     }
                     enterMethod(aConstructorArguments, aTargetMethod);
                     break;
@@ -2478,9 +2478,9 @@ public final class BytecodeInterpreter {
                     this.entryClass = this.currentCode[++this.ip] & 255;
                     this.entryMethod = this.currentCode[++this.ip] & 255;
                     this.currentMethod = new PacketRecord();
-                    this.currentMethod.timestamp = this.ip + 1;
-                    this.currentMethod.code = (short) this.lastChunk;
-                    this.currentMethod.header = this.slotTypeTables[slotTypesIndex];
+                    this.currentMethod.address = this.ip + 1;
+                    this.currentMethod.chunk = (short) this.lastChunk;
+                    this.currentMethod.slotTypes = this.slotTypeTables[slotTypesIndex];
                     this.slotTypes = this.slotTypeTables[slotTypesIndex];
                     this.slots = new int[this.slotTypes.length];
                     break;
@@ -2547,7 +2547,7 @@ public final class BytecodeInterpreter {
         while (aCurrentClass != 0) {
             TableData aClassEntry = this.classes[aCurrentClass & 255];
             for (int k = aClassEntry.virtualMethodCount - 1; k >= 0; k--) {
-                if (aClassEntry.virtualMethods[k].flags == aMethodId) {
+                if (aClassEntry.virtualMethods[k].methodId == aMethodId) {
                     aResult = aClassEntry.virtualMethods[k];
                     break;
                 }
@@ -2583,10 +2583,10 @@ public final class BytecodeInterpreter {
         this.frameDepth++;
         this.currentMethod = aTargetMethod;
         this.slots = aNewSlots;
-        this.slotTypes = aTargetMethod.header;
-        this.chunk = aTargetMethod.code;
+        this.slotTypes = aTargetMethod.slotTypes;
+        this.chunk = aTargetMethod.chunk;
         this.currentCode = this.chunks[this.chunk];
-        this.ip = aTargetMethod.timestamp - 1;
+        this.ip = aTargetMethod.address - 1;
     }
 
     public final void post(Element aTargetElement) {
@@ -2597,17 +2597,17 @@ public final class BytecodeInterpreter {
         for (int i = 0; i < aTargetElement.count; i++) {
             PacketRecord aMethod = aTargetElement.methods[i];
             int aReceiver = aTargetElement.ids[i];
-            int[] aSlots = new int[aMethod.header.length];
+            int[] aSlots = new int[aMethod.slotTypes.length];
             if (aReceiver != 0) {
                 aSlots[0] = aReceiver;
             }
             for (int j = aTargetElement.argCount - 1; j >= 0; j--) {
-                aSlots[aMethod.payload[j]] = aTargetElement.args[j];
+                aSlots[aMethod.argSlots[j]] = aTargetElement.args[j];
             }
 
             enterMethod(aSlots, aMethod);
             this.running = false;
-            this.errorCode = execute(this.currentMethod.code, this.ip);
+            this.errorCode = execute(this.currentMethod.chunk, this.ip);
             if (this.errorCode != 0) {
                 System.out.println("Runtime error: " + errorMessages[this.errorCode]);
                 dumpState();
@@ -2618,7 +2618,7 @@ public final class BytecodeInterpreter {
 
         this.frameDepth--;
         this.ip = this.frames[this.frameDepth].index;
-        this.chunk = this.frames[this.frameDepth].frame.code;
+        this.chunk = this.frames[this.frameDepth].frame.chunk;
         this.currentCode = this.chunks[this.chunk];
         this.slots = this.frames[this.frameDepth].palette;
         this.slotTypes = this.frames[this.frameDepth].pixels;
@@ -2731,10 +2731,10 @@ public final class BytecodeInterpreter {
 
     public final int runEntry() {
         PacketRecord aEntryMethod = this.classes[this.entryClass].staticMethods[this.entryMethod];
-        int[] aEntryArgs = new int[aEntryMethod.header.length];
-        for (int i = 0; i < aEntryMethod.payload.length; i++) {
+        int[] aEntryArgs = new int[aEntryMethod.slotTypes.length];
+        for (int i = 0; i < aEntryMethod.argSlots.length; i++) {
             int aSrcSlot = this.currentCode[++this.ip] & 255;
-            aEntryArgs[aEntryMethod.payload[i]] = this.slots[aSrcSlot];
+            aEntryArgs[aEntryMethod.argSlots[i]] = this.slots[aSrcSlot];
         }
         this.ip = -1;
         enterMethod(aEntryArgs, aEntryMethod);
@@ -2747,13 +2747,13 @@ public final class BytecodeInterpreter {
 
     public final void dumpState() {
         if (this.currentMethod != null) {
-            System.out.println("method chunk = " + this.currentMethod.code + "; method address = " + this.currentMethod.timestamp + "; current ip = " + this.ip);
+            System.out.println("method chunk = " + this.currentMethod.chunk + "; method address = " + this.currentMethod.address + "; current ip = " + this.ip);
         }
         for (int k = this.frameDepth - 1; k >= 0; k--) {
-            if (this.frames[k].frame.timestamp == 0) {
+            if (this.frames[k].frame.address == 0) {
                 System.out.println("event invocation");
             } else {
-                System.out.println("method chunk = " + this.frames[k].frame.code + "; method address = " + this.frames[k].frame.timestamp + "; current ip = " + this.frames[k].index);
+                System.out.println("method chunk = " + this.frames[k].frame.chunk + "; method address = " + this.frames[k].frame.address + "; current ip = " + this.frames[k].index);
             }
         }
     }

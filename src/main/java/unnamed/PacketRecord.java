@@ -2,13 +2,13 @@ package unnamed;
 
 public final class PacketRecord {
 
-    public byte[] header;
+    public byte[] slotTypes;
 
-    public byte[] payload;
+    public byte[] argSlots;
 
-    public int timestamp;
-    public short code;
-    public byte flags;
+    public int address;
+    public short chunk;
+    public byte methodId;
 
 
 }
