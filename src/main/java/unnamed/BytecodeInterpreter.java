@@ -1303,7 +1303,7 @@ public final class BytecodeInterpreter {
                         case 13: // MarkerOp
                             switch (fieldCode) {
                                 case 1:
-                                    localSlots[resultReg] = ((MarkerOp) target).sprite == null ? 0 : ((MarkerOp) target).sprite.index;
+                                    localSlots[resultReg] = ((MarkerOp) target).area == null ? 0 : ((MarkerOp) target).area.index;
                                     break;
                                 case 2:
                                     localSlots[resultReg] = ((MarkerOp) target).owner == null ? 0 : ((MarkerOp) target).owner.index;
@@ -1429,7 +1429,7 @@ public final class BytecodeInterpreter {
                         case 13: // MarkerOp
                             switch (fieldCode) {
                                 case 1:
-                                    ((MarkerOp) target).sprite = (Rect) state.references[localSlots[valueReg]];
+                                    ((MarkerOp) target).area = (Rect) state.references[localSlots[valueReg]];
                                     break;
                                 case 2:
                                     ((MarkerOp) target).owner = (TextInput) state.references[localSlots[valueReg]];

@@ -557,7 +557,7 @@ public final class GameLoop extends PoolEntry {
             return;
         }
 
-      Rect firstSprite = ((MarkerOp) dirtyRegions.get(0)).sprite;
+      Rect firstSprite = ((MarkerOp) dirtyRegions.get(0)).area;
         clipRect.copyFrom(firstSprite);
 
       ObjectQueue dirtyRects = new ObjectQueue(dirtyRegions.size);
@@ -573,27 +573,27 @@ public final class GameLoop extends PoolEntry {
             if (render == null) {
                 break;
             }
-            if (!Rect.intersect(render.sprite, render.sprite, viewport)) {
+            if (!Rect.intersect(render.area, render.area, viewport)) {
                 continue;
             }
 
             render.owner.board.dirty = false;
-            Rect.union(clipRect, clipRect, render.sprite);
+            Rect.union(clipRect, clipRect, render.area);
 
           boolean merged = true;
             for (int i = 0; i < dirtyRects.size; i++) {
               Rect existing = (Rect) dirtyRects.get(i);
-                if (Rect.contains(render.sprite, existing)) {
+                if (Rect.contains(render.area, existing)) {
                     merged = false;
                     break;
                 }
-                if (Rect.contains(existing, render.sprite)) {
+                if (Rect.contains(existing, render.area)) {
                     dirtyRects.remove(existing);
                     i--;
                 }
             }
             if (merged) {
-                dirtyRects.add(render.sprite);
+                dirtyRects.add(render.area);
             }
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 public final class MarkerOp extends Element
 {
 	public TextInput owner;
-	public Rect sprite;
+	public Rect area;
 
 	public MarkerOp(TextInput owner)
 	{
@@ -18,7 +18,7 @@ public final class MarkerOp extends Element
 		super.copyInto(copy, args);
 		argCount = 0;
 		copy.owner = owner;
-		copy.sprite = (Rect) ScriptVm.state.references[args[2]];
+		copy.area = (Rect) ScriptVm.state.references[args[2]];
 		owner.history.add(copy);
 		return copy;
 	}

@@ -465,7 +465,7 @@ public final class ScriptVm
 		break;
 		case 3: { release(((ImageBuffer) obj).sprite); } break;
 		case 17: { release(((TextInput) obj).bounds); release(((TextInput) obj).board); release(((TextInput) obj).paintEvent); release(((TextInput) obj).keyEvent); } break;
-		case 13: { release(((MarkerOp) obj).sprite); release(((MarkerOp) obj).owner); } break;
+		case 13: { release(((MarkerOp) obj).area); release(((MarkerOp) obj).owner); } break;
 		case 2: { release(((CommandBuffer) obj).bounds); release(((CommandBuffer) obj).clip); } break;
 		case 15: { release(((Timer) obj).timerNode); } break;
 		case 21: { release(((HttpPostTask) obj).listener); } break;

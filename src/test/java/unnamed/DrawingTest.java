@@ -163,7 +163,7 @@ public class DrawingTest
 		for( int[] e : expected ) assertEquals( e[ 0 ] + "," + e[ 1 ], e[ 2 ], Engine.pixel( e[ 0 ], e[ 1 ] ) );
 	}
 
-	/** marker = new MarkerOp(layer); marker.sprite = rect; post(marker): repaints rect of layer. */
+	/** marker = new MarkerOp(layer); marker.area = rect; post(marker): repaints rect of layer. */
 	static void repaint( ProgramImage p, int marker, int layer, int rect )
 	{
 		p.op( ProgramImage.NEW, marker, 13, 12, layer ).op( ProgramImage.SET, marker, 1, rect );

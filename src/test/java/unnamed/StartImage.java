@@ -51,7 +51,7 @@ final class StartImage
 		return p.bytes( main );
 	}
 
-	/** marker = new MarkerOp(layer); marker.sprite = rect; post(marker): repaints rect of layer. */
+	/** marker = new MarkerOp(layer); marker.area = rect; post(marker): repaints rect of layer. */
 	private static void repaint( ProgramImage p, int marker, int layer, int rect )
 	{
 		p.op( ProgramImage.NEW, marker, 13, 12, layer ).op( ProgramImage.SET, marker, 1, rect );
