@@ -325,10 +325,10 @@ public final class GameLoop extends PoolEntry {
                         if (nextDeadline >= newDeadline) {
                             break;
                         }
-                        timers.insert(i - 1, next);
+                        timers.set(i - 1, next);
                         pos = i;
                     }
-                    timers.insert(pos, top);
+                    timers.set(pos, top);
                 }
 
                 if (pendingKeyCount > 0) {
@@ -679,9 +679,9 @@ public final class GameLoop extends PoolEntry {
             if (other.zOrder < layer.zOrder) {
                 break;
             }
-            layers.insert(i + 1, other);
+            layers.set(i + 1, other);
         }
-        layers.insert(i + 1, layer);
+        layers.set(i + 1, layer);
     }
 
     public static void removeLayer(TextInput layer) {
@@ -724,9 +724,9 @@ public final class GameLoop extends PoolEntry {
             if (other.running && other.getDeadline() <= deadline) {
                 break;
             }
-            timers.insert(idx + 1, other);
+            timers.set(idx + 1, other);
         }
-        timers.insert(idx + 1, timer);
+        timers.set(idx + 1, timer);
     }
 
     protected static void cancelTimer(Timer timer) {
@@ -743,9 +743,9 @@ public final class GameLoop extends PoolEntry {
             if (!other.running) {
                 break;
             }
-            timers.insert(idx - 1, other);
+            timers.set(idx - 1, other);
         }
-        timers.insert(idx - 1, timer);
+        timers.set(idx - 1, timer);
     }
 
     protected static void rescheduleTimer(Timer timer) {
@@ -763,9 +763,9 @@ public final class GameLoop extends PoolEntry {
             if (!other.running || other.getDeadline() >= deadline) {
                 break;
             }
-            timers.insert(idx - 1, other);
+            timers.set(idx - 1, other);
         }
-        timers.insert(idx - 1, timer);
+        timers.set(idx - 1, timer);
     }
 
     private static void sendCommand(int cmd) {

@@ -71,7 +71,7 @@ public final class ObjectQueue {
         return items.elementAt((tail + n) % capacity);
     }
 
-    public final void insert(final int n, final Object o) {
+    public final void set(final int n, final Object o) {
         items.setElementAt(o, (tail + n) % capacity);
     }
 
