@@ -557,8 +557,8 @@ public final class GameLoop extends PoolEntry {
             return;
         }
 
-      Rect firstSprite = ((MarkerOp) dirtyRegions.get(0)).area;
-        clipRect.copyFrom(firstSprite);
+      Rect firstArea = ((MarkerOp) dirtyRegions.get(0)).area;
+        clipRect.copyFrom(firstArea);
 
       ObjectQueue dirtyRects = new ObjectQueue(dirtyRegions.size);
 
