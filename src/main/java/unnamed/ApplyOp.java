@@ -10,8 +10,12 @@ public final class ApplyOp extends Element
 	public final void apply(byte[] data)
 	{
 		int[] args = new int[1];
-		args[0] = ScriptVm.state.heap.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), data);
-		GameLoop.post(copy(args));
+		// The body is queued before a collection can free it.
+		synchronized (ScriptVm.state.heap)
+		{
+			args[0] = ScriptVm.state.heap.add(ScriptVm.findEntry((byte) 4, (byte) 0, (byte) 1), data);
+			GameLoop.post(copy(args));
+		}
 	}
 
 }

@@ -364,7 +364,8 @@ public final class GameLoop extends PoolEntry {
     static void releaseResources() {
       RefTable refs = display.game.heap;
 
-        if (refs.dirty) {
+        // Held on the heap, whose adds a reply's thread makes too, from the marking to the freeing.
+        if (refs.dirty) synchronized (refs) {
             TableData[] tables = refs.owner.classes;
 
             for (int i = tables.length - 1; i != 0; i--) {

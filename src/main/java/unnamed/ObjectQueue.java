@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * FIFO queue over a Vector: items go in at head and come out at tail, and the capacity doubles
- * when full.
+ * when full. Its methods run one at a time, as reply threads add to it beside the game loop.
  */
 public final class ObjectQueue {
     Vector items;
@@ -22,7 +22,7 @@ public final class ObjectQueue {
         tail = 0;
     }
 
-    public final void add(final Object o) {
+    public final synchronized void add(final Object o) {
         // When full, head equals tail; doubling moves the wrapped part, from head to the old end,
         // into the new upper half, keeping the order.
         if (size == capacity) {
@@ -46,7 +46,7 @@ public final class ObjectQueue {
         ++size;
     }
 
-    public final Object poll() {
+    public final synchronized Object poll() {
         if (size == 0) {
             return null;
         }
@@ -67,15 +67,15 @@ public final class ObjectQueue {
     /**
      * Index n counts from the oldest item; it is not checked against size.
      */
-    public final Object get(final int n) {
+    public final synchronized Object get(final int n) {
         return items.elementAt((tail + n) % capacity);
     }
 
-    public final void set(final int n, final Object o) {
+    public final synchronized void set(final int n, final Object o) {
         items.setElementAt(o, (tail + n) % capacity);
     }
 
-    public final boolean remove(final Object o) {
+    public final synchronized boolean remove(final Object o) {
         final int index;
         // Finds the first matching item anywhere in the Vector.
         if ((index = items.indexOf(o)) < 0 || size == 0) {

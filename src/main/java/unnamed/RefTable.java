@@ -101,7 +101,7 @@ public final class RefTable
 	}
 
 	// Stores an object in a free slot, growing the table when full; returns its index.
-	public final int add(byte kind, Object value)
+	public final synchronized int add(byte kind, Object value)
 	{
 		if (value == null) return 0;
 		dirty = true;
